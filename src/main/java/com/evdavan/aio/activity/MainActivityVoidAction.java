@@ -1,0 +1,16 @@
+package com.evdavan.aio.activity;
+
+import kotlin.jvm.functions.Function0;
+
+public final class MainActivityVoidAction implements Function0 {
+    public static final MainActivityVoidAction INSTANCE = new MainActivityVoidAction();
+
+    private MainActivityVoidAction() {
+    }
+
+    @Override
+    public final Object invoke() {
+        MainActivity.access$4100();
+        return null;
+    }
+}

@@ -1,0 +1,87 @@
+package com.evdavan.aio.alarm;
+
+import android.app.NotificationChannel;
+import android.app.NotificationChannelGroup;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
+
+import com.evdavan.aio.R;
+
+import util.NotificationHelper;
+import util.android.support.Counter;
+
+/**
+ * Posts the reminder with a custom layout. Tapping it opens RemindRouterActivity in a new task.
+ */
+public class RemindNotification {
+
+    public static final String tag = "RemindWorker";
+    private Context context;
+
+    /**
+     * API 26+ only. Runs on every post; NotificationManager accepts repeated creation of the same
+     * group and channel id.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.O)
+    public static void createChannel(Context context, String channelId) {
+        String groupId = "group_second";
+        NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup(groupId, "通知渠道组2");
+        getNotificationManager(context).createNotificationChannelGroup(notificationChannelGroup);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, "通知渠道2", NotificationManager.IMPORTANCE_DEFAULT);
+        notificationChannel.setLightColor(Color.GREEN);
+        notificationChannel.setGroup(groupId);
+        getNotificationManager(context).createNotificationChannel(notificationChannel);
+    }
+
+    private static NotificationManager getNotificationManager(Context context) {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    public static void showNotification(Context context, int id, String channelId, String content) {
+
+        String msgLog = "showMsg, msg = " + content;
+
+        RemoteViews mContentViews = new RemoteViews(context.getPackageName(), R.layout.remind_notification);
+        mContentViews.setTextViewText(R.id.title, content);
+
+        String countLog = "showMsg, sCount = " + Counter.sCount;
+
+        Intent bigImageIntent = new Intent(context, RemindRouterActivity.class);
+        bigImageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Request code 0 with FLAG_UPDATE_CURRENT means every reminder shares one PendingIntent.
+        PendingIntent bigImagePendingIntent = PendingIntent.getActivity(context, 0, bigImageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+
+        final int versionCode = Build.VERSION.SDK_INT;
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        // setOnlyAlertOnce keeps an update to an already shown notification silent. On API 26+ the
+        // channel's settings govern the sound.
+        builder.setSmallIcon(R.drawable.notifier_small_icon)
+                .setTicker(content)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentIntent(bigImagePendingIntent)
+                .setCustomContentView(mContentViews)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setOnlyAlertOnce(true);
+
+        // On API 26+ the channel must exist before posting, or the notification is not shown.
+        if (versionCode >= Build.VERSION_CODES.O) {
+            createChannel(context, channelId);
+            builder.setChannelId(channelId);
+        }
+
+        NotificationHelper.postNotification(context, id, builder.build());
+    }
+
+}

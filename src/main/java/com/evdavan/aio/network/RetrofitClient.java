@@ -1,0 +1,113 @@
+package com.evdavan.aio.network;
+
+import android.text.TextUtils;
+
+import b.e.a.j;
+
+import com.evdavan.aio.App;
+
+import e.c0;
+import e.e0;
+import e.n0.a_2;
+
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import util.AudioLogger;
+import util.DeviceIdUtils;
+import util.JsonUtil;
+import util.navigation.ContextUtil;
+import util.ui.PreferenceUtil;
+
+/**
+ * This is a process-wide singleton created when the class loads, so every caller shares one
+ * Retrofit instance and one set of interceptors.
+ */
+public class RetrofitClient {
+    public static String BASE_URL = "https://api.backend.example/";
+
+    private static RetrofitClient INSTANCE = new RetrofitClient();
+
+    private Retrofit retrofit;
+    a_2 loggingInterceptor;
+    private c0.a_2 clientBuilder;
+
+    /**
+     * Interceptor order matters. Headers are added first, so TokenInterceptor sees the token and
+     * can replace it on retry. Logging comes last, so it logs the headers as actually sent.
+     */
+    private RetrofitClient() {
+
+        //初始化日志输出拦截器
+        loggingInterceptor = new a_2(message -> {
+            if (!TextUtils.isEmpty(message)) {
+                //不输出token请求头的值
+                if (message.startsWith("token:")) {
+                    message = "token: ***";
+                }
+                j.g("OkHttp>>>" + message);
+                AudioLogger.logMessage("OkHttp>>>" + message);
+            }
+        }).g(a_2.a_3.BODY);
+
+        //初始化OkHttpClient
+        clientBuilder = new c0.a_2()
+                .k(60, TimeUnit.SECONDS)
+                .j0(60, TimeUnit.SECONDS)
+                .R0(60, TimeUnit.SECONDS)
+                .c(chain -> {
+                    // The token is read on every request, so a token saved by TokenInterceptor
+                    // takes effect on the next call without rebuilding the client. If none is
+                    // stored, an empty string is sent.
+                    String token = PreferenceUtil.getStringPref("UpgradeHelper_token", "");
+                    Locale locale = App.instance.getResources().getConfiguration().locale;
+                    String lang = locale.getLanguage();
+                    // For Taiwan the country code replaces the language. For example, zh_TW sends
+                    // "TW" while zh_CN sends "zh".
+                    if ("TW".equals(locale.getCountry())) {
+                        lang = locale.getCountry();
+                    }
+
+                    e0 original = chain.request();
+
+                    //设置请求Headers参数
+                    e0 request = original.n()
+                            .a("aid", DeviceIdUtils.getAndroidId(App.instance))
+                            .a("token", token)
+                            .a("Accept-language", lang)
+                            .a("appVersion", ContextUtil.getVersionCode(App.instance) + "")
+                            .b();
+                    return chain.e(request);
+                })
+                .c(new TokenInterceptor())
+                .c(loggingInterceptor);
+
+        //初始化Retrofit
+        retrofit = new Retrofit.Builder()
+                .baseUrl(BASE_URL)
+                .addConverterFactory(GsonConverterFactory.create(JsonUtil.gson))
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .client(clientBuilder.f()).build();
+
+    }
+
+    public static RetrofitClient getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Each call creates a new service proxy, so callers may cache the result.
+     */
+    public ApiService getApiService() {
+        return retrofit.create(ApiService.class);
+    }
+
+    public c0.a_2 getClientBuilder() {
+        return clientBuilder;
+    }
+
+}

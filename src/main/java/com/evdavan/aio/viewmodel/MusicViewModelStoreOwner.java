@@ -1,0 +1,35 @@
+package com.evdavan.aio.viewmodel;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
+
+import g.c.a.d_2;
+
+/**
+ * A single store shared across the process. clearStore swaps in a new store without clearing the
+ * old one, so the models in the old store get no onCleared call.
+ */
+public class MusicViewModelStoreOwner implements ViewModelStoreOwner {
+    private static MusicViewModelStoreOwner instance = new MusicViewModelStoreOwner();
+
+    public static MusicViewModelStoreOwner getInstance() {
+        return instance;
+    }
+
+    ViewModelStore viewModelStore;
+
+    public void clearStore() {
+        viewModelStore = new ViewModelStore();
+    }
+
+    @NonNull
+    @Override
+    @d_2
+    public ViewModelStore getViewModelStore() {
+        if (viewModelStore == null) {
+            viewModelStore = new ViewModelStore();
+        }
+        return viewModelStore;
+    }
+}

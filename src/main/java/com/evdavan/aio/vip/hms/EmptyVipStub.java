@@ -1,0 +1,7 @@
+package com.evdavan.aio.vip.hms;
+
+/**
+ * Empty placeholder class.
+ */
+public class EmptyVipStub {
+}

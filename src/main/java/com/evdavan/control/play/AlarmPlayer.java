@@ -1,0 +1,316 @@
+package com.evdavan.control.play;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Vibrator;
+
+import androidx.annotation.RawRes;
+
+import util.files.LongUtils;
+
+/**
+ * 闹钟播放器。
+ */
+public class AlarmPlayer {
+
+	public static final String TAG = "AlarmPlayer";
+	/**
+	 * The instance keeps the Context of the first getInstance call, and later contexts are
+	 * ignored, so pass an application context.
+	 */
+	@SuppressLint("StaticFieldLeak")
+	private static AlarmPlayer instance = null;
+	private final Context context;
+	private MediaPlayer mediaPlayer;
+	private float maxVolume = 1.0f;  // 最大闹钟音量
+	private float volumePercent;  // 当前播放器的音量与最大值的百分比
+	private static final int ALARM_STREAM = AudioManager.STREAM_ALARM;
+	/**
+	 * Every prepared source loops until stop, pause, reset or release. Playback begins here, not
+	 * in the play methods.
+	 */
+	private final MediaPlayer.OnPreparedListener preparedListener = mp -> {
+		mp.setLooping(true);
+		mp.start();
+	};
+
+	public static AlarmPlayer getInstance(Context context) {
+		if (instance == null) {
+			instance = new AlarmPlayer(context);
+		}
+		return instance;
+	}
+
+	public AlarmPlayer(Context context) {
+		this.context = context;
+		initVolume();
+	}
+
+	/**
+	 * Never returns null. After release() the next call builds a fresh player on the alarm stream.
+	 */
+	private MediaPlayer getMediaPlayer() {
+		if (mediaPlayer == null) {
+			mediaPlayer = new MediaPlayer();
+			mediaPlayer.setAudioStreamType(ALARM_STREAM);
+			mediaPlayer.setOnPreparedListener(preparedListener);
+		}
+		return mediaPlayer;
+	}
+
+	/**
+	 * These values are only stored. The player's volume changes only when setVolumePercent runs.
+	 */
+	private void initVolume() {
+		try {
+			maxVolume = 1f;
+			volumePercent = 0.5f;
+			String s = "VLM::initVolume, mMaxAlarmVolume = " + maxVolume;
+		}
+		catch (Throwable ex) {
+			ex.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Recovery path after any failure: the player returns to idle with no source, and vibration is
+	 * stopped too.
+	 */
+	private void resetPlayer() {
+		getMediaPlayer().reset();
+
+		cancelVibration();
+	}
+
+	private void applyVolume(float volume) {
+		getMediaPlayer().setVolume(volume, volume);
+	}
+
+	/**
+	 * Relative change, clamped by setVolumePercent. For example, 0.5 + 0.7 gives 1.0 and 0.5 - 0.2
+	 * gives 0.3.
+	 */
+	public void adjustVolume(float byPercent) {
+		try {
+			this.setVolumePercent(this.getVolumePercent() + byPercent);
+		}
+		catch (Throwable ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Clearing the field makes the next call create a new player.
+	 */
+	public void release() {
+		try {
+			cancelVibration();
+			if (getMediaPlayer() != null) {
+				getMediaPlayer().release();
+				mediaPlayer = null;
+			}
+		}
+		catch (Throwable ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public float getMaxVolume() {
+		return maxVolume;
+	}
+
+	/**
+	 * Returns 0 and resets the player if the position cannot be read.
+	 */
+	public int getCurrentPosition() {
+		int currentPosition = 0;
+		try {
+			currentPosition = getMediaPlayer().getCurrentPosition();
+		}
+		catch (Throwable ex) {
+			ex.printStackTrace();
+			resetPlayer();
+		}
+		return currentPosition;
+	}
+
+	public float getVolumePercent() {
+		return volumePercent;
+	}
+
+	/**
+	 * 暂停播放。
+	 */
+	public void pause() {
+		try {
+			cancelVibration();
+			if (getMediaPlayer() != null) {
+				getMediaPlayer().pause();
+			}
+		}
+		catch (Throwable ex) {
+			ex.printStackTrace();
+			resetPlayer();
+		}
+	}
+
+	public void resume() {
+		try {
+			if (getMediaPlayer() != null) {
+				getMediaPlayer().start();
+			}
+		}
+		catch (Throwable ex) {
+			ex.printStackTrace();
+			resetPlayer();
+		}
+	}
+
+	/**
+	 * Stream type is chosen before setDataSource and prepareAsync, while the player is idle.
+	 * Looping playback then starts from preparedListener.
+	 */
+	public void playFile(String filePath, boolean isAlarm) {
+		try {
+			if (mediaPlayer != null) {
+				if (getMediaPlayer().isPlaying()) {
+					getMediaPlayer().stop();
+				}
+				getMediaPlayer().reset();
+			}
+		}
+		catch (Throwable ex) {
+			String s = "OFF::playLocal, Throwable " + ex;
+			resetPlayer();
+		}
+		try {
+			String s2 = "OFF::playLocal, path = " + filePath;
+			if (isAlarm) {
+				getMediaPlayer().setAudioStreamType(ALARM_STREAM);
+			}
+			else {
+				getMediaPlayer().setAudioStreamType(AudioManager.STREAM_MUSIC);
+			}
+			getMediaPlayer().setDataSource(filePath);
+			getMediaPlayer().setOnPreparedListener(preparedListener);
+			try {
+				getMediaPlayer().prepareAsync();
+			}
+			catch (Exception ex) {
+				String s3 = "OFF::playAsset, Exception " + ex;
+				resetPlayer();
+			}
+		}
+		catch (Throwable ex) {
+			String s = "OFF::playAsset, Throwable " + ex;
+			resetPlayer();
+		}
+	}
+
+	/**
+	 * Same flow as playFile, with the source read from a raw resource.
+	 */
+	public void playRaw(@RawRes int resid, boolean isAlarm) {
+		try {
+			if (mediaPlayer != null) {
+				if (getMediaPlayer().isPlaying()) {
+					getMediaPlayer().stop();
+				}
+				getMediaPlayer().reset();
+			}
+		}
+		catch (Throwable ex) {
+			ex.printStackTrace();
+			resetPlayer();
+			String s = "playRaw, Throwable 1 = " + ex;
+		}
+		try {
+			if (isAlarm) {
+				getMediaPlayer().setAudioStreamType(ALARM_STREAM);
+			}
+			else {
+				getMediaPlayer().setAudioStreamType(AudioManager.STREAM_MUSIC);
+			}
+			final AssetFileDescriptor afd = context.getResources().openRawResourceFd(resid);
+			if (afd == null) {
+				return;
+			}
+			getMediaPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			// The descriptor may be closed once setDataSource returns.
+			afd.close();
+			try {
+				getMediaPlayer().setOnPreparedListener(preparedListener);
+				getMediaPlayer().prepareAsync();
+			}
+			catch (Throwable ex) {
+				ex.printStackTrace();
+				resetPlayer();
+			}
+		}
+		catch (Throwable ex) {
+			ex.printStackTrace();
+			String s2 = "playRaw, Throwable 2 = " + ex;
+			resetPlayer();
+		}
+	}
+
+	public void setVolumePercent(float percent) {
+		try {
+			// Effective volume is maxVolume times percent. With maxVolume 1.0, a percent of 1.3
+			// becomes 1.0.
+			volumePercent = LongUtils.clamp(percent, 0f, 1f);
+			applyVolume(maxVolume * volumePercent);
+			String s = "VLM::setVolumePercent, mVolumePercent = " + volumePercent;
+		}
+		catch (Throwable ex) {
+			String s = "setVolumePercent, Throwable = " + ex;
+			ex.printStackTrace();
+		}
+	}
+
+	public void vibrate() {
+		try {
+			// Waits 700 ms, vibrates 1000 ms, and repeats from index 0 until cancelVibration runs.
+			final long[] pattern = new long[] {700L, 1000L};
+			final Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
+			vibrator.vibrate(pattern, 0);
+		}
+		catch (Throwable ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * 停止播放。
+	 */
+	public void stop() {
+		// Stops without resetting, so the current source stays loaded.
+		try {
+			cancelVibration();
+			final boolean playing = getMediaPlayer().isPlaying();
+			if (playing) {
+				getMediaPlayer().stop();
+			}
+			String s2 = "OFF::stop, isPlaying = " + playing;
+		}
+		catch (Throwable ex) {
+			String s = "OFF::stop, Throwable = " + ex;
+			ex.printStackTrace();
+			resetPlayer();
+		}
+	}
+
+	public void cancelVibration() {
+		try {
+			final Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
+			vibrator.cancel();
+		}
+		catch (Throwable ex) {
+			ex.printStackTrace();
+		}
+	}
+}
