@@ -2,7 +2,7 @@ package util;
 
 import android.annotation.SuppressLint;
 
-import c.a.d1.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import com.evdavan.aio.App;
 
@@ -21,7 +21,7 @@ public class AudioLogger {
     @SuppressLint({"CheckResult"})
     public static void writeVoiceReport(List<Integer> audioNoise, final long audioTime, final long id) {
         final int size = audioNoise.size();
-        c.a.b0.just(JsonUtil.toJson(audioNoise)).subscribeOn(b_2.d()).observeOn(b_2.d()).subscribe(json -> {
+        io.reactivex.Observable.just(JsonUtil.toJson(audioNoise)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(json -> {
             try {
                 StringBuffer stringBuffer = new StringBuffer();
                 // Header line is written only once per report
@@ -58,7 +58,7 @@ public class AudioLogger {
     public static void deleteVoiceLog(long id) {
         // Deletion runs 3 seconds after the call. An absent file is skipped and errors are
         // dropped.
-        c.a.b0.timer(3L, TimeUnit.SECONDS).subscribeOn(b_2.d()).observeOn(b_2.d()).subscribe(tick -> {
+        io.reactivex.Observable.timer(3L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(tick -> {
             String fileName = "Voice-" + id + ".log";
             String absolutePath = App.context.getExternalFilesDir("voiceLogs").getAbsolutePath();
             File file = new File(absolutePath + "/" + fileName);

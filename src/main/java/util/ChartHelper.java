@@ -23,7 +23,7 @@ import com.evdavan.aio.chart.MultiLineXAxisRenderer;
 
 import java.util.List;
 
-import util.rxview.widget.LayoutUtil;
+import util.rxview.ColorUtil;
 
 /**
  * Shared setup for bar and line charts. Both variants disable touch, the description and the
@@ -194,14 +194,14 @@ public class ChartHelper {
             if (isWeekData) {
                 // Week data scales with entry count: 7 entries give 7 * k.e(16f) / viewportScale.
                 // Other data uses a constant 30 * k.e(5f) / viewportScale.
-                LayoutUtil.runAfterLayout(barChart, () -> {
+                ColorUtil.runOnGlobalLayout(barChart, () -> {
                     viewportScale = barChart.getViewPortHandler().k();
                     float width = barEntryList.size() * k.e(16f) / viewportScale;
                     data.T(width);
                     barChart.O();
                 });
             } else {
-                LayoutUtil.runAfterLayout(barChart, () -> {
+                ColorUtil.runOnGlobalLayout(barChart, () -> {
                     viewportScale = barChart.getViewPortHandler().k();
                     data.T((30 * k.e(5f)) / viewportScale);
                     barChart.O();
@@ -220,7 +220,7 @@ public class ChartHelper {
             barChart.setData(data);
 
             if (isWeekData) {
-                LayoutUtil.runAfterLayout(barChart, () -> {
+                ColorUtil.runOnGlobalLayout(barChart, () -> {
                     viewportScale = barChart.getViewPortHandler().k();
                     float width = barEntryList.size() * k.e(16f) / viewportScale;
                     data.T(width);
@@ -228,7 +228,7 @@ public class ChartHelper {
 
                 });
             } else {
-                LayoutUtil.runAfterLayout(barChart, () -> {
+                ColorUtil.runOnGlobalLayout(barChart, () -> {
                     viewportScale = barChart.getViewPortHandler().k();
                     data.T((30 * k.e(5f)) / viewportScale);
                     barChart.O();

@@ -3,7 +3,7 @@ package util
 import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
-import b.e.a.j
+import com.orhanobut.logger.Logger
 import com.evdavan.aio.activity.BreatheSettingActivity
 import com.evdavan.aio.activity.ChallengeActivity
 import com.evdavan.aio.activity.ChallengeExplain90Activity
@@ -34,7 +34,7 @@ object DeepLinkUtils {
                     uri.getQueryParameter("router")?.let { router ->
                         type = router
                     }
-                    j.e("type$type")
+                    Logger.e("type$type")
                     uri.getQueryParameter("data")?.let { d ->
                         this.data = d
                     }
@@ -64,7 +64,7 @@ object DeepLinkUtils {
         val currentType = type
         clearType()
         when (currentType) {
-            "record" -> activity.selectTab(MainTab.RECORD)
+            "record" -> activity.setCurrentTab(MainTab.RECORD)
             "H5" -> {
                 val intent = Intent(activity, WebViewActivity::class.java)
                 intent.putExtra("url", url)
@@ -77,7 +77,7 @@ object DeepLinkUtils {
                 activity.startActivity(Intent(activity, BreatheSettingActivity::class.java))
             }
             "challenge21" -> {
-                MainActivity.wasStatusBarShown = !TextUtils.isEmpty(PreferenceUtil.getStringPref(ChallengeExplainActivity.KEY_CHALLENGE_EXPLAIN, ""))
+                MainActivity.wasStatusBarShown = !TextUtils.isEmpty(PreferenceUtil.getStringPref(ChallengeExplainActivity.informationKey, ""))
                 val intent = if (!MainActivity.wasStatusBarShown) Intent(activity, ChallengeExplainActivity::class.java).apply { putExtra("show", true) }
                 else {
                     Intent(activity, ChallengeActivity::class.java)
@@ -85,7 +85,7 @@ object DeepLinkUtils {
                 activity.startActivity(intent)
             }
             "challenge90" -> {
-                MainActivity.wasStatusBarShown = !TextUtils.isEmpty(PreferenceUtil.getStringPref(ChallengeExplainActivity.KEY_CHALLENGE_EXPLAIN, ""))
+                MainActivity.wasStatusBarShown = !TextUtils.isEmpty(PreferenceUtil.getStringPref(ChallengeExplainActivity.informationKey, ""))
                 val intent = if (!MainActivity.wasStatusBarShown) Intent(activity, ChallengeExplain90Activity::class.java).apply { putExtra("show", true) }
                 else {
                     Intent(activity, ChallengeActivity::class.java)

@@ -15,12 +15,12 @@ public class DisplayTextUtil {
 	 */
 	public static SpannableStringBuilder formatDecibels(Context context, int dbValue, @ColorInt int dbColor) {
 		int size = (int) (42f * DensityUtil.getDensity(context) / 3f);
-		return SpanUtil.applyColor(SpanUtil.applySize(dbValue + " db", size, " db"), dbColor, " db");
+		return SpanUtil.buildColorSpan(SpanUtil.applySize(dbValue + " db", size, " db"), dbColor, " db");
 	}
 
 	public static SpannableStringBuilder formatDecibelsLong(Context context, long dbValue, @ColorInt int dbColor) {
 		int size = (int) (42f * DensityUtil.getDensity(context) / 3f);
-		return SpanUtil.applyColor(SpanUtil.applySize(dbValue + " db", size, " db"), dbColor, " db");
+		return SpanUtil.buildColorSpan(SpanUtil.applySize(dbValue + " db", size, " db"), dbColor, " db");
 	}
 
 	/**
@@ -28,7 +28,7 @@ public class DisplayTextUtil {
 	 */
 	public static SpannableStringBuilder formatDuration(Context context, long measureDuration, @ColorInt int durationColor) {
 		int size = (int) (42f * DensityUtil.getDensity(context) / 3f);
-		return SpanUtil.applyColor(SpanUtil.applySize(NotificationHelper.formatDurationMinutes(measureDuration), size, " min", " h"), durationColor,
+		return SpanUtil.buildColorSpan(SpanUtil.applySize(NotificationHelper.formatDurationMinutes(measureDuration), size, " min", " h"), durationColor,
 				" min", " h");
 	}
 }

@@ -14,6 +14,7 @@ import com.evdavan.aio.vip.VipSettings;
 import java.util.List;
 
 import util.navigation.LocaleUtil;
+import util.navigation.ContextUtil;
 
 public class FeedbackHelper {
 
@@ -23,7 +24,7 @@ public class FeedbackHelper {
     public static String buildDeviceInfo(Context context) {
         StringBuilder sb = new StringBuilder();
         String appVer = TimeUtils.getVersionName(context);
-        String appVerCode = "(" + TimeUtils.getVersionCode(context) + ")";
+        String appVerCode = "(" + ContextUtil.getVersionCode(context) + ")";
 
         sb.append("\n\n");
         sb.append("----------------------------------------------------------\n");
@@ -48,7 +49,7 @@ public class FeedbackHelper {
     public static String buildFreeDeviceInfo(Context context) {
         StringBuilder sb = new StringBuilder();
         String appVer = TimeUtils.getVersionName(context);
-        String appVerCode = "(" + TimeUtils.getVersionCode(context) + ")";
+        String appVerCode = "(" + ContextUtil.getVersionCode(context) + ")";
 
         sb.append("\n\n");
         sb.append("----------------------------------------------------------\n");

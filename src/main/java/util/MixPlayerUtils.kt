@@ -21,7 +21,7 @@ object MixPlayerUtils {
         mixPlayerEntity.color = e.color
         // The file is looked up by the part's name, so the name must match an mp3 in the mix
         // folder.
-        mixPlayerEntity.path = Mp3Paths.getMixPath(App.app, "${e.name}.mp3")
+        mixPlayerEntity.path = Mp3Paths.getMixFilePath(App.app, "${e.name}.mp3")
         mixPlayerEntity.player.setDataSource(mixPlayerEntity.path)
         mixPlayerEntity.player.prepareAsync()
         // Each player starts looping at its own volume only once it is prepared.

@@ -45,8 +45,8 @@ public class NotificationHelper {
         String text = formatDurationMinutes(millis);
         // The size and color spans are keyed on the " min" and " h" substrings that
         // formatDurationMinutes emits, so both must change together.
-        SpannableStringBuilder spannable = SpanUtils.applySizeSpan(text, textSize, " min", " h");
-        return SpanUtils.applyColorSpan(spannable, color, " min", " h");
+        SpannableStringBuilder spannable = SpanUtil.applySize(text, textSize, " min", " h");
+        return SpanUtil.buildColorSpan(spannable, color, " min", " h");
     }
 
     private static NotificationManager getNotificationManager(Context context) {
@@ -203,8 +203,8 @@ public class NotificationHelper {
         String text = title;
         // The layout must contain views with the title, content and logo ids used below.
         RemoteViews customView = new RemoteViews(context.getPackageName(), R.layout.notifier_msg_layout);
-        customView.setTextViewText(androidx.media.R.id.title, text);
-        customView.setTextViewText(com.chad.library.R.id.content, message);
+        customView.setTextViewText(R.id.title, text);
+        customView.setTextViewText(R.id.content, message);
         customView.setImageViewResource(R.id.logo, R.drawable.notifier_small_icon);
 
         Intent intent = new Intent(context, MainActivity.class);

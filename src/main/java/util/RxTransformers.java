@@ -1,18 +1,18 @@
 package util;
 
-import c.a.d1.b_2;
-import c.a.s0.d.a_2;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class RxTransformers {
 
     /**
-     * Upstream subscribes on b_2.d(), and results are delivered on a_2.c().
+     * Upstream subscribes on Schedulers.io(), and results are delivered on AndroidSchedulers.mainThread().
      */
-    public static <T> c.a.h0<T, T> ioToMainScheduler() {
-        return new c.a.h0<T, T>() {
+    public static <T> io.reactivex.ObservableTransformer<T, T> ioToMainScheduler() {
+        return new io.reactivex.ObservableTransformer<T, T>() {
             @Override
-            public c.a.g0<T> a(c.a.b0<T> upstream) {
-                return upstream.subscribeOn(b_2.d()).observeOn(a_2.c());
+            public io.reactivex.ObservableSource<T> apply(io.reactivex.Observable<T> upstream) {
+                return upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             }
         };
     }

@@ -45,23 +45,23 @@ object TrendSimulationUtils {
         val mVelocityY = arrayOf(82f, 76f, 92f, 95f, 97f, 92f, 93f).toList()
         val mWeightY = arrayOf(27f, 35f, 41f, 28f, 39f, 26f, 37f).toList()
         val mTrendEntity = TrendEntity(
-            mPointLabels = mPointLabels,
-            mHoursY = mHoursY,
-            mBedY = mBedY,
-            mWakeY = mWakeY,
-            mBmiY = mBmiY,
-            mPulseY = mPulseY,
-            mVelocityY = mVelocityY,
-            mWeightY = mWeightY,
-            mRateY = mRateY,
+            xLabels = mPointLabels,
+            sleepDurations = mHoursY,
+            sleepStartTimes = mBedY,
+            wakeUpTimes = mWakeY,
+            sleepDiffs = mBmiY,
+            goalRates = mPulseY,
+            efficiencies = mVelocityY,
+            noiseLevels = mWeightY,
+            noteCounts = mRateY,
         ).apply {
-            this.sleepHours = 8.5f
+            this.scoreAverage = 8.5f
             // 32340000 ms is 8 h 59 min. Seven nights of it make the 226380000 ms total set below.
-            this.sleepDuration=32340000L//ms
-            this.bedTime="22:50"
-            this.wakeTime = "7:49"
-            this.totalDuration = 226380000L//ms
-            this.score = 92
+            this.durationAverage = 32340000L//ms
+            this.sleepTimeAverage = "22:50"
+            this.wakeUpAverage = "7:49"
+            this.sleepCount = 226380000L//ms
+            this.sleepEfficiencyAverage = 92
         }
         // Sets the first day of the week before moving the day, so the week is taken as Sunday to
         // Saturday. The minimum DAY_OF_WEEK is SUNDAY (1), so this lands on the Sunday of the
@@ -73,7 +73,7 @@ object TrendSimulationUtils {
         }
         for (i in 0 until 7) {
             mPointLabels.add(
-                "${days[calendar[DAY_OF_WEEK] - 1]}\n" + "\n" + dayMonthFormat.format(
+                "${days[calendar[DAY_OF_WEEK] - 1]}\n" + "\n" + TimeFormatter.dayMonthFormat.format(
                     calendar.time
                 )
             )
@@ -317,22 +317,22 @@ object TrendSimulationUtils {
         for (i in 0 until 30) {
             mPointLabels.add("${i + 1}")
         }
-        val mTrendEntity = TrendEntity(mPointLabels = mPointLabels,
-            mHoursY = mHoursY,
-            mBedY = mBedY,
-            mWakeY = mWakeY,
-            mBmiY = mBmiY,
-            mPulseY = mPulseY,
-            mVelocityY = mVelocityY,
-            mWeightY = mWeightY,
-            mRateY = mRateY).apply {
-            this.sleepHours = 8.3f
+        val mTrendEntity = TrendEntity(xLabels = mPointLabels,
+            sleepDurations = mHoursY,
+            sleepStartTimes = mBedY,
+            wakeUpTimes = mWakeY,
+            sleepDiffs = mBmiY,
+            goalRates = mPulseY,
+            efficiencies = mVelocityY,
+            noiseLevels = mWeightY,
+            noteCounts = mRateY).apply {
+            this.scoreAverage = 8.3f
             // 30600000 ms is 8.5 h, matching sleepHours. Thirty nights of it make 918000000 ms.
-            this.sleepDuration=30600000L//ms
-            this.bedTime="23:12"
-            this.wakeTime = "7:41"
-            this.totalDuration = 918000000L//ms
-            this.score = 87
+            this.durationAverage = 30600000L//ms
+            this.sleepTimeAverage = "23:12"
+            this.wakeUpAverage = "7:41"
+            this.sleepCount = 918000000L//ms
+            this.sleepEfficiencyAverage = 87
         }
 
         return mTrendEntity

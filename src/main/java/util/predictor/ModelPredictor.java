@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import kotlin.r0;
+import kotlin.Pair;
 
 import util.IoUtils;
 import util.ui.PreferenceUtil;
@@ -86,7 +86,7 @@ public class ModelPredictor {
         for (int i = 0; i < resultSize; i++) {
             PredictPcmRes predictRes = result.get(i);
             // The slice class comes back as a float. The integer constants compare exactly.
-            float maxAcc = classifySlice(predictRes.labelAcc.e(), predictRes.labelAcc.f());
+            float maxAcc = classifySlice(predictRes.labelAcc.getFirst(), predictRes.labelAcc.getSecond());
             if (maxAcc == RESULT_SNORE) {
                 s0++;
             } else if (maxAcc == RESULT_OTHER) {

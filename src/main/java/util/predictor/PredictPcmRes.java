@@ -3,7 +3,7 @@ package util.predictor;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import kotlin.r0;
+import kotlin.Pair;
 
 public class PredictPcmRes {
     public String pcmUri;
@@ -20,7 +20,7 @@ public class PredictPcmRes {
      * Each value lies in [-1, 1).
      */
     public float[] normalizedFloats;
-    public r0<ArrayList<String>, ArrayList<Float>> labelAcc;
+    public Pair<ArrayList<String>, ArrayList<Float>> labelAcc;
 
     @Override
     public String toString() {

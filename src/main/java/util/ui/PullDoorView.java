@@ -10,7 +10,7 @@ import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 import android.widget.Scroller;
 
-import lib.logger.core.Log2;
+import app.logging.core.Log2;
 
 /**
  * Content slides up like a door: an upward drag scrolls it, and on release it either springs back

@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import com.evdavan.aio.R;
 
-import util.navigation.DensityUtils;
 import util.rxview.DensityUtil;
 
 /**
@@ -53,7 +53,7 @@ public class TitleBar extends ConstraintLayout {
         // For wrap_content or unbounded height the bar uses title_height; an exact parent height
         // is kept, and children always see an exact height.
         if (heightSpecMode == MeasureSpec.AT_MOST || heightSpecMode == MeasureSpec.UNSPECIFIED) {
-            heightSize = DensityUtils.getDimensionPixelSize(getContext(), R.dimen.title_height);
+            heightSize = getResources().getDimensionPixelSize(R.dimen.title_height);
         }
         heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -97,7 +97,7 @@ public class TitleBar extends ConstraintLayout {
         int leftImgRes = typedArray.getResourceId(1, 0);
         int rightImgRes = typedArray.getResourceId(3, 0);
         int backgroundResId = typedArray.getResourceId(0, R.color.transparent);
-        int titleTextColor = typedArray.getColor(8, DensityUtils.getColor(context, R.color.white));
+        int titleTextColor = typedArray.getColor(8, ContextCompat.getColor(context, R.color.white));
         // Already in pixels, hence COMPLEX_UNIT_PX when applied; zero keeps the layout's size.
         int titleTextSize = typedArray.getDimensionPixelSize(9, 0);
         int rightTextSize = typedArray.getDimensionPixelSize(5, 0);

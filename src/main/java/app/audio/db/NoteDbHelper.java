@@ -41,7 +41,7 @@ public class NoteDbHelper extends SQLiteOpenHelper {
         // Report the first access only once
         if (!loggedGet) {
             loggedGet = true;
-            FirebaseEventUtil.logEvent("NoteDbHelper", "get");
+            FirebaseEventUtil.logMessage("NoteDbHelper", "get");
         }
         if (INSTANCE == null) {
             synchronized (NoteDbHelper.class) {

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import androidx.core.math.MathUtils;
 
-import base.util.log.Log;
+import app.logging.core.Log2;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -38,7 +38,6 @@ import util.SleepRecordUtils;
 import util.TaskRunner;
 import util.TimeFormatter;
 import util.analytics.FirebaseEventUtil;
-import util.files.LongUtils;
 import util.ui.PreferenceUtil;
 
 /**
@@ -449,7 +448,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                         duration = cursor.getLong(cursor.getColumnIndex(DURATION_COLUMN));
                         // Clamped at 0 so that an out-of-order or missing predecessor date cannot
                         // give a negative gap.
-                        duration = LongUtils.clamp(duration, 0, Long.MAX_VALUE);
+                        duration = MathUtils.clamp(duration, 0, Long.MAX_VALUE);
                     }
                     long count = cursor.getLong(cursor.getColumnIndex(COUNT_COLUMN));
                     // Recorded time is the count times SAMPLE_UNIT_MS: count 150 gives 60 000 ms.
@@ -1165,7 +1164,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 } else {
                     section.volumeBars = JsonUtil.gson.fromJson(section.volumeJson, new TypeToken<List<SleepVolume>>() {
                     }.getType());
-                    SleepRecordUtils.countVolumeStages(section);
+                    SleepRecordUtils.countStages(section);
                     //报告结束时间早于calendar时，删除已计算完成的打点数据
                     if (section.sectionEndDate < calendar.getTimeInMillis()) {
                         AudioLogger.logMessage(section.section_id + ">>>删除计算完成得打点数据");
@@ -1283,7 +1282,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 } else {
                     section.volumeBars = JsonUtil.gson.fromJson(section.volumeJson, new TypeToken<List<SleepVolume>>() {
                     }.getType());
-                    SleepRecordUtils.countVolumeStages(section);
+                    SleepRecordUtils.countStages(section);
                 }
                 // These are read after the volume write, so updateSectionVolume above receives
                 // whatever fallAsleepDuration the model holds at that point, not the stored one.
@@ -1772,7 +1771,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 yearData.setDream(dream);
                 yearData.setLove(love);
                 yearData.setDrinkWater(drinkWater);
-                yearData.setDatetimestamp(datetimestamp);
+                yearData.setDateTimeStamp(datetimestamp);
                 //日期格式为 年-月
                 String[] dateParts = date.split("-");
                 yearData.setYear(Integer.parseInt(dateParts[0]));
@@ -1780,11 +1779,11 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 if (!TextUtils.isEmpty(sectionEnd)) {
                     //时间格式为 时:分
                     String[] startParts = sectionStart.split(":");
-                    yearData.setStartHour(Integer.parseInt(startParts[0]));
-                    yearData.setStartMinute(Integer.parseInt(startParts[1]));
+                    yearData.setSectionStartHour(Integer.parseInt(startParts[0]));
+                    yearData.setSectionStartMin(Integer.parseInt(startParts[1]));
                     String[] endParts = sectionEnd.split(":");
-                    yearData.setEndHour(Integer.parseInt(endParts[0]));
-                    yearData.setEndMinute(Integer.parseInt(endParts[1]));
+                    yearData.setSectionEndHour(Integer.parseInt(endParts[0]));
+                    yearData.setSectionEndMin(Integer.parseInt(endParts[1]));
                 }
                 yearDataList.add(yearData);
             }
@@ -1943,7 +1942,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 } else {
                     section.volumeBars = JsonUtil.gson.fromJson(section.volumeJson, new TypeToken<List<SleepVolume>>() {
                     }.getType());
-                    SleepRecordUtils.countVolumeStages(section);
+                    SleepRecordUtils.countStages(section);
                 }
             } else {
                 return null;
@@ -2452,7 +2451,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 } else {
                     section.volumeBars = JsonUtil.gson.fromJson(section.volumeJson, new TypeToken<List<SleepVolume>>() {
                     }.getType());
-                    SleepRecordUtils.countVolumeStages(section);
+                    SleepRecordUtils.countStages(section);
                     //报告结束时间早于calendar时，删除已计算完成的打点数据
                     if (section.sectionEndDate < calendar.getTimeInMillis()) {
                         AudioLogger.logMessage(section.section_id + ">>>删除计算完成得打点数据");
@@ -2533,7 +2532,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 } else {
                     section.volumeBars = JsonUtil.gson.fromJson(section.volumeJson, new TypeToken<List<SleepVolume>>() {
                     }.getType());
-                    SleepRecordUtils.countVolumeStages(section);
+                    SleepRecordUtils.countStages(section);
                 }
                 sections.add(section);
             }
@@ -2609,7 +2608,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 } else {
                     section.volumeBars = JsonUtil.gson.fromJson(section.volumeJson, new TypeToken<List<SleepVolume>>() {
                     }.getType());
-                    SleepRecordUtils.countVolumeStages(section);
+                    SleepRecordUtils.countStages(section);
                     if (section.sectionEndDate < calendar.getTimeInMillis()) {
                         AudioLogger.logMessage(section.section_id + ">>>删除计算完成得打点数据");
                         deleteSamples(section.section_id);
@@ -3060,7 +3059,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 } else {
                     section.volumeBars = JsonUtil.gson.fromJson(section.volumeJson, new TypeToken<List<SleepVolume>>() {
                     }.getType());
-                    SleepRecordUtils.countVolumeStages(section);
+                    SleepRecordUtils.countStages(section);
                 }
 
                 // Service times keep the model's defaults unless the stored value is positive;
@@ -3263,7 +3262,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                     }
                 }
                 res = count == 0 ? 0 : scoreSum / count;
-                Log.log("factorProportion>>" + "count:" + count + " scoreSum:" + scoreSum + " res:" + res);
+                Log2.log("factorProportion>>" + "count:" + count + " scoreSum:" + scoreSum + " res:" + res);
             } catch (Throwable throwable) {
                 message = methodName + "Throwable = " + throwable;
                 throwable.printStackTrace();

@@ -56,7 +56,7 @@ public class SoundDbHelper extends SQLiteOpenHelper {
         // Report the first access only once
         if (!loggedGet) {
             loggedGet = true;
-            FirebaseEventUtil.logEvent("SoundDbHelper", "get");
+            FirebaseEventUtil.logMessage("SoundDbHelper", "get");
         }
         if (INSTANCE == null) {
             synchronized (SoundDbHelper.class) {
@@ -153,7 +153,7 @@ public class SoundDbHelper extends SQLiteOpenHelper {
                     long fcp = cursor.getLong(cursor.getColumnIndex(COLUMN_FCP));
                     long fcfplay = cursor.getLong(cursor.getColumnIndex(COLUMN_FCFPLAY));
 
-                    event.setFileName(fileName);
+                    event.setMusicId(fileName);
                     event.setFcfdown(fcfdown);
                     event.setFcps(fcps);
                     event.setPcdown(pcdown);
@@ -166,7 +166,7 @@ public class SoundDbHelper extends SQLiteOpenHelper {
                     if (timestamp != timestamp_previous) {
                         SoundEventBean soundEventBean = new SoundEventBean();
                         list = new ArrayList<>();
-                        soundEventBean.setSoundEvents(list);
+                        soundEventBean.setData(list);
                         timestamp_previous = timestamp;
                         soundEventBean.setTimestamp(timestamp_previous);
                         events.add(soundEventBean);

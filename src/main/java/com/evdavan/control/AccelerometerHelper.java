@@ -86,11 +86,11 @@ public class AccelerometerHelper {
 	/**
 	 * Events arrive at SENSOR_DELAY_UI rate, and only between register and unregister.
 	 */
-	protected void register() {
+	public void register() {
 		sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
 	}
 
-	protected void unregister() {
+	public void unregister() {
 		sensorManager.unregisterListener(sensorListener);
 	}
 

@@ -52,7 +52,7 @@ import util.IoUtils;
 import util.JsonUtil;
 import util.TaskRunner;
 import util.TimeSync;
-import util.TimeUtils;
+import util.navigation.ContextUtil;
 import util.predictor.ModelPredictor;
 import util.ui.PreferenceUtil;
 import util.analytics.FirebaseEventUtil;
@@ -82,6 +82,11 @@ public class SleepSamplingService extends Service {
     private static final float MIN_ACC_DELTA = 0.0001F;
     public static Stages sleepState = Stages.AWAKE;
     public static boolean sStarted = false;
+    /**
+     * Set while the app is routed back into an unfinished night (SplashActivity, MainActivity), so
+     * app-open ads and the home interstitial stay away; cleared when the night is stopped.
+     */
+    public static boolean stopRequested = false;
 
     private final String sleepChannelId;
     private boolean reminderShown = false;
@@ -114,13 +119,13 @@ public class SleepSamplingService extends Service {
     private final List<Float> accZList = new ArrayList<>();
     private final Runnable samplingRunnable = new Runnable() {
         private void predictMp3(long mp3Id, File mp3File, Mp3DbHelper dbHelper) {
-            ModelPredictor.predict(getAppContext(), mp3Id, mp3File, (predictedId, result, predictedFile, list) -> {
+            ModelPredictor.predictMp3(getAppContext(), mp3Id, mp3File, (predictedId, result, predictedFile, list) -> {
                 // Only results 0 and 2 change the label, to 2 and 1 respectively; other results
                 // leave it as stored.
                 if (result == 0L) {
-                    dbHelper.updateLabel(predictedId, 2);
+                    dbHelper.updateLabelIndex(predictedId, 2);
                 } else if (result == 2L) {
-                    dbHelper.updateLabel(predictedId, 1);
+                    dbHelper.updateLabelIndex(predictedId, 1);
                 }
             });
         }
@@ -218,9 +223,9 @@ public class SleepSamplingService extends Service {
                 long elapsed = System.currentTimeMillis() - SleepSamplingService.this.lastMinuteTime;
                 long sinceLastAcc = System.currentTimeMillis() - SleepSamplingService.this.lastAccTime;
 
-                float mAccMaxX = (AccelerometerHelper.getInstance(getAppContext())).accMaxX;
-                float mAccMaxY = (AccelerometerHelper.getInstance(getAppContext())).accMaxY;
-                float mAccMaxZ = (AccelerometerHelper.getInstance(getAppContext())).accMaxZ;
+                float mAccMaxX = (AccelerometerHelper.getInstance(getAppContext())).lastX;
+                float mAccMaxY = (AccelerometerHelper.getInstance(getAppContext())).lastY;
+                float mAccMaxZ = (AccelerometerHelper.getInstance(getAppContext())).lastZ;
                 SampleDbHelper dbHelper = SampleDbHelper.getInstance(getAppContext());
 
                 long _id;
@@ -301,7 +306,7 @@ public class SleepSamplingService extends Service {
                     MusicPlayerUtils musicPlayer = MusicPlayerUtils.INSTANCE;
                     // No clip is recorded while music plays, while the alarm rings, or more than
                     // 10 hours after the start.
-                    if (!musicPlayer.isPlaying() && !AlarmForegroundService.isRinging && hours <= 10L) {
+                    if (!musicPlayer.isPlaying() && !AlarmForegroundService.isAlarmPlaying && hours <= 10L) {
                         // A clip starts on a buffer at or above the base. volume stays 0 without
                         // audio permission, so no clip can start then.
                         isMp3Recoding = volume >= SleepSamplingService.audioBaseDb;
@@ -332,7 +337,7 @@ public class SleepSamplingService extends Service {
                             // A clip ends when sampling stops, the alarm rings, it passes one
                             // minute, the volume has been below the base for over 5 s, or music
                             // starts.
-                            if (!sRunning || AlarmForegroundService.isRinging || recordEndTimeMs > ONE_MINUTE_MS || quietTimer.isLongTimeQuiet2(volume, SleepSamplingService.audioBaseDb, 5000L) || musicPlayer.isPlaying()) {
+                            if (!sRunning || AlarmForegroundService.isAlarmPlaying || recordEndTimeMs > ONE_MINUTE_MS || quietTimer.isLongTimeQuiet2(volume, SleepSamplingService.audioBaseDb, 5000L) || musicPlayer.isPlaying()) {
                                 // Reset so the next clip's quiet count starts from zero.
                                 quietTimer.reset();
                                 SleepSamplingService.this.recordingMp3 = false;
@@ -363,10 +368,10 @@ public class SleepSamplingService extends Service {
                                     if (recordEndTimeMs > 5000L) {
                                         // Peak of the previous full minute above the current base.
                                         float max = SleepSamplingService.this.lastMaxDb - SleepSamplingService.audioBaseDb;
-                                        float[] volumeArray = AudioLogger.toFloatArray(SleepSamplingService.this.mp3Volumes);
+                                        float[] volumeArray = AudioLogger.downsampleNoise(SleepSamplingService.this.mp3Volumes);
                                         String hourlyPeakString = JsonUtil.INSTANCE.toJson(volumeArray);
                                         long mp3Id = dbHelper1.insertMp3(mp3File.getName(), mp3File.length(), mp3StartTimeMs, recordEndTimeMs, avgDb, hour, max, hourlyPeakString, sectionStartId);
-                                        List<ManageAudioEntity.AudioEntity> preHourAudioList = dbHelper1.queryByHour(sectionStartId, true, hour);
+                                        List<ManageAudioEntity.AudioEntity> preHourAudioList = dbHelper1.queryBySectionAndZone(sectionStartId, true, hour);
                                         boolean hasTodayMp3College = false;
                                         int mp3College;
                                         // number of recordings kept for this hour
@@ -395,7 +400,7 @@ public class SleepSamplingService extends Service {
 
                                         if (!hasTodayMp3College) {
                                             File finalMp3File = mp3File;
-                                            TaskRunner.runOnThread("ModelPredictor", () -> predictMp3(mp3Id, finalMp3File, dbHelper1));
+                                            TaskRunner.execute("ModelPredictor", () -> predictMp3(mp3Id, finalMp3File, dbHelper1));
                                         }
                                     } else {
                                         mp3File.delete();
@@ -426,7 +431,7 @@ public class SleepSamplingService extends Service {
 
                 SleepSamplingService.this.deleteOverTimeMp3();
                 // drop the last file if it was never stored in the database
-                if (mp3File != null && Mp3DbHelper.getInstance(getAppContext()).queryByFileName(mp3File.getName()).size() == 0) {
+                if (mp3File != null && Mp3DbHelper.getInstance(getAppContext()).queryIdsByFileName(mp3File.getName()).size() == 0) {
                     mp3File.delete();
                 }
 
@@ -613,7 +618,7 @@ public class SleepSamplingService extends Service {
             if (sectionMark != -1L) {
                 Mp3DbHelper mp3DbHelper = Mp3DbHelper.getInstance(this.getAppContext());
 
-                List<ManageAudioEntity.AudioEntity> entities = mp3DbHelper.queryBySectionCompat(sectionStartId, true, TimeUtils.getMp3KeepTime(this.getAppContext()));
+                List<ManageAudioEntity.AudioEntity> entities = mp3DbHelper.queryBySectionCompat(sectionStartId, true, ContextUtil.getVersionCode(this.getAppContext()));
 
                 for (ManageAudioEntity.AudioEntity entity : entities) {
                     // The file is deleted only after its row, so a failed row delete keeps both.
@@ -664,10 +669,12 @@ public class SleepSamplingService extends Service {
     private long getMinuteTime() {
         if (MainActivity.wasStatusBarShown) {
             calendar.setTimeInMillis(TimeSync.currentTime());
+        } else {
+            calendar.setTimeInMillis(System.currentTimeMillis());
         }
         // Fields 13 and 14 are SECOND and MILLISECOND, so the value is the start of the minute:
-        // 23:41:37.250 becomes 23:41:00.000. The time is refreshed from TimeSync only when
-        // wasStatusBarShown is set.
+        // 23:41:37.250 becomes 23:41:00.000. The time comes from TimeSync when wasStatusBarShown
+        // is set, else from the system clock.
         calendar.set(13, 0);
         calendar.set(14, 0);
 
@@ -985,7 +992,7 @@ public class SleepSamplingService extends Service {
         String message = "vol::onDestroy, sRunning = " + sRunning;
         AccelerometerHelper accelerometerHelper = AccelerometerHelper.getInstance(this.getAppContext());
         accelerometerHelper.unregister();
-        IntervalChecker.saveTime(this.getAppContext(), "key_sleeping_api_pref", 0L, true);
+        IntervalChecker.putLong(this.getAppContext(), "key_sleeping_api_pref", 0L);
         FirebaseEventUtil.logMessage(TAG, "onDestroy");
         this.unregisterScreenReceiver();
         sleepState = Stages.AWAKE;

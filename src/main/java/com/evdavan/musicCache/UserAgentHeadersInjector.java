@@ -60,7 +60,7 @@ public class UserAgentHeadersInjector implements HeaderInjector {
         jsonData.addProperty("aid", DeviceIdUtils.getEncodedDeviceId(App.context));
         jsonData.addProperty("song", url);
         try {
-            Result<String> cookies = (Result<String>) RetrofitClient.getInstance().getApiService().getCookies(jsonData).execute().body();
+            Result<String> cookies = (Result<String>) RetrofitClient.getInstance().getApiService().getLullabyUrl(jsonData).execute().body();
             if (cookies.getCode() == 200) {
                 // The data field is Base64 text of a JSON object holding the three CloudFront
                 // fields. If a field is missing, a JSONException lands in the catch below.

@@ -18,7 +18,7 @@ import android.view.animation.DecelerateInterpolator;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 /**
  * Draws eight dots on a ring whose radius and rotation follow the breathing phases. A one-second
@@ -233,7 +233,7 @@ public class BreatheView extends View {
         // 如果测量模式不是EXACTLY（即不是精确测量）
         if (specMode != MeasureSpec.EXACTLY) {
             // 获取默认尺寸
-            int defaultSize = DensityUtils.dpToPx(context, 300);
+            int defaultSize = DensityUtil.dpToPx(context, 300);
             // 如果测量模式是AT_MOST，取默认尺寸和测量大小中较小的一个
             if (specMode == MeasureSpec.AT_MOST) {
                 result = Math.min(defaultSize, specSize);

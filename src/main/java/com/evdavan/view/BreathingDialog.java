@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.evdavan.aio.R;
 
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 /**
  * A dialog 320dp wide that closes only through its two buttons. It reports onStart or cancel to
@@ -29,7 +29,7 @@ public class BreathingDialog extends Dialog {
     public BreathingDialog(@NonNull Context context) {
         super(context, R.style.join_dialog);
         dialogView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.breathe_dialog_layout, null, false);
-        setContentView(dialogView, new ViewGroup.LayoutParams(DensityUtils.dpToPx(context, 320), ViewGroup.LayoutParams.MATCH_PARENT));
+        setContentView(dialogView, new ViewGroup.LayoutParams(DensityUtil.dpToPx(context, 320), ViewGroup.LayoutParams.MATCH_PARENT));
 
         dialogView.findViewById(R.id.start_sleep).setOnClickListener(v -> {
             onStartClicked(v);

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.evdavan.aio.R;
 
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 /**
  * Dialog with a single button that hands its state back to the listener and closes.
@@ -25,13 +25,13 @@ public class ChallengeErrorDialog extends Dialog {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(R.layout.challenge_error_dialog_layout, null, false);
-        setContentView(contentView, new ViewGroup.LayoutParams(DensityUtils.dpToPx(context, 320), ViewGroup.LayoutParams.MATCH_PARENT));
+        setContentView(contentView, new ViewGroup.LayoutParams(DensityUtil.dpToPx(context, 320), ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Only state -5 swaps the button and content texts; every other state keeps the layout's
         // own text.
         if (state == -5) {
             ((TextView) contentView.findViewById(R.id.btn)).setText(R.string.record_fragment_delete_dlg_yes);
-            ((TextView) contentView.findViewById(com.chad.library.R.id.content)).setText(R.string.challenge_fail_time_title);
+            ((TextView) contentView.findViewById(R.id.content)).setText(R.string.challenge_fail_time_title);
         }
         // The state is passed to onRetry unchanged. The dialog closes even when no listener is
         // set.

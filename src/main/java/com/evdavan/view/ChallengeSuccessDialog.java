@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.evdavan.aio.R;
 
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 /**
  * Fixed 320dp-wide dialog whose only button closes it. Outside touches are ignored, but the back
@@ -25,11 +25,11 @@ public class ChallengeSuccessDialog extends Dialog {
 		super(context, R.style.join_dialog);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		contentView = inflater.inflate(R.layout.challenge_success_dialog_layout, null, false);
-		setContentView(contentView, new ViewGroup.LayoutParams(DensityUtils.dp2px(context, 320.0F), ViewGroup.LayoutParams.MATCH_PARENT));
+		setContentView(contentView, new ViewGroup.LayoutParams(DensityUtil.dpToPx(context, 320.0F), ViewGroup.LayoutParams.MATCH_PARENT));
 
 		// Type 2 swaps both texts. Any other value keeps the text from the layout.
 		if (type == 2) {
-			((TextView) contentView.findViewById(com.chad.library.R.id.content)).setText(R.string.challenge2_dialog_title_3);
+			((TextView) contentView.findViewById(R.id.content)).setText(R.string.challenge2_dialog_title_3);
 			((TextView) contentView.findViewById(R.id.btn)).setText(R.string.record_fragment_delete_dlg_yes);
 		}
 

@@ -26,12 +26,12 @@ import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.imoblife.commonlib.R;
+import com.evdavan.aio.R;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 /**
  * a circle progress view
@@ -136,7 +136,7 @@ public class CircleProgressBarWithIndicator extends View {
     /**
      * Field initializers run after the View constructor, so getContext() already works here.
      */
-    private final float indicatorStrokeWidth = DensityUtils.dpToPx(getContext(),3f);
+    private final float indicatorStrokeWidth = DensityUtil.dpToPx(getContext(),3f);
 
     private ProgressFormatter progressFormatter = new PercentFormatter();
 
@@ -336,9 +336,9 @@ public class CircleProgressBarWithIndicator extends View {
         // throws ArrayIndexOutOfBoundsException.
         cap = arr.hasValue(8) ? Paint.Cap.values()[arr.getInt(8, 0)] : Paint.Cap.BUTT;
 
-        lineWidth = arr.getDimensionPixelSize(2, DensityUtils.dpToPx(getContext(), DEFAULT_LINE_WIDTH));
-        textSize = arr.getDimensionPixelSize(11, DensityUtils.dpToPx(getContext(), DEFAULT_TEXT_SIZE));
-        strokeWidth = arr.getDimensionPixelSize(9, DensityUtils.dpToPx(getContext(), DEFAULT_STROKE_WIDTH));
+        lineWidth = arr.getDimensionPixelSize(2, DensityUtil.dpToPx(getContext(), DEFAULT_LINE_WIDTH));
+        textSize = arr.getDimensionPixelSize(11, DensityUtil.dpToPx(getContext(), DEFAULT_TEXT_SIZE));
+        strokeWidth = arr.getDimensionPixelSize(9, DensityUtil.dpToPx(getContext(), DEFAULT_STROKE_WIDTH));
 
         startColor = arr.getColor(6, Color.parseColor(DEFAULT_PROGRESS_COLOR));
         endColor = arr.getColor(4, Color.parseColor(DEFAULT_PROGRESS_COLOR));

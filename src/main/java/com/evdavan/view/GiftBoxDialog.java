@@ -14,7 +14,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.evdavan.aio.R;
 
 import util.navigation.ContextUtil;
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 public class GiftBoxDialog extends Dialog {
     Context context;
@@ -35,7 +35,7 @@ public class GiftBoxDialog extends Dialog {
                 null, false);
         // Width is 320 dp; -1 is MATCH_PARENT for height. The layout was inflated with no parent,
         // so these params apply.
-        setContentView(rootView, new ViewGroup.LayoutParams(DensityUtils.dpToPx(context, 320f), -1));
+        setContentView(rootView, new ViewGroup.LayoutParams(DensityUtil.dpToPx(context, 320f), -1));
         rootView.findViewById(R.id.close).setOnClickListener(view -> onCloseClick(view));
         bindViews();
         // Back presses and outside touches are ignored. Only the close view or the button

@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 public class ImageRoundShadeView extends View{
 
@@ -51,7 +51,7 @@ public class ImageRoundShadeView extends View{
         if(mode==MeasureSpec.EXACTLY){
             result = size;
         }else{
-            result = DensityUtils.dpToPx(context, 300f);
+            result = DensityUtil.dpToPx(context, 300f);
             if(mode==MeasureSpec.AT_MOST){
                 result = Math.min(result, size);
             }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.evdavan.aio.R;
 
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 /**
  * The layout passed in must contain start_container and view_detail, or the constructor throws on
@@ -26,8 +26,8 @@ public class JoinDialog extends Dialog {
 		super(context, R.style.join_dialog);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		contentView = inflater.inflate(layout, null, false);
-		setContentView(contentView, new ViewGroup.LayoutParams(DensityUtils.dp2px(context, 320.0F), ViewGroup.LayoutParams.MATCH_PARENT));
-		countText = contentView.findViewById(com.chad.library.R.id.content);
+		setContentView(contentView, new ViewGroup.LayoutParams(DensityUtil.dpToPx(context, 320.0F), ViewGroup.LayoutParams.MATCH_PARENT));
+		countText = contentView.findViewById(R.id.content);
 
 		contentView.findViewById(R.id.start_container).setOnClickListener(view -> onStartClick(view));
 		contentView.findViewById(R.id.view_detail).setOnClickListener(view -> onDetailClick(view));

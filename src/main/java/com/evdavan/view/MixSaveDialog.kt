@@ -14,7 +14,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import com.bumptech.glide.Glide
 import com.evdavan.aio.R
 import util.MixPlayerUtils
-import util.navigation.DensityUtils
+import util.rxview.DensityUtil
 import util.ui.PreferenceUtil
 
 class MixSaveDialog(
@@ -71,13 +71,13 @@ class MixSaveDialog(
             img.setBackgroundResource(R.drawable.circular_bg)
             img.backgroundTintList = ColorStateList.valueOf(it.color)
             Glide.with(context)
-                .load(it.imageUrl)
+                .load(it.icon)
                 .j()
                 .into(img)
 
             // Each icon is a 60dp square with 10dp padding inside and 10dp margin around it.
-            var params = LinearLayoutCompat.LayoutParams(DensityUtils.dpToPx(context, 60f), DensityUtils.dpToPx(context, 60f))
-            var margin = DensityUtils.dpToPx(context, 10f)
+            var params = LinearLayoutCompat.LayoutParams(DensityUtil.dpToPx(context, 60f), DensityUtil.dpToPx(context, 60f))
+            var margin = DensityUtil.dpToPx(context, 10f)
             img.setPadding(margin, margin, margin, margin)
             params.setMargins(margin, margin, margin, margin)
             mixViews.addView(img, params)

@@ -29,7 +29,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.PermissionChecker;
 
-import app.log.util.Log2;
+import app.logging.core.Log2;
 import app.audio.db.Mp3DbHelper;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -54,7 +54,7 @@ import util.NotificationHelper;
 import util.TimeFormatter;
 import util.analytics.FirebaseEventUtil;
 import util.files.FileUtil;
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 import util.navigation.LocaleUtil;
 import util.ui.PreferenceUtil;
 
@@ -85,7 +85,7 @@ public class NoiseDetailDialog extends Dialog {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(R.layout.audio_item_layout, null, false);
-        setContentView(contentView, new ViewGroup.LayoutParams(DensityUtils.dpToPx(context, 320), ViewGroup.LayoutParams.MATCH_PARENT));
+        setContentView(contentView, new ViewGroup.LayoutParams(DensityUtil.dpToPx(context, 320), ViewGroup.LayoutParams.MATCH_PARENT));
         contentView.findViewById(R.id.close).setOnClickListener(view -> onCloseClicked(view));
 
         // From API 29 the saved state comes from a MediaStore lookup by display name. Older
@@ -94,7 +94,7 @@ public class NoiseDetailDialog extends Dialog {
             Uri uri2 = queryFileUri(audioEntity.fileName);
             audioEntity.isSaved = uri2 != null;
         } else {
-            audioEntity.isSaved = FileUtil.exists("/sdcard/evdavan/sleepnoises/" + audioEntity.fileName);
+            audioEntity.isSaved = FileUtil.exists2("/sdcard/evdavan/sleepnoises/" + audioEntity.fileName);
         }
 
         // setupViews may already start playback. The gain reset in volumeSeokBar then applies to
@@ -281,7 +281,7 @@ public class NoiseDetailDialog extends Dialog {
         audioEntity.isPlaying = false;
         SoundPlayer.getInstance().statusListeners.remove(statusListener);
         SoundPlayer.getInstance().progressListeners.remove(progressListener);
-        SoundPlayer.getInstance().release3();
+        SoundPlayer.getInstance().release();
     }
 
     private void showVolumeFaq(View view) {

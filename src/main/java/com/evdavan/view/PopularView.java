@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 /**
  * Draws a fixed set of star bitmaps whose alpha rises and falls. x is a fraction of the view
@@ -128,7 +128,7 @@ public class PopularView extends View {
         if (mode == MeasureSpec.EXACTLY) {
             result = size;
         } else {
-            result = DensityUtils.dp2px(context, 300);
+            result = DensityUtil.dpToPx(context, 300);
             if (mode == MeasureSpec.AT_MOST) {
                 result = Math.min(result, size);
             }
@@ -210,7 +210,7 @@ public class PopularView extends View {
             // Maps alpha from 0..1 to 0..255.
             paint.setAlpha((int) (star.alpha * 255));
             // x is the bitmap's left edge: 0.5 of a 1000 px view puts it at 500 px.
-            canvas.drawBitmap(star.bitmap, star.xRatio * viewWidth, DensityUtils.dp2px(context, star.yDp * 1.0f),
+            canvas.drawBitmap(star.bitmap, star.xRatio * viewWidth, DensityUtil.dpToPx(context, star.yDp * 1.0f),
                     paint);
         }
     }

@@ -25,7 +25,7 @@ import util.IntervalChecker;
 import util.PreferenceKeys;
 import util.analytics.FirebaseEventUtil;
 import util.navigation.ContextUtil;
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 import util.ui.PreferenceUtil;
 
 /**
@@ -102,7 +102,7 @@ public class RatingStartDialog extends Dialog {
     private void onHideAnimationUpdate(ValueAnimator animation) {
         LinearLayoutCompat.LayoutParams lp = (LinearLayoutCompat.LayoutParams) feedbackText.getLayoutParams();
         lp.weight = (float) animation.getAnimatedValue();
-        lp.leftMargin = (int) (DensityUtils.dp2px(getContext(), 15) * (float) animation.getAnimatedValue());
+        lp.leftMargin = (int) (DensityUtil.dpToPx(getContext(), 15) * (float) animation.getAnimatedValue());
         feedbackText.setLayoutParams(lp);
         rateBackground.setAlpha(1.0F - (float) animation.getAnimatedValue());
     }
@@ -190,7 +190,7 @@ public class RatingStartDialog extends Dialog {
     private void onShowAnimationUpdate(ValueAnimator animation) {
         LinearLayoutCompat.LayoutParams lp = (LinearLayoutCompat.LayoutParams) feedbackText.getLayoutParams();
         lp.weight = (float) animation.getAnimatedValue();
-        lp.leftMargin = (int) (DensityUtils.dp2px(getContext(), 15) * (float) animation.getAnimatedValue());
+        lp.leftMargin = (int) (DensityUtil.dpToPx(getContext(), 15) * (float) animation.getAnimatedValue());
         feedbackText.setLayoutParams(lp);
         rateBackground.setAlpha(1.0F - (float) animation.getAnimatedValue());
     }
@@ -270,9 +270,9 @@ public class RatingStartDialog extends Dialog {
         setContentView(contentView);
         contentView.findViewById(R.id.close).setOnClickListener(clickListener);
         feedbackText = (TextView) contentView.findViewById(R.id.feedback);
-        // This id is resolved through the com.chad.library R class, so the layout must contain a
+        // This id is resolved through the app R class, so the layout must contain a
         // view with that id.
-        ratingText = (TextView) contentView.findViewById(com.chad.library.R.id.content);
+        ratingText = (TextView) contentView.findViewById(R.id.content);
         ratingImage = (ImageView) contentView.findViewById(R.id.content_image);
         feedbackText.setOnClickListener(clickListener);
         rateButton = (TextView) contentView.findViewById(R.id.rate);

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 /**
  * Draws barCount vertical bars centred vertically. Bars below progress / max * barCount are
@@ -108,7 +108,7 @@ public class RecordVoiceProgress extends View {
         if (mode == MeasureSpec.EXACTLY) {
             result = size;
         } else {
-            result = DensityUtils.dp2px(context, 25);
+            result = DensityUtil.dpToPx(context, 25);
             if (mode == MeasureSpec.AT_MOST) {
                 result = Math.min(result, size);
             }

@@ -23,7 +23,8 @@ import com.evdavan.aio.viewmodel.RedeemCodeViewModel;
 import util.IntervalChecker;
 import util.PreferenceKeys;
 import util.android.widget.ToastUtils;
-import util.navigation.DensityUtils;
+import android.widget.Toast;
+import util.rxview.DensityUtil;
 
 /**
  * Redeem-code entry dialog. The redeem button is enabled only while the trimmed code is 10
@@ -59,15 +60,15 @@ public class RedeemCodeDialog extends Dialog {
 				listener.onRedeemed(code, this);
 			}
 		} else if (404 == result) {
-			ToastUtils.show(getContext(), getContext().getString(R.string.redeem_invalid));
+			ToastUtils.showToast(getContext(), getContext().getString(R.string.redeem_invalid), Toast.LENGTH_SHORT);
 		} else if (403 == result) {
-			ToastUtils.show(getContext(), getContext().getString(R.string.redeem_used));
+			ToastUtils.showToast(getContext(), getContext().getString(R.string.redeem_used), Toast.LENGTH_SHORT);
 		} else if (402 == result) {
-			ToastUtils.show(getContext(), getContext().getString(R.string.redeem_expired));
+			ToastUtils.showToast(getContext(), getContext().getString(R.string.redeem_expired), Toast.LENGTH_SHORT);
 		} else if (400 == result) {
-			ToastUtils.show(getContext(), getContext().getString(R.string.redeem_error));
+			ToastUtils.showToast(getContext(), getContext().getString(R.string.redeem_error), Toast.LENGTH_SHORT);
 		} else {
-			ToastUtils.show(getContext(), getContext().getString(R.string.sync_no_server));
+			ToastUtils.showToast(getContext(), getContext().getString(R.string.sync_no_server), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -127,7 +128,7 @@ public class RedeemCodeDialog extends Dialog {
 		WindowManager.LayoutParams lp = window.getAttributes();
 
 		// The width is fixed at 320dp and the height follows the content.
-		lp.width = DensityUtils.dp2px(context, 320.0F);
+		lp.width = DensityUtil.dpToPx(context, 320.0F);
 		lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		window.setAttributes(lp);
 		setCanceledOnTouchOutside(false);

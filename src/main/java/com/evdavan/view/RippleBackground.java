@@ -14,7 +14,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.RelativeLayout;
 
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 /**
  * Layout that paints three fading rounded-rectangle ripples behind its children, with a
@@ -62,8 +62,8 @@ public class RippleBackground extends RelativeLayout {
 
         // The ripples grow outward through this margin: 3 × 5dp = 15dp between the gradient shape
         // and the view edge.
-        inset = 3 * DensityUtils.dpToPx(getContext(), 5);
-        cornerRadius = DensityUtils.dpToPx(getContext(), 50);
+        inset = 3 * DensityUtil.dpToPx(getContext(), 5);
+        cornerRadius = DensityUtil.dpToPx(getContext(), 50);
     }
 
     /**

@@ -22,7 +22,7 @@ import com.evdavan.aio.R;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import util.WindowUtil;
+import util.StatusBarHelper;
 import util.analytics.FirebaseEventUtil;
 
 /**
@@ -62,7 +62,7 @@ public abstract class CommonActivity extends AppCompatActivity {
 	}
 
 	private void initImmersive() {
-		WindowUtil.setImmersive(this);
+		StatusBarHelper.makeStatusBarTransparent(this);
 	}
 
 	private final TitleBarHelper mTitleBar = new TitleBarHelper();

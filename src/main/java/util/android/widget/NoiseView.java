@@ -16,7 +16,7 @@ import android.view.animation.LinearInterpolator;
 
 import androidx.annotation.Nullable;
 
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 /**
  * Draws three sine waves across the view, centred on its middle, whose height fades toward both
@@ -178,7 +178,7 @@ public class NoiseView extends View {
         int mode = MeasureSpec.getMode(measureSpec);
         int size = MeasureSpec.getSize(measureSpec);
         if(mode != MeasureSpec.EXACTLY){
-            int defaultSize = DensityUtils.dpToPx(context, 100f);
+            int defaultSize = DensityUtil.dpToPx(context, 100f);
             if(mode == MeasureSpec.AT_MOST) {
                 size = Math.min(defaultSize, size);
             }else{

@@ -23,7 +23,8 @@ import util.StatusBarUtil;
 import util.analytics.FirebaseEventUtil;
 import util.android.support.CommonActivity;
 import util.android.widget.ToastUtils;
-import util.navigation.DensityUtils;
+import android.widget.Toast;
+import util.rxview.DensityUtil;
 import util.ui.PreferenceUtil;
 
 /**
@@ -89,18 +90,18 @@ public class AlarmManageActivity extends CommonActivity {
         // 是activated，并且是下个alarm，要重新规划
         if (alarm.isAlarmActivated()
                 && alarm.equals(AlarmUtils.getNextAlarm())) {
-            adapter.J0(position);
+            adapter.removeAt(position);
             if (AlarmUtils.getNextAlarm() == null) {
                 AlarmForegroundService.stopAlarmNotification(getContext());
             } else {
                 AlarmForegroundService.startAlarm(getContext());
             }
         } else { // 未激活或不是下个alarm
-            adapter.J0(position);
+            adapter.removeAt(position);
         }
         // Shown unconditionally; onResume hides it again at 10 or more alarms.
         addImage.setVisibility(View.VISIBLE);
-        ToastUtils.show(getContext(), getResources().getString(R.string.alarm_delete_success_title));
+        ToastUtils.showToast(getContext(), getResources().getString(R.string.alarm_delete_success_title), Toast.LENGTH_SHORT);
         popupWindow.dismiss();
         // Persists the change right away instead of waiting for onPause.
         AlarmUtils.saveAlarms();
@@ -176,7 +177,7 @@ public class AlarmManageActivity extends CommonActivity {
     private void showMorePopup(View anchorView, int position) {
         View popupView = LayoutInflater.from(getContext()).inflate(R.layout.alarm_manage_more_layout, null);
         // Fixed 100dp wide, with height wrapping the menu content.
-        popupWindow = new PopupWindow(popupView, DensityUtils.dpToPx(getContext(), 100.0F), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popupWindow = new PopupWindow(popupView, DensityUtil.dpToPx(getContext(), 100.0F), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setContentView(popupView);
         popupWindow.setFocusable(true);
         int[] location = new int[2];

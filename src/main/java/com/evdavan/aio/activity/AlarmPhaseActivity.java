@@ -18,7 +18,6 @@ import com.evdavan.control.alarm.AlarmUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.SpanUtil;
 import util.analytics.FirebaseEventUtil;
 import util.android.support.CommonRecyclerActivity;
 import util.android.support.RecyclerViewItemDecoration;
@@ -56,9 +55,9 @@ public class AlarmPhaseActivity extends CommonRecyclerActivity {
         String tips = "";
         // Phase 0 means no phase window, so the no-phase wording is used.
         if (phase <= 0) {
-            tips = SpanUtil.format(getContext(), R.string.alarm_phase_activity_no_phase_tips, alarmTimeStr);
+            tips = getContext().getString(R.string.alarm_phase_activity_no_phase_tips, alarmTimeStr);
         } else {
-            tips = SpanUtil.format(getContext(), R.string.alarm_phase_activity_phase_tips, alarmTimeStr);
+            tips = getContext().getString(R.string.alarm_phase_activity_phase_tips, alarmTimeStr);
         }
         tipsText.setText(tips);
     }

@@ -19,7 +19,7 @@ import java.io.File;
 
 import util.NotificationHelper;
 import util.TimeFormatter;
-import util.WindowUtil;
+import util.StatusBarHelper;
 import util.android.support.CommonActivity;
 import util.ui.PullDoorView;
 
@@ -49,7 +49,7 @@ public class AlarmPreviewActivity extends CommonActivity {
         if (snoozeText.isSelected()) {
             snoozeText.setSelected(false);
             startSnoozeTimer();
-            AlarmPlayer.getInstance(getActivity()).stop2();
+            AlarmPlayer.getInstance(getActivity()).stop();
             AlarmPlayer.getInstance(getActivity()).setVolumePercent(0.0F);
         }
     }
@@ -151,7 +151,7 @@ public class AlarmPreviewActivity extends CommonActivity {
         pullDoor.setListener(() -> finish());
         playAlarm(getContext());
         AlarmPlayer.getInstance(getActivity()).setVolumePercent(50.0F);
-        WindowUtil.applyWindowFlags(this);
+        StatusBarHelper.makeStatusBarTransparent(this);
         startAnimations();
     }
 
@@ -172,7 +172,7 @@ public class AlarmPreviewActivity extends CommonActivity {
         // The timer is cancelled too; otherwise its onFinish would restart the alarm after the
         // screen has gone.
         stopAnimations();
-        AlarmPlayer.getInstance(getContext()).stop2();
+        AlarmPlayer.getInstance(getContext()).stop();
         if (snoozeTimer != null) {
             snoozeTimer.cancel();
             snoozeTimer = null;

@@ -423,9 +423,9 @@ public class AlarmSettingActivity extends CommonActivity {
             phaseDesc.setText(AlarmPhaseActivity.getPhaseNames(getContext())[alarmPhase]);
             // Snooze settings can only be edited when a phase other than 0 is chosen.
             if (alarmPhase > 0) {
-                DensityUtil.setGroupEnabled(snoozeContainer, true);
+                DensityUtil.setEnabled(snoozeContainer, true);
             } else {
-                DensityUtil.setGroupEnabled(snoozeContainer, false);
+                DensityUtil.setEnabled(snoozeContainer, false);
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -244,7 +244,7 @@ public class AlarmSnoozeActivity extends CommonRecyclerActivity {
         }
         // Any sound playing through AlarmPlayer is stopped when a row is tapped.
         try {
-            AlarmPlayer.getInstance(getContext()).stop2();
+            AlarmPlayer.getInstance(getContext()).stop();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -254,7 +254,7 @@ public class AlarmSnoozeActivity extends CommonRecyclerActivity {
         smartImage.setSelected(smart);
         regularImage.setSelected(!smart);
         // Intervals can only be picked in regular mode. Smart mode disables the list.
-        DensityUtil.setViewEnabled(getRecyclerView(), !smart);
+        DensityUtil.setEnabled(getRecyclerView(), !smart);
         tipsText.setText(smart ? R.string.alarm_snooze_activity_snooze_smart_tips
                 : R.string.alarm_snooze_activity_snooze_regular_tips);
     }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import util.AlarmSounds;
-import util.NetworkUtils;
+import util.NetworkUtil;
 import util.TaskRunner;
 import util.android.support.CommonRecyclerActivity;
 import util.android.support.RecyclerViewItemDecoration;
@@ -160,7 +160,7 @@ public class AlarmSoundActivity extends CommonRecyclerActivity {
         try {
             // Each cleanup step has its own try, so a failing player stop never prevents the
             // download cancel.
-            AlarmPlayer.getInstance(getContext()).stop2();
+            AlarmPlayer.getInstance(getContext()).stop();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -206,7 +206,7 @@ public class AlarmSoundActivity extends CommonRecyclerActivity {
             // The current preview is stopped before the new one starts, so two sounds never
             // overlap.
             try {
-                AlarmPlayer.getInstance(getContext()).stop2();
+                AlarmPlayer.getInstance(getContext()).stop();
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -220,7 +220,7 @@ public class AlarmSoundActivity extends CommonRecyclerActivity {
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
-        } else if (NetworkUtils.isNetworkAvailable(this)) {
+        } else if (NetworkUtil.isConnected(this)) {
             // Second guard against starting a duplicate download of the same row.
             if (sound.downloaded) {
                 return;

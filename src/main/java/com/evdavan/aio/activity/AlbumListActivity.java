@@ -18,10 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.g_2;
-import com.bumptech.glide.load.resource.bitmap.l;
-import com.bumptech.glide.load.resource.bitmap.n;
-import com.bumptech.glide.q.i;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.evdavan.aio.R;
@@ -41,16 +41,16 @@ import app.audio.db.SoundDbHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.g2;
+import kotlin.Unit;
 
 import util.AppStartup;
 import util.JsonUtil;
-import util.MathUtils;
+import util.MathUtil;
 import util.PreferenceKeys;
 import util.StatusBarUtil;
 import util.StringUtils;
 import util.TimeUtils;
-import util.WindowUtil;
+import util.StatusBarHelper;
 import util.analytics.FirebaseEventUtil;
 import util.android.support.CommonActivity;
 import util.android.widget.SoundScapeSelector;
@@ -129,12 +129,12 @@ public class AlbumListActivity extends CommonActivity {
         }
     }
 
-    public g2 showRewardedAd() {
+    public Unit showRewardedAd() {
         loadRewardedAd();
         return null;
     }
 
-    private g2 loadRewardedAd() {
+    private Unit loadRewardedAd() {
         FirebaseEventUtil.sendSimpleEvent(getContext(), "ad_rv_complete");
         // The reward request is tied to the pending item. The result is observed on this
         // activity's lifecycle.
@@ -173,8 +173,8 @@ public class AlbumListActivity extends CommonActivity {
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.rewarded_ad_dialog, null);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
         builder.customView(dialogView, false);
-        builder.t(false);
-        MaterialDialog dialog = builder.m();
+        builder.cancelable(false);
+        MaterialDialog dialog = builder.build();
         // Fully transparent window background, so only the custom layout's own shape is visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.show();
@@ -188,7 +188,7 @@ public class AlbumListActivity extends CommonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Window flags are applied before super.onCreate sets the content. The title bar is padded
         // for the status bar further down.
-        WindowUtil.setupStatusBar(this);
+        StatusBarHelper.makeStatusBarTransparent(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         super.onCreate(savedInstanceState);
         AppStartup.getInstance().addActivity(this);
@@ -262,7 +262,7 @@ public class AlbumListActivity extends CommonActivity {
 
             @Override
             public void onLongProgress(long duration, long time) {
-                playProgress.setProgress((float) MathUtils.percent(time, duration, 2));
+                playProgress.setProgress((float) MathUtil.divide(time, duration, 2));
             }
 
             @Override
@@ -288,7 +288,7 @@ public class AlbumListActivity extends CommonActivity {
         if (album == null) {
             return;
         }
-        Glide.with(getContext()).s(album.getCover()).j().l1(albumBackground);
+        Glide.with(getContext()).load(album.getCover()).dontAnimate().into(albumBackground);
         albumName.setText(StringUtils.formatTitle(album.getName()));
         albumAuthor.setText(album.getAuthor());
         albumIntroduction.setText(album.getDesc());
@@ -343,13 +343,13 @@ public class AlbumListActivity extends CommonActivity {
 
         if (song instanceof MusicEntity) {
             MusicEntity music = (MusicEntity) song;
-            Glide.with(getContext()).w().a(i.T0(new g_2<>(new l(), new n())))
-                    .x0(R.mipmap.ic_logo)
-                    .s(music.getCover())
-                    .l1(soundImage);
+            Glide.with(getContext()).asBitmap().apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new CircleCrop())))
+                    .placeholder(R.mipmap.ic_logo)
+                    .load(music.getCover())
+                    .into(soundImage);
             // The loading wheel shows only while a track is loading and the player service is
             // running.
-            if (MusicPlayerUtils.INSTANCE.musicLoading() && MusicPlayerUtils.INSTANCE.isService()) {
+            if (MusicPlayerUtils.INSTANCE.isBuffer() && MusicPlayerUtils.INSTANCE.isService()) {
                 loadingWheel.setVisibility(View.VISIBLE);
                 playImage.setVisibility(View.GONE);
             } else {
@@ -378,7 +378,7 @@ public class AlbumListActivity extends CommonActivity {
     }
 
     private void onSoundItemClick(BaseQuickAdapter adapter, View view, int position) {
-        MusicEntity item = this.adapter.O().get(position);
+        MusicEntity item = this.adapter.getData().get(position);
         // A track plays if it is unlocked, free, or the user is VIP. Anything else goes to the
         // ad-or-purchase prompt.
         if (item.isUnlock() || VipSettings.isVip() || item.isFree()) {
@@ -390,9 +390,9 @@ public class AlbumListActivity extends CommonActivity {
                 // VIP users queue every track. Others queue only free or unlocked ones, so locked
                 // tracks are never reached by skipping.
                 if (VipSettings.isVip()) {
-                    allData.addAll(this.adapter.O());
+                    allData.addAll(this.adapter.getData());
                 } else {
-                    for (MusicEntity musicEntity : this.adapter.O()) {
+                    for (MusicEntity musicEntity : this.adapter.getData()) {
                         if (musicEntity.isFree() || musicEntity.isUnlock()) {
                             allData.add(musicEntity);
                         }

@@ -25,12 +25,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.evdavan.aio.R;
 
 import util.TimeUtils;
-import util.WindowUtil;
+import util.StatusBarHelper;
 import util.analytics.FirebaseEventUtil;
 import util.android.support.WrapContentViewPager;
 import util.android.widget.RoundRectLayout;
 import util.ui.PreferenceUtil;
-import util.view.click.ViewClickHelper;
+import util.rxview.RxView;
 
 /**
  * Guide screen for one of three settings flows, picked by the EXTRA_MANUFACTURER index (0, 1 or
@@ -87,7 +87,7 @@ public class AutorunGuideActivity extends AppCompatActivity {
         public void onPageScrollStateChanged(int i) {}
     };
 
-    ViewClickHelper.Consumer<View> clickListener = new ViewClickHelper.Consumer<View>() {
+    RxView.Consumer<View> clickListener = new RxView.Consumer<View>() {
         @Override
         public void accept(View view) throws Exception {
             if (view.getId() == R.id.back_image) {
@@ -117,7 +117,7 @@ public class AutorunGuideActivity extends AppCompatActivity {
             supportActionBar.hide();
         ImageView backImage = findViewById(R.id.back_image);
         if (backImage != null)
-            ViewClickHelper.clicks(backImage).subscribe(clickListener);
+            RxView.clicks(backImage).subscribe(clickListener);
         TextView titleText = findViewById(R.id.title_text);
         if (titleText != null) {
             titleText.setText(getTitle());
@@ -147,18 +147,18 @@ public class AutorunGuideActivity extends AppCompatActivity {
             }
         }
         settingContainer = findViewById(R.id.setting_container);
-        ViewClickHelper.clicks(settingContainer).subscribe(clickListener);
+        RxView.clicks(settingContainer).subscribe(clickListener);
         neverContainer = findViewById(R.id.never_container);
-        ViewClickHelper.clicks(neverContainer).subscribe(clickListener);
+        RxView.clicks(neverContainer).subscribe(clickListener);
         neverImage = findViewById(R.id.never_image);
         okContainer = findViewById(R.id.ok_container);
-        ViewClickHelper.clicks(okContainer).subscribe(clickListener);
+        RxView.clicks(okContainer).subscribe(clickListener);
         alreadyContainer = findViewById(R.id.already_container);
-        ViewClickHelper.clicks(alreadyContainer).subscribe(clickListener);
+        RxView.clicks(alreadyContainer).subscribe(clickListener);
     }
 
     private void initImmersive() {
-        WindowUtil.setImmersive(this);
+        StatusBarHelper.makeStatusBarTransparent(this);
     }
 
     /**

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import common.log.core.Log2;
+import app.logging.core.Log2;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evdavan.aio.R;
@@ -25,7 +25,7 @@ import java.io.IOException;
 import util.AppStartup;
 import util.DialogUtil;
 import util.StatusBarUtil;
-import util.WindowUtil;
+import util.StatusBarHelper;
 import util.android.support.CommonActivity;
 import util.analytics.FirebaseEventUtil;
 import util.ui.PreferenceUtil;
@@ -103,7 +103,7 @@ public class BreatheActivity extends CommonActivity {
             cuePlayer = null;
         }
         if (breatheView != null) {
-            breatheView.release();
+            breatheView.reset();
         }
     }
 
@@ -282,7 +282,7 @@ public class BreatheActivity extends CommonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WindowUtil.setTranslucent(this);
+        StatusBarHelper.makeStatusBarTransparent(this);
         int statusHeight = StatusBarUtil.getStatusBarHeight(getContext());
         View rootView = findViewById(R.id.root);
         // The window is translucent, so the status bar height is added to the top padding to keep
@@ -309,13 +309,13 @@ public class BreatheActivity extends CommonActivity {
 
         cuePlayer = new MediaPlayer();
 
-        breatheView.setup(mode, durationMinutes * 60);
+        breatheView.setMode(mode, durationMinutes * 60);
 
         applyMode();
 
-        breatheView.setListener(new BreatheView.OnBreatheListener() {
+        breatheView.setListener(new BreatheView.BreatheListener() {
             @Override
-            public void onStateChanged(int state, int time) {
+            public void onPhaseChanged(int state, int time) {
                 // The step is stored so the back and start handlers can tell whether a session is
                 // mid-step.
                 BreatheActivity.this.state = state;
@@ -330,7 +330,7 @@ public class BreatheActivity extends CommonActivity {
                         // Choosing to sleep ends the session, sets
                         // MainActivity.shouldResumeSleepPage and closes the screen. Cancelling
                         // restarts breathing and pauses music again, as startSession does.
-                        new BreathingDialog(BreatheActivity.this).setListener(new BreathingDialog.OnDialogListener() {
+                        new BreathingDialog(BreatheActivity.this).setListener(new BreathingDialog.Callback() {
                             @Override
                             public void onStart() {
                                 FirebaseEventUtil.sendSimpleEvent(getContext(), "breath_over_sleep");

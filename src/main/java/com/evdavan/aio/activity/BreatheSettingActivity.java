@@ -15,9 +15,9 @@ import com.evdavan.aio.adapter.BreatheSettingAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.DetailItem;
+import util.StatusBarUtil;
 import util.AppStartup;
-import util.WindowUtil;
+import util.StatusBarHelper;
 import util.analytics.FirebaseEventUtil;
 import util.ui.PreferenceUtil;
 
@@ -106,10 +106,10 @@ public class BreatheSettingActivity extends util.android.support.CommonActivity 
 	protected void onCreate(Bundle savedInstanceState) {
 		setTitle(R.string.breathe_title);
 		super.onCreate(savedInstanceState);
-		WindowUtil.applyStatusBarStyle(this);
-		AppStartup.getInstance().clear();
-		AppStartup.getInstance().add(this);
-		int statusBarHeight = DetailItem.getStatusBarHeight(getContext());
+		StatusBarHelper.makeStatusBarTransparent(this);
+		AppStartup.getInstance().clearActivities();
+		AppStartup.getInstance().addActivity(this);
+		int statusBarHeight = StatusBarUtil.getStatusBarHeight(getContext());
 		View contentView = findViewById(R.id.root);
 		contentView.setPadding(
 				contentView.getPaddingLeft(),
@@ -157,6 +157,6 @@ public class BreatheSettingActivity extends util.android.support.CommonActivity 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		lottieView.j();
+		lottieView.cancelAnimation();
 	}
 }

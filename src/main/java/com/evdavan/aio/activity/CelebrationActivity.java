@@ -55,13 +55,13 @@ public class CelebrationActivity extends CommonVipActivity {
 		((TextView) findViewById(R.id.price)).setText(price1);
 
 		// Ratio text comes from remote config, with "50%" as the default argument.
-		String ratioText = RemoteConfigManager.getInstance().getConfigString("yearly_v153_worldsleep_20210309_16.99", "year_29.99_country_0401", "50%");
+		String ratioText = RemoteConfigManager.getInstance().getSavingPercent("yearly_v153_worldsleep_20210309_16.99", "year_29.99_country_0401", "50%");
 		ratio.setText(ratioText);
 
 		buyLayout.setOnClickListener(this::onBuyClick);
 
 		TextView subsText = findViewById(R.id.subs_text);
-		VipPriceHelper.formatter.setSubsText(getContext(), subsText);
+		VipPriceHelper.formatter.setSubscriptionText(getContext(), subsText);
 	}
 
 	private void onBuyClick(View view) {

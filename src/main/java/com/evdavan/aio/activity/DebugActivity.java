@@ -36,7 +36,7 @@ public class DebugActivity extends util.android.support.CommonActivity {
 		((TextView)findViewById(R.id.aid_base)).setText(DeviceIdUtils.getEncodedDeviceId(getContext()));
 		((TextView)findViewById(R.id.manufacturer)).setText(Build.MANUFACTURER);
 		((TextView)findViewById(R.id.model)).setText(Build.MODEL);
-		((TextView)findViewById(R.id.time_zone)).setText(TimeZoneUtil.getTimeZoneName());
+		((TextView)findViewById(R.id.time_zone)).setText(TimeZoneUtil.getTimeZone());
 		((TextView)findViewById(R.id.base_db)).setText(PreferenceUtil.getFloatPref("key_base_db", 25.0F) +"");
 		findViewById(R.id.push).setOnClickListener(this::onPushClick);
 	}

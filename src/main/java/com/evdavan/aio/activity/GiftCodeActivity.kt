@@ -15,6 +15,7 @@ import com.evdavan.aio.vip.VipSettings
 import com.evdavan.view.RedeemCodeDialog
 import util.android.support.CommonActivity
 import util.android.widget.ToastUtils
+import android.widget.Toast
 
 class GiftCodeActivity : CommonActivity() {
 
@@ -43,8 +44,8 @@ class GiftCodeActivity : CommonActivity() {
         val adapter = GiftCodeAdapter(ArrayList())
         recyclerView.setLayoutManager(LinearLayoutManager(this))
         recyclerView.setAdapter(adapter)
-        adapter.Y0(R.layout.gift_code_empty)
-        adapter.n(R.id.share, R.id.redeem)
+        adapter.setEmptyView(R.layout.gift_code_empty)
+        adapter.addChildClickViewIds(R.id.share, R.id.redeem)
         val activity = this
         adapter.setOnItemChildClickListener { _, view, position ->
             val entity: GiftCodeEntity =
@@ -61,9 +62,9 @@ class GiftCodeActivity : CommonActivity() {
                         }
                     }
                     VipSettings.setVip(1)
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                         activity.getContext(),
-                        activity.getContext().getString(R.string.redeem_success)
+                        activity.getContext().getString(R.string.redeem_success), Toast.LENGTH_SHORT
                     )
                     adapter.notifyDataSetChanged()
                     dialog?.dismiss()
@@ -91,9 +92,9 @@ class GiftCodeActivity : CommonActivity() {
                 activity
             ).setCodeAndListener("") { code, dialog ->
                 VipSettings.setVip(1)
-                ToastUtils.show(
+                ToastUtils.showToast(
                     activity.getContext(),
-                    activity.getContext().getString(R.string.redeem_success)
+                    activity.getContext().getString(R.string.redeem_success), Toast.LENGTH_SHORT
                 )
                 // The empty check only skips the marking and the refresh.
                 if (!adapter.data
@@ -111,9 +112,9 @@ class GiftCodeActivity : CommonActivity() {
         }
         // The list stays hidden behind the progress container until the first emission. Every
         // emission hands the codes to the adapter and swaps the two views.
-        viewModel.loadGiftCodes().observe(
+        viewModel.getCodes().observe(
             this, Observer { codes ->
-                adapter.r1(codes)
+                adapter.setList(codes)
                 recyclerView.setVisibility(View.VISIBLE)
                 progressContainer.setVisibility(View.GONE)
             })

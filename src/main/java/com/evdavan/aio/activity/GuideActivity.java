@@ -34,7 +34,7 @@ import com.evdavan.aio.vip.hms.PrivacyDialog;
 import com.evdavan.control.play.SoundPlayer;
 
 import util.android.widget.RoundRectLayout;
-import util.WindowUtil;
+import util.StatusBarHelper;
 import util.analytics.FirebaseEventUtil;
 import util.navigation.ContextUtil;
 import util.ui.PreferenceUtil;
@@ -78,12 +78,12 @@ public class GuideActivity extends AppCompatActivity {
 	}
 
 	private void initImmersive() {
-		WindowUtil.applyImmersive(this);
+		StatusBarHelper.makeStatusBarTransparent(this);
 	}
 
 	@Override
 	public void finish() {
-		SoundPlayer.getInstance().release3();
+		SoundPlayer.getInstance().release();
 
 		super.finish();
 	}
@@ -105,7 +105,7 @@ public class GuideActivity extends AppCompatActivity {
 			args.putString("extra_activity_from", activityFrom);
 		}
 		if (VipSettings.isVip()) {
-			ContextUtil.startActivity(getContext(), MainActivity.class, args);
+			ContextUtil.startActivityWithBundle(getContext(), MainActivity.class, args);
 		} else {
 			if (!TextUtils.isEmpty(guideSku)) {
 				args.putString(EXTRA_GUIDE_SKU, guideSku);
@@ -116,15 +116,15 @@ public class GuideActivity extends AppCompatActivity {
 			Log2.e("goVipRoute>>" + vip_guide);
 
 			if (vip_guide == 16) {
-				ContextUtil.startActivity(getContext(), GuideVip16Activity.class, args);
+				ContextUtil.startActivityWithBundle(getContext(), GuideVip16Activity.class, args);
 			} else if (vip_guide == 17) {
-				ContextUtil.startActivity(getContext(), GuideVip17Activity.class, args);
+				ContextUtil.startActivityWithBundle(getContext(), GuideVip17Activity.class, args);
 			} else if (vip_guide == 18) {
-				ContextUtil.startActivity(getContext(), GuideVip18Activity.class, args);
+				ContextUtil.startActivityWithBundle(getContext(), GuideVip18Activity.class, args);
 			} else if (vip_guide == 19) {
-				ContextUtil.startActivity(getContext(), GuideVip19Activity.class, args);
+				ContextUtil.startActivityWithBundle(getContext(), GuideVip19Activity.class, args);
 			} else {
-				ContextUtil.startActivity(getContext(), GuideVipActivity.class, args);
+				ContextUtil.startActivityWithBundle(getContext(), GuideVipActivity.class, args);
 			}
 		}
 		// Finishing after the launch removes the guide from the back stack. The finish override

@@ -16,7 +16,7 @@ import app.logging.core.Log2;
 
 import com.evdavan.aio.R;
 
-import util.WindowUtil;
+import util.StatusBarHelper;
 import util.analytics.FirebaseEventUtil;
 
 /**
@@ -41,7 +41,7 @@ public class GuidePermissionActivity extends AppCompatActivity {
  }
  
  private void init() {
-  WindowUtil.applyImmersive(this);
+  StatusBarHelper.makeStatusBarTransparent(this);
   findViewById(R.id.authorization).setOnClickListener(v -> {
    onAuthorizeClick(v);
   }

@@ -28,8 +28,8 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.billingclient.api.Purchase;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
-import com.bumptech.glide.load.resource.bitmap.l;
-import com.bumptech.glide.load.resource.bitmap.n;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.evdavan.aio.R;
@@ -53,7 +53,7 @@ import com.evdavan.aio.vip.VipNavigator;
 import com.evdavan.aio.vip.VipSettings;
 import com.evdavan.aio.vip.hms.EmptyVipStub;
 import com.evdavan.aio.vip.hms.HmsInit;
-import com.evdavan.aio.vip.hms.PurchaseType;
+import com.evdavan.aio.vip.hms.ProductType;
 import com.evdavan.aio.vip.hms.VipPriceHelper;
 import com.evdavan.control.SleepSamplingService;
 import com.evdavan.control.admob.AdMobUtils;
@@ -72,18 +72,17 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.audio.db.FactorDbHelper;
-import app.debug.log.Log2;
+import app.logging.core.Log2;
 
 import util.DeepLinkUtils;
-import util.MathUtils;
+import util.MathUtil;
 import util.PreferenceKeys;
 import util.RecommendUtils;
 import util.StatusBarUtil;
 import util.TimeFormatter;
 import util.TimeRangeUtils;
 import util.TimeSync;
-import util.TimeUtils;
-import util.WindowUtil;
+import util.StatusBarHelper;
 import util.AppStartup;
 import util.LogUtil;
 import util.TaskRunner;
@@ -153,18 +152,25 @@ public class MainActivity extends CommonActivity {
         // non-consumable purchase started, and EmptyVipStub is posted only if that purchase also
         // succeeds.
         if ("OnSuccessListener".equals(key)) {
-            VipPriceHelper.formatter.purchase(getActivity(), PurchaseType.NON_CONSUMABLE, result -> {
-                if ("OnSuccessListener".equals(result)) {
-                    EventBus.getDefault().post(new EmptyVipStub());
-                }
-                return null;
-            });
+            VipPriceHelper.formatter.queryPurchases(getActivity(), ProductType.NON_CONSUMABLE, MainActivityStringAction.INSTANCE);
         }
         return null;
     }
 
+    static void onNonConsumableResult(String result) {
+        if ("OnSuccessListener".equals(result)) {
+            EventBus.getDefault().post(new EmptyVipStub());
+        }
+    }
+
+    /**
+     * The app-open ad gives no reward here.
+     */
+    static void onAppOpenAdClosed() {
+    }
+
     private void showUpgradeDialog(UpgradeEntity upgradeEntity) {
-        int upgradeVersion = TimeUtils.getUpgradeVersion(getContext());
+        int upgradeVersion = ContextUtil.getVersionCode(getContext());
         // The version window is half-open: with from 10 and to 15, versions 10 through 14 get the
         // dialog.
         if (upgradeVersion < upgradeEntity.getToVersion() && upgradeVersion >= upgradeEntity.getFromVersion()) {
@@ -232,11 +238,11 @@ public class MainActivity extends CommonActivity {
         }
         launchCount++;
         AdMobUtils admobUtils = AdMobUtils.INSTANCE;
-        admobUtils.loadAppOpenAd(this, false);
+        admobUtils.loadOpenAd(this, false);
         RecommendUtils recommendUtils = RecommendUtils.INSTANCE;
         if (recommendUtils.isShowAppOpen() && !SleepSamplingService.stopRequested) {
             if (!VipSettings.isVip()) {
-                admobUtils.showAppOpenAd(this, () -> null);
+                admobUtils.showOpenAd(this, true, MainActivityVoidAction.INSTANCE);
             }
         }
     }
@@ -250,7 +256,7 @@ public class MainActivity extends CommonActivity {
         if (timeRangeUtils.isInRange(sleepBanner.getStart(), sleepBanner.getEnd())) {
             TextUtils.isEmpty(sleepBanner.getKey());
         }
-        VipPriceHelper.formatter.queryPrices(getActivity(), isSuccess -> onAdResultCallback(isSuccess));
+        VipPriceHelper.formatter.queryProductInfos(getActivity(), ProductType.SUBS, isSuccess -> onAdResultCallback(isSuccess));
     }
 
     private void showHomeInterstitial() {
@@ -258,8 +264,8 @@ public class MainActivity extends CommonActivity {
             return;
         }
         AdMobUtils admobUtils = AdMobUtils.INSTANCE;
-        if (admobUtils.canShowInterstitial("home_interstitial", 3)) {
-            admobUtils.showInterstitial(this, "home_interstitial", false);
+        if (admobUtils.determineShowAd("home_interstitial", 3)) {
+            admobUtils.loadInterstitialAd(this, "home_interstitial", false);
         }
     }
 
@@ -368,7 +374,7 @@ public class MainActivity extends CommonActivity {
             @Override
             public void onLongProgress(long duration, long current) {
                 try {
-                    MainActivity.this.soundProgress.setProgress((float) MathUtils.toPercent(current, duration, 2));
+                    MainActivity.this.soundProgress.setProgress((float) MathUtil.divide(current, duration, 2));
                 } catch (Exception e) {
                     e.printStackTrace();
                     MainActivity.this.soundProgress.setProgress(0.0f);
@@ -388,7 +394,7 @@ public class MainActivity extends CommonActivity {
             soundPlayContainer.setVisibility(View.VISIBLE);
             bindSongInfo(musicPlayerUtils.getCurrentSong());
         }
-        TaskRunner.runTask("AdvertisingIdClient", () -> {
+        TaskRunner.execute("AdvertisingIdClient", () -> {
         });
     }
 
@@ -507,12 +513,12 @@ public class MainActivity extends CommonActivity {
         if (songInfo instanceof MusicEntity) {
             MusicEntity musicEntity = (MusicEntity) songInfo;
             Glide.with(getContext()).asBitmap()
-                    .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new l(), new n())))
+                    .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new CircleCrop())))
                     .placeholder(R.mipmap.ic_logo).load(musicEntity.getCover()).into(soundCoverImage);
             MusicPlayerUtils musicPlayerUtils = MusicPlayerUtils.INSTANCE;
             // The loading spinner replaces the play button only while a song is loading and the
             // player service is running.
-            if (musicPlayerUtils.musicLoading() && musicPlayerUtils.isService()) {
+            if (musicPlayerUtils.isBuffer() && musicPlayerUtils.isService()) {
                 soundLoadingView.setVisibility(View.VISIBLE);
                 soundPlayButton.setVisibility(View.GONE);
             } else {
@@ -533,10 +539,10 @@ public class MainActivity extends CommonActivity {
 
     private void checkSubscription() {
         if (!VipSettings.isVip()) {
-            VipPriceHelper.formatter.purchase(getActivity(), PurchaseType.SUBS, key -> onPurchaseCallback(key));
+            VipPriceHelper.formatter.queryPurchases(getActivity(), ProductType.SUBS, key -> onPurchaseCallback(key));
         }
 
-        VipPriceHelper.formatter.queryPurchases(getActivity(), null);
+        VipPriceHelper.formatter.queryPurchases(getActivity(), ProductType.SUBS, null);
     }
 
     private void queryUpgrade() {
@@ -655,7 +661,7 @@ public class MainActivity extends CommonActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        WindowUtil.setup(this);
+        StatusBarHelper.makeStatusBarTransparent(this);
         super.onCreate(savedInstanceState);
         // A throw in any step skips the rest of this block, but the VIP checks, tab selection and
         // padding below still run.
@@ -665,19 +671,18 @@ public class MainActivity extends CommonActivity {
             initIntent();
             init();
             AppStartup.getInstance().start();
-            AppStartup.getInstance().init(this);
             TimeFormatter.updateIs24HourFormat(this);
 
             MusicPlayerUtils.INSTANCE.withNoticeActivity(MusicPlayActivity.class.getName());
 
             mainViewModel = new ViewModelProvider(this).get(MainViewModel.class);
-            long meditationService = PreferenceUtil.getLongPref(PreferenceKeys.MEDITATION_SERVICE, 0L);
+            long meditationService = PreferenceUtil.getLongPref(PreferenceKeys.meditationService, 0L);
             // Runs at most once per 86,400,000 ms (24 h) for VIP users. The timestamp is written
             // only after the call, so a throw here leaves it unset and the call is retried on the
             // next create.
             if (System.currentTimeMillis() - meditationService > 86400000 && VipSettings.isVip()) {
                 mainViewModel.meditation(this);
-                PreferenceUtil.putLongPref(PreferenceKeys.MEDITATION_SERVICE, System.currentTimeMillis());
+                PreferenceUtil.putLongPref(PreferenceKeys.meditationService, System.currentTimeMillis());
             }
             mainViewModel.initMixMusic();
 
@@ -693,8 +698,8 @@ public class MainActivity extends CommonActivity {
 
             SecondVipActivity.setActivityShowed(getContext(), true);
 
-            if (TextUtils.isEmpty(PreferenceKeys.EMPTY_VALUE)) {
-                TaskRunner.runTask("GAID", () -> {
+            if (TextUtils.isEmpty(PreferenceKeys.emptyValue)) {
+                TaskRunner.execute("GAID", () -> {
                 });
             }
         } catch (Exception e) {
@@ -719,7 +724,7 @@ public class MainActivity extends CommonActivity {
             }
         }
 
-        if (VipSettings.isVip() && !PreferenceUtil.getBooleanPref(PreferenceKeys.MIX_MUSIC, Boolean.FALSE)) {
+        if (VipSettings.isVip() && !PreferenceUtil.getBooleanPref(PreferenceKeys.mixMusic, Boolean.FALSE)) {
             SleepViewModel sleepViewModel = new ViewModelProvider(this).get(SleepViewModel.class);
             sleepViewModel.getChallengeStatus();
         }

@@ -10,7 +10,7 @@ public final class MainActivityStringAction implements Function1 {
 
     @Override
     public final Object invoke(Object value) {
-        MainActivity.access$3300((String) value);
+        MainActivity.onNonConsumableResult((String) value);
         return null;
     }
 }

@@ -10,7 +10,7 @@ public final class MainActivityVoidAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        MainActivity.access$4100();
+        MainActivity.onAppOpenAdClosed();
         return null;
     }
 }

@@ -19,16 +19,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import app.debug.log.Log2;
+import app.logging.core.Log2;
 import app.audio.db.Mp3DbHelper;
 
-import c.a.b0;
-import c.a.d0;
-import c.a.u0.c_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.q.d.b_2;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 import com.evdavan.aio.R;
 import com.evdavan.aio.adapter.ManageAudioAdapter;
 import com.evdavan.aio.backup.SyncHelper;
@@ -57,7 +57,7 @@ import util.StatusBarUtil;
 import util.TimeFormatter;
 import util.download.FileDownloader;
 import util.files.FileUtil;
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 import util.ui.PreferenceUtil;
 
 public class ManageAudioActivity extends CommonActivity {
@@ -86,7 +86,7 @@ public class ManageAudioActivity extends CommonActivity {
     List<ManageAudioEntity.AudioEntity> allAudios = new ArrayList<>();
     List<ManageAudioEntity.AudioEntity> visibleAudios = new ArrayList<>();
     List<ManageAudioEntity.AudioEntity> pendingDelete = new ArrayList<>();
-    List<b_2> items = new ArrayList<>();
+    List<BaseNode> items = new ArrayList<>();
     private String sectionId;
     private boolean changed = false;
 
@@ -148,7 +148,7 @@ public class ManageAudioActivity extends CommonActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new ManageAudioAdapter(items);
-        adapter.P0(false);
+        adapter.setAnimationEnable(false);
         recyclerView.setAdapter(adapter);
 
         final Mp3DbHelper dbHelper = Mp3DbHelper.getInstance(this);
@@ -158,16 +158,16 @@ public class ManageAudioActivity extends CommonActivity {
         // because it is compared with secId through equals.
         sectionId = getIntent().getLongExtra("section_id", 0) + "";
 
-        loadDisposable = b0.<Integer>create(emitter -> loadAudios(dbHelper, emitter))
-                .observeOn(c.a.s0.d.a_2.c())
-                .subscribeOn(c.a.d1.b_2.d())
+        loadDisposable = Observable.<Integer>create(emitter -> loadAudios(dbHelper, emitter))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe((count) -> {
                     onLoaded(count);
                 }, (error) -> {
                     onLoadError(error);
                 });
 
-        adapter.n(R.id.player_image, R.id.mp3_progress_container);
+        adapter.addChildClickViewIds(R.id.player_image, R.id.mp3_progress_container);
         adapter.setOnItemChildClickListener((adapter, view, position) -> {
             onItemChildClick(dbHelper, adapter, view, position);
         });
@@ -206,7 +206,7 @@ public class ManageAudioActivity extends CommonActivity {
         deleteText.setOnClickListener(this::onDeleteClick);
     }
 
-    private void loadAudios(Mp3DbHelper dbHelper, d0<Integer> emitter) throws Exception {
+    private void loadAudios(Mp3DbHelper dbHelper, ObservableEmitter<Integer> emitter) throws Exception {
         // Replaces allAudios as a whole; the emitted count decides between the list and the empty
         // screen.
         allAudios = dbHelper.queryAllMp3();
@@ -222,10 +222,10 @@ public class ManageAudioActivity extends CommonActivity {
                     .inflate(R.layout.mp3_empty_layout, null, false);
             TextView content = emptyView.findViewById(R.id.content);
             content.setText(R.string.label_no_data);
-            adapter.Z0(emptyView);
-            adapter.t(LayoutInflater.from(getContext())
+            adapter.setEmptyView(emptyView);
+            adapter.addFooterView(LayoutInflater.from(getContext())
                     .inflate(R.layout.adapter_seize_layout, null, false));
-            adapter.n1(items);
+            adapter.setNewInstance(items);
             adapter.notifyDataSetChanged();
         } else {
             // With no audio, only the empty container is shown and the list stays unfilled.
@@ -249,20 +249,20 @@ public class ManageAudioActivity extends CommonActivity {
         if (count == 1) {
             if (!VipSettings.isVip()) {
                 if (vipType == -3) {
-                    VipSettings.showVipStatusDialog(ManageAudioActivity.this,
+                    VipSettings.showManageSubscriptionDialog(ManageAudioActivity.this,
                             R.string.google_suspension_period_content);
                 } else if (vipType == -4) {
-                    VipSettings.showVipStatusDialog(ManageAudioActivity.this,
+                    VipSettings.showManageSubscriptionDialog(ManageAudioActivity.this,
                             R.string.google_retention_period_content);
                 } else {
-                    VipNavigator.openVipPage(ManageAudioActivity.this, "ManageAudioActivity", 1,
+                    VipNavigator.startVipPage(ManageAudioActivity.this, "ManageAudioActivity", 1,
                             "noise", 1002);
                 }
                 return;
             }
         }
 
-        Object object = adapter.O().get(position);
+        Object object = adapter.getData().get(position);
 
         if (object instanceof ManageAudioEntity.AudioEntity) {
             ManageAudioEntity.AudioEntity item = (ManageAudioEntity.AudioEntity) object;
@@ -271,7 +271,7 @@ public class ManageAudioActivity extends CommonActivity {
             // otherwise the file is downloaded, and the user taps again to open it.
             if (!tempFile.exists()) {
                 if (TextUtils.isEmpty(item.fileUrl)) {
-                    ToastUtils.show(getApplicationContext(), R.string.no_audio_title, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(getApplicationContext(), R.string.no_audio_title, Toast.LENGTH_SHORT);
                     Mp3DbHelper.getInstance(getContext()).deleteMp3(item.mp3Id);
                 } else {
                     downloadAudio(item.fileUrl, item.fileName);
@@ -302,7 +302,7 @@ public class ManageAudioActivity extends CommonActivity {
                             // Selection 0 sends an empty path in place of the local file path.
                             viewModel.uploadAudioFile(selected == 0 ? "" : fileName,
                                     item.fileName, item.labelIndex, item.avgDb, item.totalDur,
-                                    DeviceIdUtils.getDeviceId(getContext()));
+                                    DeviceIdUtils.getEncodedDeviceId(getContext()));
                             ManageAudioActivity.this.adapter.notifyItemChanged(position);
                         }
 
@@ -327,7 +327,7 @@ public class ManageAudioActivity extends CommonActivity {
                 : R.drawable.manage_audio_sort_down_icon);
 
         Collections.reverse(items);
-        adapter.n1(items);
+        adapter.setNewInstance(items);
         FirebaseEventUtil.sendSimpleEvent(getContext(), "sound_ma_sort_click");
     }
 
@@ -395,13 +395,13 @@ public class ManageAudioActivity extends CommonActivity {
         String message = "pos>>" + lastPos + "p>>" + position;
         if (position == lastPos - 1 || position == lastPos) {
             int[] location = new int[2];
-            View view = adapter.r0(position, R.id.date);
+            View view = adapter.getViewByPosition(position, R.id.date);
             view.getLocationInWindow(location);
             // Scrolls by 100dp when the date view's top lies within 50dp of the bottom of the
             // screen.
             if (location[1] > StatusBarUtil.getScreenHeight(getContext())
-                    - DensityUtils.dp2px(getContext(), 50.0F)) {
-                recyclerView.scrollBy(0, DensityUtils.dp2px(getContext(), 100.0F));
+                    - DensityUtil.dpToPx(getContext(), 50.0F)) {
+                recyclerView.scrollBy(0, DensityUtil.dpToPx(getContext(), 100.0F));
             }
         }
     }
@@ -421,7 +421,7 @@ public class ManageAudioActivity extends CommonActivity {
                 }
                 selectedLabels.clear();
                 refreshSelection();
-                adapter.n1(items);
+                adapter.setNewInstance(items);
                 adapter.notifyDataSetChanged();
             }
         } else {
@@ -464,7 +464,7 @@ public class ManageAudioActivity extends CommonActivity {
             selectedLabels.add(value);
         }
         refreshSelection();
-        adapter.n1(items);
+        adapter.setNewInstance(items);
         adapter.notifyDataSetChanged();
     }
 
@@ -476,14 +476,14 @@ public class ManageAudioActivity extends CommonActivity {
     private void groupByDate(List<ManageAudioEntity.AudioEntity> original) {
         // items is replaced with a new list rather than cleared.
         items = new ArrayList<>();
-        List<b_2> children = new ArrayList<>();
+        List<BaseNode> children = new ArrayList<>();
         for (int i = 0; i < original.size(); i++) {
             if (i == 0) {
                 ManageAudioEntity item =
                         new ManageAudioEntity();
                 item.secId = original.get(i).secId;
                 item.date = original.get(i).createDate;
-                item.c(original.get(i).time.equals(
+                item.setExpanded(original.get(i).time.equals(
                         TimeFormatter.usDateFormat.format(time)));
                 items.add(item);
                 children = new ArrayList<>();
@@ -493,7 +493,7 @@ public class ManageAudioActivity extends CommonActivity {
                         new ManageAudioEntity();
                 item.secId = original.get(i).secId;
                 item.date = original.get(i).createDate;
-                item.c(original.get(i).time.equals(
+                item.setExpanded(original.get(i).time.equals(
                         TimeFormatter.usDateFormat.format(time)));
                 items.add(item);
                 children = new ArrayList<>();
@@ -559,10 +559,10 @@ public class ManageAudioActivity extends CommonActivity {
                 "1", "" + pendingDelete.size()));
         progressContainer.setVisibility(View.VISIBLE);
 
-        taskDisposable = b0.<Integer>create(
+        taskDisposable = Observable.<Integer>create(
                 emitter -> deleteFiles(pendingDelete, emitter))
-                .observeOn(c.a.s0.d.a_2.c())
-                .subscribeOn(c.a.d1.b_2.d())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(index -> onDeleteProgress(pendingDelete, index),
                         this::onDeleteError, this::onDeleteFinished);
     }
@@ -571,10 +571,10 @@ public class ManageAudioActivity extends CommonActivity {
         progressText.setText(String.format(getString(R.string.downloading_title), "0%"));
         progressContainer.setVisibility(View.VISIBLE);
 
-        taskDisposable = b0.<Integer>create(
+        taskDisposable = Observable.<Integer>create(
                 emitter -> download(url, fileName, emitter))
-                .observeOn(c.a.s0.d.a_2.c())
-                .subscribeOn(c.a.d1.b_2.d())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(progress -> onDownloadProgress(progress),
                         this::onDownloadError, this::onDownloadComplete);
     }
@@ -583,7 +583,7 @@ public class ManageAudioActivity extends CommonActivity {
      * Progress values are passed on as they arrive. Success completes the stream; failure becomes
      * an IOException, which onDownloadError turns into a toast.
      */
-    private void download(String url, final String fileName, d0<Integer> emitter) throws Exception {
+    private void download(String url, final String fileName, ObservableEmitter<Integer> emitter) throws Exception {
         FileDownloader.getInstance().download(url, Mp3Paths.getMp3Dir(this), fileName,
                 new FileDownloader.DownloadListener() {
                     @Override
@@ -619,7 +619,7 @@ public class ManageAudioActivity extends CommonActivity {
     }
 
     private void onDownloadError(Throwable throwable) throws Exception {
-        ToastUtils.show(getApplicationContext(), R.string.downloading_fail_title, Toast.LENGTH_SHORT);
+        ToastUtils.showToast(getApplicationContext(), R.string.downloading_fail_title, Toast.LENGTH_SHORT);
         progressContainer.setVisibility(View.GONE);
     }
 
@@ -664,14 +664,14 @@ public class ManageAudioActivity extends CommonActivity {
         updateCheckState();
     }
 
-    private c_2 loadDisposable;
-    private c_2 taskDisposable;
+    private Disposable loadDisposable;
+    private Disposable taskDisposable;
 
     /**
      * Runs once per batch. The index is emitted before each item is processed, so for 3 items the
      * values are 0, 1 and 2, shown as "1" to "3" by onDeleteProgress.
      */
-    private void deleteFiles(List<ManageAudioEntity.AudioEntity> pendingDelete, d0<Integer> emitter) throws Exception {
+    private void deleteFiles(List<ManageAudioEntity.AudioEntity> pendingDelete, ObservableEmitter<Integer> emitter) throws Exception {
         try {
             int index = 0;
             for (final ManageAudioEntity.AudioEntity item : pendingDelete) {
@@ -746,7 +746,7 @@ public class ManageAudioActivity extends CommonActivity {
         String message = "MP3Delete:" + throwable.getMessage();
         groupByDate(visibleAudios);
         updateCheckState();
-        adapter.n1(items);
+        adapter.setNewInstance(items);
         adapter.notifyDataSetChanged();
         progressContainer.setVisibility(View.GONE);
     }
@@ -755,7 +755,7 @@ public class ManageAudioActivity extends CommonActivity {
 
         groupByDate(visibleAudios);
         updateCheckState();
-        adapter.n1(items);
+        adapter.setNewInstance(items);
         adapter.notifyDataSetChanged();
 
         progressContainer.setVisibility(View.GONE);

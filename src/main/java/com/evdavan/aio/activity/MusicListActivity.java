@@ -21,8 +21,8 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
-import com.bumptech.glide.load.resource.bitmap.l;
-import com.bumptech.glide.load.resource.bitmap.n;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
@@ -48,11 +48,12 @@ import app.audio.db.SoundDbHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.g2;
+import kotlin.Unit;
 
 import util.android.support.CommonActivity;
 import util.android.widget.SoundScapeSelector;
 import util.android.widget.ToastUtils;
+import android.widget.Toast;
 import util.TimeUtils;
 import util.AppStartup;
 import util.MathUtil;
@@ -103,14 +104,14 @@ public class MusicListActivity extends CommonActivity {
             selectedItem.setFree(true);
             selectedItem.setUnlock(true);
             refreshCurrentFragment(); // 刷新当前的正在播放
-            ToastUtils.show(this, getString(R.string.rewarded_ad_success));
+            ToastUtils.showToast(this, getString(R.string.rewarded_ad_success), Toast.LENGTH_SHORT);
         }
     }
 
     /**
      * 激励广告看完后
      */
-    private g2 observeRewardAd() {
+    private Unit observeRewardAd() {
         FirebaseEventUtil.sendSimpleEvent(getContext(), "ad_rv_complete");
         // selectedItem is not null-checked here. playMusicItem sets it before the reward dialog,
         // and so this path, can open.
@@ -201,9 +202,9 @@ public class MusicListActivity extends CommonActivity {
         // No parent is given, because the dialog owns this view.
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.rewarded_ad_dialog, null);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.J(contentView, false);
-        builder.t(false);
-        MaterialDialog dialog = builder.m();
+        builder.customView(contentView, false);
+        builder.cancelable(false);
+        MaterialDialog dialog = builder.build();
         // Transparent window background, so only the inflated layout is visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
@@ -248,12 +249,12 @@ public class MusicListActivity extends CommonActivity {
         // Only MusicEntity songs are drawn. Other SongInfo types are ignored.
         if (data instanceof MusicEntity) {
             MusicEntity entity = (MusicEntity) data;
-            RequestOptions options = RequestOptions.bitmapTransform(new MultiTransformation<>(new l(), new n()));
-            Glide.E(getContext()).w().a(options).x0(R.mipmap.ic_logo).s(entity.getCover()).l1(soundIcon);
+            RequestOptions options = RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new CircleCrop()));
+            Glide.with(getContext()).asBitmap().apply(options).placeholder(R.mipmap.ic_logo).load(entity.getCover()).into(soundIcon);
             MusicPlayerUtils instance = MusicPlayerUtils.INSTANCE;
             // The spinner replaces the play button only while loading with the service running.
             // Otherwise the button shows the play/pause state.
-            if (instance.musicLoading() && instance.isService()) {
+            if (instance.isBuffer() && instance.isService()) {
                 loadingWheel.setVisibility(View.VISIBLE);
                 playImage.setVisibility(View.GONE);
             } else {
@@ -454,10 +455,10 @@ public class MusicListActivity extends CommonActivity {
     }
 
     /**
-     * Public with a g2 return so it fits the callback passed to showOpenAd. The result is always
+     * Public with a Unit return so it fits the callback passed to showOpenAd. The result is always
      * null.
      */
-    public g2 setupRewardAd() {
+    public Unit setupRewardAd() {
         observeRewardAd();
         return null;
     }

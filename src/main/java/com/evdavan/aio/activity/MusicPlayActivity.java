@@ -23,7 +23,7 @@ import app.audio.db.SampleDbHelper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
-import com.bumptech.glide.load.resource.bitmap.l;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.evdavan.aio.R;
 import com.evdavan.aio.bean.MusicEntity;
@@ -45,12 +45,11 @@ import java.util.Calendar;
 
 import util.android.support.CommonActivity;
 import util.android.widget.SoundScapeSelector;
-import util.TimeUtils;
 import util.AppStartup;
 import util.StatusBarUtil;
 import util.TimeSync;
 import util.SleepTimeRange;
-import util.WindowUtil;
+import util.StatusBarHelper;
 import util.SoundLengthSettings;
 import util.NotificationHelper;
 import util.analytics.FirebaseEventUtil;
@@ -109,7 +108,7 @@ public class MusicPlayActivity extends CommonActivity implements View.OnClickLis
                 time = instance.getTimeInMillis();
             }
             SleepingActivity.writeStartTime(getContext(), time);
-            long timeStart = TimeUtils.getStartTime(getContext());
+            long timeStart = ContextUtil.getVersionCode(getContext());
             SampleDbHelper instance = SampleDbHelper.getInstance(getContext());
             long last_insert_sample_id = instance.queryLastSampleIdFromSequence();
             long time_end = -1;
@@ -129,7 +128,7 @@ public class MusicPlayActivity extends CommonActivity implements View.OnClickLis
 
             // Carries the same first sample id and start time as the inserted section.
             SleepSamplingService.SectionRecord record = new SleepSamplingService.SectionRecord(first_sample_id, time, 1L);
-            org.greenrobot.eventbus.EventBus.getDefault().q(record);
+            org.greenrobot.eventbus.EventBus.getDefault().post(record);
             PreferenceUtil.putIntPref("SleepingActivity_create_count", 0);
             // 开启录音或者跳转到睡眠界面
             boolean granted = getContext().getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO,
@@ -157,18 +156,18 @@ public class MusicPlayActivity extends CommonActivity implements View.OnClickLis
             // Precondition: the current song is a MusicEntity, since favourite and cover handling
             // rely on it.
             currentSong = (MusicEntity) MusicPlayerUtils.INSTANCE.getCurrentSong();
-            RequestOptions options = RequestOptions.bitmapTransform(new MultiTransformation<>(new l(),
-                    new RoundedCornersTransformation(DensityUtil.dp2px(getContext(), 28.0F))));
-            RequestOptions bgOptions = RequestOptions.bitmapTransform(new MultiTransformation<>(new l(),
+            RequestOptions options = RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(),
+                    new RoundedCornersTransformation(DensityUtil.dpToPx(getContext(), 28.0F))));
+            RequestOptions bgOptions = RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(),
                     new FastBlurTransformation()));
-            Glide.H(this).w().a(options).s(currentSong.getCover()).l1(playBarIcon);
-            Glide.H(this).w().a(bgOptions).s(currentSong.getCover()).x0(R.drawable.music_mask_bg).l1(backgroundImage);
+            Glide.with(this).asBitmap().apply(options).load(currentSong.getCover()).into(playBarIcon);
+            Glide.with(this).asBitmap().apply(bgOptions).load(currentSong.getCover()).placeholder(R.drawable.music_mask_bg).into(backgroundImage);
             favoriteButton.setVisibility(TextUtils.isEmpty(currentSong.getAlbumId()) ? View.VISIBLE : View.GONE);
             favoriteButton.setVisibility(View.INVISIBLE);
             favoriteButton.setSelected(currentSong.isFav());
             titleText.setText(currentSong.getCateName());
             soundNameText.setText(currentSong.getName());
-            if (MusicPlayerUtils.INSTANCE.musicLoading() && MusicPlayerUtils.INSTANCE.isService()) {
+            if (MusicPlayerUtils.INSTANCE.isBuffer() && MusicPlayerUtils.INSTANCE.isService()) {
                 loadingView.setVisibility(View.VISIBLE);
                 startTimeText.setText("00:00");
                 // While loading, elapsed time resets to 00:00 and the end shows the full duration.
@@ -194,7 +193,7 @@ public class MusicPlayActivity extends CommonActivity implements View.OnClickLis
      * 初始化views
      */
     private void initViews() {
-        WindowUtil.setTransparentStatusBar(this);
+        StatusBarHelper.makeStatusBarTransparent(this);
         AppStartup.getInstance().addActivity(this);
         int statusBarHeight = StatusBarUtil.getStatusBarHeight(getContext());
         loadingView = findViewById(R.id.sound_loading);

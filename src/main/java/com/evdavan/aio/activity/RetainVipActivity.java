@@ -142,20 +142,20 @@ public class RetainVipActivity extends CommonVipActivity {
 
         TextView monthPrice = (TextView) findViewById(R.id.month_price);
         VipPriceHelper.Companion formatter = VipPriceHelper.Companion;
-        formatter.setPriceText(monthPrice, VipSku.SKU_9_99.getSkuId(), "", "$9.99");
+        formatter.setPriceText(monthPrice, VipSku.SKU_9_99.getProductId(), "", "$9.99");
 
 
         TextView yearMonthPrice = (TextView) findViewById(R.id.year_month_price);
 
-        formatter.setAveragePriceText(yearMonthPrice, VipSku.SKU_9_99.getSkuId(), "", 0.083333336f, "$0.83");
+        formatter.setAveragePriceText(yearMonthPrice, VipSku.SKU_9_99.getProductId(), "", 0.083333336f, "$0.83");
 
 
         TextView discount = (TextView) findViewById(R.id.discount);
-        discount.setText(getString(R.string.retain_sku_save) + " " + RemoteConfigManager.getInstance().getConfigString("month_9.99_country_0401", "month_9.99_country_0401", "91%"));
+        discount.setText(getString(R.string.retain_sku_save) + " " + RemoteConfigManager.getInstance().getSavingPercent("month_9.99_country_0401", "month_9.99_country_0401", "91%"));
 
         VipSku yearSku = VipSku.SKU_29_99;
         TextView yearPriceDis = (TextView) findViewById(R.id.year_price_dis);
-        yearPriceDis.setText(formatter.formatPrice(yearSku.getSkuId(), getString(R.string.vip_sku_year), "$29.99"));
+        yearPriceDis.setText(formatter.formatPrice(yearSku.getProductId(), getString(R.string.vip_sku_year), "$29.99"));
 
         minuteText = (TextView) findViewById(R.id.minute_text);
         secondText = (TextView) findViewById(R.id.second_text);
@@ -177,7 +177,7 @@ public class RetainVipActivity extends CommonVipActivity {
             PreferenceUtil.putBooleanPref("retain_week_key", Boolean.TRUE);
             yearMonthPrice.setText("");
             discount.setText("");
-            yearPriceDis.setText(formatter.formatPrice(sku.getSkuId(), getString(R.string.vip_sku_week), "$24.46"));
+            yearPriceDis.setText(formatter.formatPrice(sku.getProductId(), getString(R.string.vip_sku_week), "$24.46"));
             month.setVisibility(View.GONE);
             TextView company = (TextView) findViewById(R.id.company);
             company.setText("");

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import app.audio.db.SampleDbHelper;
 
-import app.core.log.Log2;
+import app.logging.core.Log2;
 
 import com.evdavan.aio.R;
 import com.evdavan.aio.sleeping.SleepingActivity;

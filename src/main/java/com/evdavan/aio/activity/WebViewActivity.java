@@ -112,9 +112,9 @@ public class WebViewActivity extends CommonVipActivity {
         p m = RemoteConfigManager.getInstance().skuDetailsMap.get(sku);
         JsonObject jsObj = new JsonObject();
         if (null != m) {
-            jsObj.addProperty("currentPrice", RemoteConfigManager.getPriceInfo(m).getPrice());
-            jsObj.addProperty("currentUnit", RemoteConfigManager.getPriceInfo(m).getUnit());
-            jsObj.addProperty("currentNumber", RemoteConfigManager.getInstance().getPriceNumber(sku, "29.99"));
+            jsObj.addProperty("currentPrice", RemoteConfigManager.getPriceInfo(m).getFormattedPrice());
+            jsObj.addProperty("currentUnit", RemoteConfigManager.getPriceInfo(m).getCurrencyCode());
+            jsObj.addProperty("currentNumber", RemoteConfigManager.getInstance().getFormattedPrice(sku, "29.99"));
         } else {
             jsObj.addProperty("currentPrice", "");
         }

@@ -46,7 +46,7 @@ public class AlbumListAdapter extends BaseQuickAdapter<MusicEntity, BaseViewHold
             }
             // The loading wheel shows only for the current track while the player is in service
             // mode and still loading.
-            if (currentEntity.getLuId() == musicEntity.getLuId() && util.isService() && util.musicLoading()) {
+            if (currentEntity.getLuId() == musicEntity.getLuId() && util.isService() && util.isBuffer()) {
                 holder.setGone(R.id.progress_wheel, false);
             }
         }

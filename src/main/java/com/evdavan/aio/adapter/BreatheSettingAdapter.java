@@ -49,8 +49,8 @@ public class BreatheSettingAdapter extends BaseQuickAdapter<String, BaseViewHold
     }
 
     @Override
-    public int h0(@Nullable String item) {
-        return super.h0(item);
+    public int getItemPosition(@Nullable String item) {
+        return super.getItemPosition(item);
     }
 
     /**

@@ -9,13 +9,12 @@ import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.resource.bitmap.l
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.evdavan.aio.R
 import com.evdavan.aio.bean.HomeEntity
-import util.navigation.DensityUtils
 import util.rxview.DensityUtil
 import util.TimeSync
 import util.image.RoundedCornersTransformation
@@ -28,7 +27,7 @@ class HomeAdapter(data: MutableList<HomeEntity>
         // Screen width with 40dp removed from each side; the image height is 60% of it. Example: a
         // 1080px screen at density 3 gives 1080 - 240 = 840, and a height of 504.
         val max: Int =
-            (context.getResources().getDisplayMetrics().widthPixels - DensityUtils.dp2px(context, 40f) * 2)
+            (context.getResources().getDisplayMetrics().widthPixels - DensityUtil.dpToPx(context, 40f) * 2)
         val imageLayout = helper.getView<RelativeLayout>(R.id.image_layout)
         val layoutParams: LinearLayoutCompat.LayoutParams =
             imageLayout.getLayoutParams() as LinearLayoutCompat.LayoutParams
@@ -36,12 +35,12 @@ class HomeAdapter(data: MutableList<HomeEntity>
         imageLayout.setLayoutParams(layoutParams)
         // Row position modulo 5 picks one of five default drawables, cycling down the list.
         Glide.with(context).load(item.image)
-            .x0(MusicAdapter.DEFAULT_DRAWABLE[helper.getAdapterPosition() % 5]).apply(
+            .placeholder(MusicAdapter.defaultCoverIds[helper.getAdapterPosition() % 5]).apply(
                 RequestOptions.bitmapTransform(
                     MultiTransformation(
-                        l(),
+                        CenterCrop(),
                         RoundedCornersTransformation(
-                            DensityUtil.dp2px(context, 10f)
+                            DensityUtil.dpToPx(context, 10f)
                         )
                     )
                 )

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class ManageAudioAdapter extends BaseNodeAdapter {
 
-    AudioItemProvider audioProvider;
+    ManageAudioProvider audioProvider;
     ManageAudioHeaderProvider headerProvider;
 
     /**
@@ -27,9 +27,9 @@ public class ManageAudioAdapter extends BaseNodeAdapter {
     public ManageAudioAdapter(@Nullable List<BaseNode> data) {
         super(data);
         headerProvider = new ManageAudioHeaderProvider();
-        audioProvider = new AudioItemProvider();
-        N1(headerProvider);
-        N1(audioProvider);
+        audioProvider = new ManageAudioProvider();
+        addNodeProvider(headerProvider);
+        addNodeProvider(audioProvider);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class ManageAudioAdapter extends BaseNodeAdapter {
         headerProvider.setExpandListener(listener);
     }
 
-    public void setAudioClickListener(AudioItemProvider.AudioClickListener listener) {
-        audioProvider.setClickListener(listener);
+    public void setAudioClickListener(ManageAudioProvider.OnItemCheckListener listener) {
+        audioProvider.setListener(listener);
     }
 }

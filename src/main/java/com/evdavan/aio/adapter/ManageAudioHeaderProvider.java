@@ -76,7 +76,7 @@ public class ManageAudioHeaderProvider extends BaseNodeProvider {
     public void convert(@NotNull BaseViewHolder helper, BaseNode item, @NotNull List<?> payloads) {
         ManageAudioEntity data = (ManageAudioEntity) item;
         // Groups without audios ignore the payload, so their arrow never animates.
-        if (data.getAudios() == null || data.getAudios().size() == 0) {
+        if (data.getChildNode() == null || data.getChildNode().size() == 0) {
             return;
         }
         for (Object payload : payloads) {
@@ -88,10 +88,10 @@ public class ManageAudioHeaderProvider extends BaseNodeProvider {
     }
 
     @Override
-    public void o(@NotNull BaseViewHolder helper, @NotNull View view, BaseNode data, int position) {
+    public void onClick(@NotNull BaseViewHolder helper, @NotNull View view, BaseNode data, int position) {
         // Passes PAYLOAD_EXPAND, the value the payload convert checks before animating the arrow.
         // The listener is called afterwards with the same position.
-        getAdapter().x2(position, true, true, PAYLOAD_EXPAND);
+        getAdapter().expandOrCollapse(position, true, true, PAYLOAD_EXPAND);
         if (expandListener != null) {
             this.expandListener.onExpandToggled(position);
         }

@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
-import com.google.gson.w.a_2;
+import com.google.gson.reflect.TypeToken;
 import com.evdavan.aio.R;
 import com.evdavan.aio.bean.ManageAudioEntity;
 import com.evdavan.view.RecordVoiceProgress;
@@ -22,7 +22,7 @@ import util.ui.SoundLabels;
  * Binds one row of the manage-audio list. Every item it receives is cast to
  * ManageAudioEntity.AudioEntity, so any other item type sent here throws ClassCastException.
  */
-public class ManageAudioProvider extends com.chad.library.adapter.base.u.b_2 {
+public class ManageAudioProvider extends com.chad.library.adapter.base.provider.BaseNodeProvider {
 
     private OnItemCheckListener listener;
 
@@ -45,17 +45,17 @@ public class ManageAudioProvider extends com.chad.library.adapter.base.u.b_2 {
     }
 
     @Override
-    public int j() {
-        return ManageAudioAdapter.ITEM_TYPE_AUDIO;
+    public int getItemViewType() {
+        return ManageAudioAdapter.TYPE_AUDIO;
     }
 
     @Override
-    public int k() {
+    public int getLayoutId() {
         return R.layout.manage_audio_item;
     }
 
     @Override
-    public void c(@g.c.a.d_2 BaseViewHolder helper, com.chad.library.adapter.base.q.d.b_2 item) {
+    public void convert(@org.jetbrains.annotations.NotNull BaseViewHolder helper, com.chad.library.adapter.base.entity.node.BaseNode item) {
         ManageAudioEntity.AudioEntity entity = (ManageAudioEntity.AudioEntity) item;
         AppCompatCheckBox check = helper.getView(R.id.checkbox);
         helper.setGone(R.id.favorite_iv, !entity.isFavorite);
@@ -76,8 +76,8 @@ public class ManageAudioProvider extends com.chad.library.adapter.base.u.b_2 {
         RecordVoiceProgress progressView = helper.getView(R.id.progress_view);
         // parse the JSON noise samples once and cache them on the entity
         if (!TextUtils.isEmpty(entity.realTimeNoise) && entity.reals == null) {
-            ArrayList<Float> floats = JsonUtil.GSON.o(entity.realTimeNoise, new a_2<ArrayList<Float>>() {
-            }.h());
+            ArrayList<Float> floats = JsonUtil.gson.fromJson(entity.realTimeNoise, new TypeToken<ArrayList<Float>>() {
+            }.getType());
             float[] reals = new float[floats.size()];
             for (int i = 0; i < floats.size(); i++) {
                 reals[i] = floats.get(i);

@@ -27,7 +27,7 @@ class MixPartAdapter(data: MutableList<MixPartEntity>) :
 
         val icon = holder.getView<ImageView>(R.id.icon)
         // The lock badge is hidden for non-pro items, and for pro items only when the user is VIP.
-        Glide.with(context).load(item.icon).j().into(icon)
+        Glide.with(context).load(item.icon).dontAnimate().into(icon)
         holder.setText(R.id.name, item.name)
         if (item.isPro){
             holder.setGone(R.id.content_lock, VipSettings.isVip())

@@ -28,7 +28,7 @@ import java.util.List;
 
 import util.NotificationHelper;
 import util.StringUtils;
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 /**
  * Sound list with five item types: music, album, ad, mix and an add-mix tile. Album and mix reuse
@@ -78,8 +78,8 @@ public class MusicAdapter extends BaseMultiItemQuickAdapter<MusicFragmentList, B
         if (typeAddMix == musicFragmentList1.getItemType()) return;
         // cycles through the default covers by position
         ((RequestBuilder) ((RequestBuilder) Glide.with(getContext()).load(musicFragmentList1.getCover())
-                .j())
-                .x0(defaultCoverIds.get(holder.getAdapterPosition() % 5)))
+                .dontAnimate())
+                .placeholder(defaultCoverIds.get(holder.getAdapterPosition() % 5)))
                 .into((ImageView) holder.getView(R.id.content_logo_iv));
         // Lock and "exists" marker start out opposite: a free or unlocked item hides the lock and
         // shows the marker, and any other item shows the lock and hides the marker.
@@ -118,11 +118,11 @@ public class MusicAdapter extends BaseMultiItemQuickAdapter<MusicFragmentList, B
                     ImageView view = new ImageView(getContext());
                     view.setBackgroundResource(R.drawable.circular_bg);
                     view.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#4D000000")));
-                    ((RequestBuilder) Glide.with(getContext()).load(entity.getCover()).j()).into(view);
+                    ((RequestBuilder) Glide.with(getContext()).load(entity.getCover()).dontAnimate()).into(view);
                     // Each icon is 28dp square, with 5dp padding and 5dp top and bottom margins,
                     // converted to pixels for the device.
-                    LinearLayout.LayoutParams params = new LinearLayoutCompat.LayoutParams(DensityUtils.dpToPx(getContext(), 28.0F), DensityUtils.dpToPx(getContext(), 28.0F));
-                    int padding = DensityUtils.dpToPx(getContext(), 5.0F);
+                    LinearLayout.LayoutParams params = new LinearLayoutCompat.LayoutParams(DensityUtil.dpToPx(getContext(), 28.0F), DensityUtil.dpToPx(getContext(), 28.0F));
+                    int padding = DensityUtil.dpToPx(getContext(), 5.0F);
                     view.setPadding(padding, padding, padding, padding);
                     params.setMargins(0, padding, 0, padding);
                     linearLayoutCompat.addView(view, params);
@@ -149,7 +149,7 @@ public class MusicAdapter extends BaseMultiItemQuickAdapter<MusicFragmentList, B
                 holder.setGone(R.id.play_iv, false);
                 holder.setGone(R.id.delete, true);
             }
-            if (isSameMusic(currentEntity, musicFragmentList1) && util.isService() && util.musicLoading()) {
+            if (isSameMusic(currentEntity, musicFragmentList1) && util.isService() && util.isBuffer()) {
                 holder.setGone(R.id.progress_wheel, false);
             }
         }

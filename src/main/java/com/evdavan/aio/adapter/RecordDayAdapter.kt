@@ -7,7 +7,7 @@ import com.evdavan.aio.bean.SectionModel
 import com.evdavan.view.GoalCircularProgressView
 import util.DisplayTextUtil
 import util.TimeFormatter
-import util.files.LongUtils
+import androidx.core.math.MathUtils
 
 class RecordDayAdapter(data: MutableList<SectionModel>) :
     BaseQuickAdapter<SectionModel, BaseViewHolder>(R.layout.record_day_item, data) {
@@ -16,7 +16,7 @@ class RecordDayAdapter(data: MutableList<SectionModel>) :
     override fun convert(holder: BaseViewHolder, item: SectionModel) {
         var goal = item.goalPercent
         // The label is clamped to 0 to 100 percent.
-        holder.setText(R.id.progress_text, LongUtils.clamp(goal, 0L, 100L).toString())
+        holder.setText(R.id.progress_text, MathUtils.clamp(goal, 0L, 100L).toString())
         holder.setText(R.id.time,  TimeFormatter.formatTime(item.sectionStartDate) + " - "+ TimeFormatter.formatTime(item.sectionEndDate))
         val progress =  holder.getView<GoalCircularProgressView>(R.id.progress)
 

@@ -16,8 +16,10 @@ import androidx.core.app.NotificationCompat;
 
 import com.evdavan.aio.R;
 
+import com.evdavan.control.alarm.NotificationSamples;
+
 import util.NotificationHelper;
-import util.android.support.Counter;
+import util.android.support.ActivityCounter;
 
 /**
  * Posts the reminder with a custom layout. Tapping it opens RemindRouterActivity in a new task.
@@ -53,7 +55,7 @@ public class RemindNotification {
         RemoteViews mContentViews = new RemoteViews(context.getPackageName(), R.layout.remind_notification);
         mContentViews.setTextViewText(R.id.title, content);
 
-        String countLog = "showMsg, sCount = " + Counter.sCount;
+        String countLog = "showMsg, count = " + ActivityCounter.count;
 
         Intent bigImageIntent = new Intent(context, RemindRouterActivity.class);
         bigImageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -79,6 +81,42 @@ public class RemindNotification {
         if (versionCode >= Build.VERSION_CODES.O) {
             createChannel(context, channelId);
             builder.setChannelId(channelId);
+        }
+
+        NotificationHelper.postNotification(context, id, builder.build());
+    }
+
+    /**
+     * Posts the reminder with the given small and expanded custom views on the remind channel
+     * (NotificationSamples.RemindChannel, high importance). Tapping it opens target in a new task.
+     */
+    public static void showNotification(Context context, RemoteViews contentView, RemoteViews bigContentView, int id, Class<?> target) {
+        NotificationSamples.RemindChannel channel = NotificationSamples.getRemindChannel(context);
+        channel.setContentView(contentView);
+        channel.setHeadsUpContentView(bigContentView);
+
+        Intent intent = new Intent(context, target);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel.getChannelId())
+                .setSmallIcon(R.drawable.notifier_small_icon)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setCustomContentView(channel.getContentView())
+                .setCustomBigContentView(bigContentView)
+                .setCustomHeadsUpContentView(channel.getHeadsUpContentView())
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(channel.getChannelId(),
+                    channel.getChannelName(), channel.getImportance());
+            notificationChannel.setDescription(channel.getDescription());
+            notificationChannel.setLockscreenVisibility(channel.getVisibility());
+            getNotificationManager(context).createNotificationChannel(notificationChannel);
         }
 
         NotificationHelper.postNotification(context, id, builder.build());

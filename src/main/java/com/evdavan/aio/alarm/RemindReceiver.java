@@ -16,7 +16,6 @@ import java.util.Date;
 
 import util.TimeFormatter;
 import util.analytics.FirebaseEventUtil;
-import util.b0;
 import util.navigation.ContextUtil;
 import util.ui.PreferenceUtil;
 
@@ -97,7 +96,7 @@ public class RemindReceiver extends BroadcastReceiver {
                         }
                         // 2001 is the id RemindRouterActivity passes to
                         // NotificationManager.cancel.
-                        b0.b(context, remoteViews, remoteViewsBig, 2001, RemindRouterActivity.class);
+                        RemindNotification.showNotification(context, remoteViews, remoteViewsBig, 2001, RemindRouterActivity.class);
                         // move to the next content text
                         PreferenceUtil.putIntPref(RemindSettingActivity.KEY_CONTENT_INDEX, (contentIndex + 1) % 6);
 

@@ -239,7 +239,7 @@ public class RemindSettingActivity extends CommonActivity {
                     || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.MANUFACTURER.toLowerCase().contains("huawei"))) {
                 boolean never = PreferenceUtil.getBooleanPref("autorun_guide_never", false);
                 if (!never) {
-                    AlarmSettingActivity.showAutorunGuide(getContext());
+                    AlarmSettingActivity.openAutoStartGuide(getContext());
                 }
             }
             activateRemind(getContext());

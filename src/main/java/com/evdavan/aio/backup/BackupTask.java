@@ -15,10 +15,11 @@ import java.util.List;
 import util.TaskRunner;
 import util.analytics.FirebaseEventUtil;
 import util.android.widget.ToastUtils;
+import android.widget.Toast;
 
 /**
  * Singleton that backs up recent sections on the TaskRunner queue keyed by
- * BackupHelper.backupTaskKey, then reports the result through EventBus, analytics and a toast.
+ * BackupHelper.BACKUP_TASK_KEY, then reports the result through EventBus, analytics and a toast.
  */
 public class BackupTask {
 
@@ -55,7 +56,7 @@ public class BackupTask {
             // result[0] counts sections BackupHelper reports as backed up and result[1] counts
             // failures. The branches below treat sections.size() - result[0] as the sections
             // attempted in this run.
-            int[] result = BackupHelper.backupSections(context, sections);
+            int[] result = BackupHelper.uploadSectionsAndSounds(context, sections);
             failCount = result[1];
             backupSize = result[0];
 
@@ -74,16 +75,16 @@ public class BackupTask {
                 } else {
                     FirebaseEventUtil.sendSimpleEvent(context, "Backup_All_Success");
                 }
-                ToastUtils.show(context, context.getResources().getString(R.string.record_toast_backup_all_success));
+                ToastUtils.showToast(context, context.getResources().getString(R.string.record_toast_backup_all_success), Toast.LENGTH_SHORT);
             } else if (failCount == sections.size() - backupSize) {
                 FirebaseEventUtil.sendSimpleEvent(context, "Backup_All_Fail");
-                ToastUtils.show(context, context.getResources().getString(R.string.record_toast_backup_all_fail));
+                ToastUtils.showToast(context, context.getResources().getString(R.string.record_toast_backup_all_fail), Toast.LENGTH_SHORT);
             } else {
                 FirebaseEventUtil.sendSimpleEvent(context, "Backup_Part_Success");
                 // The toast shows the remaining sections minus failures. Example: (30 - 25) - 2 =
                 // 3.
-                ToastUtils.show(context, context.getResources().getString(R.string.record_toast_backup_fail,
-                        (sections.size() - backupSize) - failCount));
+                ToastUtils.showToast(context, context.getResources().getString(R.string.record_toast_backup_fail,
+                        (sections.size() - backupSize) - failCount), Toast.LENGTH_SHORT);
             }
 
         } catch (Resources.NotFoundException e) {
@@ -99,7 +100,7 @@ public class BackupTask {
             return;
         }
 
-        TaskRunner.execute(BackupHelper.backupTaskKey, () -> doBackup(context));
+        TaskRunner.execute(BackupHelper.BACKUP_TASK_KEY, () -> doBackup(context));
     }
 
     public boolean isRunning() {

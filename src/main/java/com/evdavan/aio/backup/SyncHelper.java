@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import b.e.a.j;
+import com.orhanobut.logger.Logger;
 
 import app.audio.db.Mp3DbHelper;
 import app.audio.db.NoteDbHelper;
@@ -35,7 +35,7 @@ import util.DeviceIdUtils;
 import util.JsonUtil;
 import util.SleepRecordUtils;
 import util.SleepTimeRange;
-import util.TimeUtils;
+import util.navigation.ContextUtil;
 import util.gzip.GzipBase64;
 
 /**
@@ -131,7 +131,7 @@ public class SyncHelper {
 
                 // An app version of 0 is treated as the version currently installed.
                 if (section.appVcode == 0) {
-                    section.appVcode = TimeUtils.getAppVersionCode(context);
+                    section.appVcode = ContextUtil.getVersionCode(context);
                 }
 
                 // Records from app version 71 and up keep the server section id. Records from
@@ -140,8 +140,8 @@ public class SyncHelper {
                 if (section.appVcode > 70) {
                     section.section_id = item.getSectionId();
                 } else {
-                    section.section_id = sleepTimeRange.getId();
-                    item.setSectionId(sleepTimeRange.getId());
+                    section.section_id = sleepTimeRange.nextId();
+                    item.setSectionId(section.section_id);
                 }
 
                 section.baseDb = item.getBaseDb();
@@ -283,7 +283,7 @@ public class SyncHelper {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                j.e(e.getMessage());
+                Logger.e(e.getMessage());
             }
         }
 

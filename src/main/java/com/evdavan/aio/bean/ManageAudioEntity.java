@@ -1,33 +1,33 @@
 package com.evdavan.aio.bean;
 
-import com.chad.library.adapter.base.q.d.b_2;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
-import g.c.a.e_2;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A dated group whose data list holds its entries. a() hands out that same list.
+ * A dated group whose data list holds its entries. getChildNode() hands out that same list.
  */
-public class ManageAudioEntity extends com.chad.library.adapter.base.q.d.a_2 {
+public class ManageAudioEntity extends com.chad.library.adapter.base.entity.node.BaseExpandNode {
 
     public long date;
 
     public String secId;
 
     /**
-     * Callers that change the list returned by a() change this entity.
+     * Callers that change the list returned by getChildNode() change this entity.
      */
-    public List<b_2> data = new ArrayList<>();
+    public List<BaseNode> data = new ArrayList<>();
 
     @Override
-    @e_2
-    public List<b_2> a() {
+    @Nullable
+    public List<BaseNode> getChildNode() {
         return data;
     }
 
-    public static class AudioEntity extends com.chad.library.adapter.base.q.d.a_2 {
+    public static class AudioEntity extends com.chad.library.adapter.base.entity.node.BaseExpandNode {
 
         public String secId;
         public long mp3Id;
@@ -55,11 +55,11 @@ public class ManageAudioEntity extends com.chad.library.adapter.base.q.d.a_2 {
         public String realTimeNoise = "[]";
 
         /**
-         * Entries return null from a(), unlike the group.
+         * Entries return null from getChildNode(), unlike the group.
          */
         @Override
-        @e_2
-        public List<b_2> a() {
+        @Nullable
+        public List<BaseNode> getChildNode() {
             return null;
         }
     }

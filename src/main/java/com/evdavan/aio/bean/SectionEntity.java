@@ -3,7 +3,7 @@ package com.evdavan.aio.bean;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.IntervalChecker;
+import util.TimeZoneUtil;
 
 /**
  * Plain model of one sleep section. Counts start at 0, and sleepVolume starts as an empty list
@@ -31,7 +31,7 @@ public class SectionEntity {
      * Read once when the object is constructed. An entity built in one zone keeps that zone unless
      * setTimezone is called.
      */
-    private String timezone = IntervalChecker.getTimezone();
+    private String timezone = TimeZoneUtil.getTimeZone();
 
     /**
      * totalCount is set separately and is not computed from the four stage counts, so keeping it

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import util.LogUtil;
-import util.android.support.CommonLifecycleCount;
+import util.android.support.ActivityCounter;
 
 /**
  * Trampoline activity. It reads the "uri" extra, routes on its prefix and finishes in onCreate, so
@@ -33,8 +33,8 @@ public class MessageRouterActivity extends Activity{
     }
 
     private void finishWithoutRoute() {
-        String message = "onCreate, CommonLifecycleCount.mCount = " +
-                CommonLifecycleCount.mCount;
+        String message = "onCreate, ActivityCounter.count = " +
+                ActivityCounter.count;
         finish();
     }
 

@@ -14,7 +14,7 @@ import com.evdavan.aio.R;
 import com.evdavan.aio.activity.GuideActivity;
 import com.evdavan.control.play.SoundPlayer;
 
-import common.lang.annotation.NonNullResult;
+import androidx.annotation.NonNull;
 
 import util.analytics.FirebaseEventUtil;
 import util.ui.PreferenceUtil;
@@ -41,7 +41,7 @@ public class GuideFirstFragment extends CommonFragment {
                 FirebaseEventUtil.sendSimpleEvent(getContext(), "Guide1_New_Show_Skip");
                 // When the host is not a GuideActivity, the click only logs.
                 if (getActivity() instanceof GuideActivity) {
-                    ((GuideActivity)getActivity()).finishGuide();
+                    ((GuideActivity)getActivity()).navigateNext();
                 }
             }
 
@@ -50,11 +50,11 @@ public class GuideFirstFragment extends CommonFragment {
 
     private void checkRecordPermission() {
         try {
-            // finishGuide runs whatever checkPermission returns. Any Throwable, such as
+            // navigateNext runs whatever checkPermission returns. Any Throwable, such as
             // requireContext failing while detached, is swallowed.
             requireContext().getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, requireContext().getPackageName());
             if (getActivity() instanceof GuideActivity) {
-                ((GuideActivity)getActivity()).finishGuide();
+                ((GuideActivity)getActivity()).navigateNext();
             }
         } catch (Throwable ignored) {
 
@@ -70,7 +70,7 @@ public class GuideFirstFragment extends CommonFragment {
         return true;
     }
 
-    @NonNullResult protected String getStartEventName() {
+    @NonNull protected String getStartEventName() {
         return "Guide3_New_btnStart";
     }
 
@@ -106,8 +106,8 @@ public class GuideFirstFragment extends CommonFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        lottieView.D();
-        lottieView.F();
+        lottieView.removeAllAnimatorListeners();
+        lottieView.removeAllUpdateListeners();
         lottieView.clearAnimation();
         playLottieView.clearAnimation();
     }
@@ -145,8 +145,8 @@ public class GuideFirstFragment extends CommonFragment {
             // The second animation stays hidden until the first one ends. onAnimationEnd then
             // shows and starts it.
             playLottieView.setVisibility(View.GONE);
-            lottieView.C();
-            lottieView.d(new Animator.AnimatorListener() {
+            lottieView.playAnimation();
+            lottieView.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -155,7 +155,7 @@ public class GuideFirstFragment extends CommonFragment {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     playLottieView.setVisibility(View.VISIBLE);
-                    playLottieView.C();
+                    playLottieView.playAnimation();
                 }
 
                 @Override
@@ -174,7 +174,7 @@ public class GuideFirstFragment extends CommonFragment {
 
             FirebaseEventUtil.sendSimpleEvent(getContext(), "Guide1_New_Show");
         } else {
-            lottieView.D();
+            lottieView.removeAllAnimatorListeners();
             lottieView.clearAnimation();
             playLottieView.setVisibility(View.GONE);
             playLottieView.clearAnimation();

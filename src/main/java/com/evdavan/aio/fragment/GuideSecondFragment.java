@@ -61,8 +61,8 @@ public class GuideSecondFragment extends GuideFirstFragment {
         @Override
         public void onCompleted() {
             SoundPlayer.getInstance().progressListeners.remove(progressListener);
-            lottieView.F();
-            lottieView.L();
+            lottieView.removeAllUpdateListeners();
+            lottieView.resumeAnimation();
             SoundPlayer.getInstance().playAssetInBackground(getContext(), "Dream.mp3");
         }
 
@@ -74,13 +74,13 @@ public class GuideSecondFragment extends GuideFirstFragment {
     @Override
     public void onUserVisible(boolean visible) {
         if (visible) {
-            lottieView.C();
-            lottieView.f(new ValueAnimator.AnimatorUpdateListener() {
+            lottieView.playAnimation();
+            lottieView.addAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     // Once the animation passes its halfway point, the noise track is started.
                     if (animation.getAnimatedFraction() > 0.5f) {
-                        lottieView.B();
+                        lottieView.pauseAnimation();
                         SoundPlayer.getInstance().playAssetInBackground(getContext(), "Noise.mp3");
                     }
                 }
@@ -93,7 +93,7 @@ public class GuideSecondFragment extends GuideFirstFragment {
         } else {
             SoundPlayer.getInstance().stopPlayback();
             SoundPlayer.getInstance().progressListeners.remove(progressListener);
-            lottieView.F();
+            lottieView.removeAllUpdateListeners();
             lottieView.clearAnimation();
         }
     }

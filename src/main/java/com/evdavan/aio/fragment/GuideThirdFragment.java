@@ -60,7 +60,7 @@ public class GuideThirdFragment extends GuideFirstFragment {
 
         // Nothing is stopped on hide. This page starts no sound.
         if (visible) {
-            lottieView.C();
+            lottieView.playAnimation();
             FirebaseEventUtil.sendSimpleEvent(getContext(), "Guide3_New_Show");
         }
     }

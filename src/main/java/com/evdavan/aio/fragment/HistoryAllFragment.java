@@ -302,7 +302,7 @@ public class HistoryAllFragment extends CommonFragment {
             }
             // The divisors leave out empty records, so every average covers only records with a
             // section end.
-            averageScore = (float) MathUtil.roundedDivide(totalScore, yearDataList.size() - emptyCount, 1);
+            averageScore = (float) MathUtil.divide(totalScore, yearDataList.size() - emptyCount, 1);
             averageDuration = MathUtil.divide(totalDuration, yearDataList.size() - emptyCount);
             averageSleepTime = MathUtil.divide(totalSleepTime, yearDataList.size() - emptyCount);
             averageWakeUp = MathUtil.divide(totalWakeTime, yearDataList.size() - emptyCount);
@@ -319,7 +319,7 @@ public class HistoryAllFragment extends CommonFragment {
         }
         // Clears the previous load so a reload does not append to old lists.
         resetData();
-        yearDataList = SampleDbHelper.getInstance(getContext()).querySectionAllDigests();
+        yearDataList = SampleDbHelper.getInstance(getContext()).querySectionAllDigest();
         if (yearDataList != null && yearDataList.size() > 0) {
             emptyView.setVisibility(View.GONE);
             chartLayout.setVisibility(View.VISIBLE);

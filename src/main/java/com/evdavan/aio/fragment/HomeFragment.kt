@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.ViewModelProvider
@@ -26,7 +27,7 @@ import com.evdavan.aio.adapter.HomeKnowledgeAdapter
 import com.evdavan.aio.bean.HomeEntity
 import com.evdavan.aio.viewmodel.MainViewModel
 import com.evdavan.aio.vip.VipSettings
-import util.DisplayRule
+import util.TimeRangeUtils
 import util.analytics.FirebaseEventUtil
 import util.android.widget.ToastUtils
 import util.navigation.ContextUtil
@@ -61,17 +62,17 @@ class HomeFragment : CommonFragment() {
 
     private fun initView() {
         model = ViewModelProvider(this)[MainViewModel::class.java]
-        refreshLayout = findViewById(R.id.refreshLayout) as SmartRefreshLayout
-        empty = findViewById(R.id.empty) as LinearLayoutCompat
-        emptyTitle = findViewById(R.id.empty_title) as TextView
-        scroll = findViewById(R.id.scroll) as NestedScrollView
-        recycler = findViewById(R.id.recycler) as RecyclerView
-        recyclerKnowledge = findViewById(R.id.recycler_knowledge) as RecyclerView
+        refreshLayout = findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        empty = findViewById<LinearLayoutCompat>(R.id.empty)
+        emptyTitle = findViewById<TextView>(R.id.empty_title)
+        scroll = findViewById<NestedScrollView>(R.id.scroll)
+        recycler = findViewById<RecyclerView>(R.id.recycler)
+        recyclerKnowledge = findViewById<RecyclerView>(R.id.recycler_knowledge)
         recycler.layoutManager = LinearLayoutManager(requireContext())
         recycler.isNestedScrollingEnabled = false
         recyclerKnowledge.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
-        refreshLayout.U { model.getHomeActivity() }
-        model.getHomeActivity().observe(this) { networkResponse ->
+        refreshLayout.setOnRefreshListener { model.homeActivity }
+        model.homeActivity.observe(this) { networkResponse ->
             updateViews(
                 networkResponse.toMutableList()
             )
@@ -89,7 +90,7 @@ class HomeFragment : CommonFragment() {
         super.onResume()
         if (refresh) {
             // The flag is cleared right after, so each request triggers one refresh only.
-            refreshLayout.C()
+            refreshLayout.autoRefresh()
             refresh = false
         }
     }
@@ -98,7 +99,7 @@ class HomeFragment : CommonFragment() {
         // An empty response is reported as a network error. Data that arrives but is all filtered
         // out gets the separate "data empty" message below.
         if (networkResponse.isEmpty()) {
-            refreshLayout.m(false)
+            refreshLayout.finishRefresh(false)
             scroll.visibility = View.GONE
             empty.visibility = View.VISIBLE
             emptyTitle.setText(R.string.home_network_error)
@@ -110,9 +111,9 @@ class HomeFragment : CommonFragment() {
             // keep cards whose display rule matches and whose audience fits the user's VIP state
             val adHomeData: MutableList<HomeEntity> = ArrayList()
             for (card in networkResponse) {
-                // A card is shown only when DisplayRule.matches accepts its displayFrom/displayTo
-                // pair, whatever its vipType.
-                val china = DisplayRule.matches(card.displayFrom, card.displayTo)
+                // A card is shown only when the current time lies in its displayFrom/displayTo
+                // window, whatever its vipType.
+                val china = TimeRangeUtils.isInRange(card.displayFrom, card.displayTo)
                 // Audience check: VIP users keep cards with vipType 1 and other users keep vipType
                 // 0, while vipType 2 passes for everyone. For example, a non-VIP user keeps cards
                 // of vipType 0 and 2 but drops 1.
@@ -123,7 +124,7 @@ class HomeFragment : CommonFragment() {
             }
             val homeData = adHomeData
             if (homeData.isEmpty()) {
-                refreshLayout.m(false)
+                refreshLayout.finishRefresh(false)
                 scroll.visibility = View.GONE
                 empty.visibility = View.VISIBLE
                 emptyTitle.setText(R.string.home_data_empty)
@@ -165,7 +166,7 @@ class HomeFragment : CommonFragment() {
                     // with "show" set to true.
                     MainActivity.wasStatusBarShown = !TextUtils.isEmpty(
                         PreferenceUtil.getStringPref(
-                            ChallengeExplainActivity.KEY_CHALLENGE,
+                            ChallengeExplainActivity.informationKey,
                             ""
                         )
                     )
@@ -182,7 +183,7 @@ class HomeFragment : CommonFragment() {
                     val intent: Intent
                     MainActivity.wasStatusBarShown = !TextUtils.isEmpty(
                         PreferenceUtil.getStringPref(
-                            ChallengeExplainActivity.KEY_CHALLENGE,
+                            ChallengeExplainActivity.informationKey,
                             ""
                         )
                     )
@@ -199,7 +200,7 @@ class HomeFragment : CommonFragment() {
                     val intent: Intent
                     MainActivity.wasStatusBarShown = !TextUtils.isEmpty(
                         PreferenceUtil.getStringPref(
-                            ChallengeExplainActivity.KEY_CHALLENGE,
+                            ChallengeExplainActivity.informationKey,
                             ""
                         )
                     )
@@ -214,7 +215,7 @@ class HomeFragment : CommonFragment() {
                     requireActivity().startActivity(intent)
                     return@setOnItemClickListener
                 }
-                ToastUtils.showToast(requireContext(), requireActivity().getString(R.string.toase_native_error))
+                ToastUtils.showToast(requireContext(), requireActivity().getString(R.string.toase_native_error), Toast.LENGTH_SHORT)
             }
             knowledgeAdapter.setOnItemClickListener { _, _, position: Int ->
                 val entity = knowledgeData[position]
@@ -222,7 +223,7 @@ class HomeFragment : CommonFragment() {
                 intent.putExtra("url", entity.url)
                 ContextUtil.startIntent(requireActivity(), intent)
             }
-            refreshLayout.m(true)
+            refreshLayout.finishRefresh(true)
         }
     }
 }

@@ -129,7 +129,7 @@ public class MusicFragment extends CommonFragment {
                     MusicPlayerUtils.INSTANCE.playDataAt(list, list.lastIndexOf(entity));
                     // The new queue is saved as JSON under "music" together with starting
                     // playback.
-                    PreferenceUtil.putStringPref("music", JsonUtil.instance.toJson(list));
+                    PreferenceUtil.putStringPref("music", JsonUtil.INSTANCE.toJson(list));
                 }
 
                 // When PreferenceKeys.flag is set, playback still starts but the player screen is
@@ -198,7 +198,7 @@ public class MusicFragment extends CommonFragment {
                 R.string.mix_delete_title_dialog,
                 R.string.record_fragment_delete_dlg_yes,
                 R.string.sleeping_time_dlg_cancel,
-                R.color.white_transparent_50, R.color.dialog_btn_text, false, new MaterialDialog.e_2() {
+                R.color.white_transparent_50, R.color.dialog_btn_text, false, new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         viewModel.updateFavorite(item.getLuId(), false);

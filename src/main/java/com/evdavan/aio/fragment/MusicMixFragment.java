@@ -93,7 +93,7 @@ public class MusicMixFragment extends MusicFragment {
 
                 // Example: [tile, A, B, C(tapped)] gives list [A, B, C] and start index 2.
                 MusicPlayerUtils.INSTANCE.playDataAt(list, list.lastIndexOf(entity));
-                PreferenceUtil.putStringPref("music", JsonUtil.instance.toJson(list));
+                PreferenceUtil.putStringPref("music", JsonUtil.INSTANCE.toJson(list));
             }
 
 
@@ -152,7 +152,7 @@ public class MusicMixFragment extends MusicFragment {
                 R.string.mix_delete_title_dialog,
                 R.string.record_fragment_delete_dlg_yes,
                 R.string.sleeping_time_dlg_cancel,
-                R.color.white_transparent_50, R.color.dialog_btn_text, false, new MaterialDialog.e_2() {
+                R.color.white_transparent_50, R.color.dialog_btn_text, false, new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         viewModel.updateFavorite(item.getLuId(), true);

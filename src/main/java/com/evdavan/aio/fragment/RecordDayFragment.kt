@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b.e.a.j
+import com.orhanobut.logger.Logger
 import com.afollestad.materialdialogs.MaterialDialog
 import com.haibin.calendarview.Calendar
 import com.haibin.calendarview.CalendarLayout
@@ -94,7 +94,7 @@ class RecordDayFragment : CommonFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ) {
-        EventBus.f().v(this)
+        EventBus.getDefault().register(this)
         calendarView = findViewById(R.id.calendarView) as CalendarView
         emptyMaskContainer = findViewById(R.id.empty_mask_container) as ConstraintLayout
         calendarLayout = findViewById(R.id.calendarLayout) as CalendarLayout
@@ -114,11 +114,11 @@ class RecordDayFragment : CommonFragment() {
         recycler = findViewById(R.id.recycler) as RecyclerView
         recycler.layoutManager = LinearLayoutManager(requireContext())
         recycler.adapter = adapter
-        adapter.Y0(R.layout.record_list_empty)
-        adapter.n(R.id.delete)
+        adapter.setEmptyView(R.layout.record_list_empty)
+        adapter.addChildClickViewIds(R.id.delete)
         adapter.setOnItemClickListener { _, _, position ->
             if (empty) return@setOnItemClickListener
-            val sectionModel = adapter.O()[position] as SectionModel
+            val sectionModel = adapter.data[position] as SectionModel
             val intent = Intent(context, VipRecordDetailsActivity::class.java)
             intent.putExtra("extra_section_end_id",
                 sectionModel.section_id)
@@ -133,7 +133,7 @@ class RecordDayFragment : CommonFragment() {
             try {
                 val sectionModel =
                     adapter
-                    .O()[position] as SectionModel
+                    .data[position] as SectionModel
                 DialogUtil.showConfirmDialog(
                     activity, -1,
                     R.string.record_fragment_delete_dlg_content,
@@ -155,8 +155,8 @@ class RecordDayFragment : CommonFragment() {
                                         FirebaseEventUtil.sendSimpleEvent(context, "Records_Delete_btnYes")
                                         // The observer runs after the dialog closes, so the list
                                         // may be shorter by then. Check the index before removing.
-                                        if (position < adapter.O().size) {
-                                            adapter.G0(adapter.O()[position])
+                                        if (position < adapter.data.size) {
+                                            adapter.remove(adapter.data[position])
                                         }
                                         refreshVipState()
                                         refreshCalendar()
@@ -191,12 +191,12 @@ class RecordDayFragment : CommonFragment() {
                 if (isClick) {
                     // A second tap on the date already shown is ignored, unless its list came back
                     // empty, in which case it reloads.
-                    if (selectCal != null && calendar.toString() == selectCal && !adapter.O().isEmpty())
+                    if (selectCal != null && calendar.toString() == selectCal && !adapter.data.isEmpty())
                         return
                     selectCal = calendar.toString()
                     // Clear the list first so the previous day's entries are not shown while the
                     // new day loads.
-                    adapter.r1(ArrayList())
+                    adapter.setList(ArrayList())
                     loadRecordsForDate(calendar)
                 }
             }
@@ -207,11 +207,11 @@ class RecordDayFragment : CommonFragment() {
         calendarView.setOnWeekChangeListener { weeks: List<com.haibin.calendarview.Calendar?>? ->
             if (!weeks!!.isEmpty()) {
                 val calendar = weeks[0]!!
-                j.e("year>" + calendar.w() + " month" + calendar.n())
+                Logger.e("year>" + calendar.w() + " month" + calendar.n())
             }
         }
         calendarView.setOnMonthChangeListener { year: Int, month: Int ->
-            j.e("year>$year month$month")
+            Logger.e("year>$year month$month")
         }
 
         model.getSchemeDate(requireContext()).observe(this) {
@@ -221,7 +221,7 @@ class RecordDayFragment : CommonFragment() {
             // current week and ends six days later. Example: in a Sunday-first week, Wednesday 10
             // gives 7 to 13.
             if (it.isEmpty()) {
-                adapter.r1(SleepRecordUtils.loadSampleSections())
+                adapter.setList(SleepRecordUtils.loadSampleSections())
                 emptyMaskContainer.visibility = View.VISIBLE
                 calendar.set(
                     DAY_OF_WEEK,
@@ -311,7 +311,7 @@ class RecordDayFragment : CommonFragment() {
         }
         (findViewById(R.id.button_container) as RoundRectLayout)
             .setOnClickListener {
-                (requireActivity() as MainActivity).selectTab(MainTab.SLEEP)
+                (requireActivity() as MainActivity).setCurrentTab(MainTab.SLEEP)
             }
     }
 
@@ -321,7 +321,7 @@ class RecordDayFragment : CommonFragment() {
         // events and preference changes would reach a destroyed fragment.
         PreferenceUtil.unregisterSpListener(mPrefListener)
         mBackupStateView.clearAnimation()
-        EventBus.f().A(this)
+        EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -344,7 +344,7 @@ class RecordDayFragment : CommonFragment() {
     private fun refreshCalendar() {
         // Runs after a delete. If the day has no entries left, refresh the selected date in the
         // calendar.
-        if (adapter.O().isEmpty()) {
+        if (adapter.data.isEmpty()) {
             calendarView.v(calendarView.selectedCalendar)
             calendarView.l()
             calendarView.l0()
@@ -356,18 +356,18 @@ class RecordDayFragment : CommonFragment() {
 
         val materialDialog: MaterialDialog =
             MaterialDialog.Builder(requireActivity())
-            .h( R.color.base_dlg_bg)
-            .i1(R.string.record_backup_title)
-            .m1(R.color.white_transparent_80)
-            .z(R.string.record_backup_dialog_content)
-            .F(R.color.white_transparent_50)
-            .W0(R.string.record_backup_dialog_ok)
-            .U0(R.color.status_light)
-            .E0(R.string.sleeping_time_dlg_cancel)
-            .C0(R.color.white_transparent_50)
-            .w(R.string.sleeping_never, true, null)
-            .s1(R.color.ic_blue_light)
-            .r(object : MaterialDialog.ButtonCallback() {
+            .backgroundColorRes( R.color.base_dlg_bg)
+            .title(R.string.record_backup_title)
+            .titleColorRes(R.color.white_transparent_80)
+            .content(R.string.record_backup_dialog_content)
+            .contentColorRes(R.color.white_transparent_50)
+            .positiveText(R.string.record_backup_dialog_ok)
+            .positiveColorRes(R.color.status_light)
+            .negativeText(R.string.sleeping_time_dlg_cancel)
+            .negativeColorRes(R.color.white_transparent_50)
+            .checkBoxPromptRes(R.string.sleeping_never, true, null)
+            .widgetColorRes(R.color.ic_blue_light)
+            .callback(object : MaterialDialog.ButtonCallback() {
                 override fun onNegative(dialog: MaterialDialog) {
                     super.onNegative(dialog)
                     FirebaseEventUtil.sendSimpleEvent(context, "Backup_Dialog_btnCancel")
@@ -379,12 +379,12 @@ class RecordDayFragment : CommonFragment() {
                     if (VipSettings.isVip()) FirebaseEventUtil.sendSimpleEvent(context,"Backup_Dialog_btnBackup_Pro")
                     else FirebaseEventUtil.sendSimpleEvent(context,"Backup_Dialog_btnBackup_Free")
                 }
-            }).m()
+            }).build()
         materialDialog.show()
         materialDialog.setOnDismissListener {
-            // When E() holds at dismissal, the dialog is never shown again. Later clicks on the
+            // When isPromptCheckBoxChecked holds at dismissal, the dialog is never shown again. Later clicks on the
             // backup area then go straight to startBackup.
-            if (materialDialog.E())
+            if (materialDialog.isPromptCheckBoxChecked)
                 PreferenceUtil.putBooleanPref("key_backup_dialog_show", false)
         }
         FirebaseEventUtil.sendSimpleEvent(context, "Backup_Dialog_Show")
@@ -400,14 +400,14 @@ class RecordDayFragment : CommonFragment() {
         // A "delete" scheme clears the list without a request. A "service" scheme shows the
         // loading overlay while fetching. Any other scheme loads with no overlay.
         if ("delete" == calendar.o()) {
-            adapter.r1(ArrayList())
+            adapter.setList(ArrayList())
             loadingLayout.visibility = View.GONE
         } else {
             if ("service" == calendar.o()) {
                 loadingLayout.visibility = View.VISIBLE
             }
             model.getRecordTime(requireContext(), calendar.t()).observe(this) {
-                adapter.r1(it)
+                adapter.setList(it)
                 backuping = false
                 loadingLayout.visibility = View.GONE
             }

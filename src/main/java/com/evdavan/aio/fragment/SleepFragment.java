@@ -63,10 +63,9 @@ import util.IntervalChecker;
 import util.PermissionUtils;
 import util.SleepTimeRange;
 import util.TimeSync;
-import util.TimeUtils;
 import util.analytics.FirebaseEventUtil;
 import util.navigation.ContextUtil;
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 import util.rxview.RxView;
 import util.ui.PreferenceUtil;
 
@@ -179,9 +178,9 @@ public class SleepFragment extends CommonFragment {
                 // Exceptions are caught so an image failure does not stop view creation.
                 long showCount = FirebaseEventUtil.parseCount(FirebaseEventUtil.adGiftboxIcon);
                 if (showCount == 0) {
-                    Glide.E(requireContext()).z().n(R.drawable.home_ad_a).j().x0(R.drawable.sound_item_default_3).l1(defaultVip);
+                    Glide.with(requireContext()).asGif().load(R.drawable.home_ad_a).dontAnimate().placeholder(R.drawable.sound_item_default_3).into(defaultVip);
                 } else {
-                    Glide.E(getContext()).z().n(R.drawable.home_ad_b).j().x0(R.drawable.sound_item_default_3).l1(defaultVip);
+                    Glide.with(getContext()).asGif().load(R.drawable.home_ad_b).dontAnimate().placeholder(R.drawable.sound_item_default_3).into(defaultVip);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -211,8 +210,8 @@ public class SleepFragment extends CommonFragment {
         ImageView open = findViewById(R.id.open);
         ImageView scroll_back = findViewById(R.id.scrollBack);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(scroll);
-        int factor = DensityUtils.dpToPx(requireContext(), 8.f);
-        int nonFactor = DensityUtils.dpToPx(requireContext(), 16.f);
+        int factor = DensityUtil.dpToPx(requireContext(), 8.f);
+        int nonFactor = DensityUtil.dpToPx(requireContext(), 16.f);
         open.setOnClickListener(v -> {
             if (behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                 behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -400,7 +399,7 @@ public class SleepFragment extends CommonFragment {
     public void startSleepSampling() {
         try {
             SleepTimeRange txr = new SleepTimeRange(0, 0);
-            long timeHandle = txr.nextSectionId();
+            long timeHandle = txr.nextId();
             // Truncated to the whole minute, so 23:14:37.512 becomes 23:14:00.000. When the
             // status-bar flag is set, TimeSync time is used instead of the device clock, with the
             // same truncation.
@@ -416,7 +415,7 @@ public class SleepFragment extends CommonFragment {
             // screen finds them in place.
             SleepingActivity.writeStartTime(getContext(), time);
             List<List<String>> list = FactorDbHelper.getInstance(getContext()).getSelectedFactorGroups();
-            long goal = TimeUtils.getSleepGoalMillis(getContext());
+            long goal = ContextUtil.getVersionCode(getContext());
             SampleDbHelper db = SampleDbHelper.getInstance(getContext());
             // The new section starts at the sample id after the last one in the sequence. The same
             // id is posted in the event below so sampling lines up with this section.
@@ -424,11 +423,11 @@ public class SleepFragment extends CommonFragment {
             // list needs at least two entries. With fewer, get throws, the catch below swallows
             // it, and no screen is opened. 8 * 3600 * 1000 is 28,800,000 ms.
             db.insertSection(timeHandle, time, -1, STATE_IDLE, nextInsertId, -1, String.valueOf(list.get(0)),
-                    JsonUtil.instance.toJson(list.get(1)),
+                    JsonUtil.INSTANCE.toJson(list.get(1)),
                     0, goal, 8 * 3600 * 1000, TimeSync.currentTime());
             SleepingActivity.writeSectionStartId(getContext(), timeHandle);
             FirebaseEventUtil.logMessage(TAG, "vol::MP3::mRunnable, next_insert_sample_id = " + nextInsertId);
-            EventBus.f().q(new SleepSamplingService.SectionRecord(nextInsertId, time, STATE_IDLE));
+            EventBus.getDefault().post(new SleepSamplingService.SectionRecord(nextInsertId, time, STATE_IDLE));
             PreferenceUtil.putIntPref("SleepingActivity_create_count", 0);
             Message msg = handler.obtainMessage(MSG_SHOW_FACTORS);
             // The factor label is reset to its default text 500 ms later, through the handler.

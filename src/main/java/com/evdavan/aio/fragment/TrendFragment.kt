@@ -130,9 +130,9 @@ class TrendFragment : CommonFragment() {
             .inflate(R.layout.trend_rewarded_ad_dialog, null)
         val builder = MaterialDialog.Builder(requireActivity()).apply {
             customView(rootView, false)
-            t(false)
+            cancelable(false)
         }
-        val dialog = builder.m()
+        val dialog = builder.build()
         // A transparent window background leaves only the custom layout visible.
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.show()

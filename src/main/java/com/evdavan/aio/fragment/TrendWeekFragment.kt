@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import util.DialogUtil
 import util.DisplayTextUtil
-import util.NoiseTextUtil
+import util.NotificationHelper
 import util.TimeFormatter
 import util.TrendSimulationUtils
 import util.android.widget.RoundRectLayout
@@ -199,7 +199,7 @@ open class TrendWeekFragment : CommonFragment() {
 
         // Opens the sleep tab. monitorBoundary shows this button only on the current week.
         buttonContainer.setOnClickListener { v ->
-            (requireActivity() as MainActivity).switchTab(MainTab.SLEEP)
+            (requireActivity() as MainActivity).setCurrentTab(MainTab.SLEEP)
         }
 
         previous.setOnClickListener { v ->
@@ -237,7 +237,7 @@ open class TrendWeekFragment : CommonFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(e: RecordFragment.RemoveEvent) {
+    fun onEventMainThread(e: RecordFragment.SectionEvent) {
         // Same reset and reload as for UpdateEvent, here for a removed record.
         model.earliestTime.postValue(0L)
         loadingData()
@@ -248,7 +248,7 @@ open class TrendWeekFragment : CommonFragment() {
      * 23:59:59.001, with Sunday as the first day.
      */
     private fun isCurrentWeek(timeInMillis: Long): Boolean {
-        ("isCurrentWeek, timeInMillis:" + TimeFormatter.DATE_TIME_FORMAT.format(timeInMillis))
+        ("isCurrentWeek, timeInMillis:" + TimeFormatter.slashDateTimeFormat.format(timeInMillis))
         val cal = Calendar.getInstance()
         cal[Calendar.HOUR_OF_DAY] = 0
         cal[Calendar.MINUTE] = 0
@@ -264,7 +264,7 @@ open class TrendWeekFragment : CommonFragment() {
         cal[Calendar.MINUTE] = 59
         cal[Calendar.SECOND] = 59
         val end = cal.timeInMillis
-        ("isCurrentWeek, start:" + TimeFormatter.DATE_TIME_FORMAT.format(start) + ", end:" + TimeFormatter.DATE_TIME_FORMAT.format(end))
+        ("isCurrentWeek, start:" + TimeFormatter.slashDateTimeFormat.format(start) + ", end:" + TimeFormatter.slashDateTimeFormat.format(end))
         return (start <= timeInMillis && timeInMillis <= end)
     }
 
@@ -299,7 +299,7 @@ open class TrendWeekFragment : CommonFragment() {
         cal[Calendar.SECOND] = 1
         cal[Calendar.MILLISECOND] = 1
         cal.firstDayOfWeek = Calendar.SUNDAY
-        ("loadingData, cal:" + TimeFormatter.DATE_TIME_FORMAT.format(cal.timeInMillis))
+        ("loadingData, cal:" + TimeFormatter.slashDateTimeFormat.format(cal.timeInMillis))
         // Sunday is the first day of the week, so on a Sunday the current week holds only today.
         // Stepping back one day shows the previous full week instead, and next is shown because a
         // newer week exists. Once defaultPrevious is set, later reloads do not step back again.
@@ -318,7 +318,7 @@ open class TrendWeekFragment : CommonFragment() {
         // monitorBoundary rely on it pointing inside that week.
         cal.add(Calendar.DATE, 6)
         val end = cal.timeInMillis
-        time.setText(TimeFormatter.SHORT_DATE_FORMAT.format(start) + "-" + TimeFormatter.SHORT_DATE_FORMAT.format(end))
+        time.setText(TimeFormatter.monthDayFormat.format(start) + "-" + TimeFormatter.monthDayFormat.format(end))
         // Non-VIP users see generated sample data, and no observers are attached. The arrow
         // listeners also ignore their taps.
         if (!VipSettings.isVip()) {
@@ -388,7 +388,7 @@ open class TrendWeekFragment : CommonFragment() {
 
         cal.add(Calendar.DATE, 6)
         val end = cal.timeInMillis
-        time.setText(TimeFormatter.SHORT_DATE_FORMAT.format(start) + "-" + TimeFormatter.SHORT_DATE_FORMAT.format(end))
+        time.setText(TimeFormatter.monthDayFormat.format(start) + "-" + TimeFormatter.monthDayFormat.format(end))
         model.loadWeekData(start, requireContext())
     }
 
@@ -427,7 +427,7 @@ open class TrendWeekFragment : CommonFragment() {
         // Truncates to one decimal: 7.68 becomes 76.8, then 76, then "7.6".
         scoreAverage.setText("" + (entity.scoreAverage * 10).toInt() / 10f)
         durationAverage.setText(
-            DisplayTextUtil.buildXhYmin(
+            NotificationHelper.formatDurationStyled(
                 requireContext(),
                 entity.durationAverage,
                 resources.getColor(R.color.white_transparent_50),
@@ -438,7 +438,7 @@ open class TrendWeekFragment : CommonFragment() {
         wakeUpAverage.setText(entity.wakeUpAverage)
         sleepEfficiencyAverage.setText("${entity.sleepEfficiencyAverage}%")
         sleepCount.setText(
-            DisplayTextUtil.buildXhYmin(
+            NotificationHelper.formatDurationStyled(
                 requireContext(),
                 entity.sleepCount,
                 resources.getColor(R.color.white_transparent_50),
@@ -456,10 +456,10 @@ open class TrendWeekFragment : CommonFragment() {
             if (v.toFloat() < 0) return@forEachIndexed
             valuesDur.add(BarEntry(index.toFloat(), v.toFloat()))
         }
-        ChartUtils.initBarChart(chartDurChart, entity.xLabels, type1, maxYValue = xSize)
+        ChartUtils.initBarChart(chartDurChart, entity.xLabels, type1, monthCount = xSize)
         chartDurChart.getAxisLeft().setValueFormatter(
             object : ValueFormatter() {
-                override fun getFormattedValue(value: Float): String = TimeFormatter.value2Time(value)
+                override fun getFormattedValue(value: Float): String = TimeFormatter.formatDurationHours(value)
             })
         chartDurChart.setRenderer(
             RoundedBarChartRenderer(
@@ -478,13 +478,13 @@ open class TrendWeekFragment : CommonFragment() {
             MyMarkerView(
                 requireContext(),
                 null,
-                { entry -> TimeFormatter.value2Time(entry.y) }
+                { entry -> TimeFormatter.formatDurationHours(entry.y) }
             )
         )
 
         aveTip(
             R.id.chart_dur,
-            TimeFormatter.value2Time(
+            TimeFormatter.formatDurationHours(
                 entity.sleepDurations.filter { it.toFloat() >= 0 }.average().toFloat()
             )
         )
@@ -503,13 +503,13 @@ open class TrendWeekFragment : CommonFragment() {
                 R.id.chart_dur,
                 R.string.history_longest,
                 R.string.history_shortest,
-                DisplayTextUtil.buildXhYmin(
+                NotificationHelper.formatDurationStyled(
                     requireContext(),
                     (chartDurChart.getData().getYMax() * 3600000f).toLong(),
                     resources.getColor(R.color.white_transparent_50),
                     12
                 ),
-                DisplayTextUtil.buildXhYmin(
+                NotificationHelper.formatDurationStyled(
                     requireContext(),
                     (chartDurChart.getData().getYMin() * 3600000f).toLong(),
                     resources.getColor(R.color.white_transparent_50),
@@ -522,7 +522,7 @@ open class TrendWeekFragment : CommonFragment() {
         ChartUtils.initBarChart(chartLawChart, entity.xLabels, type1, true, xSize)
         chartLawChart.getAxisLeft().setValueFormatter(
             object : ValueFormatter() {
-                override fun getFormattedValue(value: Float): String = TimeFormatter.formatHour(value)
+                override fun getFormattedValue(value: Float): String = TimeFormatter.formatHourMinute(value)
             }
         )
         // wakeUpTimes is read at the same index as sleepStartTimes, so it must be at least as
@@ -552,8 +552,8 @@ open class TrendWeekFragment : CommonFragment() {
             }
             // The marker shows this "start~wake" text instead of the stacked values.
             barEntry.setData(
-                TimeFormatter.formatHour(v.toFloat()) +
-                        "~" + TimeFormatter.formatHour(entity.wakeUpTimes[tmpIndex].toFloat())
+                TimeFormatter.formatHourMinute(v.toFloat()) +
+                        "~" + TimeFormatter.formatHourMinute(entity.wakeUpTimes[tmpIndex].toFloat())
             )
             valuesLaw.add(barEntry)
         }
@@ -584,12 +584,12 @@ open class TrendWeekFragment : CommonFragment() {
             if (v.toFloat() < 0) return@forEachIndexed
             valuesStart.add(
                 Entry(index.toFloat(), v.toFloat()).also {
-                    it.setData(TimeFormatter.formatHour(v.toFloat()))
+                    it.setData(TimeFormatter.formatHourMinute(v.toFloat()))
                 })
             valuesEnd.add(
                 Entry(index.toFloat(), entity.wakeUpTimes[index].toFloat()).also {
                     it.setData(
-                        TimeFormatter.formatHour(entity.wakeUpTimes[index].toFloat())
+                        TimeFormatter.formatHourMinute(entity.wakeUpTimes[index].toFloat())
                     )
                 })
             if (startMax < v.toFloat()) startMax = v.toFloat()
@@ -606,7 +606,7 @@ open class TrendWeekFragment : CommonFragment() {
         chartStartChart.getAxisLeft().setAxisMinimum(ceil(startMin.toDouble()).toInt() - 1f)
         chartStartChart.getAxisLeft().setAxisMaximum(startMax.roundToInt() + 1f)
         chartStartChart.getAxisLeft().setValueFormatter(object : ValueFormatter() {
-            override fun getFormattedValue(value: Float): String = TimeFormatter.formatHour(value)
+            override fun getFormattedValue(value: Float): String = TimeFormatter.formatHourMinute(value)
         })
         ChartUtils.setLineChartData(
             chartStartChart,
@@ -653,7 +653,7 @@ open class TrendWeekFragment : CommonFragment() {
         chartEndChart.getAxisLeft().setAxisMinimum(ceil(endMin.toDouble()).toInt() - 1f)
         chartEndChart.getAxisLeft().setAxisMaximum(endMax.roundToInt() + 1f)
         chartEndChart.getAxisLeft().setValueFormatter(object : ValueFormatter() {
-            override fun getFormattedValue(value: Float): String = TimeFormatter.formatHour(value)
+            override fun getFormattedValue(value: Float): String = TimeFormatter.formatHourMinute(value)
         })
         ChartUtils.setLineChartData(
             chartEndChart,
@@ -752,7 +752,7 @@ open class TrendWeekFragment : CommonFragment() {
             )
         }
 
-        ChartUtils.initBarChart(chartDiffChart, entity.xLabels, type1, maxYValue = xSize)
+        ChartUtils.initBarChart(chartDiffChart, entity.xLabels, type1, monthCount = xSize)
         chartDiffChart.getAxisLeft().setValueFormatter(
             object : ValueFormatter() {
                 override fun getFormattedValue(value: Float): String = "" + value.toInt()
@@ -811,7 +811,7 @@ open class TrendWeekFragment : CommonFragment() {
             if (v.toFloat() < 0) return@forEachIndexed
             targetArray.add(BarEntry(index.toFloat(), v.toFloat()))
         }
-        ChartUtils.initBarChart(chartTargetChart, entity.xLabels, type1, maxYValue = xSize)
+        ChartUtils.initBarChart(chartTargetChart, entity.xLabels, type1, monthCount = xSize)
         chartTargetChart.setRenderer(
             RoundedBarChartRenderer(
                 chartTargetChart,
@@ -869,7 +869,7 @@ open class TrendWeekFragment : CommonFragment() {
             if (v.toFloat() < 0) return@forEachIndexed
             noiseArray.add(BarEntry(index.toFloat(), v.toFloat()))
         }
-        ChartUtils.initBarChart(chartNoiseChart, entity.xLabels, type1, maxYValue = xSize)
+        ChartUtils.initBarChart(chartNoiseChart, entity.xLabels, type1, monthCount = xSize)
         chartNoiseChart.setRenderer(
             RoundedBarChartRenderer(
                 chartNoiseChart,
@@ -911,12 +911,12 @@ open class TrendWeekFragment : CommonFragment() {
                 R.id.chart_noise,
                 R.string.history_max,
                 R.string.history_min,
-                NoiseTextUtil.buildXdb(
+                DisplayTextUtil.formatDecibelsLong(
                     requireContext(),
                     chartNoiseChart.getData().getYMax().toLong(),
                     resources.getColor(R.color.white_transparent_50)
                 ),
-                NoiseTextUtil.buildXdb(
+                DisplayTextUtil.formatDecibelsLong(
                     requireContext(),
                     chartNoiseChart.getData().getYMin().toLong(),
                     resources.getColor(R.color.white_transparent_50)

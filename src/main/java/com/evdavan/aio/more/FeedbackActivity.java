@@ -15,7 +15,7 @@ import util.android.support.CommonActivity;
 import util.FeedbackHelper;
 import util.navigation.ContextUtil;
 import util.analytics.FirebaseEventUtil;
-import util.ui.DrawableSpan;
+import android.text.style.ImageSpan;
 
 public class FeedbackActivity extends CommonActivity {
 
@@ -58,7 +58,7 @@ public class FeedbackActivity extends CommonActivity {
         // A freshly loaded drawable has empty bounds, so the intrinsic size is set for the span to
         // draw at.
         feedbackIcon.setBounds(0, 0, feedbackIcon.getIntrinsicWidth(), feedbackIcon.getIntrinsicHeight());
-        DrawableSpan iconSpan = new DrawableSpan(feedbackIcon);
+        ImageSpan iconSpan = new ImageSpan(feedbackIcon);
         SpannableStringBuilder spannableString = new SpannableStringBuilder(feedbackQuestion);
         spannableString.setSpan(iconSpan, feedbackQuestion.length() - 1, feedbackQuestion.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView) findViewById(R.id.tv_tip)).setText(spannableString);

@@ -97,7 +97,7 @@ object MusicPlayerUtils {
         if (advanceByMode(false, true)) {
             startSong(getCurrentSong())
         }
-        ClockSongUtils.startRecordTimer()
+        ClockSongUtils.playStart()
     }
 
     /**
@@ -112,7 +112,7 @@ object MusicPlayerUtils {
         if (advanceByMode(false, false)) {
             startSong(getCurrentSong())
         }
-        ClockSongUtils.startRecordTimer()
+        ClockSongUtils.playStart()
     }
 
     /**
@@ -174,7 +174,7 @@ object MusicPlayerUtils {
             startSong(getCurrentSong())
             return
         }
-        ClockSongUtils.startRecordTimer()
+        ClockSongUtils.playStart()
         service?.q()
     }
 
@@ -333,12 +333,12 @@ object MusicPlayerUtils {
         // Nothing is removed while no song is current.
         val currentSong = getCurrentSong() ?: return
         //不能移除自己
-        if (sign == currentSong.h()) {
+        if (sign == currentSong.songId) {
             return
         }
         val iterator = data.iterator()
         while (iterator.hasNext()) {
-            if (sign == iterator.next().h()) {
+            if (sign == iterator.next().songId) {
                 iterator.remove()
             }
         }
@@ -416,7 +416,7 @@ object MusicPlayerUtils {
         handler.removeMessages(0)
         service = null
         HttpProxyUtils.shutdownProxy()
-        ClockSongUtils.stopTimer()
+        ClockSongUtils.stopTime()
         for (listener: OnProgressListener in listeners.values) {
             listener.onStart()
             listener.onClose()
@@ -458,7 +458,7 @@ object MusicPlayerUtils {
         // unBindService also calls stopService.
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         handler.sendEmptyMessage(0)
-        ClockSongUtils.setTime(ClockSongUtils.ClockRecord)
+        ClockSongUtils.setTime(ClockSongUtils.record)
         ClockSongUtils.linsenter = object : ClockSongUtils.OnClockLinsenter {
             override fun onTick(millisUntilFinished: String) {
                 for (listener: OnProgressListener in listeners.values) {

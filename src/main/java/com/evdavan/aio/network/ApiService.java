@@ -1,6 +1,6 @@
 package com.evdavan.aio.network;
 
-import c.a.b0;
+import io.reactivex.Observable;
 
 import com.google.gson.JsonObject;
 import com.evdavan.aio.bean.CalendarServiceEntity;
@@ -21,7 +21,7 @@ import com.evdavan.aio.bean.UpgradeEntity;
 import com.evdavan.aio.bean.YearData;
 import com.evdavan.aio.bean.YearTrend;
 
-import e.f0;
+import okhttp3.RequestBody;
 
 import java.util.List;
 
@@ -40,16 +40,16 @@ import retrofit2.http.POST;
 public interface ApiService {
 
     @POST("basis/sleep_activity")
-    b0<Result<List<HomeEntity>>> getSleepActivity();
+    Observable<Result<List<HomeEntity>>> getSleepActivity();
 
     @POST("trade/verify!")
-    b0<Result<Object>> verifyTrade(@Body JsonObject requestBody, @Header("fbSessionId") String fbSessionId);
+    Observable<Result<Integer>> verifyTrade(@Body JsonObject requestBody, @Header("fbSessionId") String fbSessionId);
 
     @POST("basis/android_banner")
-    b0<Result<List<SleepBanner>>> getBanners(@Body JsonObject banner);
+    Observable<Result<List<SleepBanner>>> getBanners(@Body JsonObject banner);
 
     @POST("sound/android_lullaby_unlock_ads")
-    b0<Result<Object>> unlockLullabyAds(@Body JsonObject requestBody);
+    Observable<Result<Object>> unlockLullabyAds(@Body JsonObject requestBody);
 
     /**
      * This returns YearTrend, not a Result wrapper. SyncHelper.deleteSections reads the code and
@@ -62,19 +62,19 @@ public interface ApiService {
     Call<Result<List<RecordDetailsEntity>>> fetchSections(@Body JsonObject body);
 
     @POST("sound/android_lullaby_fav")
-    b0<Result<Object>> favoriteLullaby(@Body JsonObject requestBody);
+    Observable<Result<Object>> favoriteLullaby(@Body JsonObject requestBody);
 
     @POST("basis/note_update")
-    b0<Result<Object>> updateNote(@Body SleepRecordEditEntity body);
+    Observable<Result<Object>> updateNote(@Body SleepRecordEditEntity body);
 
     @POST("basis/year_tread")
     Call<Result<List<YearData>>> getYearTrend(@Body JsonObject body);
 
     @POST("trade/coupon")
-    b0<Result<Object>> redeemCoupon(@Body JsonObject body);
+    Observable<Result<Object>> redeemCoupon(@Body JsonObject body);
 
     @POST("sound/tag_upaudio")
-    b0<Result<Object>> uploadTagAudio(@Body f0 body);
+    Observable<Result<Object>> uploadTagAudio(@Body RequestBody body);
 
     /**
      * This is a synchronous Call, unlike the neighbouring lullaby endpoints.
@@ -83,7 +83,7 @@ public interface ApiService {
     Call<Result<String>> getLullabyUrl(@Body JsonObject lullabyRequestModel);
 
     @POST("basis/report_share_uplaod")
-    b0<Result<JsonObject>> uploadReportShare(@Body SectionEntity data);
+    Observable<Result<JsonObject>> uploadReportShare(@Body SectionEntity data);
 
     /**
      * TokenInterceptor passes any request with a getToken header straight through. Because of
@@ -97,34 +97,34 @@ public interface ApiService {
     Call<Result<List<RecordDetailsEntity>>> getCalendarData(@Body JsonObject body);
 
     @POST("sound/meditation_day")
-    b0<Result<Object>> getMeditationDay(@Body JsonObject requestBody);
+    Observable<Result<Object>> getMeditationDay(@Body JsonObject requestBody);
 
     @POST("basis/calendar_digest")
     Call<Result<List<CalendarServiceEntity>>> getCalendarDigest(@Body JsonObject body);
 
     @POST("basis/upgrade!")
-    b0<Result<UpgradeEntity>> checkUpgrade(@Body JsonObject upgradeRequestModel);
+    Observable<Result<UpgradeEntity>> checkUpgrade(@Body JsonObject upgradeRequestModel);
 
     @POST("basis/user_adinfo")
-    b0<Result<ClockInEntity>> getUserAdInfo(@Body JsonObject requestBody);
+    Observable<Result<ClockInEntity>> getUserAdInfo(@Body JsonObject requestBody);
 
     @POST("sound/android_mixed")
-    b0<Result<List<MixPartEntity>>> getMixedParts(@Body JsonObject requestBody);
+    Observable<Result<List<MixPartEntity>>> getMixedParts(@Body JsonObject requestBody);
 
     @POST("sound/android_lullaby")
-    b0<Result<List<MusicListEntity>>> getLullabyList(@Body JsonObject requestBody);
+    Observable<Result<List<MusicListEntity>>> getLullabyList(@Body JsonObject requestBody);
 
     @POST("basis/android_get_record")
-    b0<Result<ClockInRecord>> getClockInRecord(@Body JsonObject body);
+    Observable<Result<ClockInRecord>> getClockInRecord(@Body JsonObject body);
 
     @POST("basis/feedback_report")
-    b0<Result<JsonObject>> reportFeedback(@Body JsonObject requestBody);
+    Observable<Result<JsonObject>> reportFeedback(@Body JsonObject requestBody);
 
     @POST("basis/digest")
     Call<Result<List<Digest>>> getDigest(@Body JsonObject body);
 
     @POST("basis/android_get_reward")
-    b0<Result<ClockInEntity>> getClockInReward(@Body JsonObject clockInRequestModel);
+    Observable<Result<ClockInEntity>> getClockInReward(@Body JsonObject clockInRequestModel);
 
     /**
      * The payload is left as Object, so callers must parse it themselves.
@@ -136,10 +136,16 @@ public interface ApiService {
      * This uses the same path as redeemCoupon; only the HTTP method differs.
      */
     @GET("trade/coupon")
-    b0<Result<List<GiftCodeEntity>>> getGiftCodes();
+    Observable<Result<List<GiftCodeEntity>>> getGiftCodes();
 
     @POST("basis/android_clock_in")
-    b0<Result<ClockInEntity>> clockIn(@Body JsonObject clockInRequestModel);
+    Observable<Result<ClockInEntity>> clockIn(@Body JsonObject clockInRequestModel);
+
+    /**
+     * Reports a challenge's status; only the answer's code is read.
+     */
+    @POST("basis/android_challenge_status")
+    Observable<Result<Object>> postChallengeStatus(@Body JsonObject body);
 
     /**
      * SyncHelper.deleteMp3 treats only a body code of 200 as success.

@@ -2,13 +2,13 @@ package com.evdavan.aio.network;
 
 import android.text.TextUtils;
 
-import b.e.a.j;
+import com.orhanobut.logger.Logger;
 
 import com.evdavan.aio.App;
 
-import e.c0;
-import e.e0;
-import e.n0.a_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -33,8 +33,8 @@ public class RetrofitClient {
     private static RetrofitClient INSTANCE = new RetrofitClient();
 
     private Retrofit retrofit;
-    a_2 loggingInterceptor;
-    private c0.a_2 clientBuilder;
+    HttpLoggingInterceptor loggingInterceptor;
+    private OkHttpClient.Builder clientBuilder;
 
     /**
      * Interceptor order matters. Headers are added first, so TokenInterceptor sees the token and
@@ -43,23 +43,23 @@ public class RetrofitClient {
     private RetrofitClient() {
 
         //初始化日志输出拦截器
-        loggingInterceptor = new a_2(message -> {
+        loggingInterceptor = new HttpLoggingInterceptor(message -> {
             if (!TextUtils.isEmpty(message)) {
                 //不输出token请求头的值
                 if (message.startsWith("token:")) {
                     message = "token: ***";
                 }
-                j.g("OkHttp>>>" + message);
+                Logger.i("OkHttp>>>" + message);
                 AudioLogger.logMessage("OkHttp>>>" + message);
             }
-        }).g(a_2.a_3.BODY);
+        }).setLevel(HttpLoggingInterceptor.Level.BODY);
 
         //初始化OkHttpClient
-        clientBuilder = new c0.a_2()
-                .k(60, TimeUnit.SECONDS)
-                .j0(60, TimeUnit.SECONDS)
-                .R0(60, TimeUnit.SECONDS)
-                .c(chain -> {
+        clientBuilder = new OkHttpClient.Builder()
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .addInterceptor(chain -> {
                     // The token is read on every request, so a token saved by TokenInterceptor
                     // takes effect on the next call without rebuilding the client. If none is
                     // stored, an empty string is sent.
@@ -72,26 +72,26 @@ public class RetrofitClient {
                         lang = locale.getCountry();
                     }
 
-                    e0 original = chain.request();
+                    Request original = chain.request();
 
                     //设置请求Headers参数
-                    e0 request = original.n()
-                            .a("aid", DeviceIdUtils.getAndroidId(App.instance))
-                            .a("token", token)
-                            .a("Accept-language", lang)
-                            .a("appVersion", ContextUtil.getVersionCode(App.instance) + "")
-                            .b();
-                    return chain.e(request);
+                    Request request = original.newBuilder()
+                            .addHeader("aid", DeviceIdUtils.getAndroidId(App.instance))
+                            .addHeader("token", token)
+                            .addHeader("Accept-language", lang)
+                            .addHeader("appVersion", ContextUtil.getVersionCode(App.instance) + "")
+                            .build();
+                    return chain.proceed(request);
                 })
-                .c(new TokenInterceptor())
-                .c(loggingInterceptor);
+                .addInterceptor(new TokenInterceptor())
+                .addInterceptor(loggingInterceptor);
 
         //初始化Retrofit
         retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create(JsonUtil.gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .client(clientBuilder.f()).build();
+                .client(clientBuilder.build()).build();
 
     }
 
@@ -106,7 +106,7 @@ public class RetrofitClient {
         return retrofit.create(ApiService.class);
     }
 
-    public c0.a_2 getClientBuilder() {
+    public OkHttpClient.Builder getClientBuilder() {
         return clientBuilder;
     }
 

@@ -3,20 +3,19 @@ package com.evdavan.aio.network;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b.e.a.j;
+import com.orhanobut.logger.Logger;
 
 import com.google.gson.JsonObject;
 import com.evdavan.aio.App;
 import com.evdavan.aio.bean.TokenEntity;
 
-import e.e0;
-import e.g0;
-import e.h0;
-import e.x;
-import e.y;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
 
-import okio.m;
-import okio.o;
+import okio.Buffer;
+import okio.BufferedSource;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -28,14 +27,14 @@ import retrofit2.Response;
 import util.DeviceIdUtils;
 import util.PreferenceKeys;
 import util.TimeSync;
-import util.TimeUtils;
+import util.navigation.ContextUtil;
 import util.TimeZoneUtil;
 import util.ui.PreferenceUtil;
 
 /**
  * token请求拦截，抽离出去，生命周期跟随Okhttp的生命周期
  */
-public class TokenInterceptor implements x {
+public class TokenInterceptor implements Interceptor {
     /**
      * One counter is shared by every request through this client. It allows four refreshes (at
      * counts 0 to 3); after that, 401 responses are returned as-is until a non-401 response resets
@@ -44,41 +43,41 @@ public class TokenInterceptor implements x {
     private int retryCount = 0;
 
     @Override
-    public g0 intercept(a_2 chain) throws IOException {
+    public okhttp3.Response intercept(Chain chain) throws IOException {
         // Requests tagged getToken (initToken) skip all handling here. Without this, the refresh
         // call would recurse into itself.
-        String tag = chain.request().i("getToken");
+        String tag = chain.request().header("getToken");
         if (!TextUtils.isEmpty(tag)) {
-            return chain.e(chain.request());
+            return chain.proceed(chain.request());
         }
-        e0 request = chain.request();
-        g0 resp = chain.e(request);
+        Request request = chain.request();
+        okhttp3.Response resp = chain.proceed(request);
 
         // The server clock stamp is applied from every response, including ones that are later
         // retried.
-        String stamp = resp.L("stamp");
+        String stamp = resp.header("stamp");
         if (!TextUtils.isEmpty(stamp)) {
             TimeSync.setBaseTime(stamp);
         }
 
         try {
-            h0 resbody = resp.w();
-            o source = resbody.source();
+            ResponseBody resbody = resp.body();
+            BufferedSource source = resbody.source();
             // The whole body is buffered and a clone is decoded. This leaves the original bytes
             // unread for whoever consumes the returned response.
             source.request(Long.MAX_VALUE); // Buffer the entire body.
-            m buffer = source.g();
+            Buffer buffer = source.getBuffer();
             //获取content的编码
             Charset charset = Charset.forName("UTF-8");
-            y contentType = resbody.contentType();
+            MediaType contentType = resbody.contentType();
 
             if (contentType != null) {
-                charset = contentType.f(charset);
+                charset = contentType.charset(charset);
             }
             //克隆
-            m clone = buffer.clone();
+            Buffer clone = buffer.clone();
             //转成字符串
-            String bodyString = clone.i0(charset);
+            String bodyString = clone.readString(charset);
             // A body that is not a JSON object throws and falls to the catch, which returns the
             // original response. The 401 checked below is the JSON "code" field, not the HTTP
             // status.
@@ -99,7 +98,7 @@ public class TokenInterceptor implements x {
                         jsonObjArg.addProperty("dml", Build.MODEL);
                         jsonObjArg.addProperty("androidVer", Build.VERSION.RELEASE);
                         jsonObjArg.addProperty("timezone", TimeZoneUtil.getTimeZone());
-                        jsonObjArg.addProperty("ver_code", TimeUtils.getAppVersionCode(App.instance));
+                        jsonObjArg.addProperty("ver_code", ContextUtil.getVersionCode(App.instance));
                         jsonObjArg.addProperty("referrer", referrerUrl);
 
                         // This is a synchronous call on the same client, made from inside the
@@ -119,20 +118,20 @@ public class TokenInterceptor implements x {
                         if (tokenResponse.code() == 200 && tokenResponse.body() != null) {
                             token = tokenResponse.body().getToken();
                             PreferenceUtil.putStringPref("UpgradeHelper_token", token);
-                            PreferenceUtil.putIntPref(PreferenceKeys.newUser,tokenResponse.body().getNewUser());
+                            PreferenceUtil.putIntPref(PreferenceKeys.newUser,tokenResponse.body().getFirst());
                             String proMessage = "3, KEY_INT_IS_VIP, tokenResponse.body().getPro() = " + tokenResponse.body().getPro();
                         }
-                        j.e("Token过期重新请求");
+                        Logger.e("Token过期重新请求");
                         // The retried response is not inspected again by this interceptor; a
                         // second 401 goes back to the caller unchanged.
-                        return chain.e(request.n().n("token", token).b());
+                        return chain.proceed(request.newBuilder().header("token", token).build());
                     }
                 }
             }
         } catch (Exception e) {
             // After any failure the counter is reset and the original response is returned.
-            j.e("拦截器异常>>" + e.getMessage());
-            j.e("拦截器异常URl>>" + request.q());
+            Logger.e("拦截器异常>>" + e.getMessage());
+            Logger.e("拦截器异常URl>>" + request.url());
         }
 
         retryCount = 0;

@@ -127,7 +127,7 @@ public class CalendarDialog implements CalendarView.l, CalendarView.r,
             FirebaseEventUtil.sendSimpleEvent(activity, "Calendar_report_none");
         } else {
             //通知操作失败
-            ToastUtils.show(activity.getApplicationContext()
+            ToastUtils.showToast(activity.getApplicationContext()
                     , R.string.records_load_failed, Toast.LENGTH_SHORT);
             FirebaseEventUtil.sendSimpleEvent(activity, "Calendar_report_fail");
         }
@@ -167,7 +167,7 @@ public class CalendarDialog implements CalendarView.l, CalendarView.r,
     @Override
     public void a(c_2 calendar, boolean isClick) {
         if (this.loading) {
-            ToastUtils.show(activity.getApplicationContext()
+            ToastUtils.showToast(activity.getApplicationContext()
                     , R.string.records_loading, Toast.LENGTH_SHORT);
             return;
         }

@@ -21,7 +21,7 @@ import java.text.DecimalFormat;
 
 import util.DisplayTextUtil;
 import util.LogUtil;
-import util.files.LongUtils;
+import androidx.core.math.MathUtils;
 
 /**
  * Shows sleep duration against the goal. It compares total duration and valid sleep time with the
@@ -111,7 +111,7 @@ class DurGoalDetailView extends DetailView {
             long progress = model.getGoalPercent();
             // The text is clamped to 0..100, but the ring receives the raw percent, which can
             // exceed 100.
-            progressText.setText(String.valueOf(LongUtils.clamp(progress, 0, 100)));
+            progressText.setText(String.valueOf(MathUtils.clamp(progress, 0, 100)));
             goalView.setSweepPercent(progress);
             long newDiff;
             long goal = model.durationGoal;

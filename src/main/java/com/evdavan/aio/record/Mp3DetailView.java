@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.g2;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import org.greenrobot.eventbus.EventBus;
@@ -64,12 +64,27 @@ import util.TimeSync;
 import util.analytics.FirebaseEventUtil;
 import util.android.widget.ToastUtils;
 import util.files.FileUtil;
-import util.files.LongUtils;
+import androidx.core.math.MathUtils;
 import util.rxview.DensityUtil;
 import util.ui.PreferenceUtil;
 import util.ui.SoundLabels;
 
 public class Mp3DetailView extends DetailView {
+
+    /**
+     * Refreshes the clips card; Mp3DetailRefresh adapts it to a Function0.
+     */
+    public interface Mp3DetailRefresher {
+        void refresh();
+    }
+
+    /**
+     * Handles a tap on a clip row; MarkerDetailClick adapts it to a Function0.
+     */
+    public interface Mp3DetailClickListener {
+        void onItemClick(View view);
+    }
+
     public static final String TAG = "Mp3DetailView";
     private RecyclerView recyclerView;
     private View permContainer;
@@ -391,7 +406,7 @@ public class Mp3DetailView extends DetailView {
                 adapter.notifyItemChanged(index);
                 UpdateEvent event = new UpdateEvent();
                 event.isAudio = true;
-                EventBus.f().q(event);
+                EventBus.getDefault().post(event);
             }
 
             @Override
@@ -399,7 +414,7 @@ public class Mp3DetailView extends DetailView {
                 handleMp3Delete(model, index);
                 UpdateEvent event = new UpdateEvent();
                 event.isAudio = true;
-                EventBus.f().q(event);
+                EventBus.getDefault().post(event);
             }
         });
         dlg.show();
@@ -431,7 +446,7 @@ public class Mp3DetailView extends DetailView {
 
         // The server copy is deleted on a background task whether or not the local file could be
         // deleted.
-        TaskRunner.runTask("deleteMp3", () -> deleteServerNoise(mp3Model));
+        TaskRunner.execute("deleteMp3", () -> deleteServerNoise(mp3Model));
     }
 
     /**
@@ -502,7 +517,7 @@ public class Mp3DetailView extends DetailView {
                 // Rows are list.size() bounded by 0 and maxCount, plus one trailing "more" row
                 // when moreView is set. For example, 7 recordings collapsed to 3 with moreView
                 // give 4 rows. A null list throws inside the try, so the count is 0.
-                size = LongUtils.clamp(list.size(), 0, maxCount) + (moreView != null ? 1 : 0);
+                size = MathUtils.clamp(list.size(), 0, maxCount) + (moreView != null ? 1 : 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -602,7 +617,7 @@ public class Mp3DetailView extends DetailView {
                 if (model.reals == null) {
                     // The JSON float array is parsed once and cached in reals, so later binds
                     // reuse it. An empty realTimeNoise skips setVoice.
-                    ArrayList<Float> points = (ArrayList<Float>) JsonUtil.gson.o(model.realTimeNoise, new TypeToken<ArrayList<Float>>() {}.h());
+                    ArrayList<Float> points = (ArrayList<Float>) JsonUtil.gson.fromJson(model.realTimeNoise, new TypeToken<ArrayList<Float>>() {}.getType());
                     float[] arrays = new float[points.size()];
                     for (int i = 0; i < points.size(); i++) {
                         arrays[i] = points.get(i);
@@ -729,9 +744,9 @@ public class Mp3DetailView extends DetailView {
     private void showRewardedAdDialog(Function0 callback) {
         View view = LayoutInflater.from(activity).inflate(R.layout.trend_rewarded_ad_dialog, null);
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(activity);
-        dialog.J(view, false);
-        dialog.t(false);
-        MaterialDialog materialDialog = dialog.m();
+        dialog.customView(view, false);
+        dialog.cancelable(false);
+        MaterialDialog materialDialog = dialog.build();
         // ColorDrawable(0) is fully transparent, so only the inflated layout is visible.
         materialDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         materialDialog.show();
@@ -751,7 +766,7 @@ public class Mp3DetailView extends DetailView {
         // When the ad callback fires, the lock is cleared and the deferred action runs.
         AdMobUtils.INSTANCE.showOpenAd(activity, false, new Function0() {
             @Override
-            public g2 invoke() {
+            public Unit invoke() {
                 onRewardedAdComplete(callback);
                 return null;
             }
@@ -759,13 +774,13 @@ public class Mp3DetailView extends DetailView {
     }
 
 
-    public g2 onRewardedAdComplete(Function0 callback) {
+    public Unit onRewardedAdComplete(Function0 callback) {
         finishRewardedAd(callback);
         return null;
     }
 
 
-    private g2 finishRewardedAd(Function0 callback) {
+    private Unit finishRewardedAd(Function0 callback) {
         FirebaseEventUtil.sendSimpleEvent(appContext, "ad_audio_complete");
         // The stored time is what the click gates and initMp3View later pass to isVipAtStart. For
         // current time T it stores T - 10,000.

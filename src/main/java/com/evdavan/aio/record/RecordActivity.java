@@ -77,7 +77,7 @@ public class RecordActivity extends CommonActivity {
 
         FirebaseEventUtil.sendSimpleEvent(getContext(), "Calendar_Multireport_Show");
 
-        adapter.n(R.id.delete, R.id.root_view);
+        adapter.addChildClickViewIds(R.id.delete, R.id.root_view);
         adapter.setOnItemChildClickListener(this::onItemChildClick);
     }
 
@@ -97,7 +97,7 @@ public class RecordActivity extends CommonActivity {
     }
 
     private void showSections(List res) {
-        adapter.r1(res);
+        adapter.setList(res);
     }
 
     /**
@@ -109,7 +109,7 @@ public class RecordActivity extends CommonActivity {
             try {
                 // The model and position are captured at click time and reused later, when the
                 // dialog is confirmed.
-                SectionModel model = this.adapter.O().get(position);
+                SectionModel model = this.adapter.getData().get(position);
                 DialogUtil.showConfirmDialog(getActivity(), -1,
                         R.string.record_fragment_delete_dlg_content,
                         R.string.record_fragment_delete_dlg_yes,
@@ -118,7 +118,7 @@ public class RecordActivity extends CommonActivity {
                                 if (success) {
                                     // The section id lets RecordFragment's SectionEvent handler
                                     // drop the row with the same id from its own list.
-                                    EventBus.f().q(new RecordFragment.SectionEvent(model.section_id));
+                                    EventBus.getDefault().post(new RecordFragment.SectionEvent(model.section_id));
                                     FirebaseEventUtil.sendSimpleEvent(getContext(), "Records_Delete_btnYes");
                                 } else {
                                     Toast.makeText(getContext(), getString(R.string.sync_no_server), Toast.LENGTH_LONG).show();
@@ -137,14 +137,14 @@ public class RecordActivity extends CommonActivity {
                                 viewModel.deleteSection(RecordActivity.this, model).observe(RecordActivity.this,
                                         success -> onDeleteResult(model, success));
 
-                                RecordActivity.this.adapter.J0(position);
+                                RecordActivity.this.adapter.removeAt(position);
                             }
                         });
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         } else {
-            SectionModel model = (SectionModel) this.adapter.O().get(position);
+            SectionModel model = (SectionModel) this.adapter.getData().get(position);
             Intent intent = new Intent(getContext(), VipRecordDetailsActivity.class);
             // RecordFragment uses the same extra key and request code when it opens details.
             intent.putExtra("extra_section_end_id", model.section_id);

@@ -88,7 +88,7 @@ public class RecordFragment extends CommonFragment {
             // button_container always switches to the sleep tab. Any other view reaching this
             // listener acts only for non-VIP users, and a VIP user's click does nothing.
             if (v.getId() == R.id.button_container) {
-                ((MainActivity) requireActivity()).switchTab(MainTab.SLEEP);
+                ((MainActivity) requireActivity()).setCurrentTab(MainTab.SLEEP);
                 return;
             }
 
@@ -228,7 +228,7 @@ public class RecordFragment extends CommonFragment {
         viewModel = new ViewModelProvider(this).get(RecordViewModel.class);
         // The observer's lifecycle owner is the activity, not this fragment.
         viewModel.getSections(requireContext()).observe(requireActivity(), this::onSectionsChanged);
-        adapter.n(R.id.delete, R.id.root_view);
+        adapter.addChildClickViewIds(R.id.delete, R.id.root_view);
         adapter.setOnItemChildClickListener(this::onItemChildClick);
     }
 
@@ -262,15 +262,15 @@ public class RecordFragment extends CommonFragment {
      * of type 1. Either way the list is refilled with sample sections and the mask is shown.
      */
     private void checkEmpty() {
-        if (adapter.O().size() == 0) {
+        if (adapter.getData().size() == 0) {
             isEmpty = true;
             loadSections();
             emptyMaskContainer.setVisibility(View.VISIBLE);
         }
 
-        if (adapter.O().size() == 1 && adapter.O().get(0).type == 1) {
+        if (adapter.getData().size() == 1 && adapter.getData().get(0).type == 1) {
             isEmpty = true;
-            adapter.O().clear();
+            adapter.getData().clear();
             loadSections();
             emptyMaskContainer.setVisibility(View.VISIBLE);
         }
@@ -286,7 +286,7 @@ public class RecordFragment extends CommonFragment {
         }
 
         boolean pushFinished = true;
-        for (SectionModel section : adapter.O()) {
+        for (SectionModel section : adapter.getData()) {
             if (section.pushed == 0L) {
                 pushFinished = false;
                 break;
@@ -308,9 +308,9 @@ public class RecordFragment extends CommonFragment {
      * This replaces the whole list with sample sections. Callers set isEmpty themselves.
      */
     private void loadSections() {
-        adapter.O().clear();
+        adapter.getData().clear();
         List<SectionModel> list = SleepRecordUtils.loadSampleSections();
-        adapter.r1(list);
+        adapter.setList(list);
         findViewById(R.id.loading_layout).setVisibility(View.GONE);
     }
 
@@ -334,7 +334,7 @@ public class RecordFragment extends CommonFragment {
         } else {
             isEmpty = false;
             emptyMaskContainer.setVisibility(View.GONE);
-            adapter.r1(data);
+            adapter.setList(data);
             updateBackupState();
             findViewById(R.id.loading_layout).setVisibility(View.GONE);
         }
@@ -351,11 +351,11 @@ public class RecordFragment extends CommonFragment {
                 // Deleting is refused while a backup is running. The early return also skips the
                 // analytics events below.
                 if (BackupTask.getInstance().isRunning()) {
-                    ToastUtils.show(getContext(), R.string.record_backing_up, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(getContext(), R.string.record_backing_up, Toast.LENGTH_SHORT);
                     return;
                 }
 
-                SectionModel model = this.adapter.O().get(position);
+                SectionModel model = this.adapter.getData().get(position);
                 DialogUtil.showConfirmDialog(getActivity(), -1,
                         R.string.record_fragment_delete_dlg_content,
                         R.string.record_fragment_delete_dlg_yes,
@@ -381,11 +381,11 @@ public class RecordFragment extends CommonFragment {
                                 viewModel.deleteSection(requireContext(), model).observe(requireActivity(),
                                         success -> onDeleteResult(success));
 
-                                RecordFragment.this.adapter.J0(position);
+                                RecordFragment.this.adapter.removeAt(position);
 
                                 // This class's SectionEvent handler ignores -1, so this post does
                                 // not remove a second row here.
-                                EventBus.f().q(new SectionEvent(-1));
+                                EventBus.getDefault().post(new SectionEvent(-1));
 
                                 updateBackupState();
                                 checkEmpty();
@@ -400,7 +400,7 @@ public class RecordFragment extends CommonFragment {
 
             FirebaseEventUtil.sendSimpleEvent(getContext(), "Records_btnSettings");
         } else {
-            SectionModel model = (SectionModel) this.adapter.O().get(position);
+            SectionModel model = (SectionModel) this.adapter.getData().get(position);
             Intent intent = new Intent(getContext(), VipRecordDetailsActivity.class);
             intent.putExtra("extra_section_end_id", model.section_id);
             startActivityForResult(intent, REQUEST_CODE_DETAILS);
@@ -423,7 +423,7 @@ public class RecordFragment extends CommonFragment {
         }
 
         SectionModel vipItem = null;
-        for (SectionModel item : (List<SectionModel>) adapter.O()) {
+        for (SectionModel item : (List<SectionModel>) adapter.getData()) {
             if (item.type == 1) {
                 vipItem = item;
                 break;
@@ -431,7 +431,7 @@ public class RecordFragment extends CommonFragment {
         }
 
         if (vipItem != null) {
-            this.adapter.G0(vipItem);
+            this.adapter.remove(vipItem);
         }
     }
 
@@ -439,7 +439,7 @@ public class RecordFragment extends CommonFragment {
     protected void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Registration happens here, and onDestroyView unregisters, so the subscription lasts as
         // long as the view.
-        EventBus.f().v(this);
+        EventBus.getDefault().register(this);
         init();
     }
 
@@ -461,7 +461,7 @@ public class RecordFragment extends CommonFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.f().A(this);
+        EventBus.getDefault().unregister(this);
 
         if (backupStateIcon != null) {
             backupStateIcon.clearAnimation();
@@ -493,7 +493,7 @@ public class RecordFragment extends CommonFragment {
         }
 
         SectionModel toDelete = null;
-        for (SectionModel section : (List<SectionModel>) adapter.O()) {
+        for (SectionModel section : (List<SectionModel>) adapter.getData()) {
             // The first row with the id posted by RecordActivity is removed, and the empty state
             // is rechecked.
             if (section.section_id == event.sectionId) {
@@ -503,7 +503,7 @@ public class RecordFragment extends CommonFragment {
         }
 
         if (toDelete != null) {
-            this.adapter.G0(toDelete);
+            this.adapter.remove(toDelete);
             checkEmpty();
             selectedDates = new ArrayList<>();
         }
@@ -571,18 +571,18 @@ public class RecordFragment extends CommonFragment {
 
     private void showBackupDialog() {
         MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-                .h(R.color.base_dlg_bg)
-                .i1(R.string.record_backup_title)
-                .m1(R.color.white_transparent_80)
-                .z(R.string.record_backup_dialog_content)
-                .F(R.color.white_transparent_50)
-                .W0(R.string.record_backup_dialog_ok)
-                .U0(R.color.status_light)
-                .E0(R.string.sleeping_time_dlg_cancel)
-                .C0(R.color.white_transparent_50)
-                .w(R.string.sleeping_never, true, null)
-                .s1(R.color.ic_blue_light)
-                .r(new MaterialDialog.ButtonCallback() {
+                .backgroundColorRes(R.color.base_dlg_bg)
+                .title(R.string.record_backup_title)
+                .titleColorRes(R.color.white_transparent_80)
+                .content(R.string.record_backup_dialog_content)
+                .contentColorRes(R.color.white_transparent_50)
+                .positiveText(R.string.record_backup_dialog_ok)
+                .positiveColorRes(R.color.status_light)
+                .negativeText(R.string.sleeping_time_dlg_cancel)
+                .negativeColorRes(R.color.white_transparent_50)
+                .checkBoxPromptRes(R.string.sleeping_never, true, null)
+                .widgetColorRes(R.color.ic_blue_light)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNegative(MaterialDialog dialog) {
                         super.onNegative(dialog);
@@ -602,11 +602,11 @@ public class RecordFragment extends CommonFragment {
                         }
                     }
                 })
-                .m();
+                .build();
         dialog.show();
         // Stop showing this dialog once the "never" box was ticked
         dialog.setOnDismissListener(dialog1 -> {
-            if (dialog.E()) {
+            if (dialog.isPromptCheckBoxChecked()) {
                 PreferenceUtil.putBooleanPref("key_backup_dialog_show", Boolean.FALSE);
             }
         });
@@ -615,7 +615,7 @@ public class RecordFragment extends CommonFragment {
 
     private void showCalendar() {
         // Only one calendar dialog is shown at a time.
-        if (calendarDialog != null && calendarDialog.isShowing()) {
+        if (calendarDialog != null && calendarDialog.isDialogShowing()) {
             return;
         }
 
@@ -624,7 +624,7 @@ public class RecordFragment extends CommonFragment {
             selectedDates = new ArrayList<>();
         }
         calendarDialog = new CalendarDialog(requireActivity(), selectedDates);
-        calendarDialog.show();
+        calendarDialog.showDialog();
         FirebaseEventUtil.sendSimpleEvent(getContext(), "Calendar_Dialog_Show");
     }
 }

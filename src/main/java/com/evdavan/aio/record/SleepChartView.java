@@ -41,7 +41,7 @@ import util.ui.PreferenceUtil;
  * Detail item for one sleep section that shows its note text and per-action counts. A section_id
  * of -1 shows sample content instead of stored data.
  */
-class SleepChartView extends DetailItem {
+class SleepChartView extends DetailView {
 
 	private static final String tag = "NoteDetailView";
 

@@ -55,12 +55,12 @@ public class VipRecordDetailsActivity extends CommonActivity {
     public static final String EXTRA_SECTION_END_ID = "extra_section_end_id";
     public static final int[] NOTE_ICONS = {R.drawable.record_detail_activity_action_note_bath, R.drawable.record_detail_activity_action_note_water, R.drawable.record_detail_activity_action_note_love, R.drawable.record_detail_activity_action_note_dream, R.drawable.record_detail_activity_action_note_baby};
     public static final String TAG = "VipDetailsActivity";
-    private ArrayList<DetailItem> detailViews;
+    private ArrayList<DetailView> detailViews;
     private Animation rotateAnimation;
-    private ReportView reportView;
+    private VipSleepChartView reportView;
     private Mp3DetailView mp3Detail;
     private SleepChartView chartView;
-    private StatusView statusView;
+    private FactorDetailView statusView;
     private VipRecordDetailsViewModel viewModel;
     private SectionModel section;
 
@@ -89,7 +89,7 @@ public class VipRecordDetailsActivity extends CommonActivity {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             if (!VipRecordDetailsActivity.this.isFinishing() && "key_int_is_vip".equals(key)) {
                 VipRecordDetailsActivity.this.vipImage.setVisibility(VipSettings.isVip() ? 8 : 0);
-                ReportView reportView = VipRecordDetailsActivity.this.reportView;
+                VipSleepChartView reportView = VipRecordDetailsActivity.this.reportView;
                 if (reportView != null) {
                     reportView.release();
                 }
@@ -177,13 +177,13 @@ public class VipRecordDetailsActivity extends CommonActivity {
         this.backupState.setImageResource(success ? R.drawable.main_activity_backup_complete : R.drawable.main_activity_backup);
         this.backupImage.setImageResource(success ? R.drawable.main_activity_backup_success : R.drawable.main_activity_backup_frame);
         if (!success) {
-            ToastUtils.showText(this, getActivity().getString(R.string.record_toast_backup_single_fail));
+            ToastUtils.showLongToast(this, getActivity().getString(R.string.record_toast_backup_single_fail));
             return;
         }
         UpdateEvent event = new UpdateEvent();
         event.isBackup = true;
         // The UpdateEvent goes to EventBus's default instance only after a successful backup.
-        org.greenrobot.eventbus.EventBus.getDefault().q(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
     }
 
     private void backupSection() {
@@ -192,7 +192,7 @@ public class VipRecordDetailsActivity extends CommonActivity {
         if (this.backedUp || !(this.detailViews.get(2) instanceof Mp3DetailView)) {
             return;
         }
-        boolean pushed = BackupHelper.upload(getContext(), this.section);
+        boolean pushed = BackupHelper.uploadSectionAndSounds(getContext(), this.section);
         SampleDbHelper sampleDbHelper = SampleDbHelper.getInstance(getContext());
         long sectionId = this.section.section_id;
         // The pushed column gets 2 on success and 0 on failure.
@@ -207,7 +207,7 @@ public class VipRecordDetailsActivity extends CommonActivity {
             return;
         }
         if (!this.backedUp) {
-            TaskRunner.execute(BackupHelper.backupQueue, () -> backupSection());
+            TaskRunner.execute(BackupHelper.BACKUP_TASK_KEY, () -> backupSection());
         }
     }
 
@@ -237,7 +237,7 @@ public class VipRecordDetailsActivity extends CommonActivity {
         this.vipImage = imageView;
         imageView.setVisibility(VipSettings.isVip() ? 8 : 0);
         this.rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_anim);
-        this.vipType = PreferenceUtil.getInt("key_int_vip_type", 0);
+        this.vipType = PreferenceUtil.getIntPref("key_int_vip_type", 0);
         if (this.section != null) {
             // Backup state is read from the database once, when the views are built.
             this.backedUp = SampleDbHelper.getInstance(getContext()).isSectionPushed(this.section.section_id);
@@ -255,12 +255,12 @@ public class VipRecordDetailsActivity extends CommonActivity {
         // null.
         if (this.section != null) {
             this.detailViews = new ArrayList<>();
-            this.detailViews.add((reportView = new ReportView(getActivity(), this.section)));
-            this.detailViews.add(new SectionInfoView(getActivity(), this.section));
+            this.detailViews.add((reportView = new VipSleepChartView(getActivity(), this.section)));
+            this.detailViews.add(new DurGoalDetailView(getActivity(), this.section));
 
             this.detailViews.add(mp3Detail = new Mp3DetailView(getActivity(), this.section));
             this.detailViews.add(chartView = new SleepChartView(getActivity(), this.section));
-            this.detailViews.add(statusView = new StatusView(getActivity(), this.section));
+            this.detailViews.add(statusView = new FactorDetailView(getActivity(), this.section));
 
             this.scrollContainer = (ViewGroup) findViewById(R.id.scroll_container);
             // A card whose createView throws is logged and left out, so the remaining cards are

@@ -24,7 +24,6 @@ import com.evdavan.aio.vip.BackupHelper;
 import com.evdavan.aio.vip.VipSettings;
 import com.evdavan.control.admob.AdMobUtils;
 
-import annotations.nullness.qualifier.MaybeNull;
 import app.audio.db.SampleDbHelper;
 import app.logging.core.Log2;
 
@@ -34,12 +33,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import util.JsonUtil;
 import util.SleepRecordUtils;
 import util.TaskRunner;
-import util.TimeUtils;
+import util.navigation.ContextUtil;
 import util.analytics.FirebaseEventUtil;
 import util.android.support.CommonActivity;
 import util.android.widget.ToastUtils;
@@ -60,7 +59,7 @@ public class VipResultActivity extends CommonActivity {
     private ViewGroup scrollContainer;
     private Map<Integer, Integer> factorScores = new HashMap<>();
     FactorDetailView factorDetailView;
-    private ReportView scoreDetailView;
+    private VipSleepChartView scoreDetailView;
     private Mp3DetailView mp3DetailView;
     public View progressContainer;
     private boolean shared = false;
@@ -77,7 +76,7 @@ public class VipResultActivity extends CommonActivity {
 
         if (sectionEndId >= 0) {
             section = SampleDbHelper.getInstance(getContext()).querySection(sectionEndId);
-            c_2.f().q(new UpdateEvent());
+            EventBus.getDefault().post(new UpdateEvent());
         }
     }
 
@@ -90,7 +89,7 @@ public class VipResultActivity extends CommonActivity {
 
         if (section != null) {
             detailViews = new ArrayList<>();
-            detailViews.add(scoreDetailView = new ReportView(getActivity(), section));
+            detailViews.add(scoreDetailView = new VipSleepChartView(getActivity(), section));
             detailViews.add(new DurGoalDetailView(getActivity(), section));
             detailViews.add(mp3DetailView = new Mp3DetailView(getActivity(), section));
             detailViews.add(new NoteDetailView(getActivity(), section));
@@ -126,7 +125,7 @@ public class VipResultActivity extends CommonActivity {
      */
     private void shareReport(View view) {
         if (shared) {
-            AboutActivity.openShareDialog(getContext(), getString(R.string.report_share_title), getString(R.string.report_share_second_title) + " https://share.example/report-share.html?sid=" + section.section_id);
+            AboutActivity.shareText(getContext(), getString(R.string.report_share_title), getString(R.string.report_share_second_title) + " https://share.example/report-share.html?sid=" + section.section_id);
 
             FirebaseEventUtil.sendSimpleEvent(getContext(), "share_report_click");
             return;
@@ -139,11 +138,11 @@ public class VipResultActivity extends CommonActivity {
                 public void onChanged(Integer integer) {
                     if (integer == 200) {
                         shared = true;
-                        AboutActivity.openShareDialog(getContext(), getString(R.string.report_share_title), getString(R.string.report_share_second_title) + " https://share.example/report-share.html?sid=" + section.section_id);
+                        AboutActivity.shareText(getContext(), getString(R.string.report_share_title), getString(R.string.report_share_second_title) + " https://share.example/report-share.html?sid=" + section.section_id);
 
                         FirebaseEventUtil.sendSimpleEvent(getContext(), "share_report_click");
                     } else {
-                        ToastUtils.show(VipResultActivity.this, R.string.share_toase_failure, 0);
+                        ToastUtils.showToast(VipResultActivity.this, R.string.share_toase_failure, 0);
                     }
                 }
             });
@@ -154,18 +153,18 @@ public class VipResultActivity extends CommonActivity {
 
     /**
      * Runs through TaskRunner under BACKUP_TASK_KEY. When a backup is needed, it sets the
-     * section's pushed state to 2 and passes an UpdateEvent with isBackup set to c_2.f().q.
+     * section's pushed state to 2 and passes an UpdateEvent with isBackup set to EventBus.getDefault().post.
      */
     private void backupSectionIfNeeded() {
         if (detailViews.get(2) instanceof Mp3DetailView) {
-            boolean backupNeeded = BackupHelper.isBackupNeeded(getContext(), section);
+            boolean backupNeeded = BackupHelper.uploadSectionAndSounds(getContext(), section);
             long sectionId = section.section_id;
             Log2.log("mCurrentSection.section_id" + backupNeeded);
             if (backupNeeded) {
                 SampleDbHelper.getInstance(getContext()).updatePushed(sectionId, 2);
                 final UpdateEvent updateEvent = new UpdateEvent();
                 updateEvent.isBackup = true;
-                c_2.f().q(updateEvent);
+                EventBus.getDefault().post(updateEvent);
             }
         }
     }
@@ -174,7 +173,7 @@ public class VipResultActivity extends CommonActivity {
         // detailViews exists whenever section was non-null in setupViews, so this guard also
         // covers detailViews.get(2).
         if (section == null) return;
-        TaskRunner.post(BackupHelper.BACKUP_TASK_KEY, () -> backupSectionIfNeeded());
+        TaskRunner.execute(BackupHelper.BACKUP_TASK_KEY, () -> backupSectionIfNeeded());
     }
 
     // Refreshes the VIP-dependent views when the VIP flag changes
@@ -216,7 +215,7 @@ public class VipResultActivity extends CommonActivity {
         if (section != null) {
             float newScore = computeScore(section);
             this.section.newScore = newScore;
-            long now = TimeUtils.currentTime(getContext());
+            long now = ContextUtil.getVersionCode(getContext());
             String str2 = "NEW::updateSectionScore, newScore = " + newScore;
             SampleDbHelper.getInstance(getContext()).updateSectionScore(sectionEndId, -1, newScore, now);
             updateFactors(newScore);
@@ -229,7 +228,7 @@ public class VipResultActivity extends CommonActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, @Nullable @MaybeNull Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 899 returning RESULT_OK stops the mp3 view.
         if (requestCode == 899 && resultCode == RESULT_OK) {
@@ -389,8 +388,8 @@ public class VipResultActivity extends CommonActivity {
                 return;
             }
             float newTotalProportion = SampleDbHelper.getInstance(this).queryRecentAverageScore(section.sectionStartDate);
-            List<Integer> factors = JsonUtil.gson.fromJson(section.factors, new com.google.gson.w.a_2<List<Integer>>() {
-            }.h());
+            List<Integer> factors = JsonUtil.gson.fromJson(section.factors, new com.google.gson.reflect.TypeToken<List<Integer>>() {
+            }.getType());
             List<Integer> scores = new ArrayList<>();
             int eachDelta = Math.round((newScore * 10 - newTotalProportion) / (factors.size() * 1.0f));
             if (newTotalProportion == 0) {

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.math.MathUtils;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.audio.db.ChartHelper;
+import util.ChartHelper;
 import app.audio.db.SampleDbHelper;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -45,7 +45,7 @@ import util.MathUtil;
 import util.SleepRecordUtils;
 import util.SpanUtil;
 import util.TimeFormatter;
-import util.TimeUtils;
+import util.navigation.ContextUtil;
 import util.android.widget.RoundRectLayout;
 import util.android.widget.ToastUtils;
 import util.analytics.FirebaseEventUtil;
@@ -165,7 +165,7 @@ public class VipSleepChartView extends DetailView {
 
             section.newScore = VipResultActivity.computeScore(section);
 
-            long date = TimeUtils.getDate(appContext);
+            long date = ContextUtil.getVersionCode(appContext);
             SampleDbHelper.getInstance(appContext).updateSectionScore(section.section_id, -1, section.newScore, date);
             updateScore(section.newScore);
 
@@ -344,14 +344,14 @@ public class VipSleepChartView extends DetailView {
 
     private void showFeedbackDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.f(activity.getResources().getColor(R.color.base_dlg_bg));
+        builder.backgroundColor(activity.getResources().getColor(R.color.base_dlg_bg));
         View view = activity.getLayoutInflater().inflate(R.layout.record_feedback_add__edit, null);
         EditText editText = view.findViewById(R.id.feedback_edit);
         // A draft kept from an earlier, unsent attempt is restored.
         if (!TextUtils.isEmpty(feedbackText)) editText.setText(feedbackText);
 
         builder.customView(view, false);
-        MaterialDialog dialog = builder.m();
+        MaterialDialog dialog = builder.build();
 
         view.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -365,7 +365,7 @@ public class VipSleepChartView extends DetailView {
             public void onClick(View v) {
                 // Blank or whitespace-only text shows a toast and keeps the dialog open.
                 if (TextUtils.isEmpty(editText.getText().toString().trim())) {
-                    ToastUtils.show(appContext, R.string.feedback_empty, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(appContext, R.string.feedback_empty, Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -377,13 +377,13 @@ public class VipSleepChartView extends DetailView {
                     try {
                         // The observer is bound to the activity's lifecycle. It fires after the
                         // dialog below has already been dismissed.
-                        viewModel.submitReport(BackupHelper.buildSectionModel(appContext, section, -1, -1, true), editText.getText().toString().trim()).observe((AppCompatActivity) activity, result -> {
+                        viewModel.submitReport(BackupHelper.buildSectionJson(appContext, section, -1, -1, true), editText.getText().toString().trim()).observe((AppCompatActivity) activity, result -> {
                             if (result == 200) {
                                 section.feedback = 1;
                                 errorReportText.setText(R.string.feedback_successful);
                                 errorReportText.setEnabled(false);
                                 SampleDbHelper.getInstance(appContext).updateFeedback(section.section_id);
-                                ToastUtils.show(appContext, R.string.feedback_successful, Toast.LENGTH_SHORT);
+                                ToastUtils.showToast(appContext, R.string.feedback_successful, Toast.LENGTH_SHORT);
 
 
                                 // The draft is cleared only after a 200 result, so any other
@@ -391,7 +391,7 @@ public class VipSleepChartView extends DetailView {
                                 feedbackText = "";
 
                             } else {
-                                ToastUtils.show(appContext, R.string.feedback_failure, Toast.LENGTH_SHORT);
+                                ToastUtils.showToast(appContext, R.string.feedback_failure, Toast.LENGTH_SHORT);
                             }
                         });
                     } catch (Exception e) {
@@ -511,7 +511,7 @@ public class VipSleepChartView extends DetailView {
             awakeCircle.setProgress((float) MathUtil.divide(awakeDuration, (double) sleepDuration) * 100);
             lightCircle.setProgress((float) MathUtil.divide(lightDuration, (double) sleepDuration) * 100);
             deepCircle.setProgress((float) MathUtil.divide((double) deepDuration, (double) sleepDuration) * 100);
-            tvDeepDuration.setText(activity.getResources().getString(R.string.detail_dur_deep, MathUtil.divideRounded((double) deepDuration, 3.6E06, 2) + ""));
+            tvDeepDuration.setText(activity.getResources().getString(R.string.detail_dur_deep, MathUtil.divide((double) deepDuration, 3.6E06, 2) + ""));
 
 
             tvAwakeDuration.setText(DisplayTextUtil.formatDuration(appContext, awakeDuration, activity.getResources().getColor(R.color.white_transparent_50)));
@@ -564,7 +564,7 @@ public class VipSleepChartView extends DetailView {
     public SpannableStringBuilder buildScoreText(Context context, String s1, String s2) {
         String all = s1 + s2;
         int defaultColor = context.getResources().getColor(R.color.white);
-        return SpanUtil.setColorSpan(SpanUtil.setSizeSpan(all, 32, true, "" + s1), defaultColor, "" + s1);
+        return SpanUtil.buildColorSpan(SpanUtil.applySize(all, 32, true, "" + s1), defaultColor, "" + s1);
     }
 
     protected void setScoreVisible(boolean visible) {

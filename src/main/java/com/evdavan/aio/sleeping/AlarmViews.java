@@ -18,7 +18,7 @@ import com.evdavan.control.play.AlarmPlayer;
 import util.LogUtil;
 import util.NotificationHelper;
 import util.analytics.FirebaseEventUtil;
-import util.files.LongUtils;
+import androidx.core.math.MathUtils;
 
 /**
  * Shows the snooze countdown on the sleeping screen. onAttach must run before any lifecycle
@@ -65,7 +65,7 @@ public class AlarmViews implements ILifecycleViews {
                     // mDelta goes from the last tick's timestamp to the real elapsed time, so late
                     // delivery causes no drift. The clamp keeps a clock set backwards from adding
                     // time: last tick at 10,000 and now 11,020 subtracts 1,020.
-                    mDelta = LongUtils.clamp(System.currentTimeMillis() - mDelta, 0, Integer.MAX_VALUE);
+                    mDelta = MathUtils.clamp(System.currentTimeMillis() - mDelta, 0, Integer.MAX_VALUE);
                     mSnoozeRemain -= mDelta;
                     mDelta = System.currentTimeMillis();
                     mSnoozeText.setText(NotificationHelper.formatDurationClock(mSnoozeRemain));
@@ -187,7 +187,7 @@ public class AlarmViews implements ILifecycleViews {
             }
 
             long currentTime = System.currentTimeMillis();
-            long activeTime = AlarmUtils.blankAlarm.getActiveTime();
+            long activeTime = AlarmUtils.blankAlarm.getAlarmTime();
             long delta = activeTime - currentTime;
 
             if (AlarmUtils.isAlarmActivated(AlarmUtils.blankAlarm)) {
@@ -209,7 +209,7 @@ public class AlarmViews implements ILifecycleViews {
                 mSnoozeRemain = 0;
             }
 
-            AlarmPlayer.getInstance(mContext).stop2();
+            AlarmPlayer.getInstance(mContext).stop();
             AlarmPlayer.getInstance(mContext).setVolumePercent(0);
 
             // The start time is set before the first tick so its elapsed value is near zero.

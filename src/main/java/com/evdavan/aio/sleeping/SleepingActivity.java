@@ -44,12 +44,11 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import util.AppInfo;
 import util.AppStartup;
 import util.DialogUtil;
 import util.StatusBarUtil;
 import util.TimeSync;
-import util.WindowUtil;
+import util.StatusBarHelper;
 import util.analytics.FirebaseEventUtil;
 import util.android.support.CommonActivity;
 import util.android.widget.ToastUtils;
@@ -108,7 +107,7 @@ public class SleepingActivity extends CommonActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_PERMISSION_TOKEN) {
-                ToastUtils.show(getContext(), R.string.sleeping_record_perm_token, Toast.LENGTH_LONG);
+                ToastUtils.showToast(getContext(), R.string.sleeping_record_perm_token, Toast.LENGTH_LONG);
                 FirebaseEventUtil.sendSimpleEvent(getContext(), "Sleep_btnStart_Toast_Microbusy");
             }
         }
@@ -161,7 +160,7 @@ public class SleepingActivity extends CommonActivity {
             // clear
             if (SleepSamplingService.sectionStartId > 0L) {
                 String value_add = "MP3::mMinDurationDialogCallback, clear = " +
-                        clearSectionMp3(getContext(), SleepSamplingService.sectionStartId, AppInfo.getVersionCode(getContext()));
+                        clearSectionMp3(getContext(), SleepSamplingService.sectionStartId, ContextUtil.getVersionCode(getContext()));
             }
 
             // section end
@@ -192,7 +191,7 @@ public class SleepingActivity extends CommonActivity {
             // clear
             if (SleepSamplingService.sectionStartId > 0L) {
                 String value_add = "MP3::mMaxDurationDialogCallback, clear = " +
-                        clearSectionMp3(getContext(), SleepSamplingService.sectionStartId, AppInfo.getVersionCode(getContext()));
+                        clearSectionMp3(getContext(), SleepSamplingService.sectionStartId, ContextUtil.getVersionCode(getContext()));
             }
 
             // section end
@@ -344,7 +343,7 @@ public class SleepingActivity extends CommonActivity {
      */
     private void abandonRecord(long sectionId) {
         if (sectionId != -1) {
-            clearSectionMp3(getContext(), sectionId, AppInfo.getVersionCode(this));
+            clearSectionMp3(getContext(), sectionId, ContextUtil.getVersionCode(this));
         }
     }
 
@@ -403,7 +402,7 @@ public class SleepingActivity extends CommonActivity {
 
         setScreenCoverFlags();
 
-        AppStartup.getInstance().init();
+        AppStartup.getInstance().start();
     }
 
     @Override
@@ -545,7 +544,7 @@ public class SleepingActivity extends CommonActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-        WindowUtil.setStatusBarColor(this, Color.TRANSPARENT);
+        StatusBarHelper.makeStatusBarTransparent(this);
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
@@ -559,8 +558,8 @@ public class SleepingActivity extends CommonActivity {
 
     public void setBackground(String url) {
 
-        ((RequestBuilder) Glide.with(getContext()).w().load(url)
-                .K0(new com.bumptech.glide.load.resource.bitmap.l())).into(mContainer);
+        ((RequestBuilder) Glide.with(getContext()).asBitmap().load(url)
+                .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop())).into(mContainer);
     }
 
     @Override
@@ -770,7 +769,7 @@ public class SleepingActivity extends CommonActivity {
 
     private void stopSleeping() {
         // Both service flags are reset before stopService, and finish closes this screen.
-        SleepSamplingService.running = false;
+        SleepSamplingService.sRunning = false;
         SleepSamplingService.stopRequested = false;
 
         Intent intent = new Intent(getContext(), SleepSamplingService.class);

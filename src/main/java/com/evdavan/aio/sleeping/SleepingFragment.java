@@ -37,7 +37,7 @@ import app.audio.db.SampleDbHelper;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
-import com.bumptech.glide.load.resource.bitmap.l;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.evdavan.aio.R;
@@ -99,7 +99,7 @@ public class SleepingFragment extends CommonFragment {
 			} else {
 				String shortTime = TimeFormatter.shortTime12Format.format(System.currentTimeMillis());
 				String amPm = "  " + TimeFormatter.amPmFormat.format(System.currentTimeMillis());
-				timeText = SpanUtil.buildSpannable(SpanUtil.highlightSpan(shortTime + amPm, amPm), DensityUtil.dp(context, 16), false, amPm);
+				timeText = SpanUtil.applySize(shortTime + amPm, DensityUtil.dpToPx(context, 16), false, amPm);
 			}
 
 		} catch (Throwable throwable) {
@@ -242,10 +242,10 @@ public class SleepingFragment extends CommonFragment {
 			Glide.with(requireContext())
 				.w()
 				.load(item.getCover())
-				.apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new l(), new RoundedCornersTransformation(DensityUtil.dp(requireContext(), 10)))))
+				.apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(DensityUtil.dpToPx(requireContext(), 10)))))
 				.into(mPlayContainer.mMusicImage);
 			MusicPlayerUtils utils = MusicPlayerUtils.INSTANCE;
-			if (utils.musicLoading() && utils.isService()) {
+			if (utils.isBuffer() && utils.isService()) {
 				mPlayContainer.mLoading.setVisibility(View.VISIBLE);
 				mPlayContainer.mBtnImage.setVisibility(View.GONE);
 			} else {
@@ -305,7 +305,7 @@ public class SleepingFragment extends CommonFragment {
 		// mSource is read here before it is reset to 0 a few lines below; reversing the order
 		// would make the player always be released.
 		if (SleepingActivity.mSource == 0) {
-			MusicPlayerUtils.INSTANCE.release();
+			MusicPlayerUtils.INSTANCE.unBindService();
 		}
 
 		// Leaving this view always drops back to status 0 and clears mSource, so the next screen
@@ -356,7 +356,7 @@ public class SleepingFragment extends CommonFragment {
 	}
 
 	private void closeAlarm() {
-		AlarmPlayer.getInstance(getContext()).stop2();
+		AlarmPlayer.getInstance(getContext()).stop();
 		mAlarmViews.stopSnoozeLoop();
 		// The alarm is replaced by a fresh AlarmEntity before the service restarts, so
 		// getNextAlarm and the snooze checks no longer see the one that just rang.
@@ -371,7 +371,7 @@ public class SleepingFragment extends CommonFragment {
 		if (SleepingActivity.mSource == 0) {
 			StatusDispatcher.setStatus(0);
 		} else {
-			AlarmPlayer.getInstance(getContext()).stop2();
+			AlarmPlayer.getInstance(getContext()).stop();
 			AlarmForegroundService.isAlarmPlaying = false;
 			if (getActivity() != null) {
 				getActivity().finish();
@@ -381,7 +381,7 @@ public class SleepingFragment extends CommonFragment {
 
 	private final StatusDispatcher.StatusListener mStatusListener = new StatusDispatcher.StatusListener() {
 		@Override
-		public void onStatusChange(int event) {
+		public void onStatusChanged(int event) {
 			showModeViews(event);
 		}
 	};
@@ -490,7 +490,7 @@ public class SleepingFragment extends CommonFragment {
 		alarmPull = (PullDoorView) findViewById(R.id.alarm_pull);
 		sleepPull = (PullDoorView) findViewById(R.id.sleep_pull);
 		alarmPull.setListener(this::closeAlarm);
-		sleepPull.setListener(() -> EventBus.getDefault().q(new StopSleepEvent()));
+		sleepPull.setListener(() -> EventBus.getDefault().post(new StopSleepEvent()));
 
 		mGoalClick = findViewById(R.id.goal_click);
 		goalText = (TextView) findViewById(R.id.goal_text);

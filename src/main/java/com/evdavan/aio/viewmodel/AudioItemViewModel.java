@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import base.debug.log.Log2;
+import app.logging.core.Log2;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -47,7 +47,7 @@ public class AudioItemViewModel extends BaseViewModel {
                 // insert can return null; savePath then stays "" and is still emitted.
                 if (uri != null) {
                     String path = Mp3Paths.findMp3Path(ctx, audio.fileName);
-                    InputStream in = new FileInputStream(path);
+                    FileInputStream in = new FileInputStream(path);
                     OutputStream dos = resolver.openOutputStream(uri);
                     boolean copyOk = FileUtil.copyStream(in, dos);
                     // Only a completed copy reports a path. A failed copy leaves the inserted
@@ -73,8 +73,8 @@ public class AudioItemViewModel extends BaseViewModel {
     }
 
     /**
-     * The callback gets "" when the source file is absent. Otherwise it gets findAudioPath's
-     * result, or findAudioPathFallback's when the first is empty.
+     * The callback gets "" when the source file is absent. Otherwise it gets querySoundFid's
+     * result, or uploadSound's when the first is empty.
      */
     public void resolveAudioPath(ManageAudioEntity.AudioEntity audio, Context ctx, AudioCallback callback) {
         disposable = Observable.<String>create(emitter -> {
@@ -82,9 +82,9 @@ public class AudioItemViewModel extends BaseViewModel {
             String audioPath = "";
             boolean exists = sysFile.exists();
             if (exists) {
-                audioPath = BackupHelper.findAudioPath(ctx, sysFile);
+                audioPath = BackupHelper.querySoundFid(ctx, sysFile);
                 if (TextUtils.isEmpty(audioPath))
-                    audioPath = BackupHelper.findAudioPathFallback(ctx, sysFile);
+                    audioPath = BackupHelper.uploadSound(ctx, sysFile);
             }
             emitter.onNext(audioPath);
             emitter.onComplete();

@@ -81,19 +81,19 @@ public class CalendarDialogViewModel extends BaseViewModel {
      */
     public SingleLiveData<List<Digest>> loadDigests(Context ctx, long date) {
         disposable = Observable.<List<Digest>>create(emitter -> {
-            List<Digest> details = SampleDbHelper.getInstance(ctx).querySectionDigestsOfDay(date);
+            List<Digest> details = SampleDbHelper.getInstance(ctx).querySectionDigests(date);
             // If the request throws IOException, the empty list is emitted unchanged.
             if (details.isEmpty()) {
                 JsonObject param = new JsonObject();
                 param.addProperty("aid", DeviceIdUtils.getAndroidId(App.context));
                 param.addProperty("date", TimeFormatter.formatDate(new Date(date), TimeFormatter.datePattern));
                 try {
-                    Response<Result<List<RecordDetailsEntity>>> response = RetrofitClient.getInstance().getApiService().getRecordDetails(param).execute();
+                    Response<Result<List<RecordDetailsEntity>>> response = RetrofitClient.getInstance().getApiService().getCalendarData(param).execute();
                     // Both the HTTP status and the body's own code must be 200. Otherwise the
                     // result is null.
                     if (response.code() == 200 && response.body() != null && response.body().getCode() == 200) {
                         SyncHelper.saveSections(ctx, response.body().getData());
-                        EventBus.f().q(new UpdateEvent());
+                        EventBus.getDefault().post(new UpdateEvent());
                         for (RecordDetailsEntity d : response.body().getData()) {
                             Digest digest = new Digest();
                             digest.appVcode = d.getAppVcode();
@@ -174,14 +174,14 @@ public class CalendarDialogViewModel extends BaseViewModel {
         try {
             JsonObject param = new JsonObject();
             param.addProperty("aid", DeviceIdUtils.getEncodedDeviceId(context));
-            Response<Result<List<CalendarServiceEntity>>> response = RetrofitClient.getInstance().getApiService().getCalendarDates(param).execute();
+            Response<Result<List<CalendarServiceEntity>>> response = RetrofitClient.getInstance().getApiService().getCalendarDigest(param).execute();
             // Unlike loadDigests, only the HTTP status is checked here, not the body's code.
             if (response.body() != null && response.code() == 200) {
                 List<CalendarServiceEntity> list = response.body().getData();
                 for (CalendarServiceEntity entity : list) {
                     mData.add(TimeFormatter.parseDateToMillis(entity.getDate(), TimeFormatter.datePattern));
                 }
-                EventBus.f().q(new RecordFragment.CalendarEvent(mData));
+                EventBus.getDefault().post(new RecordFragment.CalendarEvent(mData));
             }
         } catch (Throwable e) {
             e.printStackTrace();

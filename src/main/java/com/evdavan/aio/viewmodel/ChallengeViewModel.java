@@ -20,7 +20,7 @@ import com.evdavan.aio.network.RetrofitClient;
 import java.util.Date;
 import java.util.HashMap;
 
-import util.IntervalChecker;
+import util.TimeZoneUtil;
 import util.JsonUtil;
 import util.TimeFormatter;
 import util.ui.PreferenceUtil;
@@ -61,10 +61,10 @@ public class ChallengeViewModel extends BaseViewModel {
         param.addProperty("start", start);
         param.addProperty("end", end);
         param.addProperty("section_id", sectionId);
-        param.addProperty("timezone", IntervalChecker.getTimeZone());
+        param.addProperty("timezone", TimeZoneUtil.getTimeZone());
         param.addProperty("retry", true);
         // The date removed on success is taken from start, not end.
-        disposable = RetrofitClient.getInstance().getApiService().submitClockIn(param)
+        disposable = RetrofitClient.getInstance().getApiService().clockIn(param)
                 .subscribeOn(Schedulers.d())
                 .subscribe(result -> onClockInSaved(start, position, result), this::onClockInSaveError);
         return positionLiveData;
@@ -100,10 +100,10 @@ public class ChallengeViewModel extends BaseViewModel {
         String stringPref = PreferenceUtil.getStringPref(ChallengeExplainActivity.informationKey, "");
         if (!TextUtils.isEmpty(stringPref)) {
             // activityId is sent only when cached information exists, taken from that object's
-            // getData().
-            param.addProperty("activityId", JsonUtil.gson.fromJson(stringPref, ChallengeInformation.class).getData());
+            // getStage().
+            param.addProperty("activityId", JsonUtil.gson.fromJson(stringPref, ChallengeInformation.class).getStage());
         }
-        disposable = RetrofitClient.getInstance().getApiService().getChallengeRecord(param)
+        disposable = RetrofitClient.getInstance().getApiService().getClockInRecord(param)
                 .subscribeOn(Schedulers.d())
                 .subscribe(this::onChallengeLoaded, this::onChallengeError);
         return challengeLiveData;
@@ -120,7 +120,7 @@ public class ChallengeViewModel extends BaseViewModel {
     public SingleLiveData<Result<ClockInEntity>> loadClockInDetail(int activityId) {
         JsonObject param = new JsonObject();
         param.addProperty("activityId", activityId);
-        disposable = RetrofitClient.getInstance().getApiService().getClockInDetail(param)
+        disposable = RetrofitClient.getInstance().getApiService().getClockInReward(param)
                 .subscribeOn(Schedulers.d())
                 .subscribe(this::onClockInDetailLoaded, this::onClockInDetailError);
         return clockInLiveData;

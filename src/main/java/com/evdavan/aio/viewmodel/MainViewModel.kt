@@ -26,7 +26,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import retrofit2.Response
 import util.DeviceIdUtils
-import util.TimeUtils
+import util.navigation.ContextUtil
 import util.analytics.FirebaseEventUtil
 import util.ui.PreferenceUtil
 import org.greenrobot.eventbus.EventBus
@@ -38,7 +38,7 @@ class MainViewModel : BaseViewModel() {
         get() {
             // Each read of this property starts a new request and returns the same LiveData. A
             // non-200 code or an error posts an empty list.
-            disposable = RetrofitClient.getInstance().apiService.homeList
+            disposable = RetrofitClient.getInstance().apiService.sleepActivity
                     .subscribeOn(Schedulers.io())
                     .subscribe({ outEntityBaseEntity ->
                         if (outEntityBaseEntity.code == 200) {
@@ -81,7 +81,7 @@ class MainViewModel : BaseViewModel() {
                 entity.setId(3L)
                 entity.setDuration(288)
                 list.add(entity)
-                MusicDb.getInstance(App.instance).musicDao.insertAll(list)
+                MusicDb.getInstance(App.instance).musicDao.insertMixSingles(list)
                 emitter.onNext(true)
                 emitter.onComplete()
             }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({
@@ -103,7 +103,7 @@ class MainViewModel : BaseViewModel() {
             val `object` = JsonObject()
             `object`.addProperty("aid", DeviceIdUtils.getAndroidId(App.instance))
             `object`.add("sections", array)
-            val res: Response<Result<List<RecordDetailsEntity>>> = RetrofitClient.getInstance().apiService.uploadSections(`object`).execute()
+            val res: Response<Result<List<RecordDetailsEntity>>> = RetrofitClient.getInstance().apiService.fetchSections(`object`).execute()
             // Sections are saved and UpdateEvent is posted only when both the HTTP status and the
             // body code are 200.
             if (res.code() == 200 && res.body() != null) {
@@ -123,7 +123,7 @@ class MainViewModel : BaseViewModel() {
         try {
             val `object` = JsonObject()
             `object`.addProperty("aid", DeviceIdUtils.getEncodedDeviceId(context))
-            val res: Response<Result<List<Digest>>> = RetrofitClient.getInstance().apiService.getDigests(`object`).execute()
+            val res: Response<Result<List<Digest>>> = RetrofitClient.getInstance().apiService.getDigest(`object`).execute()
             if (res.body() != null && res.code() == 200) {
                 // The removals below change this list in place.
                 val fetchDigests = res.body()!!.data as MutableList<Digest>
@@ -163,7 +163,7 @@ class MainViewModel : BaseViewModel() {
             `object`.addProperty("aid", DeviceIdUtils.getEncodedDeviceId(context))
             // This blocks the calling thread through execute(). pullServerReport calls it on an io
             // scheduler.
-            val res: Response<Result<List<YearData>>> = RetrofitClient.getInstance().apiService.getYearData(`object`).execute()
+            val res: Response<Result<List<YearData>>> = RetrofitClient.getInstance().apiService.getYearTrend(`object`).execute()
             if (res.body() != null && res.code() == 200) {
                 // Local sections are cleared and refilled only when the response has a body and
                 // HTTP 200.
@@ -185,7 +185,7 @@ class MainViewModel : BaseViewModel() {
         if (behaviors.size > 0) {
             val body = JsonObject()
             body.addProperty("aid", DeviceIdUtils.getAndroidId(context))
-            body.addProperty("buildNum", TimeUtils.getBuildNumber(context))
+            body.addProperty("buildNum", ContextUtil.getVersionCode(context))
             val array = JsonArray()
             for (soundBehavior in behaviors) {
                 val item = JsonObject()
@@ -209,7 +209,7 @@ class MainViewModel : BaseViewModel() {
                 array.add(item)
             }
             body.add("data", array)
-            disposable = RetrofitClient.getInstance().apiService.uploadSoundEvents(body)
+            disposable = RetrofitClient.getInstance().apiService.getMeditationDay(body)
                     .subscribeOn(Schedulers.io())
                     .subscribe({ longBaseEntity ->
                         // Upload succeeded and cleared
@@ -256,9 +256,9 @@ class MainViewModel : BaseViewModel() {
                 val section = SampleDbHelper.getInstance(context).querySection(digest.section_id)
                 if (section != null) {
                     try {
-                        val `object` = BackupHelper.buildUploadBody(context, section, -1, -1, false)
+                        val `object` = BackupHelper.buildSectionJson(context, section, -1, -1, false)
                         FirebaseEventUtil.sendSimpleEvent(context, "Upload_Server_Sent")
-                        val res: Response<Result<Any>> = RetrofitClient.getInstance().apiService.uploadSectionReport(`object`).execute()
+                        val res: Response<Result<Any>> = RetrofitClient.getInstance().apiService.getSleepReport(`object`).execute()
                         res.body()
                         val result: Result<Any>? = res.body()
                         if (result!!.code == 200) {

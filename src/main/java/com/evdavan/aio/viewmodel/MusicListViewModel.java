@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.MutableLiveData;
 
-import b.c.b.j.r;
+import com.google.gson.reflect.TypeToken;
 
 import com.google.gson.JsonObject;
 import com.evdavan.aio.App;
@@ -85,7 +85,7 @@ public class MusicListViewModel extends BaseViewModel {
         // This is 0 when no version has been saved yet. It is only saved after a 200 response.
         int version = PreferenceUtil.getIntPref(musicVersionKey, 0);
         params.addProperty("ver", version);
-        disposable = RetrofitClient.getInstance().getApiService().getMusicList(params)
+        disposable = RetrofitClient.getInstance().getApiService().getLullabyList(params)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         result -> onMusicListResult(result),
@@ -134,7 +134,7 @@ public class MusicListViewModel extends BaseViewModel {
         JsonObject params = new JsonObject();
         params.addProperty("aid", DeviceIdUtils.getEncodedDeviceId(App.context));
         params.addProperty("id", id);
-        disposable = RetrofitClient.getInstance().getApiService().unlockReward(params)
+        disposable = RetrofitClient.getInstance().getApiService().unlockLullabyAds(params)
                 .doOnSubscribe(disposable -> {
                 })
                 .subscribeOn(Schedulers.io())
@@ -150,18 +150,18 @@ public class MusicListViewModel extends BaseViewModel {
      * between unlocking an album and unlocking a single track. The rewarded row records the id and
      * the unlock time in milliseconds.
      */
-    private void onRewardResult(boolean isAlbum, int id, Result<RewardedEntity> result) throws Exception {
+    private void onRewardResult(boolean isAlbum, int id, Result<Object> result) throws Exception {
         if (result.getCode() != 200) {
             rewardStatusLiveData.postValue(-2);
             return;
         }
         if (isAlbum) {
-            MusicDb.getInstance(App.context).musicDao().unlockAlbum(id);
+            MusicDb.getInstance(App.context).musicDao().unlockMusicEntity(id);
         } else {
-            MusicDb.getInstance(App.context).musicDao().unlockMusic(id);
+            MusicDb.getInstance(App.context).musicDao().unlockCategoryList(id);
         }
         RewardedEntity rewardedEntity = new RewardedEntity();
-        rewardedEntity.setMusicId(id);
+        rewardedEntity.setLuId(id);
         rewardedEntity.setTime(System.currentTimeMillis());
         MusicDb.getInstance(App.context).musicDao().insertRewarded(rewardedEntity);
         rewardStatusLiveData.postValue(0);
@@ -179,7 +179,7 @@ public class MusicListViewModel extends BaseViewModel {
      */
     private void loadMixList() {
         try {
-            mixList = MusicDb.getInstance(App.context).musicDao().getAllMixSingles();
+            mixList = MusicDb.getInstance(App.context).musicDao().getMixSingles();
             String cateName = App.context.getString(R.string.mix_title);
 
             allTrackList.clear();
@@ -192,8 +192,8 @@ public class MusicListViewModel extends BaseViewModel {
 
                     if (mixSingleEntity.getMix().isEmpty()) {
                         List<MixEntity> mixes = JsonUtil.INSTANCE.fromJson(mixSingleEntity.getMixJson(),
-                                new r<List<MixEntity>>() {
-                                }.E());
+                                new TypeToken<List<MixEntity>>() {
+                                }.getType());
                         mixSingleEntity.setMix(mixes);
                     }
                     musicFragmentList.setMixDefault(mixSingleEntity.isNotEdit());
@@ -220,7 +220,7 @@ public class MusicListViewModel extends BaseViewModel {
                 }
                 allTrackList.add(musicFragmentList);
             }
-            b.e.a.j.e(JsonUtil.INSTANCE.toJson(allTrackList));
+            com.orhanobut.logger.Logger.e(JsonUtil.INSTANCE.toJson(allTrackList));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -231,14 +231,14 @@ public class MusicListViewModel extends BaseViewModel {
      * for type 1 items, because type 0 items are single tracks. Mix rows are not touched.
      */
     private void persistMusicLists() {
-        MusicDb.getInstance(App.context).musicDao().clearCategories();
-        MusicDb.getInstance(App.context).musicDao().clearFragmentLists();
-        MusicDb.getInstance(App.context).musicDao().clearMusicEntities();
+        MusicDb.getInstance(App.context).musicDao().deleteAllCategories();
+        MusicDb.getInstance(App.context).musicDao().deleteAllCategoryLists();
+        MusicDb.getInstance(App.context).musicDao().deleteAllMusicEntities();
 
         MusicDb.getInstance(App.context).musicDao().insertCategories(albumList);
 
         for (MusicFragmentListEntity musicFragmentListEntity : albumList) {
-            MusicDb.getInstance(App.context).musicDao().insertFragmentLists(musicFragmentListEntity.getData());
+            MusicDb.getInstance(App.context).musicDao().insertCategoryLists(musicFragmentListEntity.getData());
             for (MusicFragmentList musicFragmentList : musicFragmentListEntity.getData()) {
                 if (musicFragmentList.getType() == 1) {
                     MusicDb.getInstance(App.context).musicDao().insertMusicEntities(musicFragmentList.getMusicSet());
@@ -254,13 +254,13 @@ public class MusicListViewModel extends BaseViewModel {
     private void loadLocalMusic() {
         favoriteList.clear();
         try {
-            albumList = MusicDb.getInstance(App.context).musicDao().getAllCategories();
+            albumList = MusicDb.getInstance(App.context).musicDao().getCategories();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         for (MusicFragmentListEntity musicFragmentListEntity : albumList) {
-            List<MusicFragmentList> data = MusicDb.getInstance(App.context).musicDao().getFragmentListsByCateId(musicFragmentListEntity.getCateId());
+            List<MusicFragmentList> data = MusicDb.getInstance(App.context).musicDao().getCategoryListsByCate(musicFragmentListEntity.getCateId());
             musicFragmentListEntity.setData(data);
             for (MusicFragmentList musicFragmentList : data) {
                 if (musicFragmentList.isFav()) {
@@ -269,7 +269,7 @@ public class MusicListViewModel extends BaseViewModel {
                 if (musicFragmentList.getType() == 1) {
                     // Album items get their tracks by album id. This matches the per-track album
                     // id set in buildMusicLists.
-                    List<MusicEntity> musicSet = MusicDb.getInstance(App.context).musicDao().getMusicByAlbumId(musicFragmentList.getAlbumId());
+                    List<MusicEntity> musicSet = MusicDb.getInstance(App.context).musicDao().getMusicEntitiesByAlbum(musicFragmentList.getAlbumId());
                     musicFragmentList.setMusicSet(musicSet);
                 }
             }
@@ -367,7 +367,7 @@ public class MusicListViewModel extends BaseViewModel {
         disposable = Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
                     public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
-                        MusicDb.getInstance(App.context).musicDao().insertMixPart(mixPartEntity);
+                        MusicDb.getInstance(App.context).musicDao().updateMixPart(mixPartEntity);
                         emitter.onNext(true);
                         emitter.onComplete();
                     }
@@ -423,7 +423,7 @@ public class MusicListViewModel extends BaseViewModel {
      * when isFav is true, and only from allTrackList otherwise.
      */
     private void updateFavoriteById(long luId, boolean isFav, ObservableEmitter<Boolean> emitter) {
-        MusicDb.getInstance(App.context).musicDao().deleteMix(luId);
+        MusicDb.getInstance(App.context).musicDao().deleteMixById(luId);
         if (isFav) {
             removeFromList(favoriteList, luId);
         } else {
@@ -456,7 +456,7 @@ public class MusicListViewModel extends BaseViewModel {
         params.addProperty("aid", DeviceIdUtils.getEncodedDeviceId(App.context));
         int version = PreferenceUtil.getIntPref(partVersionKey, 0);
         params.addProperty("ver", version);
-        disposable = RetrofitClient.getInstance().getApiService().getMixParts(params)
+        disposable = RetrofitClient.getInstance().getApiService().getMixedParts(params)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         result -> onMixPartsLoaded(result),
@@ -475,13 +475,13 @@ public class MusicListViewModel extends BaseViewModel {
             MusicDb.getInstance(App.context).musicDao().deleteAllMixParts();
             MusicDb.getInstance(App.context).musicDao().insertMixParts(mixPartList);
         } else {
-            mixPartList = mixpart.StubUtil.prepareParts(MusicDb.getInstance(App.context).musicDao().getAllMixParts());
+            mixPartList = mixpart.StubUtil.prepareParts(MusicDb.getInstance(App.context).musicDao().getMixParts());
         }
         mixPartLiveData.postValue(mixPartList);
     }
 
     private void onMixPartsError(Throwable throwable) throws Exception {
-        mixPartList = mixpart.StubUtil.prepareParts(MusicDb.getInstance(App.context).musicDao().getAllMixParts());
+        mixPartList = mixpart.StubUtil.prepareParts(MusicDb.getInstance(App.context).musicDao().getMixParts());
         mixPartLiveData.postValue(mixPartList);
     }
 
@@ -531,7 +531,7 @@ public class MusicListViewModel extends BaseViewModel {
         params.addProperty("aid", DeviceIdUtils.getEncodedDeviceId(App.context));
         params.addProperty("id", albumId);
         params.addProperty("fav", isFav);
-        disposable = RetrofitClient.getInstance().getApiService().setFavorite(params)
+        disposable = RetrofitClient.getInstance().getApiService().favoriteLullaby(params)
                 .doOnSubscribe(disposable -> applyAlbumFavorite(albumId, isFav, disposable))
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -546,7 +546,7 @@ public class MusicListViewModel extends BaseViewModel {
      * null as well.
      */
     private void applyAlbumFavorite(String albumId, boolean isFav, Disposable disposable) {
-        MusicDb.getInstance(App.context).musicDao().updateAlbumFavorite(albumId, isFav, System.currentTimeMillis());
+        MusicDb.getInstance(App.context).musicDao().updateCategoryListFavByAlbum(albumId, isFav, System.currentTimeMillis());
         // only the first matching item across all categories is updated
         outer:
         for (MusicFragmentListEntity musicFragmentListEntity : albumList) {
@@ -603,7 +603,7 @@ public class MusicListViewModel extends BaseViewModel {
         params.addProperty("aid", DeviceIdUtils.getEncodedDeviceId(App.context));
         params.addProperty("id", "" + lu_id);
         params.addProperty("fav", isFav);
-        disposable = RetrofitClient.getInstance().getApiService().setFavorite(params)
+        disposable = RetrofitClient.getInstance().getApiService().favoriteLullaby(params)
                 .doOnSubscribe(disposable -> applyTrackFavorite(lu_id, isFav, name, disposable))
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -617,7 +617,7 @@ public class MusicListViewModel extends BaseViewModel {
      * A match needs both the luId and the category name. name must not be null.
      */
     private void applyTrackFavorite(int lu_id, boolean isFav, String name, Disposable disposable) {
-        MusicDb.getInstance(App.context).musicDao().updateMusicFavorite(lu_id, isFav, System.currentTimeMillis());
+        MusicDb.getInstance(App.context).musicDao().updateCategoryListFavByLuId(lu_id, isFav, System.currentTimeMillis());
         // only the first matching item across all categories is updated
         outer:
         for (MusicFragmentListEntity musicFragmentListEntity : albumList) {
@@ -645,10 +645,10 @@ public class MusicListViewModel extends BaseViewModel {
         params.addProperty("aid", DeviceIdUtils.getEncodedDeviceId(App.context));
         params.addProperty("id", TextUtils.isEmpty(musicFragmentList.getAlbumId()) ? "" + musicFragmentList.getLuId() : musicFragmentList.getAlbumId());
         params.addProperty("fav", musicFragmentList.isFav());
-        disposable = RetrofitClient.getInstance().getApiService().setFavorite(params)
+        disposable = RetrofitClient.getInstance().getApiService().favoriteLullaby(params)
                 .doOnSubscribe(disposable -> {
                     musicFragmentList.setFavTime(System.currentTimeMillis());
-                    MusicDb.getInstance(App.context).musicDao().updateFragmentList(musicFragmentList);
+                    MusicDb.getInstance(App.context).musicDao().updateCategoryList(musicFragmentList);
                 })
                 .subscribeOn(Schedulers.io())
                 .subscribe(

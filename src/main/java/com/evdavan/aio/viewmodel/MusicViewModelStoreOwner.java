@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import g.c.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * A single store shared across the process. clearStore swaps in a new store without clearing the
@@ -25,7 +25,7 @@ public class MusicViewModelStoreOwner implements ViewModelStoreOwner {
 
     @NonNull
     @Override
-    @d_2
+    @NotNull
     public ViewModelStore getViewModelStore() {
         if (viewModelStore == null) {
             viewModelStore = new ViewModelStore();

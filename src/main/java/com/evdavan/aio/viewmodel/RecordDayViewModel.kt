@@ -5,7 +5,7 @@ import android.content.Context
 import android.text.TextUtils
 import app.audio.db.Mp3DbHelper
 import app.audio.db.SampleDbHelper
-import app.util.log.Log2
+import app.logging.core.Log2
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.evdavan.aio.App
@@ -60,7 +60,7 @@ class RecordDayViewModel : BaseViewModel() {
         try {
             val params = JsonObject()
             params.addProperty("aid", DeviceIdUtils.getEncodedDeviceId(context))
-            val response = RetrofitClient.getInstance().service?.getCalendarDigest(params)!!.execute()
+            val response = RetrofitClient.getInstance().apiService?.getCalendarDigest(params)!!.execute()
             val result: Result<List<CalendarServiceEntity>>? = response.body()
             if (result != null && result.code == 200) {
                 result.data.forEach {
@@ -127,7 +127,7 @@ class RecordDayViewModel : BaseViewModel() {
 
             // The server is asked only when no local sections exist for this date. Sections it
             // returns are saved first and then read back through the same local query.
-            sections = helper.querySections(dateTime)
+            sections = helper.querySectionsOfDay(dateTime)
             if (sections.isEmpty()) {
                 val params = JsonObject()
                 params.addProperty("aid", DeviceIdUtils.getAndroidId(App.context))
@@ -136,13 +136,13 @@ class RecordDayViewModel : BaseViewModel() {
                 // which still posts whatever sections holds at that point.
                 try {
                     val response =
-                        RetrofitClient.getInstance().service?.getRecordDetails(params)!!.execute()
+                        RetrofitClient.getInstance().apiService?.getCalendarData(params)!!.execute()
                     if (response.code() == 200) {
                         val result = response.body()
                         if (result != null && result.code == 200) {
                             val list: List<RecordDetailsEntity?>? = result.data
                             SyncHelper.saveSections(context, list)
-                            sections = helper.querySections(dateTime)
+                            sections = helper.querySectionsOfDay(dateTime)
                         }
                     }
                 } catch (e: IOException) {
@@ -210,7 +210,7 @@ class RecordDayViewModel : BaseViewModel() {
         disposable = Observable.create<IntArray> { emitter ->
             val helper = SampleDbHelper.getInstance(context)
             val sections = helper.querySectionsNotFullyPushed()
-            val countArr = BackupHelper.backupSections(context, sections)
+            val countArr = BackupHelper.uploadSectionsAndSounds(context, sections)
             // Index 0 is replaced by the number of queried sections minus the value BackupHelper
             // returned there. Below, index 0 is read as the total and index 1 as the error count.
             countArr[0] = sections.size - countArr[0]
@@ -231,7 +231,7 @@ class RecordDayViewModel : BaseViewModel() {
                         } else {
                             FirebaseEventUtil.sendSimpleEvent(context, "Backup_All_Success")
                         }
-                        ToastUtils.showToast(
+                        ToastUtils.showLongToast(
                             context,
                             context.resources.getString(R.string.record_toast_backup_all_success)
                         )
@@ -239,7 +239,7 @@ class RecordDayViewModel : BaseViewModel() {
                     }
                     errorCount == totalCount -> {
                         FirebaseEventUtil.sendSimpleEvent(context, "Backup_All_Fail")
-                        ToastUtils.showToast(
+                        ToastUtils.showLongToast(
                             context,
                             context.resources.getString(R.string.record_toast_backup_all_fail)
                         )
@@ -249,7 +249,7 @@ class RecordDayViewModel : BaseViewModel() {
                     }
                     else -> {
                         FirebaseEventUtil.sendSimpleEvent(context, "Backup_Part_Success")
-                        ToastUtils.showToast(
+                        ToastUtils.showLongToast(
                             context,
                             context.resources.getString(
                                 R.string.record_toast_backup_fail,
@@ -260,7 +260,7 @@ class RecordDayViewModel : BaseViewModel() {
                     }
                 }
             }, {
-                ToastUtils.showToast(
+                ToastUtils.showLongToast(
                     context,
                     context.resources.getString(R.string.record_toast_backup_all_fail)
                 )

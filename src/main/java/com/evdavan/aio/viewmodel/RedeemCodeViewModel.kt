@@ -1,6 +1,6 @@
 package com.evdavan.aio.viewmodel
 
-import c.a.d1.b_2
+import io.reactivex.schedulers.Schedulers
 import com.google.gson.JsonObject
 import com.evdavan.aio.bean.GiftCodeEntity
 import com.evdavan.aio.bean.Result
@@ -16,7 +16,7 @@ class RedeemCodeViewModel : BaseViewModel() {
 
     fun getCodes(): SingleLiveData<MutableList<GiftCodeEntity>> {
         disposable = RetrofitClient.getInstance().apiService.getGiftCodes()
-            .subscribeOn(b_2.d())
+            .subscribeOn(Schedulers.io())
             .subscribe(
                 { result: Result<MutableList<GiftCodeEntity>> -> giftCodes.postValue(result.data) },
                 { giftCodes.postValue(ArrayList()) }
@@ -29,9 +29,9 @@ class RedeemCodeViewModel : BaseViewModel() {
             addProperty("coupon", code)
         }
         disposable = RetrofitClient.getInstance().apiService.redeemCoupon(params)
-            .subscribeOn(b_2.d())
+            .subscribeOn(Schedulers.io())
             .subscribe(
-                { result: Result<Int> -> redeemCodeResult.postValue(result.code) },
+                { result: Result<Any> -> redeemCodeResult.postValue(result.code) },
                 // -200 marks a failed request
                 { redeemCodeResult.postValue(-200) }
             )

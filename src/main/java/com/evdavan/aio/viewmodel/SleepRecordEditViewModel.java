@@ -11,7 +11,7 @@ public class SleepRecordEditViewModel extends BaseViewModel {
      * in disposable.
      */
     public void saveRecordEdit(SleepRecordEditEntity sleepRecordEditEntity) {
-        RetrofitClient.getInstance().getApiService().editSleepRecord(sleepRecordEditEntity)
+        RetrofitClient.getInstance().getApiService().updateNote(sleepRecordEditEntity)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         result -> {

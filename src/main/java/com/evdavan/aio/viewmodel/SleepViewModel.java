@@ -19,6 +19,7 @@ import util.DeviceIdUtils;
 import util.JsonUtil;
 import util.PreferenceKeys;
 import util.TimeUtils;
+import util.navigation.ContextUtil;
 import util.ui.PreferenceUtil;
 
 public class SleepViewModel extends BaseViewModel {
@@ -38,7 +39,7 @@ public class SleepViewModel extends BaseViewModel {
      */
     public SingleLiveData<Integer> getChallengeStatus() {
         JsonObject params = new JsonObject();
-        String json = PreferenceUtil.getStringPref(ChallengeExplainActivity.challengeInfoKey, "");
+        String json = PreferenceUtil.getStringPref(ChallengeExplainActivity.informationKey, "");
         if (!TextUtils.isEmpty(json)) {
             params.addProperty("activityId", JsonUtil.INSTANCE.fromJson(json, ChallengeInformation.class).getStage());
         }
@@ -59,12 +60,12 @@ public class SleepViewModel extends BaseViewModel {
             // Any non-zero award counts as awarded.
             challengeInformation.setAward((result.getData()).getAward() != 0);
             challengeInformation.setCountDay((result.getData()).getCountDay());
-            PreferenceUtil.putStringPref(ChallengeExplainActivity.challengeInfoKey, JsonUtil.INSTANCE.toJson(challengeInformation));
+            PreferenceUtil.putStringPref(ChallengeExplainActivity.informationKey, JsonUtil.INSTANCE.toJson(challengeInformation));
             MainActivity.wasStatusBarShown = true;
             result.getData().setAwardState((result.getData()).getAward() != 0);
             challengeLiveData.postValue(1);
         } else if (result.getCode() == 403) {
-            PreferenceUtil.putStringPref(ChallengeExplainActivity.challengeInfoKey, "");
+            PreferenceUtil.putStringPref(ChallengeExplainActivity.informationKey, "");
         }
     }
 
@@ -76,7 +77,7 @@ public class SleepViewModel extends BaseViewModel {
 
         JsonObject params = new JsonObject();
         params.addProperty("aid", DeviceIdUtils.getAndroidId(App.context));
-        disposable = RetrofitClient.getInstance().getApiService().getSleepConfig(params)
+        disposable = RetrofitClient.getInstance().getApiService().getBanners(params)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         result -> {
@@ -97,7 +98,7 @@ public class SleepViewModel extends BaseViewModel {
             params.addProperty("aid", DeviceIdUtils.getAndroidId(App.context));
             params.addProperty("gaid", "");
             params.addProperty("ver_name", TimeUtils.getVersionName(App.context));
-            params.addProperty("ver_code", TimeUtils.getVersionCode(App.context));
+            params.addProperty("ver_code", ContextUtil.getVersionCode(App.context));
             disposable = RetrofitClient.getInstance().getApiService().checkUpgrade(params)
                     .subscribeOn(Schedulers.io())
                     .subscribe(
@@ -124,7 +125,7 @@ public class SleepViewModel extends BaseViewModel {
         }
         JsonObject params = new JsonObject();
         params.addProperty("gaid", PreferenceKeys.emptyValue);
-        disposable = RetrofitClient.getInstance().getApiService().uploadGaid(params)
+        disposable = RetrofitClient.getInstance().getApiService().getUserAdInfo(params)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         result -> {

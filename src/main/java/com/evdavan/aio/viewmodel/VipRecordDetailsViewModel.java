@@ -7,9 +7,9 @@ import androidx.lifecycle.MutableLiveData;
 
 import app.audio.db.Mp3DbHelper;
 
-import c.a.b0;
-import c.a.d1.b_2;
-import c.a.s0.d.a_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -25,9 +25,9 @@ import com.evdavan.aio.network.RetrofitClient;
 import com.evdavan.aio.vip.VipSettings;
 import com.evdavan.control.play.Mp3Paths;
 
-import e.f0;
-import e.y;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import java.io.File;
 import java.util.Calendar;
@@ -86,7 +86,7 @@ public class VipRecordDetailsViewModel extends BaseViewModel {
 
     private void removeClockInRecord(long sectionStart) {
         String clockInRecord = PreferenceUtil.getStringPref("clockInRecord", "{}");
-        HashMap<String, ClockInRecordEntity> records = JsonUtil.gson.o(clockInRecord, new TypeToken<HashMap<String, ClockInRecordEntity>>() {}.getType());
+        HashMap<String, ClockInRecordEntity> records = JsonUtil.gson.fromJson(clockInRecord, new TypeToken<HashMap<String, ClockInRecordEntity>>() {}.getType());
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(sectionStart);
         if (calendar.get(Calendar.HOUR_OF_DAY) < 7) {
@@ -94,17 +94,17 @@ public class VipRecordDetailsViewModel extends BaseViewModel {
         }
         String key = TimeFormatter.formatDate(new Date(calendar.getTimeInMillis()), TimeFormatter.datePattern);
         records.remove(key);
-        PreferenceUtil.putStringPref("clockInRecord", JsonUtil.gson.z(records));
+        PreferenceUtil.putStringPref("clockInRecord", JsonUtil.gson.toJson(records));
     }
 
     private void saveClockInRecord(long sectionStart, long sectionEnd, String sectionId) {
         String clockInRecord = PreferenceUtil.getStringPref("clockInRecord", "{}");
-        HashMap<String, ClockInRecordEntity> records = JsonUtil.gson.o(clockInRecord, new TypeToken<HashMap<String, ClockInRecordEntity>>() {}.getType());
+        HashMap<String, ClockInRecordEntity> records = JsonUtil.gson.fromJson(clockInRecord, new TypeToken<HashMap<String, ClockInRecordEntity>>() {}.getType());
         ClockInRecordEntity r = new ClockInRecordEntity();
         r.setStart(sectionStart);
         r.setEnd(sectionEnd);
         r.setSectionId(sectionId);
-        r.setTimezone(TimeZoneUtil.getTimeZoneId());
+        r.setTimezone(TimeZoneUtil.getTimeZone());
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(sectionStart);
@@ -113,12 +113,12 @@ public class VipRecordDetailsViewModel extends BaseViewModel {
         }
         String createDate = TimeFormatter.formatDate(new Date(calendar.getTimeInMillis()), TimeFormatter.datePattern);
         records.put(createDate, r);
-        PreferenceUtil.putStringPref("clockInRecord", JsonUtil.gson.z(records));
+        PreferenceUtil.putStringPref("clockInRecord", JsonUtil.gson.toJson(records));
     }
 
     private void markClockInRecord(long sectionStart) {
         String clockInRecord = PreferenceUtil.getStringPref("clockInRecord", "{}");
-        HashMap<String, ClockInRecordEntity> records = JsonUtil.gson.o(clockInRecord, new TypeToken<HashMap<String, ClockInRecordEntity>>() {}.getType());
+        HashMap<String, ClockInRecordEntity> records = JsonUtil.gson.fromJson(clockInRecord, new TypeToken<HashMap<String, ClockInRecordEntity>>() {}.getType());
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(sectionStart);
         if (calendar.get(Calendar.HOUR_OF_DAY) < 7) {
@@ -128,7 +128,7 @@ public class VipRecordDetailsViewModel extends BaseViewModel {
         ClockInRecordEntity record = records.get(key);
         if (record != null) {
             record.setInvalid(true);
-            PreferenceUtil.putStringPref("clockInRecord", JsonUtil.gson.z(records));
+            PreferenceUtil.putStringPref("clockInRecord", JsonUtil.gson.toJson(records));
         }
     }
 
@@ -138,7 +138,7 @@ public class VipRecordDetailsViewModel extends BaseViewModel {
             return clockInResult;
         } else if (dur < 1000L * 60 * 60 * 6) {
             String clockInRecord = PreferenceUtil.getStringPref("clockInRecord", "{}");
-            HashMap<String, ClockInRecordEntity> records = JsonUtil.gson.o(clockInRecord, new TypeToken<HashMap<String, ClockInRecordEntity>>() {}.getType());
+            HashMap<String, ClockInRecordEntity> records = JsonUtil.gson.fromJson(clockInRecord, new TypeToken<HashMap<String, ClockInRecordEntity>>() {}.getType());
             String date = TimeFormatter.formatDate(new Date(start), TimeFormatter.datePattern);
             ClockInRecordEntity r = records.get(date);
             if (r != null) {
@@ -148,14 +148,14 @@ public class VipRecordDetailsViewModel extends BaseViewModel {
                     r.setStart(start);
                     r.setEnd(end);
                     r.setSectionId(section_id);
-                    r.setTimezone(TimeZoneUtil.getTimeZoneId());
+                    r.setTimezone(TimeZoneUtil.getTimeZone());
                 }
             } else {
                 r = new ClockInRecordEntity();
                 r.setStart(start);
                 r.setEnd(end);
                 r.setSectionId(section_id);
-                r.setTimezone(TimeZoneUtil.getTimeZoneId());
+                r.setTimezone(TimeZoneUtil.getTimeZone());
             }
 
             Calendar calendar = Calendar.getInstance();
@@ -165,26 +165,26 @@ public class VipRecordDetailsViewModel extends BaseViewModel {
             }
             String createDate = TimeFormatter.formatDate(new Date(calendar.getTimeInMillis()), TimeFormatter.datePattern);
             records.put(createDate, r);
-            PreferenceUtil.putStringPref("clockInRecord", JsonUtil.gson.z(records));
+            PreferenceUtil.putStringPref("clockInRecord", JsonUtil.gson.toJson(records));
             return clockInResult;
         } else {
             JsonObject body = new JsonObject();
             body.addProperty("start", start);
             body.addProperty("end", end);
             body.addProperty("section_id", section_id);
-            body.addProperty("timezone", TimeZoneUtil.getTimeZoneId());
+            body.addProperty("timezone", TimeZoneUtil.getTimeZone());
             body.addProperty("activityId", activityId);
             body.addProperty("retry", false);
-            String s = PreferenceUtil.getStringPref(ChallengeExplainActivity.KEY_CHALLENGE_INFORMATION, "");
+            String s = PreferenceUtil.getStringPref(ChallengeExplainActivity.informationKey, "");
             if (!TextUtils.isEmpty(s)) {
-                ChallengeInformation entity = JsonUtil.gson.n(s, ChallengeInformation.class);
-                body.addProperty("activityId", entity.getActivityId());
+                ChallengeInformation entity = JsonUtil.gson.fromJson(s, ChallengeInformation.class);
+                body.addProperty("activityId", entity.getStage());
             }
             saveClockInRecord(start, end, section_id);
 
             disposable = RetrofitClient.getInstance().getApiService()
                     .clockIn(body)
-                    .subscribeOn(b_2.d())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(result -> handleClockInResult(start, result), throwable -> onClockInError(throwable));
 
             return clockInResult;
@@ -195,7 +195,7 @@ public class VipRecordDetailsViewModel extends BaseViewModel {
         if (VipSettings.isVip()) {
             return;
         }
-        disposable = b0.create(e -> {
+        disposable = Observable.create(e -> {
                     Mp3DbHelper dbHelper = Mp3DbHelper.getInstance(ctx);
                     Calendar cal = Calendar.getInstance();
                     cal.add(Calendar.DATE, -31);
@@ -210,8 +210,8 @@ public class VipRecordDetailsViewModel extends BaseViewModel {
                     e.onNext(0);
                     e.onComplete();
                 }
-        ).observeOn(a_2.c())
-                .subscribeOn(b_2.d())
+        ).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(r -> {
                 }, throwable -> {
                 });
@@ -220,8 +220,8 @@ public class VipRecordDetailsViewModel extends BaseViewModel {
     public MutableLiveData<Integer> submitReport(JsonObject body, String reason){
         body.addProperty("reason", reason);
         disposable = RetrofitClient.getInstance().getApiService()
-                .submitReport(body)
-                .subscribeOn(b_2.d())
+                .reportFeedback(body)
+                .subscribeOn(Schedulers.io())
                 .subscribe(result -> onReportResult(result), throwable -> onReportError(throwable));
         return reportResult;
     }
@@ -244,8 +244,8 @@ public class VipRecordDetailsViewModel extends BaseViewModel {
         sectionEntity.setSleepVolume(model.volumeBars);
 
         disposable = RetrofitClient.getInstance().getApiService()
-                .uploadSection(sectionEntity)
-                .subscribeOn(b_2.d())
+                .uploadReportShare(sectionEntity)
+                .subscribeOn(Schedulers.io())
                 .subscribe(result -> onSectionResult(result), throwable -> onSectionError(throwable));
 
         return sectionResult;
@@ -253,22 +253,22 @@ public class VipRecordDetailsViewModel extends BaseViewModel {
 
     public void uploadAudioFile(String filePath, String fileName, int label, long avgDb, long totalDuration, String aid) {
 
-        z.a_2 requestBody = new z.a_2();
+        MultipartBody.Builder requestBody = new MultipartBody.Builder();
 
-        requestBody.g(z.e_4);
+        requestBody.setType(MultipartBody.FORM);
 
         if (!TextUtils.isEmpty(filePath)) {
-            requestBody.b("file_content", fileName, f0.create(y.j("application/octet-stream"), new File(filePath)));
+            requestBody.addFormDataPart("file_content", fileName, RequestBody.create(MediaType.parse("application/octet-stream"), new File(filePath)));
         }
-        requestBody.a("label", "" + label);
-        requestBody.a("fileName", fileName);
-        requestBody.a("avg_db", "" + avgDb);
-        requestBody.a("total_dur", "" + totalDuration);
-        requestBody.a("aid", aid);
+        requestBody.addFormDataPart("label", "" + label);
+        requestBody.addFormDataPart("fileName", fileName);
+        requestBody.addFormDataPart("avg_db", "" + avgDb);
+        requestBody.addFormDataPart("total_dur", "" + totalDuration);
+        requestBody.addFormDataPart("aid", aid);
 
         disposable = RetrofitClient.getInstance().getApiService()
-                .uploadAudio(requestBody.f())
-                .subscribeOn(b_2.d())
+                .uploadTagAudio(requestBody.build())
+                .subscribeOn(Schedulers.io())
                 .subscribe(r -> {
 
                 }, throwable -> {

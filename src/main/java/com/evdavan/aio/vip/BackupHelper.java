@@ -15,10 +15,10 @@ import com.evdavan.aio.sleeping.NoteActivity;
 import com.evdavan.control.play.Mp3Paths;
 import com.evdavan.control.upgrade.UpgradeHelper;
 
-import e.f0;
-import e.g0;
-import e.y;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import util.DeviceIdUtils;
-import util.IntervalChecker;
+import util.TimeZoneUtil;
 import util.IoUtils;
 import util.files.FileUtil;
 import util.gzip.GzipBase64;
@@ -43,6 +43,10 @@ public class BackupHelper {
     public static final String SYNC_REPORT_URL = RetrofitClient.BASE_URL + "basis/sync_report";
     public static final String SOUND_UPLOAD_URL = RetrofitClient.BASE_URL + "sound/upload";
     public static final String SOUND_QUERY_URL = RetrofitClient.BASE_URL + "sound/query";
+    /**
+     * TaskRunner queue that backups run on, one at a time.
+     */
+    public static final String BACKUP_TASK_KEY = "backup";
 
     private static String bytesToHex(byte[] bytes) {
         StringBuilder result = new StringBuilder();
@@ -133,7 +137,7 @@ public class BackupHelper {
             throwable.printStackTrace();
         }
 
-        jsonObject.addProperty("timezone", IntervalChecker.getTimeZoneId());
+        jsonObject.addProperty("timezone", TimeZoneUtil.getTimeZone());
 
         NoteDbHelper db = NoteDbHelper.getInstance(context);
 
@@ -177,11 +181,11 @@ public class BackupHelper {
             jsonObject.put("aid", DeviceIdUtils.getEncodedDeviceId(context));
             jsonObject.put("sounds", sounds);
 
-            f0 body = f0.create(UpgradeHelper.JSON_MEDIA_TYPE, jsonObject.toString());
+            RequestBody body = RequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, jsonObject.toString());
 
-            g0 response = HttpUtil.execute2(SOUND_QUERY_URL, body);
-            if (response.F() == 200) {
-                String jsonText = response.w().string().trim();
+            Response response = HttpUtil.execute2(SOUND_QUERY_URL, body);
+            if (response.code() == 200) {
+                String jsonText = response.body().string().trim();
                 jsonObject = new JSONObject(jsonText);
                 // The code is compared as a string here, while the sync paths read it as an int.
                 boolean success = jsonObject.getString("code").equals("200");
@@ -203,9 +207,9 @@ public class BackupHelper {
     }
 
     public static boolean uploadSectionAndSounds(Context context, SectionModel section) {
-        z.a_2 multipartBuilder = new z.a_2()
-                .g(z.e_4);
-        multipartBuilder.a("aid", DeviceIdUtils.getEncodedDeviceId(context));
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM);
+        multipartBuilder.addFormDataPart("aid", DeviceIdUtils.getEncodedDeviceId(context));
 
         Mp3DbHelper mp3DbHelper = Mp3DbHelper.getInstance(context);
         JSONObject jsonBody = new JSONObject();
@@ -245,20 +249,20 @@ public class BackupHelper {
                 // This unboxes the row's size. A null fileSize throws here, and the catch below
                 // returns false.
                 mp3TotalSize += size;
-                multipartBuilder.b("file_content", name, f0.create(y.j("application/octet-stream"),
+                multipartBuilder.addFormDataPart("file_content", name, RequestBody.create(MediaType.parse("application/octet-stream"),
                         new File(Mp3Paths.findMp3Path(context, name))));
             }
 
             JsonObject sectionObject = buildSectionJson(context, section, mp3Count, mp3TotalSize, false);
-            multipartBuilder.a("report", sectionObject.toString());
+            multipartBuilder.addFormDataPart("report", sectionObject.toString());
 
             jsonBody.put("noise", noiseArray);
-            multipartBuilder.a("noise", jsonBody.toString());
+            multipartBuilder.addFormDataPart("noise", jsonBody.toString());
 
-            z requestBody = multipartBuilder.f();
-            g0 response = HttpUtil.execute2(SYNC_REPORT_URL, requestBody);
-            if (response.F() == 200) {
-                String jsonStr = response.w().string().trim();
+            MultipartBody requestBody = multipartBuilder.build();
+            Response response = HttpUtil.execute2(SYNC_REPORT_URL, requestBody);
+            if (response.code() == 200) {
+                String jsonStr = response.body().string().trim();
                 JSONObject jsonObject = new JSONObject(jsonStr);
                 int checkCode = jsonObject.getInt("code");
                 if (checkCode == 200) {
@@ -281,9 +285,9 @@ public class BackupHelper {
         int skip = 0;
         int fails = 0;
         try {
-            z.a_2 multipartBuilder = new z.a_2()
-                    .g(z.e_4);
-            multipartBuilder.a("aid", DeviceIdUtils.getEncodedDeviceId(context));
+            MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM);
+            multipartBuilder.addFormDataPart("aid", DeviceIdUtils.getEncodedDeviceId(context));
 
             if (sections == null) {
                 // A null list returns {0, 0} without touching the database.
@@ -330,7 +334,7 @@ public class BackupHelper {
 
                     ++mp3Count;
                     mp3TotalSize += size;
-                    multipartBuilder.b("file_content", name, f0.create(y.j("application/octet-stream"),
+                    multipartBuilder.addFormDataPart("file_content", name, RequestBody.create(MediaType.parse("application/octet-stream"),
                             new File(Mp3Paths.findMp3Path(context, name))));
                 }
 
@@ -344,15 +348,15 @@ public class BackupHelper {
                         JSONObject sectionObject = new JSONObject();
                         sectionObject.put("section_start_date", section.sectionStartDate);
                         sectionObject.put("section_end_date", section.sectionEndDate);
-                        multipartBuilder.a("report", sectionObject.toString());
+                        multipartBuilder.addFormDataPart("report", sectionObject.toString());
 
                         jsonBody.put("noise", noiseArray);
-                        multipartBuilder.a("noise", jsonBody.toString());
+                        multipartBuilder.addFormDataPart("noise", jsonBody.toString());
                         try {
-                            z requestBody = multipartBuilder.f();
-                            g0 response = HttpUtil.execute2(SYNC_REPORT_URL, requestBody);
-                            if (response.F() == 200) {
-                                String jsonStr = response.w().string().trim();
+                            MultipartBody requestBody = multipartBuilder.build();
+                            Response response = HttpUtil.execute2(SYNC_REPORT_URL, requestBody);
+                            if (response.code() == 200) {
+                                String jsonStr = response.body().string().trim();
                                 JSONObject jsonObject = new JSONObject(jsonStr);
                                 int checkCode = jsonObject.getInt("code");
                                 if (checkCode == 200) {
@@ -371,15 +375,15 @@ public class BackupHelper {
                 else if (pushStatus == 0) {
                     JsonObject sectionObject = buildSectionJson(context, section, mp3Count, mp3TotalSize, false);
 
-                    multipartBuilder.a("report", sectionObject.toString());
+                    multipartBuilder.addFormDataPart("report", sectionObject.toString());
 
                     jsonBody.put("noise", noiseArray);
-                    multipartBuilder.a("noise", jsonBody.toString());
+                    multipartBuilder.addFormDataPart("noise", jsonBody.toString());
                     try {
-                        z requestBody = multipartBuilder.f();
-                        g0 response = HttpUtil.execute2(SYNC_REPORT_URL, requestBody);
-                        if (response.F() == 200) {
-                            String jsonStr = response.w().string().trim();
+                        MultipartBody requestBody = multipartBuilder.build();
+                        Response response = HttpUtil.execute2(SYNC_REPORT_URL, requestBody);
+                        if (response.code() == 200) {
+                            String jsonStr = response.body().string().trim();
                             JSONObject jsonObject = new JSONObject(jsonStr);
                             int checkCode = jsonObject.getInt("code");
                             if (checkCode == 200) {
@@ -414,17 +418,17 @@ public class BackupHelper {
      */
     public static String uploadSound(Context context, File sound) {
         try {
-            f0 requestBody = f0.create(y.j("application/octet-stream"), sound);
+            RequestBody requestBody = RequestBody.create(y.j("application/octet-stream"), sound);
             // The fid part is the file's SHA-1 hex, or "" if hashing failed.
-            z multipartBody = new z.a_2()
-                    .g(z.e_4)
-                    .a("aid", DeviceIdUtils.getEncodedDeviceId(context))
-                    .a("fid", computeSha1(sound.getAbsolutePath()))
-                    .b("file_content", sound.getName(), requestBody).f();
+            MultipartBody multipartBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("aid", DeviceIdUtils.getEncodedDeviceId(context))
+                    .addFormDataPart("fid", computeSha1(sound.getAbsolutePath()))
+                    .addFormDataPart("file_content", sound.getName(), requestBody).build();
 
-            g0 response = HttpUtil.execute2(SOUND_UPLOAD_URL, multipartBody);
-            if (response.F() == 200) {
-                String jsonText = response.w().string().trim();
+            Response response = HttpUtil.execute2(SOUND_UPLOAD_URL, multipartBody);
+            if (response.code() == 200) {
+                String jsonText = response.body().string().trim();
                 JSONObject jsonObject = new JSONObject(jsonText);
                 // Only the fid returned by the server is used. A missing key throws, and the
                 // method then returns "".

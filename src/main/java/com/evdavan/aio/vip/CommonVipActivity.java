@@ -27,7 +27,7 @@ import com.evdavan.aio.vip.hms.VipSku;
 
 import java.util.List;
 
-import kotlin.g2;
+import kotlin.Unit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -71,7 +71,7 @@ public abstract class CommonVipActivity extends CommonActivity {
             onPurchaseSuccess();
             PreferenceUtil.putIntPref("key_int_is_vip", 1);
             setResult(Activity.RESULT_OK);
-            FirebaseEventUtil.sendSimpleEvent(getContext(), FeedbackHelper.mapSkuToProduct(getProductSku().getSkuId()));
+            FirebaseEventUtil.sendSimpleEvent(getContext(), FeedbackHelper.mapSkuToProduct(getProductSku().getProductId()));
             RemoteConfigManager.getInstance().reportRestoredPurchases(purchases, getSoundName());
             onPurchaseFinished();
         }
@@ -97,24 +97,24 @@ public abstract class CommonVipActivity extends CommonActivity {
     };
 
     private int startBillingFlow(VipSku sku, ResultCallback run) {
-        return startHmsBillingFlow(sku.getSkuId(), sku.getType(), run);
+        return startHmsBillingFlow(sku.getProductId(), sku.getType(), run);
     }
 
     private int startHmsBillingFlow(String productId, int type, ResultCallback run) {
-        VipPriceHelper.instance.launchBillingFlow(getActivity(), productId, type, new MessageCallbackInvoker(this, run));
+        VipPriceHelper.formatter.launchBillingFlow(getActivity(), productId, type, new MessageCallbackInvoker(this, run));
         return -1;
     }
 
     protected void launchBillingFlowOrLogin(VipSku sku, ResultCallback run) {
-        ProductInfo productInfo = VipPriceHelper.instance.getProductInfos().get(sku.getSkuId());
+        ProductInfo productInfo = VipPriceHelper.formatter.getProductInfos().get(sku.getProductId());
         if (!NetworkUtil.isConnected(getContext())) {
-            ToastUtils.show(getContext(), R.string.no_network, Toast.LENGTH_LONG);
+            ToastUtils.showToast(getContext(), R.string.no_network, Toast.LENGTH_LONG);
         } else if (productInfo == null) {
-            ToastUtils.show(getContext(), R.string.hms_toast_not_support, Toast.LENGTH_LONG);
-            VipPriceHelper.instance.queryProductInfos(getActivity(), ProductType.SUBS, null);
+            ToastUtils.showToast(getContext(), R.string.hms_toast_not_support, Toast.LENGTH_LONG);
+            VipPriceHelper.formatter.queryProductInfos(getActivity(), ProductType.SUBS, null);
         } else if (TextUtils.isEmpty(VipSettings.getHmsIdToken())) {
             String log = "launchBillingFlowOrLogin, login, sku:" + sku;
-            ToastUtils.show(getContext(), R.string.hms_toast_login_before_buy, Toast.LENGTH_LONG);
+            ToastUtils.showToast(getContext(), R.string.hms_toast_login_before_buy, Toast.LENGTH_LONG);
             IdHelper.Companion.signIn(getActivity(), loginLauncher);
             if (run != null) {
                 run.onResult(false);
@@ -163,37 +163,37 @@ public abstract class CommonVipActivity extends CommonActivity {
         }
     }
 
-    public g2 onRestoreMessage(Message msg) {
+    public Unit onRestoreMessage(Message msg) {
         runOnUiThread(() -> handleRestoreResult(msg));
         return null;
     }
 
-    private g2 handleHmsAccount(AuthAccount account) {
+    private Unit handleHmsAccount(AuthAccount account) {
         if (null != account) {
-            ToastUtils.show(getContext(), R.string.hms_toast_buy, Toast.LENGTH_LONG);
+            ToastUtils.showToast(getContext(), R.string.hms_toast_buy, Toast.LENGTH_LONG);
             startBillingFlow(getProductSku(), createResultRunnable());
         } else {
-            ToastUtils.show(getContext(), R.string.hms_toast_not_support, Toast.LENGTH_LONG);
+            ToastUtils.showToast(getContext(), R.string.hms_toast_not_support, Toast.LENGTH_LONG);
         }
         return null;
     }
 
-    private g2 handleBillingFlowResult(ResultCallback run, Message msg) {
+    private Unit handleBillingFlowResult(ResultCallback run, Message msg) {
         String log = "launchBillingFlow, msg.obj:" + msg.obj;
         if (msg.obj == null) {
-            ToastUtils.show(getContext(), R.string.hms_toast_not_support, Toast.LENGTH_LONG);
+            ToastUtils.showToast(getContext(), R.string.hms_toast_not_support, Toast.LENGTH_LONG);
         } else if (run != null) {
             run.onResult(true);
         }
         return null;
     }
 
-    public g2 onHmsAccount(AuthAccount account) {
+    public Unit onHmsAccount(AuthAccount account) {
         handleHmsAccount(account);
         return null;
     }
 
-    public g2 onBillingFlowResult(ResultCallback run, Message msg) {
+    public Unit onBillingFlowResult(ResultCallback run, Message msg) {
         handleBillingFlowResult(run, msg);
         return null;
     }
@@ -241,17 +241,17 @@ public abstract class CommonVipActivity extends CommonActivity {
 
             // Show the restore spinner
             restoreDialog = new MaterialDialog.Builder(getActivity())
-                    .z(R.string.vip_activity_please_waiting)
-                    .D(getContext().getResources().getColor(R.color.white_transparent_50))
-                    .Y0(true, -1)
-                    .s1(R.color.vip_activity_restore_progress)
-                    .f(getContext().getResources().getColor(R.color.base_dlg_bg))
-                    .t(false)
-                    .m();
+                    .content(R.string.vip_activity_please_waiting)
+                    .contentColor(getContext().getResources().getColor(R.color.white_transparent_50))
+                    .progress(true, -1)
+                    .widgetColorRes(R.color.vip_activity_restore_progress)
+                    .backgroundColor(getContext().getResources().getColor(R.color.base_dlg_bg))
+                    .cancelable(false)
+                    .build();
 
             restoreDialog.show();
 
-            VipPriceHelper.instance.restorePurchases(getActivity(), new MessageHandlerInvoker(this));
+            VipPriceHelper.formatter.restorePurchases(getActivity(), new MessageHandlerInvoker(this));
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -267,7 +267,7 @@ public abstract class CommonVipActivity extends CommonActivity {
             }
             DialogUtil.showDialog(getActivity(), success ? R.string.vip_activity_purchase_restored : R.string.vip_activity_restore_failed,
                     success ? R.string.vip_activity_enjoy_your_subscription : R.string.vip_activity_unfortunately_there,
-                    -1, R.string.sleeping_dlg_max_positive, new MaterialDialog.e_2() {
+                    -1, R.string.sleeping_dlg_max_positive, new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onNegative(MaterialDialog dialog) {
                             if (success) {
@@ -283,7 +283,7 @@ public abstract class CommonVipActivity extends CommonActivity {
     }
 
     public void registerLoginLauncher() {
-        loginLauncher = IdHelper.Companion.registerSignInLauncher(getActivity(),
+        loginLauncher = IdHelper.Companion.registerForActivityResult(getActivity(),
                 new AuthAccountHandler(this));
     }
 

@@ -83,7 +83,7 @@ public abstract class CommonVipFragment extends CommonFragment {
             }
             DialogUtil.showDialog(getActivity(), success ? R.string.vip_activity_purchase_restored : R.string.vip_activity_restore_failed,
                     success ? R.string.vip_activity_enjoy_your_subscription : R.string.vip_activity_unfortunately_there,
-                    -1, R.string.sleeping_dlg_max_positive, new MaterialDialog.e_2() {
+                    -1, R.string.sleeping_dlg_max_positive, new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onNegative(MaterialDialog dialog) {
                         }
@@ -121,13 +121,13 @@ public abstract class CommonVipFragment extends CommonFragment {
 
             // Show the restore spinner
             restoreDialog = new MaterialDialog.Builder(getActivity())
-                    .z(R.string.vip_activity_please_waiting)
-                    .D(getContext().getResources().getColor(R.color.white_transparent_50))
-                    .Y0(true, -1)
-                    .s1(R.color.vip_activity_restore_progress)
-                    .f(getContext().getResources().getColor(R.color.base_dlg_bg))
-                    .t(false)
-                    .m();
+                    .content(R.string.vip_activity_please_waiting)
+                    .contentColor(getContext().getResources().getColor(R.color.white_transparent_50))
+                    .progress(true, -1)
+                    .widgetColorRes(R.color.vip_activity_restore_progress)
+                    .backgroundColor(getContext().getResources().getColor(R.color.base_dlg_bg))
+                    .cancelable(false)
+                    .build();
 
             restoreDialog.show();
 

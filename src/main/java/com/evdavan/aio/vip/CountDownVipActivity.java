@@ -42,9 +42,9 @@ public class CountDownVipActivity extends CommonVipActivity {
         priceText.setText("$19.99" + periodText);
         originalText.setPaintFlags(originalText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-        VipPriceHelper.Formatter2 formatter = VipPriceHelper.formatter;
-        formatter.setPriceText(priceText, VipSku.SKU_19_99.getSkuId(), periodText, "$19.99");
-        formatter.setPriceText(originalText, VipSku.SKU_29_99.getSkuId(), "", "$29.99");
+        VipPriceHelper.Companion formatter = VipPriceHelper.formatter;
+        formatter.setPriceText(priceText, VipSku.SKU_19_99.getProductId(), periodText, "$19.99");
+        formatter.setPriceText(originalText, VipSku.SKU_29_99.getProductId(), "", "$29.99");
 
         findViewById(R.id.buy_container).setOnClickListener(this::onBuyClick);
         RemoteConfigManager manager = RemoteConfigManager.getInstance();
@@ -52,7 +52,7 @@ public class CountDownVipActivity extends CommonVipActivity {
         offText.setText(percent + " OFF");
         findViewById(R.id.restore_text).setOnClickListener(this::onRestoreClick);
         TextView subsText = findViewById(R.id.subs_text);
-        formatter.setupSubsText(getContext(), subsText);
+        formatter.setSubscriptionText(getContext(), subsText);
     }
 
     private void onCloseClick(View view) {

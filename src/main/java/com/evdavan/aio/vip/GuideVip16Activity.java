@@ -62,14 +62,14 @@ public class GuideVip16Activity extends CommonVipActivity implements View.OnClic
         String monthText = getString(R.string.vip_sku_month);
         // Shows the yearly plan as a monthly figure by scaling it by 1/12. The fallback is $29.99
         // / 12 ≈ $2.50.
-        VipPriceHelper.formatter.setDiscountedPriceText(yearPriceMonth, VipSku.SKU_29_99.getSkuId(), monthText, 1 / 12f, "$2.50");
-        VipPriceHelper.formatter.setPriceText(monthPrice, VipSku.SKU_9_99.getSkuId(), monthText, "$9.99");
-        VipPriceHelper.formatter.setPriceText(yearPrice, VipSku.SKU_29_99.getSkuId(), yearText, "$29.99");
+        VipPriceHelper.formatter.setAveragePriceText(yearPriceMonth, VipSku.SKU_29_99.getProductId(), monthText, 1 / 12f, "$2.50");
+        VipPriceHelper.formatter.setPriceText(monthPrice, VipSku.SKU_9_99.getProductId(), monthText, "$9.99");
+        VipPriceHelper.formatter.setPriceText(yearPrice, VipSku.SKU_29_99.getProductId(), yearText, "$29.99");
 
         // The struck-through prices come from the higher SKUs and serve only as reference prices.
-        VipPriceHelper.formatter.setPriceText(yearPriceDelete, VipSku.SKU_119_99.getSkuId(), yearText, "$119.99");
+        VipPriceHelper.formatter.setPriceText(yearPriceDelete, VipSku.SKU_119_99.getProductId(), yearText, "$119.99");
         yearPriceDelete.setPaintFlags(yearPriceDelete.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        VipPriceHelper.formatter.setPriceText(monthPriceDelete, VipSku.SKU_14_99.getSkuId(), monthText, "$14.99");
+        VipPriceHelper.formatter.setPriceText(monthPriceDelete, VipSku.SKU_14_99.getProductId(), monthText, "$14.99");
         monthPriceDelete.setPaintFlags(yearPriceDelete.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         // Reapplies the stored choice, so rebuilding the views after a VIP change keeps the user's
@@ -86,7 +86,7 @@ public class GuideVip16Activity extends CommonVipActivity implements View.OnClic
         findViewById(R.id.buy_container).setOnClickListener(this);
         soundName = "guide_newuser_test16";
         TextView subsText = findViewById(R.id.subs_text);
-        VipPriceHelper.formatter.setupSubsText(getContext(), subsText);
+        VipPriceHelper.formatter.setSubscriptionText(getContext(), subsText);
     }
 
     private void onYearSelected(View view) {

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.bumptech.glide.load.g_2;
-import com.bumptech.glide.load.resource.bitmap.l;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.evdavan.aio.R;
@@ -71,11 +71,11 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
 
         // Works out to about 0.0833, the 2.50 monthly figure over 30.
         float discountRatio = 1f * 2.5f / 30f;
-        VipPriceHelper.Formatter formatter = VipPriceHelper.formatter;
-        formatter.formatDiscount(discountView, VipSku.SKU_29_99.getSku(), month,
+        VipPriceHelper.Companion formatter = VipPriceHelper.formatter;
+        formatter.setAveragePriceText(discountView, VipSku.SKU_29_99.getProductId(), month,
                 discountRatio, "$" + "2.50");
-        formatter.formatPrice(originalPriceView,
-                VipSku.SKU_29_99.getSku(), year, "$" + "29.99");
+        formatter.setPriceText(originalPriceView,
+                VipSku.SKU_29_99.getProductId(), year, "$" + "29.99");
 
 
         // Strike-through for the regular yearly price
@@ -84,11 +84,11 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
         // This text is set before formatPrice runs on the same view below.
         explainView.setText("(" + configManager.getPriceWithPeriod("year_119.99_4.23", "", "$" + "119.99") + ")");
 
-        formatter.formatPrice(explainView, VipSku.SKU_119_99.getSku(),
+        formatter.setPriceText(explainView, VipSku.SKU_119_99.getProductId(),
                 "", "$" + "119.99");
 
 
-        formatter.formatPrice(lifetimeExplainView, VipSku.SKU_SM_LIFETIME.getSku(),
+        formatter.setPriceText(lifetimeExplainView, VipSku.SKU_SM_LIFETIME.getProductId(),
                 "", "$" + "34.99");
         // Must come after formatPrice so the formatted lifetime price gets wrapped in the payment
         // sentence.
@@ -211,7 +211,7 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
                 if (selectedMusic != null) {
                     // Loading stays shown until onStart, onError or onClose clears it.
                     selectedMusic.loading = true;
-                    adapter.notifyItemChanged(adapter.O().indexOf(GuideVip17Activity.this.selectedMusic));
+                    adapter.notifyItemChanged(adapter.getData().indexOf(GuideVip17Activity.this.selectedMusic));
                 }
             }
 
@@ -220,7 +220,7 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
                 if (selectedMusic != null) {
                     selectedMusic.playing = false;
                     selectedMusic.loading = false;
-                    adapter.notifyItemChanged(adapter.O().indexOf(GuideVip17Activity.this.selectedMusic));
+                    adapter.notifyItemChanged(adapter.getData().indexOf(GuideVip17Activity.this.selectedMusic));
                 }
             }
 
@@ -229,7 +229,7 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
                 if (selectedMusic != null) {
                     selectedMusic.playing = musicPlayerUtils.isPlaying();
                     selectedMusic.loading = false;
-                    adapter.notifyItemChanged(adapter.O().indexOf(GuideVip17Activity.this.selectedMusic));
+                    adapter.notifyItemChanged(adapter.getData().indexOf(GuideVip17Activity.this.selectedMusic));
                 }
             }
 
@@ -238,7 +238,7 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
                 if (selectedMusic != null) {
                     selectedMusic.playing = false;
                     selectedMusic.loading = false;
-                    adapter.notifyItemChanged(adapter.O().indexOf(GuideVip17Activity.this.selectedMusic));
+                    adapter.notifyItemChanged(adapter.getData().indexOf(GuideVip17Activity.this.selectedMusic));
                 }
             }
         });
@@ -278,7 +278,7 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
         }
 
         TextView subsText = findViewById(R.id.subs_text);
-        VipPriceHelper.formatter.bindSubsText(getContext(), subsText);
+        VipPriceHelper.formatter.setSubscriptionText(getContext(), subsText);
     }
 
     private void selectYearPlan(RelativeLayout yearLayout, RelativeLayout lifetimeLayout, ImageView yearSelectImage, ImageView lifetimeSelectImage, View view) {
@@ -315,7 +315,7 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
                 return;
             }
             selectedMusic.playing = false;
-            int indexOf = adapter.O().indexOf(this.selectedMusic);
+            int indexOf = adapter.getData().indexOf(this.selectedMusic);
             adapter.notifyItemChanged(indexOf);
         }
         selectedMusic = (MusicItem) adapter.getItem(position);
@@ -374,12 +374,12 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
         MusicPlayerUtils.INSTANCE.removeListener(this.getClass());
         // Releases the preview tracks, then reloads the saved default playlist, falling back to
         // the bundled list. Other screens then get their own tracks back at index 0.
-        MusicPlayerUtils.INSTANCE.release();
+        MusicPlayerUtils.INSTANCE.unBindService();
         String offlineList = PreferenceUtil.getStringPref("music", getResources().getString(R.string.defaultMusic));
-        MusicPlayerUtils.INSTANCE.setDefaultData((List) JsonUtil.INSTANCE.fromJson(offlineList, new com.google.gson.w.a_2<List<MusicEntity>>() {
-        }.h()), 0);
+        MusicPlayerUtils.INSTANCE.setDefaultData((List) JsonUtil.INSTANCE.fromJson(offlineList, new com.google.gson.reflect.TypeToken<List<MusicEntity>>() {
+        }.getType()), 0);
         SoundPlayer.getInstance().progressListeners.remove(playerListener);
-        SoundPlayer.getInstance().releasePlayer();
+        SoundPlayer.getInstance().release();
     }
 
     /**
@@ -456,16 +456,16 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
             // state skip the image request.
             if (holder.getView(R.id.image).getTag() == null) {
                 try {
-                    com.bumptech.glide.b_2.E(N()).w()
-                            .a(com.bumptech.glide.q.i.T0(new g_2<>(new l(), new RoundedCornersTransformation(2))))
-                            .x0(R.drawable.music_default_bg)
-                            .s(item.imageUrl)
-                            .l1((ImageView) holder.getView(R.id.image));
+                    com.bumptech.glide.Glide.with(getContext()).asBitmap()
+                            .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(2))))
+                            .placeholder(R.drawable.music_default_bg)
+                            .load(item.imageUrl)
+                            .into((ImageView) holder.getView(R.id.image));
                 } catch (Exception e) {
                     // Retry without the placeholder drawable if the first request throws.
-                    com.bumptech.glide.b_2.E(N()).w()
-                            .a(com.bumptech.glide.q.i.T0(new g_2<>(new l(), new RoundedCornersTransformation(2))))
-                            .s(item.imageUrl).l1((ImageView) holder.getView(R.id.image));
+                    com.bumptech.glide.Glide.with(getContext()).asBitmap()
+                            .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(2))))
+                            .load(item.imageUrl).into((ImageView) holder.getView(R.id.image));
                     e.printStackTrace();
                 }
                 holder.getView(R.id.image).setTag(item.hashCode());
@@ -483,7 +483,7 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
         public long getItemId(int position) {
             // MusicItem does not override hashCode, so this is an identity id that stays the same
             // while the list keeps the same objects.
-            return O().get(position).hashCode();
+            return getData().get(position).hashCode();
         }
     }
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
-import com.bumptech.glide.load.resource.bitmap.l;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -124,9 +124,9 @@ public class GuideVip18Activity extends CommonVipActivity implements View.OnClic
         String monthText = getString(R.string.vip_sku_month);
         // A yearly price of $29.99 times 1/12 comes to about $2.50 a month, which matches the
         // literal passed alongside it.
-        VipPriceHelper.formatter.setAveragePrice(discountText, VipSku.SKU_NEW_YEAR.getSku(), monthText, 1f / 12f, "$2.50");
-        VipPriceHelper.formatter.setPrice(originalPriceText, VipSku.SKU_NEW_YEAR.getSku(), yearText, "$29.99");
-        VipPriceHelper.formatter.setPrice(monthDiscountText, VipSku.SKU_NEW_MONTH.getSku(), monthText, "$9.99");
+        VipPriceHelper.formatter.setAveragePriceText(discountText, VipSku.SKU_NEW_YEAR.getProductId(), monthText, 1f / 12f, "$2.50");
+        VipPriceHelper.formatter.setPriceText(originalPriceText, VipSku.SKU_NEW_YEAR.getProductId(), yearText, "$29.99");
+        VipPriceHelper.formatter.setPriceText(monthDiscountText, VipSku.SKU_NEW_MONTH.getProductId(), monthText, "$9.99");
         closeImage = findViewById(R.id.close_image);
         closeImage.setOnClickListener(this);
         findViewById(R.id.restore_text).setOnClickListener(this);
@@ -299,7 +299,7 @@ public class GuideVip18Activity extends CommonVipActivity implements View.OnClic
         }
 
         TextView subsText = findViewById(R.id.subs_text);
-        VipPriceHelper.formatter.setSubsText(getContext(), subsText);
+        VipPriceHelper.formatter.setSubscriptionText(getContext(), subsText);
     }
 
     private void onMusicItemClick(VipMusicAdapter vipMusicAdapter, BaseQuickAdapter adapter, View view, int position) {
@@ -372,7 +372,7 @@ public class GuideVip18Activity extends CommonVipActivity implements View.OnClic
         // The guide's one-song list is released first. The saved "music" list, or the default from
         // resources, is then restored as the player's data, starting at index 0.
         MusicPlayerUtils.INSTANCE.removeListener(getClass());
-        MusicPlayerUtils.INSTANCE.release();
+        MusicPlayerUtils.INSTANCE.unBindService();
         String musicsStr = PreferenceUtil.getStringPref("music", getResources().getString(R.string.defaultMusic));
         List<MusicEntity> musics = (List<MusicEntity>) JsonUtil.INSTANCE.fromJson(musicsStr, new TypeToken<List<MusicEntity>>() {
         }.getType());
@@ -381,7 +381,7 @@ public class GuideVip18Activity extends CommonVipActivity implements View.OnClic
         // The playback listener is removed so the shared SoundPlayer keeps no reference to this
         // activity.
         SoundPlayer.getInstance().progressListeners.remove(playerListener);
-        SoundPlayer.getInstance().release3();
+        SoundPlayer.getInstance().release();
     }
 
     /**
@@ -466,9 +466,9 @@ public class GuideVip18Activity extends CommonVipActivity implements View.OnClic
                 try {
                     // If building this request throws, the same load is retried without the x0
                     // step.
-                    Glide.with(getContext()).asBitmap().apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new l(), new RoundedCornersTransformation(2)))).x0(R.drawable.music_default_bg).load(musicItem.imageUrl).into((ImageView) baseViewHolder.getView(R.id.image));
+                    Glide.with(getContext()).asBitmap().apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(2)))).placeholder(R.drawable.music_default_bg).load(musicItem.imageUrl).into((ImageView) baseViewHolder.getView(R.id.image));
                 } catch (Exception e) {
-                    Glide.with(getContext()).asBitmap().apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new l(), new RoundedCornersTransformation(2)))).load(musicItem.imageUrl).into((ImageView) baseViewHolder.getView(R.id.image));
+                    Glide.with(getContext()).asBitmap().apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(2)))).load(musicItem.imageUrl).into((ImageView) baseViewHolder.getView(R.id.image));
                     e.printStackTrace();
                 }
                 // The tag stores the item's hashCode, the same value that getItemId uses.

@@ -15,7 +15,7 @@ import com.evdavan.aio.vip.hms.VipPriceHelper;
 import com.evdavan.aio.vip.hms.VipSku;
 
 import util.StatusBarHelper;
-import util.rxview.DensityUtil;
+import util.StatusBarUtil;
 import util.analytics.FirebaseEventUtil;
 
 /**
@@ -68,7 +68,7 @@ public class GuideVip19Activity extends CommonVipActivity {
         // The cast assumes the video's parent is a LinearLayoutCompat. Any other parent type
         // throws a ClassCastException.
         LinearLayoutCompat.LayoutParams layoutParams = (LinearLayoutCompat.LayoutParams) videoView.getLayoutParams();
-        layoutParams.height = (int) DensityUtil.getScreenHeight(this);
+        layoutParams.height = StatusBarUtil.getScreenHeight(this);
         videoView.setLayoutParams(layoutParams);
         findViewById(R.id.restore_text).setOnClickListener(this::onRestoreClick);
         // The android.resource scheme lets VideoView play the raw resource directly.
@@ -94,16 +94,16 @@ public class GuideVip19Activity extends CommonVipActivity {
         String yearText = getString(R.string.vip_sku_year);
         String monthText = getString(R.string.vip_sku_month);
         // The save label appends the price difference between the 29.99 and 14.99 SKUs.
-        ratioText.setText(getString(R.string.vip_save) + VipPriceHelper.formatter.getPriceDifference(VipSku.SKU_29_99, VipSku.SKU_14_99));
-        VipPriceHelper.formatter.setPrice(monthDiscountText, VipSku.SKU_9_99.getSku(), monthText, "$9.99");
-        VipPriceHelper.formatter.setPrice(yearPriceDeleteText, VipSku.SKU_119_99.getSku(), yearText, "$119.99");
+        ratioText.setText(getString(R.string.vip_save) + VipPriceHelper.formatter.getSavingPercent(VipSku.SKU_29_99, VipSku.SKU_14_99));
+        VipPriceHelper.formatter.setPriceText(monthDiscountText, VipSku.SKU_9_99.getProductId(), monthText, "$9.99");
+        VipPriceHelper.formatter.setPriceText(yearPriceDeleteText, VipSku.SKU_119_99.getProductId(), yearText, "$119.99");
         // The OR keeps the existing paint flags and adds the strike-through.
         yearPriceDeleteText.setPaintFlags(yearPriceDeleteText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        VipPriceHelper.formatter.setPrice(yearPriceText, VipSku.SKU_29_99.getSku(), yearText, "$29.99");
-        VipPriceHelper.formatter.setPrice(discountText, VipSku.SKU_29_99.getSku(), monthText, "$2.50");
+        VipPriceHelper.formatter.setPriceText(yearPriceText, VipSku.SKU_29_99.getProductId(), yearText, "$29.99");
+        VipPriceHelper.formatter.setPriceText(discountText, VipSku.SKU_29_99.getProductId(), monthText, "$2.50");
 
         TextView subsText = findViewById(R.id.subs_text);
-        VipPriceHelper.formatter.setSubsText(getContext(), subsText);
+        VipPriceHelper.formatter.setSubscriptionText(getContext(), subsText);
     }
 
     private void onCloseClick(View view) {

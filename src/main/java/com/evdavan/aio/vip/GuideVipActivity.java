@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
-import com.bumptech.glide.load.resource.bitmap.l;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -56,9 +56,9 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
         String year = getString(R.string.vip_sku_year);
         // The factor is 1/12, so the yearly price is shown as a monthly amount: 29.99 / 12 ≈ 2.50,
         // which matches the fallback text used when no store price is available.
-        VipPriceHelper.Companion.setScaledPrice(discountText, VipSku.SKU_29_99.getProductId(), "", 0.083333336F, "$2.50");
-        VipPriceHelper.Companion.setPrice(originalPriceText, VipSku.SKU_29_99.getProductId(), year, "$29.99");
-        VipPriceHelper.Companion.setPrice(monthDiscountText, VipSku.SKU_9_99.getProductId(), "", "$9.99");
+        VipPriceHelper.Companion.setAveragePriceText(discountText, VipSku.SKU_29_99.getProductId(), "", 0.083333336F, "$2.50");
+        VipPriceHelper.Companion.setPriceText(originalPriceText, VipSku.SKU_29_99.getProductId(), year, "$29.99");
+        VipPriceHelper.Companion.setPriceText(monthDiscountText, VipSku.SKU_9_99.getProductId(), "", "$9.99");
         closeImage = findViewById(R.id.close_image);
         closeImage.setOnClickListener(this);
         findViewById(R.id.restore_text).setOnClickListener(this);
@@ -194,7 +194,7 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
                     selectedMusic.isLoading = false;
                     // selectedMusic always comes from this adapter's list, so indexOf finds a real
                     // position.
-                    adapter.notifyItemChanged(adapter.O().indexOf(selectedMusic));
+                    adapter.notifyItemChanged(adapter.getData().indexOf(selectedMusic));
                 }
             }
 
@@ -202,7 +202,7 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
             public void onCurrentSong(@Nullable SongInfo songInfo) {
                 if(selectedMusic != null) {
                     selectedMusic.isLoading = true;
-                    adapter.notifyItemChanged(adapter.O().indexOf(selectedMusic));
+                    adapter.notifyItemChanged(adapter.getData().indexOf(selectedMusic));
                 }
             }
 
@@ -211,7 +211,7 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
                 if(selectedMusic != null) {
                     selectedMusic.isPlaying = false;
                     selectedMusic.isLoading = false;
-                    adapter.notifyItemChanged(adapter.O().indexOf(selectedMusic));
+                    adapter.notifyItemChanged(adapter.getData().indexOf(selectedMusic));
                 }
             }
 
@@ -222,7 +222,7 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
                     // true, so the icon shows the player's actual state.
                     selectedMusic.isPlaying = MusicPlayerUtils.INSTANCE.isPlaying();
                     selectedMusic.isLoading = false;
-                    adapter.notifyItemChanged(adapter.O().indexOf(selectedMusic));
+                    adapter.notifyItemChanged(adapter.getData().indexOf(selectedMusic));
                 }
             }
         });
@@ -274,7 +274,7 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
                 return;
             }
             selectedMusic.isPlaying = false;
-            adapter.notifyItemChanged(adapter.O().indexOf(selectedMusic));
+            adapter.notifyItemChanged(adapter.getData().indexOf(selectedMusic));
         }
         selectedMusic = (MusicItem) adapter.getItem(position);
         // Any sample clip is stopped before the new track is handed over, keeping the two players
@@ -367,7 +367,7 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
         // The key matches the class used in addListener, so only this screen's listener is
         // removed.
         MusicPlayerUtils.INSTANCE.removeListener(getClass());
-        MusicPlayerUtils.INSTANCE.release();
+        MusicPlayerUtils.INSTANCE.unBindService();
         // On leaving, the player is reloaded with the user's saved music list, or with the default
         // list resource if none is saved. This keeps the three preview tracks from staying loaded.
         // Playback restarts at index 0.
@@ -378,7 +378,7 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
         // This removes the callback added in onCreate. Without it, the shared SoundPlayer would
         // keep a reference to this activity's views.
         SoundPlayer.getInstance().progressListeners.remove(playerCallback);
-        SoundPlayer.getInstance().release3();
+        SoundPlayer.getInstance().release();
     }
 
     @Override
@@ -404,11 +404,11 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
                     try {
                         // This first attempt sets a placeholder. If building that request throws,
                         // the catch branch loads the same image without one.
-                        Glide.with(N()).w()
-                                .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new l(), new RoundedCornersTransformation(2)))).x0(R.drawable.music_default_bg).load(musicItem.imageUrl).into((ImageView) holder.getView(R.id.image));
+                        Glide.with(getContext()).asBitmap()
+                                .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(2)))).placeholder(R.drawable.music_default_bg).load(musicItem.imageUrl).into((ImageView) holder.getView(R.id.image));
                     } catch (Exception e) {
-                        Glide.with(N()).w()
-                                .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new l(), new RoundedCornersTransformation(2)))).load(musicItem.imageUrl).into((ImageView) holder.getView(R.id.image));
+                        Glide.with(getContext()).asBitmap()
+                                .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(2)))).load(musicItem.imageUrl).into((ImageView) holder.getView(R.id.image));
                         e.printStackTrace();
                     }
                 }
@@ -424,7 +424,7 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
 
         @Override
         public long getItemId(int position) {
-            return O().get(position).hashCode();
+            return getData().get(position).hashCode();
         }
     }
 

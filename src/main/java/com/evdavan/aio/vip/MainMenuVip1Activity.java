@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
-import com.bumptech.glide.load.resource.bitmap.l;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -187,7 +187,7 @@ public class MainMenuVip1Activity extends CommonVipActivity implements View.OnCl
         recyclerView.setAdapter(new VipMusicAdapter(lists));
 
         TextView subsTv = findViewById(R.id.subs_text);
-        formatter.bindSubscriptionText(getContext(), subsTv);
+        formatter.setSubscriptionText(getContext(), subsTv);
     }
 
 
@@ -340,16 +340,16 @@ public class MainMenuVip1Activity extends CommonVipActivity implements View.OnCl
             }
 
             try {
-                Glide.E(N()).w()
-                        .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new l(), new RoundedCornersTransformation(10))))
-                        .x0(R.drawable.music_default_bg)
+                Glide.with(getContext()).asBitmap()
+                        .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(10))))
+                        .placeholder(R.drawable.music_default_bg)
                         .load(item)
                         .into((ImageView) helper.getView(R.id.image));
             } catch (Exception e) {
                 // Retries the same request without the music_default_bg call, then logs the first
                 // exception.
-                Glide.E(N()).w()
-                        .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new l(), new RoundedCornersTransformation(10))))
+                Glide.with(getContext()).asBitmap()
+                        .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(10))))
                         .load(item)
                         .into((ImageView) helper.getView(R.id.image));
                 e.printStackTrace();

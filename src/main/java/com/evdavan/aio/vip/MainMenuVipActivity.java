@@ -189,13 +189,13 @@ public class MainMenuVipActivity extends CommonVipActivity {
         }
         VipPriceHelper.Companion formatter = VipPriceHelper.Companion;
         yearContainer = findViewById(R.id.year_container);
-        formatter.bindPriceText(yearContainer, VipSku.SKU_29_99.getProductId(),
+        formatter.setPriceText(yearContainer, VipSku.SKU_29_99.getProductId(),
                 getString(R.string.vip_sku_year), "$29.99");
         monthContainer = findViewById(R.id.month_container);
-        formatter.bindPriceText(monthContainer, VipSku.SKU_9_99.getProductId(),
+        formatter.setPriceText(monthContainer, VipSku.SKU_9_99.getProductId(),
                 getString(R.string.vip_sku_month), "$9.99");
         weekContainer = findViewById(R.id.week_container);
-        formatter.bindPriceText(weekContainer, VipSku.SKU_4_99.getProductId(),
+        formatter.setPriceText(weekContainer, VipSku.SKU_4_99.getProductId(),
                 getString(R.string.vip_sku_week), "$4.99");
         // The highlight is set only here. Tapping month or week changes selectedSku but not which
         // row looks selected.
@@ -215,7 +215,7 @@ public class MainMenuVipActivity extends CommonVipActivity {
         restoreView.setOnClickListener(clickListener);
 
         TextView subsTv = findViewById(R.id.subs_text);
-        formatter.bindSubscriptionText(getContext(), subsTv);
+        formatter.setSubscriptionText(getContext(), subsTv);
     }
 
     private void initIntent() {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import com.evdavan.aio.R
 import com.evdavan.aio.activity.WebViewActivity
-import com.evdavan.aio.vip.hms.SKU
+import com.evdavan.aio.vip.hms.VipSku
 import com.evdavan.aio.vip.hms.VipPriceHelper
 import util.TimeSync
 import util.analytics.FirebaseEventUtil
@@ -36,17 +36,17 @@ class NoiseVipActivity : CommonVipActivity() {
     lateinit var originalMonthPrice: TextView
 
 
-    var sku = SKU.SKU_9_99
+    var sku = VipSku.SKU_9_99
 
-    override fun getSelectedSku(): SKU {
+    override fun getProductSku(): VipSku {
         return sku
     }
 
-    override fun onObtainProduct() {
+    override fun onVipChanged() {
         initViews()
     }
 
-    override fun payAfter() {
+    override fun onPurchaseSuccess() {
         // Moves noise_pro from 1 to 3 only; a value of 2, set when the offer page was shown, stays
         // as it is.
         if (PreferenceUtil.getIntPref("noise_pro", 0) == 1) {
@@ -84,7 +84,7 @@ class NoiseVipActivity : CommonVipActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Also runs from onObtainProduct, so views, listeners and prices are bound again when
+        // Also runs from onVipChanged, so views, listeners and prices are bound again when
         // product data arrives. Listeners are replaced, not added twice.
         initViews()
     }
@@ -125,12 +125,12 @@ class NoiseVipActivity : CommonVipActivity() {
                 context,
                 "sm_old_buy_click"
             )
-            // sku is set before billing starts so getSelectedSku reports the plan being bought.
+            // sku is set before billing starts so getProductSku reports the plan being bought.
             // Type 1 is monthly; any other value is yearly.
             sku = if (type == 1) {
-                SKU.SKU_9_99
+                VipSku.SKU_9_99
             } else {
-                SKU.SKU_29_99
+                VipSku.SKU_29_99
             }
             launchDefaultBillingFlow(sku)
         }
@@ -141,18 +141,18 @@ class NoiseVipActivity : CommonVipActivity() {
         val month = resources.getString(R.string.vip_sku_month)
         val year = resources.getString(R.string.vip_sku_year)
 
-        yearPrice.text = VipPriceHelper.formatPrice(SKU.SKU_29_99.productId, year, "$29.99")
-        monthPrice.text = VipPriceHelper.formatPrice(SKU.SKU_9_99.productId, month, "$9.99")
+        yearPrice.text = VipPriceHelper.formatPrice(VipSku.SKU_29_99.productId, year, "$29.99")
+        monthPrice.text = VipPriceHelper.formatPrice(VipSku.SKU_9_99.productId, month, "$9.99")
         // The 1f/12 factor turns the yearly price into a per-month figure, e.g. a price of 12
         // shows as 1.
-        yearMonthPrice.text = VipPriceHelper.formatAveragePrice(SKU.SKU_29_99.productId, month, 1f/12, "$2.49")
+        yearMonthPrice.text = VipPriceHelper.formatAveragePrice(VipSku.SKU_29_99.productId, month, 1f/12, "$2.49")
 
         // The higher monthly price appears struck through in parentheses as a reference price.
         originalMonthPrice.setPaintFlags(originalMonthPrice.getPaintFlags() or Paint.STRIKE_THRU_TEXT_FLAG)
-        originalMonthPrice.setText("(" + VipPriceHelper.formatPrice(SKU.SKU_14_99.productId, month, "$14.99") + ")")
+        originalMonthPrice.setText("(" + VipPriceHelper.formatPrice(VipSku.SKU_14_99.productId, month, "$14.99") + ")")
 
         val textSub = findViewById<TextView>(R.id.subs_text)
-        VipPriceHelper.setupSubscriptionText(context, textSub)
+        VipPriceHelper.setSubscriptionText(context, textSub)
     }
 
     private fun selectPay(type: Int) {

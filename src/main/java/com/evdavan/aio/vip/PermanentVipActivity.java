@@ -96,14 +96,14 @@ public class PermanentVipActivity extends CommonVipActivity {
         String yearSku = getString(R.string.vip_sku_year);
         String monthSku = getString(R.string.vip_sku_month);
         String weekSku = getString(R.string.vip_sku_week);
-        VipPriceHelper.Formatter2 formatter = VipPriceHelper.formatter;
-        formatter.setPriceText(monthPrice, VipSku.SKU_9_99.getSkuId(), monthSku, "$9.99");
-        formatter.setPriceText(weekPrice, VipSku.SKU_4_99.getSkuId(), weekSku, "$4.99");
+        VipPriceHelper.Companion formatter = VipPriceHelper.formatter;
+        formatter.setPriceText(monthPrice, VipSku.SKU_9_99.getProductId(), monthSku, "$9.99");
+        formatter.setPriceText(weekPrice, VipSku.SKU_4_99.getProductId(), weekSku, "$4.99");
 
         // Year price spread over twelve months and labelled with the month unit, e.g. 29.99 × 1/12
         // ≈ 2.50.
-        formatter.setScaledPriceText(yearMonthPrice, VipSku.SKU_29_99.getSkuId(), monthSku, 1.0f / 12.0f, "$2.49");
-        formatter.setPriceText(yearPrice, VipSku.SKU_29_99.getSkuId(), yearSku, "$29.99");
+        formatter.setAveragePriceText(yearMonthPrice, VipSku.SKU_29_99.getProductId(), monthSku, 1.0f / 12.0f, "$2.49");
+        formatter.setPriceText(yearPrice, VipSku.SKU_29_99.getProductId(), yearSku, "$29.99");
 
         // Saving between the two configured SKUs, with "85%" as the default, shown as e.g. "85%
         // OFF".
@@ -140,7 +140,7 @@ public class PermanentVipActivity extends CommonVipActivity {
      * Index 1 buys the week SKU, 2 the month SKU, and any other value the year SKU.
      */
     private void onBuyClicked(View view) {
-        FirebaseEventUtil.logEvent(getContext(), "sm_old_buy_click");
+        FirebaseEventUtil.sendSimpleEvent(getContext(), "sm_old_buy_click");
         if (this.selectedIndex == 1) {
             this.selectedSku = VipSku.SKU_4_99;
         } else if (this.selectedIndex == 2) {

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import com.evdavan.aio.R
 import com.evdavan.aio.activity.RetainVipActivity
 import com.evdavan.aio.bean.VipClose
-import com.evdavan.aio.vip.hms.SKU
+import com.evdavan.aio.vip.hms.VipSku
 import com.evdavan.aio.vip.hms.VipPriceHelper
 import com.evdavan.view.RippleBackground
 import org.greenrobot.eventbus.Subscribe
@@ -32,7 +32,7 @@ class RecommendWeekActivity : CommonVipActivity() {
 
     var type = 0
     private var week = 0
-    var sku = SKU.SKU_29_99
+    var sku = VipSku.SKU_29_99
 
     // Shows the retain offer once for the old-week variant, otherwise closes the page
     private fun backRetain() {
@@ -92,19 +92,19 @@ class RecommendWeekActivity : CommonVipActivity() {
         val weekSkuText = getString(R.string.vip_sku_week)
         if (week == 0) {
             month.visibility = View.GONE
-            yearPrice.text = VipPriceHelper.formatter.formatPrice(SKU.SKU_4_99.productId, weekSkuText, "$4.99")
+            yearPrice.text = VipPriceHelper.formatter.formatPrice(VipSku.SKU_4_99.productId, weekSkuText, "$4.99")
             soundName = "pro_old_week"
             yearMonthPrice.visibility = View.GONE
         } else {
-            monthPrice.text = VipPriceHelper.formatter.formatPrice(SKU.SKU_9_99.productId, monthSkuText, "$9.99")
+            monthPrice.text = VipPriceHelper.formatter.formatPrice(VipSku.SKU_9_99.productId, monthSkuText, "$9.99")
             // The yearly SKU is shown per month; with the fallback, $29.99 / 12 = $2.499, shown as
             // $2.49.
-            yearPrice.text = VipPriceHelper.formatter.formatPrice(SKU.SKU_29_99.productId, monthSkuText, "$2.49")
-            yearMonthPrice.text = VipPriceHelper.formatter.formatPrice(SKU.SKU_29_99.productId, yearSkuText, "$29.99")
+            yearPrice.text = VipPriceHelper.formatter.formatPrice(VipSku.SKU_29_99.productId, monthSkuText, "$2.49")
+            yearMonthPrice.text = VipPriceHelper.formatter.formatPrice(VipSku.SKU_29_99.productId, yearSkuText, "$29.99")
             soundName = "guide_newuser_test12"
         }
 
-        findViewById<TextView>(R.id.subs_text).let { VipPriceHelper.formatter.bindSubscriptionText(context, it)  }
+        findViewById<TextView>(R.id.subs_text).let { VipPriceHelper.formatter.setSubscriptionText(context, it)  }
     }
 
     // Highlights the chosen plan: 0 = year, anything else = month
@@ -127,9 +127,9 @@ class RecommendWeekActivity : CommonVipActivity() {
     }
 
     // Product details arrived, so the price texts are rebuilt
-    override fun onObtainProduct() = initViews()
+    override fun onVipChanged() = initViews()
 
-    override fun payResponse() {
+    override fun onPurchaseFinished() {
         // Only the week 1 flow marks the page as shown and moves to the main screen; week 0 stays
         // here.
         if (week == 1) {
@@ -148,9 +148,9 @@ class RecommendWeekActivity : CommonVipActivity() {
         // With week 0 the month row is hidden, so the year slot stands for the weekly SKU_4_99
         // that its price text shows.
         sku = if (type == 0) {
-            if (week == 1) SKU.SKU_29_99 else SKU.SKU_4_99
+            if (week == 1) VipSku.SKU_29_99 else VipSku.SKU_4_99
         } else {
-            SKU.SKU_9_99
+            VipSku.SKU_9_99
         }
         launchDefaultBillingFlow(sku)
     }
@@ -170,7 +170,7 @@ class RecommendWeekActivity : CommonVipActivity() {
         buyContainer.stopAnimations()
     }
 
-    override fun getSelectedSku(): SKU = sku
+    override fun getProductSku(): VipSku = sku
 
     /**
      * Any VipClose event closes this page.

@@ -33,7 +33,7 @@ import java.util.Map;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import util.DeviceIdUtils;
 import util.PreferenceKeys;
-import util.TimeUtils;
+import util.navigation.ContextUtil;
 import util.analytics.FirebaseEventUtil;
 import util.ui.PreferenceUtil;
 
@@ -144,7 +144,7 @@ public class RemoteConfigManager {
     private void onSkuDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
         for (ProductDetails skuDetail : skuDetailsList) {
             skuDetailsMap.put(skuDetail.getProductId(), skuDetail);
-            b.e.a.j.e(skuDetail.toString());
+            com.orhanobut.logger.Logger.e(skuDetail.toString());
         }
     }
 
@@ -314,7 +314,7 @@ public class RemoteConfigManager {
                     querySkuDetails(subsSkuList, BillingClient.ProductType.SUBS);
                     querySkuDetails(inAppSkuList, BillingClient.ProductType.INAPP);
                 }
-                b.e.a.j.e(billingResult.toString());
+                com.orhanobut.logger.Logger.e(billingResult.toString());
             }
 
             @Override
@@ -481,13 +481,13 @@ public class RemoteConfigManager {
         }
         JsonObject root = new JsonObject();
         root.addProperty("aid", DeviceIdUtils.getEncodedDeviceId(App.context));
-        root.addProperty("ver_code", TimeUtils.getVersionCode(App.context));
+        root.addProperty("ver_code", ContextUtil.getVersionCode(App.context));
         if (!TextUtils.isEmpty(music))
             root.addProperty("music", music);
         root.add("purchase", jsonArray);
-        RetrofitClient.getInstance().getApiService().postPurchases(root, PreferenceUtil.getStringPref("aaid", ""))
+        RetrofitClient.getInstance().getApiService().verifyTrade(root, PreferenceUtil.getStringPref("aaid", ""))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(c.a.d1.b_2.d())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(
                         result -> onServerResponse(callback, result),
                         throwable -> {
@@ -500,7 +500,7 @@ public class RemoteConfigManager {
      * Only code 200 is acted on: data 1 posts PurchaseSuccessEvent, lastPurchases is cleared, and
      * the callback gets data. Other codes leave the callback uncalled and lastPurchases kept.
      */
-    private void onServerResponse(PurchaseResultCallback callback, Result result) throws Exception {
+    private void onServerResponse(PurchaseResultCallback callback, Result<Integer> result) throws Exception {
         if (result.getCode() == 200) {
             if (result.getData() == 1) {
                 EventBus.getDefault().post(new RemoteConfigManager.PurchaseSuccessEvent());

@@ -170,22 +170,22 @@ public class SecondVipActivity extends CommonVipActivity {
         try {
             p rawItem = RemoteConfigManager.getInstance().skuDetailsMap.get("year_19.99_ctybased_0401");
             if (rawItem != null) {
-                String priceText = RemoteConfigManager.getPriceInfo(rawItem).c() + " ";
-                String.format("%.2f", Float.valueOf(RemoteConfigManager.getPriceInfo(rawItem).b() / 1000.0F / 1000.0F));
+                String priceText = RemoteConfigManager.getPriceInfo(rawItem).getCurrencyCode() + " ";
+                String.format("%.2f", Float.valueOf(RemoteConfigManager.getPriceInfo(rawItem).getPriceMicros() / 1000.0F / 1000.0F));
                 getString(R.string.vip_halloween_activity_price_text_2);
             }
 
-            VipPriceHelper.formatter.setPriceText(newPrice, VipSku.SKU_19_99.getSkuId(), getString(R.string.vip_sku_year), "$19.99");
+            VipPriceHelper.formatter.setPriceText(newPrice, VipSku.SKU_19_99.getProductId(), getString(R.string.vip_sku_year), "$19.99");
 
             p originalItem = RemoteConfigManager.getInstance().skuDetailsMap.get("year_29.99_country_0401");
             if (originalItem != null) {
-                String priceText = RemoteConfigManager.getPriceInfo(originalItem).c() + " ";
-                String.format("%.2f", Float.valueOf(RemoteConfigManager.getPriceInfo(originalItem).b() / 1000.0F / 1000.0F));
+                String priceText = RemoteConfigManager.getPriceInfo(originalItem).getCurrencyCode() + " ";
+                String.format("%.2f", Float.valueOf(RemoteConfigManager.getPriceInfo(originalItem).getPriceMicros() / 1000.0F / 1000.0F));
                 getString(R.string.vip_halloween_activity_price_text_2);
             }
             // Original year price, drawn struck through (set in onCreate), next to the 19.99 offer
             // price.
-            VipPriceHelper.formatter.setPriceText(originPrice, VipSku.SKU_29_99.getSkuId(), getString(R.string.vip_sku_year), "$29.99");
+            VipPriceHelper.formatter.setPriceText(originPrice, VipSku.SKU_29_99.getProductId(), getString(R.string.vip_sku_year), "$29.99");
 
         } catch (Throwable tr) {
             tr.printStackTrace();
@@ -199,7 +199,7 @@ public class SecondVipActivity extends CommonVipActivity {
      */
     @Override
     public void onPurchaseFinished() {
-        FirebaseEventUtil.logEvent(getContext(), "pro_half_suc");
+        FirebaseEventUtil.sendSimpleEvent(getContext(), "pro_half_suc");
         startTime = System.currentTimeMillis() - startTime;
         addCountdownElapsed(getContext(), startTime);
         countdownHandler.removeCallbacksAndMessages(null);
@@ -234,7 +234,7 @@ public class SecondVipActivity extends CommonVipActivity {
         if (obj instanceof Boolean) {
             boolean result = (Boolean) obj;
             if (result) {
-                FirebaseEventUtil.logEvent(getContext(), "pro_half_buy_click");
+                FirebaseEventUtil.sendSimpleEvent(getContext(), "pro_half_buy_click");
                 countdownHandler.removeCallbacksAndMessages(null);
                 startTime = System.currentTimeMillis();
             }
@@ -290,8 +290,8 @@ public class SecondVipActivity extends CommonVipActivity {
         // The span calls get the same "22" that is formatted into the string, so that number is
         // coloured and sized at 30 dp.
         String analysisText = String.format(getString(R.string.second_vip_activity_quota_left), "22");
-        SpannableStringBuilder builder = SpanUtil.sizeSpan(SpanUtil.colorSpan(analysisText, Color.parseColor("#BE8301"), "22"),
-                DensityUtil.dp2px(getContext(), 30.0F), false, "22");
+        SpannableStringBuilder builder = SpanUtil.applySize(SpanUtil.buildColorSpan(analysisText, Color.parseColor("#BE8301"), "22"),
+                DensityUtil.dpToPx(getContext(), 30.0F), false, "22");
 
         TextView textView2 = findViewById(R.id.analysis_title_text);
         textView2.setText(builder);
@@ -321,7 +321,7 @@ public class SecondVipActivity extends CommonVipActivity {
     @Override
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        FirebaseEventUtil.logEvent(getContext(), "pro_half_pgshow");
+        FirebaseEventUtil.sendSimpleEvent(getContext(), "pro_half_pgshow");
         updatePrices();
         // The start time must be stored before the first tick. An unset -1 would make that tick
         // finish the screen at once.

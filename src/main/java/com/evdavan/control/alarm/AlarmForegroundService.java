@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.core.app.NotificationCompat;
 
-import app.debug.log.Log2;
+import app.logging.core.Log2;
 
 import com.evdavan.aio.R;
 import com.evdavan.aio.activity.AlarmManageActivity;
@@ -216,8 +216,8 @@ public class AlarmForegroundService extends Service
 
             // Smart mode, while sampling runs with a lead longer than 10 min: deep sleep defers
             // the ring until within 10 min of alarmTime. After that it rings even in deep sleep.
-            if(SleepSamplingService.running && AlarmUtils.getLeadTimeMillis(alarm) > window) {
-                if (alarm.isSnoozeSmartMode() && Stages.DEEP == SleepSamplingService.sleepStage && alarmTime - now > window) return;
+            if(SleepSamplingService.sRunning && AlarmUtils.getLeadTimeMillis(alarm) > window) {
+                if (alarm.isSnoozeSmartMode() && Stages.DEEP == SleepSamplingService.sleepState && alarmTime - now > window) return;
             }
 
 
@@ -417,7 +417,7 @@ public class AlarmForegroundService extends Service
                 // again under the same ID.
                 if (System.currentTimeMillis() >= alarmTmp + ALARM_WINDOW_MS) {
                     setInFuture(false);
-                    AlarmPlayer.getInstance(getAppContext()).stop2();
+                    AlarmPlayer.getInstance(getAppContext()).stop();
                     isAlarmPlaying = false;
                     FirebaseEventUtil.logMessage(TAG, "ALARM::onStartCommand, cancelNotification");
                     Notification notification = AlarmForegroundService.buildAlarmIntentNotification(getAppContext(), -1, AlarmManageActivity.class);
@@ -525,7 +525,7 @@ public class AlarmForegroundService extends Service
                 if(AlarmForegroundService.isInFuture && !volumeChanged)
                 {
                     volumeChanged = true;
-                    AlarmPlayer.getInstance(context).stop2();
+                    AlarmPlayer.getInstance(context).stop();
                 }
             }
         }

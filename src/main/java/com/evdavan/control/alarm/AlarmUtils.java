@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import logging.core.output.Log2;
+import app.logging.core.Log2;
 import util.AlarmSounds;
 import util.JsonUtil;
 import util.TimeFormatter;

@@ -28,7 +28,7 @@ public class BootEventReceiver extends BroadcastReceiver {
         // REBOOT
         if (Intent.ACTION_BOOT_COMPLETED.equals(action) || QUICKBOOT_POWERON_ACTION.equals(action)) {
             onBootUp(context);
-            RemindSettingActivity.refresh(context);
+            RemindSettingActivity.activateRemind(context);
 
         }
     }

@@ -9,7 +9,7 @@ import android.os.Vibrator;
 
 import androidx.annotation.RawRes;
 
-import util.files.LongUtils;
+import androidx.core.math.MathUtils;
 
 /**
  * 闹钟播放器。
@@ -262,7 +262,7 @@ public class AlarmPlayer {
 		try {
 			// Effective volume is maxVolume times percent. With maxVolume 1.0, a percent of 1.3
 			// becomes 1.0.
-			volumePercent = LongUtils.clamp(percent, 0f, 1f);
+			volumePercent = MathUtils.clamp(percent, 0f, 1f);
 			applyVolume(maxVolume * volumePercent);
 			String s = "VLM::setVolumePercent, mVolumePercent = " + volumePercent;
 		}

@@ -19,7 +19,7 @@ import retrofit2.Response;
 
 import util.DialogUtil;
 import util.DeviceIdUtils;
-import util.IntervalChecker;
+import util.TimeZoneUtil;
 import util.PreferenceKeys;
 import util.TimeUtils;
 import util.ui.PreferenceUtil;
@@ -56,11 +56,11 @@ public class UpgradeHelper {
             postObj.addProperty("dmf", Build.MANUFACTURER);
             postObj.addProperty("dml", Build.MODEL);
             postObj.addProperty("androidVer", Build.VERSION.RELEASE);
-            postObj.addProperty("timezone", IntervalChecker.getTimeZone());
-            postObj.addProperty("ver_code", TimeUtils.getVersionCode(App.INSTANCE));
+            postObj.addProperty("timezone", TimeZoneUtil.getTimeZone());
+            postObj.addProperty("ver_code", ContextUtil.getVersionCode(App.INSTANCE));
             postObj.addProperty("referrer", referrer);
             // 请求token
-            Call<TokenEntity> call = RetrofitClient.getInstance().getApiService().postToken(postObj);
+            Call<TokenEntity> call = RetrofitClient.getInstance().getApiService().initToken(postObj);
             Response<TokenEntity> execResponse = call.execute();
             // Only an exact 200 with a body counts as success; other 2xx codes are treated as
             // failures.

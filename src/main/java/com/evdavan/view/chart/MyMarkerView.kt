@@ -40,7 +40,7 @@ open class MyMarkerView(
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
         // The child views are looked up again on every layout pass.
-        content = findViewById(com.chad.library.R.id.content)
+        content = findViewById(R.id.content)
         arrow = findViewById(R.id.arrow)
     }
 

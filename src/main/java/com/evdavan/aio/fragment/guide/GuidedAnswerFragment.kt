@@ -58,7 +58,7 @@ class GuidedAnswerFragment : Fragment() {
      * This cast requires the fragment to be hosted by GuidedAnswerActivity.
      */
     val run: () -> Unit = {
-        (activity as GuidedAnswerActivity).showNextPage()
+        (activity as GuidedAnswerActivity).nextPage()
     }
 
     @Override

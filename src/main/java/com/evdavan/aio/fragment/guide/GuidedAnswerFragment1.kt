@@ -65,7 +65,7 @@ class GuidedAnswerFragment1 : Fragment() {
         // Routes by the last tapped item, not by what is currently shown: select still points at
         // item 6 after a tap that cleared it.
         if(select == null || select?.id != R.id.item6){
-            (activity as GuidedAnswerActivity).goNext()
+            (activity as GuidedAnswerActivity).nextPage()
         }else{
             (activity as GuidedAnswerActivity).goNextWithItem6()
         }

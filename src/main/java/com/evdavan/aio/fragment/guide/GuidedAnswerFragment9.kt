@@ -81,7 +81,7 @@ class GuidedAnswerFragment9 : Fragment() {
 
         // Assumes the host is GuidedAnswerActivity; any other host throws ClassCastException.
         next.setOnClickListener {
-            (activity as GuidedAnswerActivity).goNext()
+            (activity as GuidedAnswerActivity).nextPage()
         }
     }
 

@@ -2,8 +2,8 @@ package com.evdavan.aio.music.listenter;
 
 import com.evdavan.aio.music.entity.SongInfo;
 
-import g.c.a.d_2;
-import g.c.a.e_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Every OnProgressListener callback is an empty no-op, so a subclass overrides only the callbacks
@@ -21,7 +21,7 @@ public class OnDefaultProgressListener implements OnProgressListener {
     }
 
     @Override
-    public void onStringProgress(@d_2 String duration, @d_2 String current) {
+    public void onStringProgress(@NotNull String duration, @NotNull String current) {
 
     }
 
@@ -36,12 +36,12 @@ public class OnDefaultProgressListener implements OnProgressListener {
     }
 
     @Override
-    public void onCurrentSong(@e_2 SongInfo song) {
+    public void onCurrentSong(@Nullable SongInfo song) {
 
     }
 
     @Override
-    public void clockTime(@d_2 String time) {
+    public void clockTime(@NotNull String time) {
 
     }
 

@@ -25,13 +25,13 @@ class MusicPlayBroadcastReceiver : BroadcastReceiver() {
                 MusicPlayerUtils.play()
             }
         } else if (action == MusicActionUtils.stopAction()) {
-            MusicPlayerUtils.stopMusic()
+            MusicPlayerUtils.stop()
         } else if (action == MusicActionUtils.noticeAction()) {
-            val className = MusicPlayerUtils.getNoticeActivity()
+            val className = MusicPlayerUtils.noticeActivity
             // With no activity registered, tapping the notification opens nothing.
             if (TextUtils.isEmpty(className)) return
             val notifyIntent = Intent()
-            notifyIntent.setClassName(MusicPlayerUtils.getPackageName(), className)
+            notifyIntent.setClassName(MusicPlayerUtils.packageName, className)
             // The receiver's context is not an Activity, so starting an activity needs a new task.
             notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(notifyIntent)

@@ -74,7 +74,7 @@ public class PrivacyDialog extends Dialog
 		String substr1 = getContext().getString(R.string.privacy_dialog_content_substr1);
 		String substr2 = getContext().getString(R.string.privacy_dialog_content_substr2);
 		String substr3 = getContext().getString(R.string.privacy_dialog_content_substr3);
-		return SpanUtil.INSTANCE.format(getContext(), text, substr1, substr2, substr3);
+		return SpanUtil.format(getContext(), text, substr1, substr2, substr3);
 	}
 
 	private void onExitClick(Activity activity, View v)
@@ -94,7 +94,7 @@ public class PrivacyDialog extends Dialog
 		App.initAfterConsent(activity.getApplicationContext());
 		App.startAfterConsent(activity.getApplicationContext());
 		AdMobUtils.INSTANCE.init(activity);
-		VipPriceHelper.formatter.queryProducts(activity, VipProductType.SUBS, null);
+		VipPriceHelper.formatter.queryProductInfos(activity, ProductType.SUBS, null);
 	}
 
 	public PrivacyDialog setCancelListener(CancelListener listener)

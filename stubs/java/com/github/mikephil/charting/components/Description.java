@@ -1,0 +1,15 @@
+// Replacement of MPAndroidChart for this build: a text the chart writes in its bottom right corner.
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+
+    private String text = "";
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,11 @@
+// Replacement of MPAndroidChart for this build: what the line renderer asks of its chart.
+package com.github.mikephil.charting.interfaces.dataprovider;
+
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.LineData;
+
+public interface LineDataProvider extends BarLineScatterCandleBubbleDataProvider {
+    LineData getLineData();
+
+    YAxis getAxis(YAxis.AxisDependency dependency);
+}
