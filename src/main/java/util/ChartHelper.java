@@ -3,8 +3,8 @@ package util;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
-import b.b.a.a.c.h;
-import b.b.a.a.k.k;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.utils.Utils;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
@@ -58,8 +58,8 @@ public class ChartHelper {
         describe.setEnabled(false);
         barChart.setDescription(describe);
 
-        barChart.m(1000);
-        barChart.h(1000);
+        barChart.animateY(1000);
+        barChart.animateX(1000);
 
         barChart.getLegend().setEnabled(false);
 
@@ -68,44 +68,44 @@ public class ChartHelper {
         XAxis xAxis = barChart.getXAxis();
 
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.h(Color.parseColor(AXIS_TEXT_COLOR));
-        xAxis.i(12f);
+        xAxis.setTextColor(Color.parseColor(AXIS_TEXT_COLOR));
+        xAxis.setTextSize(12f);
 
-        xAxis.o0(true);
-        xAxis.l0(type != TYPE_DEFAULT);
+        xAxis.setDrawLabels(true);
+        xAxis.setDrawGridLines(type != TYPE_DEFAULT);
         // #AARRGGBB form: alpha 0x1A is about 10% opacity.
-        xAxis.s0(Color.parseColor("#1AD8D8D8"));
-        xAxis.k0(true);
-        xAxis.c0(Color.parseColor("#1AD8D8D8"));
+        xAxis.setGridColor(Color.parseColor("#1AD8D8D8"));
+        xAxis.setDrawAxisLine(true);
+        xAxis.setAxisLineColor(Color.parseColor("#1AD8D8D8"));
 
-        xAxis.l(10f);
+        xAxis.setYOffset(10f);
 
-        axisLeft.l0(true);
-        axisLeft.s0(Color.parseColor("#1AD8D8D8"));
-        axisLeft.k0(false);
-        axisLeft.h(Color.parseColor(AXIS_TEXT_COLOR));
-        axisLeft.i(12f);
-        axisLeft.k(15f);
-        axisRight.k0(false);
+        axisLeft.setDrawGridLines(true);
+        axisLeft.setGridColor(Color.parseColor("#1AD8D8D8"));
+        axisLeft.setDrawAxisLine(false);
+        axisLeft.setTextColor(Color.parseColor(AXIS_TEXT_COLOR));
+        axisLeft.setTextSize(12f);
+        axisLeft.setXOffset(15f);
+        axisRight.setDrawAxisLine(false);
         axisRight.setEnabled(false);
 
-        axisLeft.c1(true);
+        axisLeft.setStartAtZero(true);
 
         // Spans -0.5 to 29.5, a width of 30. The line variant passes 0 to 29 instead.
         if (type == TYPE_SPECIAL) {
-            xAxis.i0(-0.5f);
-            xAxis.g0(29.5f);
-            xAxis.y0(30);
+            xAxis.setAxisMinimum(-0.5f);
+            xAxis.setAxisMaximum(29.5f);
+            xAxis.setLabelCount(30);
         }
 
-        xAxis.q0(1f);
+        xAxis.setGranularity(1f);
 
         // Labels, the multi-line renderer and the 30 extra bottom offset are installed only for a
         // non-null, non-empty list.
         if (showLabelList != null && showLabelList.size() > 0) {
-            xAxis.C0(new h(showLabelList));
+            xAxis.setValueFormatter(new IndexAxisValueFormatter(showLabelList));
             barChart.setXAxisRenderer(new MultiLineXAxisRenderer(barChart.getViewPortHandler(), xAxis,
-                    barChart.a(YAxis.AxisDependency.LEFT)));
+                    barChart.getTransformer(YAxis.AxisDependency.LEFT)));
             barChart.setExtraBottomOffset(30f);
         }
     }
@@ -124,50 +124,50 @@ public class ChartHelper {
 
         lineChart.getLegend().setEnabled(false);
 
-        lineChart.m(1000);
-        lineChart.h(1000);
+        lineChart.animateY(1000);
+        lineChart.animateX(1000);
 
         YAxis axisLeft = lineChart.getAxisLeft();
         YAxis axisRight = lineChart.getAxisRight();
         XAxis xAxis = lineChart.getXAxis();
 
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.h(Color.parseColor(AXIS_TEXT_COLOR));
-        xAxis.i(12f);
-        xAxis.o0(true);
-        xAxis.l(10f);
+        xAxis.setTextColor(Color.parseColor(AXIS_TEXT_COLOR));
+        xAxis.setTextSize(12f);
+        xAxis.setDrawLabels(true);
+        xAxis.setYOffset(10f);
 
-        xAxis.l0(type != TYPE_DEFAULT);
-        xAxis.s0(Color.parseColor("#1AD8D8D8"));
-        xAxis.k0(true);
-        xAxis.c0(Color.parseColor("#1AD8D8D8"));
+        xAxis.setDrawGridLines(type != TYPE_DEFAULT);
+        xAxis.setGridColor(Color.parseColor("#1AD8D8D8"));
+        xAxis.setDrawAxisLine(true);
+        xAxis.setAxisLineColor(Color.parseColor("#1AD8D8D8"));
 
-        axisLeft.l0(true);
-        axisLeft.s0(Color.parseColor("#1AD8D8D8"));
-        axisLeft.k0(false);
-        axisLeft.h(Color.parseColor(AXIS_TEXT_COLOR));
-        axisLeft.i(12f);
-        axisLeft.k(15f);
-        axisRight.k0(false);
+        axisLeft.setDrawGridLines(true);
+        axisLeft.setGridColor(Color.parseColor("#1AD8D8D8"));
+        axisLeft.setDrawAxisLine(false);
+        axisLeft.setTextColor(Color.parseColor(AXIS_TEXT_COLOR));
+        axisLeft.setTextSize(12f);
+        axisLeft.setXOffset(15f);
+        axisRight.setDrawAxisLine(false);
         axisRight.setEnabled(false);
 
-        axisLeft.c1(false);
+        axisLeft.setStartAtZero(false);
 
-        xAxis.q0(1f);
-        axisLeft.q0(1f);
+        xAxis.setGranularity(1f);
+        axisLeft.setGranularity(1f);
 
         if (type == TYPE_SPECIAL) {
-            xAxis.i0(0f);
-            xAxis.g0(29f);
-            xAxis.y0(30);
+            xAxis.setAxisMinimum(0f);
+            xAxis.setAxisMaximum(29f);
+            xAxis.setLabelCount(30);
         }
 
         // showLabelList must not be null here. The bar variant checks for null but this one does
         // not.
         if (showLabelList.size() > 0) {
-            xAxis.C0(new h(showLabelList));
+            xAxis.setValueFormatter(new IndexAxisValueFormatter(showLabelList));
             lineChart.setXAxisRenderer(new MultiLineXAxisRenderer(lineChart.getViewPortHandler(),
-                    xAxis, lineChart.a(YAxis.AxisDependency.LEFT)));
+                    xAxis, lineChart.getTransformer(YAxis.AxisDependency.LEFT)));
             lineChart.setExtraBottomOffset(30f);
         }
     }
@@ -181,39 +181,39 @@ public class ChartHelper {
      * apply only when the chart is first filled.
      */
     public static void setBarDataWithMode(BarChart barChart, List<BarEntry> barEntryList, int colorStart, int colorEnd, boolean isWeekData) {
-        if (barChart.getData() != null && barChart.getData().m() > 0) {
-            BarDataSet set = (BarDataSet) barChart.getData().k(0);
-            set.Q1(barEntryList);
+        if (barChart.getData() != null && barChart.getData().getDataSetCount() > 0) {
+            BarDataSet set = (BarDataSet) barChart.getData().getDataSetByIndex(0);
+            set.setValues(barEntryList);
             BarData data = barChart.getData();
 
-            data.E();
-            barChart.O();
+            data.notifyDataChanged();
+            barChart.notifyDataSetChanged();
             barChart.invalidate();
 
             // bar width is set once the chart has been laid out and its content width is known
             if (isWeekData) {
-                // Week data scales with entry count: 7 entries give 7 * k.e(16f) / viewportScale.
-                // Other data uses a constant 30 * k.e(5f) / viewportScale.
+                // Week data scales with entry count: 7 entries give 7 * Utils.convertDpToPixel(16f) / viewportScale.
+                // Other data uses a constant 30 * Utils.convertDpToPixel(5f) / viewportScale.
                 ColorUtil.runOnGlobalLayout(barChart, () -> {
-                    viewportScale = barChart.getViewPortHandler().k();
-                    float width = barEntryList.size() * k.e(16f) / viewportScale;
-                    data.T(width);
-                    barChart.O();
+                    viewportScale = barChart.getViewPortHandler().contentWidth();
+                    float width = barEntryList.size() * Utils.convertDpToPixel(16f) / viewportScale;
+                    data.setBarWidth(width);
+                    barChart.notifyDataSetChanged();
                 });
             } else {
                 ColorUtil.runOnGlobalLayout(barChart, () -> {
-                    viewportScale = barChart.getViewPortHandler().k();
-                    data.T((30 * k.e(5f)) / viewportScale);
-                    barChart.O();
+                    viewportScale = barChart.getViewPortHandler().contentWidth();
+                    data.setBarWidth((30 * Utils.convertDpToPixel(5f)) / viewportScale);
+                    barChart.notifyDataSetChanged();
 
                 });
             }
         } else {
             BarData data = new BarData();
             BarDataSet set = new BarDataSet(barEntryList, "barChart");
-            set.c1(false);
-            set.I1(colorStart, colorEnd);
-            data.a(set);
+            set.setDrawValues(false);
+            set.setGradientColor(colorStart, colorEnd);
+            data.addDataSet(set);
 
             // Data is attached before the layout callback is queued, because that callback
             // refreshes the chart with O().
@@ -221,17 +221,17 @@ public class ChartHelper {
 
             if (isWeekData) {
                 ColorUtil.runOnGlobalLayout(barChart, () -> {
-                    viewportScale = barChart.getViewPortHandler().k();
-                    float width = barEntryList.size() * k.e(16f) / viewportScale;
-                    data.T(width);
-                    barChart.O();
+                    viewportScale = barChart.getViewPortHandler().contentWidth();
+                    float width = barEntryList.size() * Utils.convertDpToPixel(16f) / viewportScale;
+                    data.setBarWidth(width);
+                    barChart.notifyDataSetChanged();
 
                 });
             } else {
                 ColorUtil.runOnGlobalLayout(barChart, () -> {
-                    viewportScale = barChart.getViewPortHandler().k();
-                    data.T((30 * k.e(5f)) / viewportScale);
-                    barChart.O();
+                    viewportScale = barChart.getViewPortHandler().contentWidth();
+                    data.setBarWidth((30 * Utils.convertDpToPixel(5f)) / viewportScale);
+                    barChart.notifyDataSetChanged();
 
 
                 });
@@ -253,8 +253,8 @@ public class ChartHelper {
         LimitLine llXAxis = new LimitLine(value, name);
 
         if (color != -1) {
-            llXAxis.y(color);
-            llXAxis.h(color);
+            llXAxis.setLineColor(color);
+            llXAxis.setTextColor(color);
         }
 
         if (isDashedLine) {
@@ -264,8 +264,8 @@ public class ChartHelper {
         }
 
         AxisBase leftAxis = lineChart.getAxisLeft();
-        leftAxis.Y();
-        leftAxis.m(llXAxis);
+        leftAxis.removeAllLimitLines();
+        leftAxis.addLimitLine(llXAxis);
         lineChart.invalidate();
     }
 
@@ -277,75 +277,75 @@ public class ChartHelper {
     public static void setLineData(LineChart lineChart, List<Entry> entryList, LineDataSet.Mode mode, int color,
                                    Drawable drawable, int type) {
         // With existing data, only the entries are replaced. Mode, color and drawable are ignored,
-        // and only TYPE_SINGLE updates x2 and the two colors.
-        com.github.mikephil.charting.data.k currentData = lineChart.getData();
+        // and only TYPE_SINGLE updates setDrawCircles and the two colors.
+        LineData currentData = lineChart.getData();
 
-        if (currentData != null && lineChart.getData().m() > 0) {
-            LineDataSet set = (LineDataSet) lineChart.getData().k(0);
-            set.Q1(entryList);
+        if (currentData != null && lineChart.getData().getDataSetCount() > 0) {
+            LineDataSet set = (LineDataSet) lineChart.getData().getDataSetByIndex(0);
+            set.setValues(entryList);
 
 
             if (type == TYPE_SINGLE) {
                 // x2 is on exactly when a single entry remains.
-                set.x2(entryList.size() == 1);
+                set.setDrawCircles(entryList.size() == 1);
 
-                set.r2(Color.parseColor("#4ED1EF"));
-                set.n2(Color.parseColor("#4ED1EF"));
+                set.setCircleHoleColor(Color.parseColor("#4ED1EF"));
+                set.setCircleColor(Color.parseColor("#4ED1EF"));
             }
 
-            lineChart.getData().E();
-            lineChart.O();
+            lineChart.getData().notifyDataChanged();
+            lineChart.notifyDataSetChanged();
             lineChart.invalidate();
         } else {
             LineDataSet set = new LineDataSet(entryList, "");
 
-            set.y1(color);
-            set.g2(2f);
+            set.setColor(color);
+            set.setLineWidth(2f);
 
-            set.z2(mode);
+            set.setMode(mode);
 
             // Linear mode passes true to x2. Other modes pass false unless TYPE_SINGLE with
             // exactly one entry overrides it below.
-            set.x2(mode == LineDataSet.Mode.LINEAR);
+            set.setDrawCircles(mode == LineDataSet.Mode.LINEAR);
 
             // Unknown type values set no sizes. TYPE_SINGLE with more than one entry also keeps
             // the defaults.
             switch (type) {
                 case TYPE_DEFAULT:
-                    set.t2(6f);
-                    set.s2(4f);
+                    set.setCircleRadius(6f);
+                    set.setCircleHoleRadius(4f);
                     break;
                 case TYPE_SPECIAL:
-                    set.t2(3.6f);
-                    set.s2(2.5f);
+                    set.setCircleRadius(3.6f);
+                    set.setCircleHoleRadius(2.5f);
                     break;
                 case TYPE_SINGLE:
                     if (entryList.size() == 1) {
-                        set.s2(3f);
+                        set.setCircleHoleRadius(3f);
 
-                        set.r2(Color.parseColor("#4ED1EF"));
-                        set.n2(Color.parseColor("#4ED1EF"));
-                        set.x2(true);
+                        set.setCircleHoleColor(Color.parseColor("#4ED1EF"));
+                        set.setCircleColor(Color.parseColor("#4ED1EF"));
+                        set.setDrawCircles(true);
                     }
                     break;
             }
 
             // These run after the switch for every type, so they override any earlier color. The
             // TYPE_SINGLE calls set the same value.
-            set.n2(Color.parseColor("#4ED1EF"));
-            set.r2(Color.parseColor("#4ED1EF"));
+            set.setCircleColor(Color.parseColor("#4ED1EF"));
+            set.setCircleHoleColor(Color.parseColor("#4ED1EF"));
 
-            set.c1(false);
+            set.setDrawValues(false);
 
-            set.b(false);
+            set.setHighlightEnabled(false);
 
-            // The y2 callback reads lineChart.getAxisLeft().w() each time it is invoked, not once
+            // The setFillFormatter callback reads lineChart.getAxisLeft().getAxisMinimum() each time it is invoked, not once
             // here.
             if (drawable != null) {
-                set.q0(true);
+                set.setDrawFilled(true);
 
-                set.f2(drawable);
-                set.y2((dataSet, dataProvider) -> lineChart.getAxisLeft().w());
+                set.setFillDrawable(drawable);
+                set.setFillFormatter((dataSet, dataProvider) -> lineChart.getAxisLeft().getAxisMinimum());
             }
 
             LineData lineData = new LineData(set);

@@ -34,7 +34,7 @@ public class FeedbackHelper {
         sb.append("Manufacturer: ").append(Build.MANUFACTURER).append("\n");
         sb.append("Device model: ").append(Build.MODEL).append("\n");
         sb.append("ROM: ").append(Build.DISPLAY).append("\n");
-        sb.append("AID: ").append(DeviceIdUtils.getDeviceId(context)).append("\n");
+        sb.append("AID: ").append(DeviceIdUtils.getEncodedDeviceId(context)).append("\n");
         sb.append("Pro: ").append(VipSettings.isVip()).append("\n");
         sb.append("Language: ").append(LocaleUtil.getLanguage(context)).append("\n");
         sb.append("Audio Permission Granted: ").append(SleepingActivity.isPermissionGranted(context)).append("\n");
@@ -58,7 +58,7 @@ public class FeedbackHelper {
         sb.append("OS Version: ").append(Build.VERSION.RELEASE).append("\n");
         sb.append("Manufacturer: ").append(Build.MANUFACTURER).append("\n");
         sb.append("Device model: ").append(Build.MODEL).append("\n");
-        sb.append("AID: ").append(DeviceIdUtils.getDeviceId(context)).append("\n");
+        sb.append("AID: ").append(DeviceIdUtils.getEncodedDeviceId(context)).append("\n");
         sb.append("Language: ").append(LocaleUtil.getLanguage(context)).append("\n\n");
         sb.append("----------------------------------------------------------\n\n");
         return sb.toString();

@@ -29,40 +29,41 @@ public class AudioModel {
      */
     public float[] run(float[] samples) {
         int n = samples == null ? 0 : samples.length;
-        double energy = 0;
-        int crossings = 0;
-        for (int i = 0; i < n; i++) {
-            energy += samples[i] * samples[i];
-            if (i > 0 && (samples[i] >= 0) != (samples[i - 1] >= 0)) {
-                crossings++;
-            }
-        }
-        double rms = n == 0 ? 0 : Math.sqrt(energy / n);
-        // level in dB below full scale
-        double level = 20 * Math.log10(Math.max(rms, 1e-9));
-        double zcr = n <= 1 ? 0 : (double) crossings / (n - 1);
-
-        // variation of the frame loudness: bursts (snores, syllables) vary, steady sound does not
+        // per frame: loudness and zero crossings; the crossing rate (pitch, low for snores) is
+        // weighted by frame energy so that quiet gaps between sounds do not count
         int frames = n / FRAME;
+        double energy = 0;
+        double weightedZcr = 0;
         double sum = 0;
         double sumSq = 0;
         for (int f = 0; f < frames; f++) {
             double e = 0;
+            int crossings = 0;
             for (int i = f * FRAME; i < (f + 1) * FRAME; i++) {
                 e += samples[i] * samples[i];
+                if (i > f * FRAME && (samples[i] >= 0) != (samples[i - 1] >= 0)) {
+                    crossings++;
+                }
             }
+            energy += e;
+            weightedZcr += e * crossings / (FRAME - 1);
             double frameRms = Math.sqrt(e / FRAME);
             sum += frameRms;
             sumSq += frameRms * frameRms;
         }
+        double rms = frames == 0 ? 0 : Math.sqrt(energy / (frames * FRAME));
+        // level in dB below full scale
+        double level = 20 * Math.log10(Math.max(rms, 1e-9));
+        double zcr = energy <= 0 ? 0 : weightedZcr / energy;
+        // variation of the frame loudness: bursts (snores, syllables) vary, steady sound does not
         double mean = frames == 0 ? 0 : sum / frames;
         double variance = frames == 0 ? 0 : Math.max(0, sumSq / frames - mean * mean);
         double variation = mean <= 0 ? 0 : Math.sqrt(variance) / mean;
 
         double loud = ramp(level, -50, -30);
         double quiet = 1 - ramp(level, -65, -50);
-        double low = 1 - ramp(zcr, 0.02, 0.08);
-        double mid = ramp(zcr, 0.02, 0.05) * (1 - ramp(zcr, 0.2, 0.35));
+        double low = 1 - ramp(zcr, 0.03, 0.045);
+        double mid = ramp(zcr, 0.03, 0.045) * (1 - ramp(zcr, 0.2, 0.35));
         double high = ramp(zcr, 0.15, 0.35);
         double bursts = ramp(variation, 0.3, 1.0);
         double steady = 1 - ramp(variation, 0.2, 0.6);

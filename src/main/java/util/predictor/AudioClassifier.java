@@ -11,7 +11,7 @@ import kotlin.Pair;
 /**
  * Classifies one slice of SLICE_SAMPLES normalized samples with the sound model
  * (ModelPredictor.MODEL_FILE_NAME) and returns the ten best class names with their scores, best
- * first, as ModelPredictor.classifySlice reads them.
+ * first, as ModelPredictor.classifySlice reads them (the rank counts there).
  */
 public class AudioClassifier {
 
@@ -38,7 +38,8 @@ public class AudioClassifier {
         });
         ArrayList<String> topLabels = new ArrayList<>();
         ArrayList<Float> topScores = new ArrayList<>();
-        for (int i = 0; i < order.length && i < TOP_N; i++) {
+        // Classes the model gives no score are left out, so they take no place in the ranking.
+        for (int i = 0; i < order.length && topLabels.size() < TOP_N && scores[order[i]] > 0; i++) {
             topLabels.add(labels[order[i]]);
             topScores.add(scores[order[i]]);
         }

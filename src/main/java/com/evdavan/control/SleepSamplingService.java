@@ -640,7 +640,7 @@ public class SleepSamplingService extends Service {
             if (this.androidLame == null) {
                 // Built once and cached. If building throws, the field stays null and every encode
                 // or flush is skipped.
-                this.androidLame = (new LameBuilder()).i(8000).m(16).l(32).n(8000).a();
+                this.androidLame = (new LameBuilder()).setInSampleRate(8000).setOutChannels(16).setOutBitrate(32).setOutSampleRate(8000).build();
             }
         } catch (Throwable e) {
             e.printStackTrace();

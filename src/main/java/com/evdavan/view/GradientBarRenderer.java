@@ -5,14 +5,14 @@ import android.graphics.LinearGradient;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import b.b.a.a.j.b_2;
-import b.b.a.a.k.i;
-import b.b.a.a.k.k;
-import b.b.a.a.k.l;
+import com.github.mikephil.charting.renderer.BarChartRenderer;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class GradientBarRenderer extends b_2{
+public class GradientBarRenderer extends BarChartRenderer{
 
-    public GradientBarRenderer(b.b.a.a.e.a.a_2 chart, b.b.a.a.a.a_2 animator, l viewPortHandler) {
+    public GradientBarRenderer(com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider chart, com.github.mikephil.charting.animation.ChartAnimator animator, ViewPortHandler viewPortHandler) {
         super(chart, animator, viewPortHandler);
     }
 
@@ -22,94 +22,94 @@ public class GradientBarRenderer extends b_2{
     private final RectF bounds = new RectF();
 
     @Override
-    protected void n(Canvas c, b.b.a.a.e.b.a_2 dataSet, int index) {
+    protected void drawDataSet(Canvas c, com.github.mikephil.charting.interfaces.datasets.IBarDataSet dataSet, int index) {
 
-        i trans = this.h.a(dataSet.a1());
+        Transformer trans = this.mChart.getTransformer(dataSet.getAxisDependency());
 
-        this.l.setColor(dataSet.v());
-        this.l.setStrokeWidth(k.e(dataSet.F()));
+        this.mBarBorderPaint.setColor(dataSet.getBarBorderColor());
+        this.mBarBorderPaint.setStrokeWidth(Utils.convertDpToPixel(dataSet.getBarBorderWidth()));
 
         // The border pass runs only for a positive stroke width; zero or less draws no border.
-        final boolean drawBorder = dataSet.F() > 0.f;
+        final boolean drawBorder = dataSet.getBarBorderWidth() > 0.f;
 
-        float phaseX = b_4.h();
-        float phaseY = b_4.i();
+        float phaseX = mAnimator.getPhaseX();
+        float phaseY = mAnimator.getPhaseY();
 
-        if (this.h.b()) {
-            this.k_2.setColor(dataSet.l0());
+        if (this.mChart.isDrawBarShadowEnabled()) {
+            this.mShadowPaint.setColor(dataSet.getBarShadowColor());
 
-            float halfBarWidth = this.h.getBarData().Q() / 2f;
+            float halfBarWidth = this.mChart.getBarData().getBarWidth() / 2f;
             // The number of bars grows with the animation phase. For example, 10 entries at phase
             // 0.35 give ceil(3.5) = 4 shadow bars. The cap keeps the index within the entry count.
-            int visibleBarCount = (int)Math.ceil((float)dataSet.e1() * phaseX);
-            visibleBarCount = Math.min(visibleBarCount, dataSet.e1());
+            int visibleBarCount = (int)Math.ceil((float)dataSet.getEntryCount() * phaseX);
+            visibleBarCount = Math.min(visibleBarCount, dataSet.getEntryCount());
 
             for (int i = 0; i < visibleBarCount; i++) {
-                float x = dataSet.X(i).o();
+                float x = dataSet.getEntryForIndex(i).getX();
                 this.bounds.left = x - halfBarWidth;
                 this.bounds.right = x + halfBarWidth;
-                trans.t(this.bounds);
+                trans.rectValueToPixel(this.bounds);
                 // This uses the same skip-or-stop pattern as the bar loop below. The vertical
-                // extent comes from a_5, not from the entry value.
-                if (this.a_5.I(this.bounds.right)) {
-                    if (!this.a_5.J(this.bounds.left)) {
+                // extent comes from mViewPortHandler, not from the entry value.
+                if (this.mViewPortHandler.isInBoundsLeft(this.bounds.right)) {
+                    if (!this.mViewPortHandler.isInBoundsRight(this.bounds.left)) {
                         break;
                     }
-                    this.bounds.top = this.a_5.j();
-                    this.bounds.bottom = this.a_5.f();
-                    c.drawRect(this.bounds, this.k_2);
+                    this.bounds.top = this.mViewPortHandler.contentTop();
+                    this.bounds.bottom = this.mViewPortHandler.contentBottom();
+                    c.drawRect(this.bounds, this.mShadowPaint);
                 }
             }
         }
 
-        b.b.a.a.b.b_2 buffer = this.j[index];
-        buffer.e(phaseX, phaseY);
-        buffer.k(index);
-        buffer.l(this.h.f(dataSet.a1()));
-        buffer.j(this.h.getBarData().Q());
-        buffer.a(dataSet);
-        trans.o(buffer.b);
+        com.github.mikephil.charting.buffer.BarBuffer buffer = this.mBarBuffers[index];
+        buffer.setPhases(phaseX, phaseY);
+        buffer.setDataSet(index);
+        buffer.setInverted(this.mChart.isInverted(dataSet.getAxisDependency()));
+        buffer.setBarWidth(this.mChart.getBarData().getBarWidth());
+        buffer.feed(dataSet);
+        trans.pointValuesToPixel(buffer.buffer);
 
-        boolean isSingleColor = dataSet.B0().size() == 1;
+        boolean isSingleColor = dataSet.getColors().size() == 1;
 
         if (isSingleColor) {
-            this.c.setColor(dataSet.g1());
+            this.mRenderPaint.setColor(dataSet.getColor());
         }
 
         // The buffer holds four floats per bar (left, top, right, bottom), so j / 4 is the entry
         // index; for example, j = 8 is entry 2.
-        for(int j = 0; j < buffer.f(); j += 4) {
+        for(int j = 0; j < buffer.size(); j += 4) {
             // bars left of the visible area are skipped, the first one right of it ends the loop
-            if (!this.a_5.I(buffer.b[j + 2])) {
+            if (!this.mViewPortHandler.isInBoundsLeft(buffer.buffer[j + 2])) {
                 continue;
             }
 
-            if (this.a_5.J(buffer.b[j])) {
-                // Each entry's b() must be a non-null Integer, or the cast or unboxing throws.
+            if (this.mViewPortHandler.isInBoundsRight(buffer.buffer[j])) {
+                // Each entry's getData() must be a non-null Integer, or the cast or unboxing throws.
                 // With several colors, the per-index color replaces it.
-                int k = (Integer) dataSet.X(j/4).b();
-                this.c.setColor(k);
+                int k = (Integer) dataSet.getEntryForIndex(j/4).getData();
+                this.mRenderPaint.setColor(k);
                 if (!isSingleColor) {
-                    this.c.setColor(dataSet.d0(j / 4));
+                    this.mRenderPaint.setColor(dataSet.getColor(j / 4));
                 }
 
-                if (dataSet.M() != null) {
-                    b.b.a.a.i.a_2 gradient = dataSet.M();
+                if (dataSet.getGradientColor() != null) {
+                    com.github.mikephil.charting.model.GradientColor gradient = dataSet.getGradientColor();
                     // The gradient runs vertically from the bar's bottom to its top. When both
                     // gradients are present, the per-entry one set below wins.
-                    this.c.setShader(new LinearGradient(buffer.b[j],buffer.b[j+3],buffer.b[j],buffer.b[j + 1],
-                            gradient.b(), gradient.a(), Shader.TileMode.MIRROR));
+                    this.mRenderPaint.setShader(new LinearGradient(buffer.buffer[j],buffer.buffer[j+3],buffer.buffer[j],buffer.buffer[j + 1],
+                            gradient.getStartColor(), gradient.getEndColor(), Shader.TileMode.MIRROR));
                 }
 
-                if (dataSet.N0() != null) {
-                    this.c.setShader(new LinearGradient(buffer.b[j],buffer.b[j+3],buffer.b[j],buffer.b[j + 1],
-                            dataSet.m1(j/4).b(), dataSet.m1(j/4).a(), Shader.TileMode.MIRROR));
+                if (dataSet.getGradientColors() != null) {
+                    this.mRenderPaint.setShader(new LinearGradient(buffer.buffer[j],buffer.buffer[j+3],buffer.buffer[j],buffer.buffer[j + 1],
+                            dataSet.getGradientColor(j/4).getStartColor(), dataSet.getGradientColor(j/4).getEndColor(), Shader.TileMode.MIRROR));
                 }
 
                 // The fill is drawn before the border, so the border stays on top.
-                c.drawRect(buffer.b[j], buffer.b[j + 1], buffer.b[j + 2], buffer.b[j + 3], this.c);
+                c.drawRect(buffer.buffer[j], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer.buffer[j + 3], this.mRenderPaint);
                 if (drawBorder) {
-                    c.drawRect(buffer.b[j], buffer.b[j + 1], buffer.b[j + 2], buffer.b[j + 3], this.l);
+                    c.drawRect(buffer.buffer[j], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer.buffer[j + 3], this.mBarBorderPaint);
                 }
 
             } else {

@@ -42,13 +42,13 @@ class MixSaveDialog(
 
         // The stored counter starts at 1 when unset, so the first suggested name is "Mix 1".
         val index = PreferenceUtil.getIntPref("mix_save_name", 1)
-        var edit = findViewById<EditText>(R.id.mix_name)
+        var edit = findViewById<EditText>(R.id.mix_name)!!
         edit.setText("Mix $index")
 
-        layout.findViewById<TextView>(R.id.cancel).setOnClickListener {
+        layout.findViewById<TextView>(R.id.cancel)!!.setOnClickListener {
             dismiss()
         }
-        layout.findViewById<TextView>(R.id.done).setOnClickListener {
+        layout.findViewById<TextView>(R.id.done)!!.setOnClickListener {
             var text = edit.text.toString().trim()
             // A blank or whitespace-only name does nothing and leaves the dialog open.
             if (text.isNotEmpty()) {
@@ -65,14 +65,14 @@ class MixSaveDialog(
             }
         }
 
-        var mixViews = layout.findViewById<LinearLayoutCompat>(R.id.icon_layout)
+        var mixViews = layout.findViewById<LinearLayoutCompat>(R.id.icon_layout)!!
         MixPlayerUtils.getMixPlayers().forEach {
             var img = ImageView(context)
             img.setBackgroundResource(R.drawable.circular_bg)
             img.backgroundTintList = ColorStateList.valueOf(it.color)
             Glide.with(context)
                 .load(it.icon)
-                .j()
+                .dontAnimate()
                 .into(img)
 
             // Each icon is a 60dp square with 10dp padding inside and 10dp margin around it.

@@ -285,14 +285,14 @@ public class NoiseDetailDialog extends Dialog {
     }
 
     private void showVolumeFaq(View view) {
-        DialogUtil.showMessageDialog(activity, R.string.question_dialog_volume_faq_title, R.string.question_dialog_volume_faq_content, -1, R.string.sleeping_activity_low_battery_button,
+        DialogUtil.showDialog(activity, R.string.question_dialog_volume_faq_title, R.string.question_dialog_volume_faq_content, -1, R.string.sleeping_activity_low_battery_button,
                 -1, R.color.dialog_btn_text, R.color.base_dlg_bg, true,
                 null, null);
     }
 
     private void confirmDelete(View view) {
         FirebaseEventUtil.sendSimpleEvent(getContext(), "Re_Dtls_Noise_btndelete");
-        DialogUtil.showConfirmDialog(activity, -1, R.string.result_activity_mp3_delete_content, R.string.result_activity_mp3_delete_pos,
+        DialogUtil.showDialog(activity, -1, R.string.result_activity_mp3_delete_content, R.string.result_activity_mp3_delete_pos,
                 R.string.sleeping_time_dlg_cancel, new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNegative(MaterialDialog dialog) {

@@ -4,6 +4,8 @@ package com.github.lzyzsd.jsbridge;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -26,6 +28,7 @@ public class BridgeWebView extends WebView {
             + "e.bridge=window.WebViewJavascriptBridge;document.dispatchEvent(e);})();";
 
     private final Map<String, BridgeHandler> handlers = new HashMap<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public BridgeWebView(Context context) {
         super(context);
@@ -67,14 +70,14 @@ public class BridgeWebView extends WebView {
             if (callbackId.isEmpty()) return;
             String js = "window.WebViewJavascriptBridge._onResponse(" + JSONObject.quote(callbackId) + ","
                     + JSONObject.quote(response == null ? "" : response) + ");";
-            post(() -> evaluateJavascript(js, null));
+            mainHandler.post(() -> evaluateJavascript(js, null));
         });
     }
 
     public final class NativeSide {
         @JavascriptInterface
         public void send(String handlerName, String data, String callbackId) {
-            post(() -> dispatch(handlerName, data, callbackId));
+            mainHandler.post(() -> dispatch(handlerName, data, callbackId));
         }
     }
 }

@@ -123,7 +123,7 @@ public class AlarmPhaseActivity extends CommonRecyclerActivity {
             ((PhaseItem) getRecyclerAdapter().getList().get(phase)).selected = true;
         }
 
-        final RecyclerView.ItemDecoration itemDecoration = RecyclerViewItemDecoration.create(
+        final RecyclerView.ItemDecoration itemDecoration = RecyclerViewItemDecoration.createDivider(
                 getContext(),
                 R.drawable.base_horizontal_line
         );
@@ -199,7 +199,7 @@ public class AlarmPhaseActivity extends CommonRecyclerActivity {
         return R.id.recycler;
     }
 
-    private class PhaseItem extends RecyclerModel {
+    private class PhaseItem extends RecyclerItem {
         String name;
         boolean selected;
 
@@ -223,11 +223,11 @@ public class AlarmPhaseActivity extends CommonRecyclerActivity {
 
     class PhaseAdapter extends RecyclerAdapter {
 
-        protected PhaseAdapter(List<? extends RecyclerModel> recyclerModels) {
+        protected PhaseAdapter(List<? extends RecyclerItem> recyclerModels) {
             super(recyclerModels);
         }
 
-        protected void bindViewHolder(int p, RecyclerModel i,
+        protected void bindViewHolder(int p, RecyclerItem i,
                                       ViewHolder viewHolder) {
 
         }

@@ -146,7 +146,7 @@ public class AlarmSoundActivity extends CommonRecyclerActivity {
 
         super.onCreate(savedInstanceState);
 
-        RecyclerView.ItemDecoration itemDecoration = RecyclerViewItemDecoration.create(getContext(), R.drawable.base_horizontal_line);
+        RecyclerView.ItemDecoration itemDecoration = RecyclerViewItemDecoration.createDivider(getContext(), R.drawable.base_horizontal_line);
         if (null != getRecyclerView()) {
             getRecyclerView().addItemDecoration(itemDecoration);
         }

@@ -150,7 +150,7 @@ public class AlbumListActivity extends CommonActivity {
             pendingItem.setFree(true);
             pendingItem.setUnlock(true);
             adapter.notifyDataSetChanged();
-            ToastUtils.showMessage(this, getString(R.string.rewarded_ad_success));
+            ToastUtils.showToast(this, getString(R.string.rewarded_ad_success), android.widget.Toast.LENGTH_SHORT);
         }
     }
 

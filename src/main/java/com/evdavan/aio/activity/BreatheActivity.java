@@ -129,7 +129,7 @@ public class BreatheActivity extends CommonActivity {
 
         resetBreathPlayer();
         FirebaseEventUtil.sendSimpleEvent(getContext(), "breath_end_dialog");
-        DialogUtil.showConfirmDialog(getActivity(), -1, R.string.breathe_exit_dialog_content, R.string.record_fragment_delete_dlg_yes, R.string.sleeping_time_dlg_cancel, false, new MaterialDialog.ButtonCallback() {
+        DialogUtil.showDialog(getActivity(), -1, R.string.breathe_exit_dialog_content, R.string.record_fragment_delete_dlg_yes, R.string.sleeping_time_dlg_cancel, false, new MaterialDialog.ButtonCallback() {
             @Override
             public void onNegative(MaterialDialog dialog) {
                 FirebaseEventUtil.sendSimpleEvent(getContext(), "breath_end_cancel");

@@ -39,8 +39,8 @@ class GiftCodeActivity : CommonActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val viewModel = ViewModelProvider(this).get(RedeemCodeViewModel::class.java)
-        recyclerView = findViewById<RecyclerView>(R.id.recycler_code)
-        progressContainer = findViewById<RelativeLayout>(R.id.progress_container)
+        recyclerView = findViewById<RecyclerView>(R.id.recycler_code)!!
+        progressContainer = findViewById<RelativeLayout>(R.id.progress_container)!!
         val adapter = GiftCodeAdapter(ArrayList())
         recyclerView.setLayoutManager(LinearLayoutManager(this))
         recyclerView.setAdapter(adapter)
@@ -85,7 +85,7 @@ class GiftCodeActivity : CommonActivity() {
         }
         // This dialog is not tied to a list row. VIP is set and the toast is shown even when no
         // entry matches the entered code.
-        findViewById<View>(R.id.redeemed).setOnClickListener { view ->
+        findViewById<View>(R.id.redeemed)!!.setOnClickListener { view ->
             RedeemCodeDialog(
                 activity,
                 viewModel,

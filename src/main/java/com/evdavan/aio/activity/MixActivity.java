@@ -46,7 +46,7 @@ import util.JsonUtil;
 import util.MixPlayerUtils;
 import util.android.support.CommonActivity;
 import util.android.widget.ToastUtils;
-import util.navigation.DensityUtils;
+import util.rxview.DensityUtil;
 
 import com.evdavan.view.MixSaveDialog;
 
@@ -186,8 +186,8 @@ public class MixActivity extends CommonActivity {
      */
     private void refreshVolumes() {
         volumeLayout.removeAllViews();
-        int size = DensityUtils.dpToPx(this, 40f);
-        int padding = DensityUtils.dpToPx(this, 8f);
+        int size = DensityUtil.dpToPx(this, 40f);
+        int padding = DensityUtil.dpToPx(this, 8f);
         for (MixPlayerEntity player : MixPlayerUtils.INSTANCE.getMixPlayers()) {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);

@@ -55,7 +55,7 @@ import util.NotificationHelper;
 import util.analytics.FirebaseEventUtil;
 import util.navigation.ContextUtil;
 import util.image.FastBlurTransformation;
-import util.image.RoundedCornersTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import util.rxview.DensityUtil;
 import util.ui.PreferenceUtil;
 
@@ -157,7 +157,7 @@ public class MusicPlayActivity extends CommonActivity implements View.OnClickLis
             // rely on it.
             currentSong = (MusicEntity) MusicPlayerUtils.INSTANCE.getCurrentSong();
             RequestOptions options = RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(),
-                    new RoundedCornersTransformation(DensityUtil.dpToPx(getContext(), 28.0F))));
+                    new RoundedCorners(DensityUtil.dpToPx(getContext(), 28.0F))));
             RequestOptions bgOptions = RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(),
                     new FastBlurTransformation()));
             Glide.with(this).asBitmap().apply(options).load(currentSong.getCover()).into(playBarIcon);
@@ -268,7 +268,7 @@ public class MusicPlayActivity extends CommonActivity implements View.OnClickLis
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onPermissionResult);
         // While sampling already runs, the start-sleep button is hidden so a second session cannot
         // be started here.
-        if (SleepSamplingService.running) {
+        if (SleepSamplingService.sRunning) {
             buttonContainer.setVisibility(View.GONE);
         }
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -353,13 +353,13 @@ public class MusicPlayActivity extends CommonActivity implements View.OnClickLis
             // setAlbumFavorite, while plain tracks are saved remotely with their category. With an
             // album id, the album is saved remotely.
             if (TextUtils.isEmpty(currentSong.getAlbumId())) {
-                if (currentSong.getType() != MusicType.MUSIC || currentSong.getCateName().equals(getString(R.string.mix_title))) {
+                if (currentSong.getMusicType() != MusicType.MUSIC || currentSong.getCateName().equals(getString(R.string.mix_title))) {
                     viewModel.setAlbumFavorite(currentSong.getLuId(), currentSong.isFav());
                 } else {
                     viewModel.setTrackFavoriteRemote(currentSong.getLuId(), currentSong.getCateName(), currentSong.isFav());
                 }
             } else {
-                viewModel.setAlbumFavoriteRemote(currentSong.getAlbumId(), currentSong.isFav());
+                viewModel.setAlbumFavoriteRemote1(currentSong.getAlbumId(), currentSong.isFav());
             }
         } else if (v.getId() == R.id.button_container) {
             // 创建睡眠记录并跳转睡眠界面

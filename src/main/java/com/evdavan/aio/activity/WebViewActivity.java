@@ -10,7 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.android.billingclient.api.p;
+import com.android.billingclient.api.ProductDetails;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.google.gson.JsonObject;
@@ -109,7 +109,7 @@ public class WebViewActivity extends CommonVipActivity {
     }
 
     private void sendPrice(String sku, CallBackFunction function) {
-        p m = RemoteConfigManager.getInstance().skuDetailsMap.get(sku);
+        ProductDetails m = RemoteConfigManager.getInstance().skuDetailsMap.get(sku);
         JsonObject jsObj = new JsonObject();
         if (null != m) {
             jsObj.addProperty("currentPrice", RemoteConfigManager.getPriceInfo(m).getFormattedPrice());

@@ -17,7 +17,7 @@ import com.evdavan.aio.R
 import com.evdavan.aio.bean.HomeEntity
 import util.rxview.DensityUtil
 import util.TimeSync
-import util.image.RoundedCornersTransformation
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -39,7 +39,7 @@ class HomeAdapter(data: MutableList<HomeEntity>
                 RequestOptions.bitmapTransform(
                     MultiTransformation(
                         CenterCrop(),
-                        RoundedCornersTransformation(
+                        RoundedCorners(
                             DensityUtil.dpToPx(context, 10f)
                         )
                     )

@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.evdavan.aio.R
 import com.evdavan.aio.bean.HomeEntity
-import util.image.RoundedCornersTransformation
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import util.rxview.DensityUtil
 
 /**
@@ -24,7 +24,7 @@ class HomeKnowledgeAdapter(data: MutableList<HomeEntity>
                 RequestOptions.bitmapTransform(
                     MultiTransformation(
                         CenterCrop(),
-                        RoundedCornersTransformation(
+                        RoundedCorners(
                             DensityUtil.dpToPx(context, 10f)
                         )
                     )

@@ -164,7 +164,7 @@ public class MusicAdapter extends BaseMultiItemQuickAdapter<MusicFragmentList, B
     public static boolean isSameMusic(MusicEntity mPlayingSong, MusicFragmentList currentSong) {
         if (mPlayingSong.getLuId() != currentSong.getLuId()) return false;
         MusicType type = currentSong.getType() == 3 ? MusicType.MIX : MusicType.MUSIC;
-        if (mPlayingSong.getType() != type) return false;
+        if (mPlayingSong.getMusicType() != type) return false;
         if (!mPlayingSong.getName().equals(currentSong.getName())) return false;
         return true;
     }

@@ -21,7 +21,7 @@ class RecordDayAdapter(data: MutableList<SectionModel>) :
         val progress =  holder.getView<GoalCircularProgressView>(R.id.progress)
 
         progress.startAngle =  (270.0f)
-        progress.sweepPercent =  (goal)
+        progress.setSweepPercent(goal.toFloat())
 
         // Stage counts are minutes, so 90 deep, 200 light and 60 REM give 350 minutes, or
         // 21,000,000 ms.

@@ -45,7 +45,7 @@ public class RemindReceiver extends BroadcastReceiver {
             future = calendar.getTimeInMillis() + 24 * 60 * 60 * 1000;
             RemindTimeChooseDialog.saveTimeMillis(context, future);
         }
-        String msg = "activateRemind, future2 = " + TimeFormatter.DATE_TIME_FORMAT.format(Long.valueOf(future));
+        String msg = "activateRemind, future2 = " + TimeFormatter.slashDateTimeFormat.format(Long.valueOf(future));
 
         if (future >= System.currentTimeMillis()) {
             Intent intent = new Intent(ACTION_REMIND);

@@ -188,8 +188,8 @@ public class RemindSettingActivity extends CommonActivity {
 
     private static void beginRemindWork(Context context) {
         long future = RemindTimeChooseDialog.getTimeStamp(context);
-        String compareMsg = "beginRemindWork, ===================  future < current = " + TimeFormatter.DATE_TIME_FORMAT.format(Long.valueOf(future))
-                + " < " + TimeFormatter.DATE_TIME_FORMAT.format(Long.valueOf(System.currentTimeMillis()));
+        String compareMsg = "beginRemindWork, ===================  future < current = " + TimeFormatter.slashDateTimeFormat.format(Long.valueOf(future))
+                + " < " + TimeFormatter.slashDateTimeFormat.format(Long.valueOf(System.currentTimeMillis()));
         // Adds exactly one day to the stored timestamp, unlike RemindReceiver.scheduleRemind,
         // which rebuilds it from time parts. A time more than a day old stays in the past, and the
         // check below then builds nothing.
@@ -198,7 +198,7 @@ public class RemindSettingActivity extends CommonActivity {
             future += 24 * 60 * 60 * 1000;
             RemindTimeChooseDialog.saveTimeMillis(context, future);
         }
-        String futureMsg = "beginRemindWork, future2 = " + TimeFormatter.DATE_TIME_FORMAT.format(Long.valueOf(future));
+        String futureMsg = "beginRemindWork, future2 = " + TimeFormatter.slashDateTimeFormat.format(Long.valueOf(future));
 
         if (future >= System.currentTimeMillis()) {
             Intent intent = new Intent(RemindReceiver.ACTION_REMIND);

@@ -5,21 +5,21 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import b.b.a.a.e.a.h;
-import b.b.a.a.e.b.f_2;
-import b.b.a.a.j.j;
-import b.b.a.a.k.i;
-import b.b.a.a.k.l;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.renderer.LineChartRenderer;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.o;
+import com.github.mikephil.charting.data.LineDataSet;
 
 /**
  * Line renderer that can stroke with a hard-banded vertical gradient, built once by
  * setGradientLimits.
  */
-public class GradientLineRenderer extends j {
+public class GradientLineRenderer extends LineChartRenderer {
 
 	private boolean gradientEnabled;
 	private float limitValue;
@@ -28,8 +28,8 @@ public class GradientLineRenderer extends j {
 	int[] gradientColors;
 	private float[] linePoints = new float[4];
 	
-	public GradientLineRenderer(h chart, b.b.a.a.a.a_2 chartAnimator,
-			l viewPortHandler) {
+	public GradientLineRenderer(LineDataProvider chart, com.github.mikephil.charting.animation.ChartAnimator chartAnimator,
+			ViewPortHandler viewPortHandler) {
 		super(chart, chartAnimator, viewPortHandler);
 	}
 	
@@ -47,8 +47,8 @@ public class GradientLineRenderer extends j {
 	public void setGradientLimits(boolean show, float[] limits, int[] colors) {
 		gradientEnabled = show;
 		float[] positions =new float[limits.length+1];
-		float max = ((LineChart) i).getAxisLeft().v();
-		float min = ((LineChart) i).getAxisLeft().w();
+		float max = ((LineChart) mChart).getAxisLeft().getAxisMaximum();
+		float min = ((LineChart) mChart).getAxisLeft().getAxisMinimum();
 		float base = max - min;
 		// Positions are fractions counted down from max. For example, with max 100, min 0 and
 		// limits {30, 60}, positions are 0.4, 0.7 and 1.
@@ -76,24 +76,24 @@ public class GradientLineRenderer extends j {
 	}
 	
 	@Override
-	protected void s(f_2 dataSet) {
+	protected void drawCubicBezier(ILineDataSet dataSet) {
 
-        float phaseX = b_4.i();
+        float phaseX = mAnimator.getPhaseY();
 
-        i trans = i.a(dataSet.a1());
+        Transformer trans = mChart.getTransformer(dataSet.getAxisDependency());
 
-        this.g.a(i, dataSet);
+        this.mXBounds.set(mChart, dataSet);
 
-        float intensity = dataSet.L();
-        n.reset();
+        float intensity = dataSet.getCubicIntensity();
+        cubicPath.reset();
 
-        if (g.c >= 1) {
+        if (mXBounds.range >= 1) {
 
-            int firstIndex = g.a + 1;
+            int firstIndex = mXBounds.min + 1;
 
             Entry prevPrev = null;
-            Entry prev = dataSet.X(Math.max(firstIndex - 2, 0));
-            Entry cur = dataSet.X(Math.max(firstIndex - 1, 0));
+            Entry prev = dataSet.getEntryForIndex(Math.max(firstIndex - 2, 0));
+            Entry cur = dataSet.getEntryForIndex(Math.max(firstIndex - 1, 0));
             Entry next = cur;
             int nextIndex = -1;
 
@@ -101,133 +101,133 @@ public class GradientLineRenderer extends j {
             if (cur == null) return;
 
             // let the spline start
-            n.moveTo(cur.o(), cur.e() * phaseX);
+            cubicPath.moveTo(cur.getX(), cur.getY() * phaseX);
             
-            for (int j = this.g.a + 1; j <= this.g.c + this.g.a; j++) {
+            for (int j = this.mXBounds.min + 1; j <= this.mXBounds.range + this.mXBounds.min; j++) {
 
                 prevPrev = prev;
                 prev = cur;
                 // Reuses the entry already fetched as next in the previous step.
-                cur = nextIndex == j ? next : dataSet.X(j);
+                cur = nextIndex == j ? next : dataSet.getEntryForIndex(j);
 
                 // On the last entry, next is clamped to itself, so the final control point leans
                 // on no entry beyond the data.
-                nextIndex = j + 1 < dataSet.e1() ? j + 1 : j;
-                next = dataSet.X(nextIndex);
+                nextIndex = j + 1 < dataSet.getEntryCount() ? j + 1 : j;
+                next = dataSet.getEntryForIndex(nextIndex);
 
                 // Control points come from the neighbours on either side scaled by intensity. They
                 // get the same phase factor as the end points below.
-                float cpx = prev.o() + (cur.o() - prevPrev.o()) * intensity;
-                float cpy = prev.e() + (cur.e() - prevPrev.e()) * intensity;
+                float cpx = prev.getX() + (cur.getX() - prevPrev.getX()) * intensity;
+                float cpy = prev.getY() + (cur.getY() - prevPrev.getY()) * intensity;
 
-                float cpx2 = cur.o() - (next.o() - prev.o()) * intensity;
-                float cpy2 = cur.e() - (next.e() - prev.e()) * intensity;
+                float cpx2 = cur.getX() - (next.getX() - prev.getX()) * intensity;
+                float cpy2 = cur.getY() - (next.getY() - prev.getY()) * intensity;
 
-                n.cubicTo(cpx, cpy * phaseX, cpx2, cpy2 * phaseX, cur.o(), cur.e() * phaseX);
+                cubicPath.cubicTo(cpx, cpy * phaseX, cpx2, cpy2 * phaseX, cur.getX(), cur.getY() * phaseX);
             }
         }
 
         // if filled is enabled
-        if (dataSet.Z()) {
-            o_2.reset();
-            // The copy is taken before n is transformed below, so the fill gets the untransformed
+        if (dataSet.isDrawFilledEnabled()) {
+            cubicFillPath.reset();
+            // The copy is taken before cubicPath is transformed below, so the fill gets the untransformed
             // path.
-            o_2.addPath(n);
-            t(l, dataSet, o_2, trans, g);
+            cubicFillPath.addPath(cubicPath);
+            drawCubicFill(mBitmapCanvas, dataSet, cubicFillPath, trans, mXBounds);
         }
 
-        c.setColor(dataSet.g1());
+        mRenderPaint.setColor(dataSet.getColor());
         if (gradientEnabled) {
 	        // Positions from setGradientLimits run from max downward, matching this top-to-bottom
 	        // gradient.
-	        c.setShader(new LinearGradient(0, a_5.q().top,0,a_5.q().bottom,gradientColors,gradientPositions,Shader.TileMode.MIRROR));
+	        mRenderPaint.setShader(new LinearGradient(0, mViewPortHandler.getContentRect().top,0,mViewPortHandler.getContentRect().bottom,gradientColors,gradientPositions,Shader.TileMode.MIRROR));
         }
-        c.setStyle(Paint.Style.STROKE);
+        mRenderPaint.setStyle(Paint.Style.STROKE);
 
-        trans.l(n);
+        trans.pathValueToPixel(cubicPath);
 
-        l.drawPath(n, c);
+        mBitmapCanvas.drawPath(cubicPath, mRenderPaint);
 
-        c.setPathEffect(null);
+        mRenderPaint.setPathEffect(null);
     }
 
 	@Override
-    protected void w(Canvas c, f_2 dataSet) {
-        int colorCount = dataSet.e1();
+    protected void drawLinear(Canvas c, ILineDataSet dataSet) {
+        int colorCount = dataSet.getEntryCount();
 
-        boolean isDrawSteppedEnabled = dataSet.c0() == o.a_2.STEPPED;
+        boolean isDrawSteppedEnabled = dataSet.getMode() == LineDataSet.Mode.STEPPED;
         int pointsPerEntryPair = isDrawSteppedEnabled ? 4 : 2;
 
-        i trans = i.a(dataSet.a1());
+        Transformer trans = mChart.getTransformer(dataSet.getAxisDependency());
 
-        float phaseY = b_4.i();
+        float phaseY = mAnimator.getPhaseY();
 
-        this.c.setStyle(Paint.Style.STROKE);
+        this.mRenderPaint.setStyle(Paint.Style.STROKE);
 
         Canvas canvas = c;
-        if (dataSet.A()){
-            canvas = this.l;
+        if (dataSet.isDashedLineEnabled()){
+            canvas = this.mBitmapCanvas;
         }
 
-        this.g.a(i, dataSet);
+        this.mXBounds.set(mChart, dataSet);
         
         // if drawing filled is enabled
-        if (dataSet.Z() && colorCount > 0) {
-            x(c, dataSet, trans, g);
+        if (dataSet.isDrawFilledEnabled() && colorCount > 0) {
+            drawLinearFill(c, dataSet, trans, mXBounds);
         }
 
-        if (dataSet.B0().size() > 1) {
+        if (dataSet.getColors().size() > 1) {
 
             // A stepped segment writes eight floats, indices 0 to 7, so the buffer must hold more
             // than pointsPerEntryPair * 2.
             if (linePoints.length <= pointsPerEntryPair * 2)
                 linePoints = new float[pointsPerEntryPair * 4];
 
-            for (int j = this.g.a; j <= this.g.c + this.g.a; j++) {
+            for (int j = this.mXBounds.min; j <= this.mXBounds.range + this.mXBounds.min; j++) {
 
-                Entry e = dataSet.X(j);
+                Entry e = dataSet.getEntryForIndex(j);
 
                 if (e == null) continue;
 
-                linePoints[0] = e.o();
-                linePoints[1] = e.e() * phaseY;
+                linePoints[0] = e.getX();
+                linePoints[1] = e.getY() * phaseY;
 
                 // The last entry in range has no successor and draws a zero-length segment onto
                 // itself.
-                if (j < this.g.b) {
+                if (j < this.mXBounds.max) {
 
-                    Entry e2 = dataSet.X(j + 1);
+                    Entry e2 = dataSet.getEntryForIndex(j + 1);
 
                     if (e2 == null) break;
 
                     if (isDrawSteppedEnabled) {
-                        linePoints[2] = e2.o();
+                        linePoints[2] = e2.getX();
                         linePoints[3] = linePoints[1];
                         linePoints[4] = linePoints[2];
                         linePoints[5] = linePoints[3];
-                        linePoints[6] = e2.o();
-                        linePoints[7] = e2.e() * phaseY;
+                        linePoints[6] = e2.getX();
+                        linePoints[7] = e2.getY() * phaseY;
                     } else {
-                        linePoints[2] = e2.o();
-                        linePoints[3] = e2.e() * phaseY;
+                        linePoints[2] = e2.getX();
+                        linePoints[3] = e2.getY() * phaseY;
                     }
                 } else {
                     linePoints[2] = linePoints[0];
                     linePoints[3] = linePoints[1];
                 }
 
-                trans.o(linePoints);
+                trans.pointValuesToPixel(linePoints);
 
-                if (!a_5.J(linePoints[0])) break;
+                if (!mViewPortHandler.isInBoundsRight(linePoints[0])) break;
 
-                if (!a_5.I(linePoints[2])
-                        || (!a_5.K(linePoints[1]) && !a_5
-                        .H(linePoints[3])))
+                if (!mViewPortHandler.isInBoundsLeft(linePoints[2])
+                        || (!mViewPortHandler.isInBoundsTop(linePoints[1]) && !mViewPortHandler
+                        .isInBoundsBottom(linePoints[3])))
                     continue;
 
-                this.c.setColor(dataSet.d0(j));
+                this.mRenderPaint.setColor(dataSet.getColor(j));
 
-                canvas.drawLines(linePoints, 0, pointsPerEntryPair * 2, this.c);
+                canvas.drawLines(linePoints, 0, pointsPerEntryPair * 2, this.mRenderPaint);
             }
         } else { // only one color per dataset
 
@@ -238,53 +238,53 @@ public class GradientLineRenderer extends j {
 
             Entry e1, e2;
 
-            e1 = dataSet.X(this.g.a);
+            e1 = dataSet.getEntryForIndex(this.mXBounds.min);
 
             if (e1 != null) {
 
                 int j = 0;
-                for (int x = this.g.a; x <= this.g.c + this.g.a; x++) {
+                for (int x = this.mXBounds.min; x <= this.mXBounds.range + this.mXBounds.min; x++) {
 
                     // Each segment joins entry x - 1 to entry x. At x == 0 entry 0 is paired with
                     // itself.
-                    e1 = dataSet.X(x == 0 ? 0 : (x - 1));
-                    e2 = dataSet.X(x);
+                    e1 = dataSet.getEntryForIndex(x == 0 ? 0 : (x - 1));
+                    e2 = dataSet.getEntryForIndex(x);
 
                     if (e1 == null || e2 == null) continue;
 
-                    linePoints[j++] = e1.o();
-                    linePoints[j++] = e1.e() * phaseY;
+                    linePoints[j++] = e1.getX();
+                    linePoints[j++] = e1.getY() * phaseY;
 
                     if (isDrawSteppedEnabled) {
-                        linePoints[j++] = e2.o();
-                        linePoints[j++] = e1.e() * phaseY;
-                        linePoints[j++] = e2.o();
-                        linePoints[j++] = e1.e() * phaseY;
+                        linePoints[j++] = e2.getX();
+                        linePoints[j++] = e1.getY() * phaseY;
+                        linePoints[j++] = e2.getX();
+                        linePoints[j++] = e1.getY() * phaseY;
                     }
 
-                    linePoints[j++] = e2.o();
-                    linePoints[j++] = e2.e() * phaseY;
+                    linePoints[j++] = e2.getX();
+                    linePoints[j++] = e2.getY() * phaseY;
                 }
 
                 if (j > 0) {
-                    trans.o(linePoints);
+                    trans.pointValuesToPixel(linePoints);
 
-                    // For example, g.c = 9, not stepped, gives 10 * 2 * 2 = 40 floats, that is 10
+                    // For example, mXBounds.range = 9, not stepped, gives 10 * 2 * 2 = 40 floats, that is 10
                     // lines.
-                    final int size = Math.max((this.g.c + 1)
+                    final int size = Math.max((this.mXBounds.range + 1)
                             * pointsPerEntryPair, pointsPerEntryPair) * 2;
                     
-                    this.c.setColor(dataSet.g1());
+                    this.mRenderPaint.setColor(dataSet.getColor());
                     if (gradientEnabled) {
-                    	this.c.setShader(new LinearGradient(0, a_5.q().top,0,a_5.q().bottom,gradientColors,gradientPositions,Shader.TileMode.MIRROR));
+                    	this.mRenderPaint.setShader(new LinearGradient(0, mViewPortHandler.getContentRect().top,0,mViewPortHandler.getContentRect().bottom,gradientColors,gradientPositions,Shader.TileMode.MIRROR));
                     }
 
-                    canvas.drawLines(linePoints, 0, size, this.c);
+                    canvas.drawLines(linePoints, 0, size, this.mRenderPaint);
                 }
             }
         }
 
-        this.c.setPathEffect(null);
+        this.mRenderPaint.setPathEffect(null);
     }
 
 }

@@ -1,13 +1,13 @@
 package com.evdavan.aio.chart;
 
-import b.b.a.a.c.l;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import java.util.List;
 
 /**
  * Maps an axis value to a label by rounding to the nearest index and offsetting it by startIndex.
  */
-public class IndexAxisFormatter extends l {
+public class IndexAxisFormatter extends ValueFormatter {
 	private final List<String> labels;
 	private final int startIndex;
 	
@@ -17,7 +17,7 @@ public class IndexAxisFormatter extends l {
 	}
 	
 	@Override
-	public String h(float value) {
+	public String getFormattedValue(float value) {
 		int n = Math.round(value);
 		n -= startIndex;
 		// An index outside the list after subtracting startIndex gets an empty label, not an

@@ -3,34 +3,35 @@ package com.evdavan.aio.chart;
 import android.graphics.Canvas;
 import android.text.TextUtils;
 
-import b.b.a.a.j.q;
-import b.b.a.a.k.g_2;
-import b.b.a.a.k.k;
-import b.b.a.a.k.l;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-import com.github.mikephil.charting.components.i;
+import com.github.mikephil.charting.components.XAxis;
 
-public class MultiLineXAxisRenderer extends q {
+public class MultiLineXAxisRenderer extends XAxisRenderer {
 
-	public MultiLineXAxisRenderer(l viewPortHandler, i xAxis,
-			b.b.a.a.k.i trans) {
+	public MultiLineXAxisRenderer(ViewPortHandler viewPortHandler, XAxis xAxis,
+			Transformer trans) {
 		super(viewPortHandler, xAxis, trans);
 	}
 
 	@Override
-	protected void n(Canvas c, String label, float x, float y,
-			g_2 anchor,
+	protected void drawLabel(Canvas c, String label, float x, float y,
+			MPPointF anchor,
 			float angleDegrees) {
 		if (TextUtils.isEmpty(label)) {
 			return;
 		}
-		// Each line sits two thirds of e's text size below the one before. At size 30 the lines
+		// Each line sits two thirds of mAxisLabelPaint's text size below the one before. At size 30 the lines
 		// fall at y, y + 20 and y + 40.
 		String[] line = label.split("\n");
 		for (int i = 0; i < line.length; i++) {
-			float vOffset = i * e.getTextSize() * 2 / 3;
-			k.n(c, line[i], x, y + vOffset,
-					e, anchor, angleDegrees);
+			float vOffset = i * mAxisLabelPaint.getTextSize() * 2 / 3;
+			Utils.drawXAxisValue(c, line[i], x, y + vOffset,
+					mAxisLabelPaint, anchor, angleDegrees);
 		}
 	}
 }

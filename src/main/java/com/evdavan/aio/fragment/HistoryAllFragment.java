@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.b.a.a.c.l;
-import b.b.a.a.j.b_2;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.renderer.BarChartRenderer;
 import app.audio.db.SampleDbHelper;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -28,6 +28,8 @@ import com.evdavan.aio.bean.YearData;
 import com.evdavan.aio.chart.GradientLineRenderer;
 import com.evdavan.aio.chart.IndexAxisFormatter;
 import com.evdavan.aio.vip.VipSettings;
+import com.evdavan.view.chart.IconXAxisRenderer;
+import com.evdavan.view.chart.RoundedBarChartRenderer;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -320,13 +322,19 @@ public class HistoryAllFragment extends CommonFragment {
         // Clears the previous load so a reload does not append to old lists.
         resetData();
         yearDataList = SampleDbHelper.getInstance(getContext()).querySectionAllDigest();
+        // Views are changed on the main thread (this runs on the TaskRunner thread), ahead of the
+        // hide message posted after this.
         if (yearDataList != null && yearDataList.size() > 0) {
-            emptyView.setVisibility(View.GONE);
-            chartLayout.setVisibility(View.VISIBLE);
+            handler.post(() -> {
+                emptyView.setVisibility(View.GONE);
+                chartLayout.setVisibility(View.VISIBLE);
+            });
             buildChartData();
         } else {
-            emptyView.setVisibility(View.VISIBLE);
-            chartLayout.setVisibility(View.GONE);
+            handler.post(() -> {
+                emptyView.setVisibility(View.VISIBLE);
+                chartLayout.setVisibility(View.GONE);
+            });
         }
     }
 
@@ -341,8 +349,8 @@ public class HistoryAllFragment extends CommonFragment {
             positions[0] = 0f;
             ChartHelper.setupLineChartWithType(debtChart, xLabels, 2);
             AxisBase xAxis = debtChart.getXAxis();
-            xAxis.i0(-0.5f);
-            xAxis.g0(xLabels.size() - 1 + 0.5f);
+            xAxis.setAxisMinimum(-0.5f);
+            xAxis.setAxisMaximum(xLabels.size() - 1 + 0.5f);
             // Rounds outward by two hours, then makes the span even. Debts from -3.4 to 1.2 give
             // -5 and 3, a span of 8 and a count of 5. Since maxDebtHours starts at 0, maxG is at
             // least 2.
@@ -360,18 +368,18 @@ public class HistoryAllFragment extends CommonFragment {
                 remainCount = (maxG - minG) % 3 == 0 ? 0 : 3 - (maxG - minG) % 3;
                 count = (maxG - minG + remainCount) / 3 + 1;
             }
-            leftAxis.C0(new l() {
+            leftAxis.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String h(float value) {
+                public String getFormattedValue(float value) {
                     // Whole hours, truncated toward zero: -2.5 shows as -2h.
                     return (int) value + "h";
                 }
             });
-            leftAxis.i0(minG);
-            leftAxis.g0(maxG + remainCount);
-            leftAxis.q0(1f);
-            leftAxis.z0((maxG - minG) == 2 ? (count + 1) : count, true);
-            leftAxis.V0(false);
+            leftAxis.setAxisMinimum(minG);
+            leftAxis.setAxisMaximum(maxG + remainCount);
+            leftAxis.setGranularity(1f);
+            leftAxis.setLabelCount((maxG - minG) == 2 ? (count + 1) : count, true);
+            leftAxis.setDrawZeroLine(false);
             ChartHelper.addLimitLine(debtChart, 0f, "", Color.parseColor("#1A979797"), true);
             GradientLineRenderer abstractRenderer = new GradientLineRenderer(debtChart, debtChart.getAnimator(), debtChart.getViewPortHandler());
             abstractRenderer.setGradientLimits(true, positions, colors);
@@ -388,21 +396,21 @@ public class HistoryAllFragment extends CommonFragment {
             AxisBase xAxis = durationChart.getXAxis();
             // These values bracket label indices 0 to size - 1 by half a step on each side: 13
             // labels give -0.5 and 12.5.
-            xAxis.i0(-0.5f);
-            xAxis.g0(xLabels.size() - 1 + 0.5f);
+            xAxis.setAxisMinimum(-0.5f);
+            xAxis.setAxisMaximum(xLabels.size() - 1 + 0.5f);
             AxisBase leftAxis = durationChart.getAxisLeft();
-            leftAxis.i0(0);
+            leftAxis.setAxisMinimum(0);
             // Under 6 hours the values passed are the next whole hour and one more: 4.5 h gives 5
             // and 6.
             if (maxDurationHours < 6f) {
-                leftAxis.g0((int) maxDurationHours + 1);
-                leftAxis.z0((int) maxDurationHours + 2, true);
+                leftAxis.setAxisMaximum((int) maxDurationHours + 1);
+                leftAxis.setLabelCount((int) maxDurationHours + 2, true);
             } else {
-                leftAxis.a0();
+                leftAxis.resetAxisMaximum();
             }
-            leftAxis.C0(new l() {
+            leftAxis.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String h(float value) {
+                public String getFormattedValue(float value) {
                     return (int) value + "h";
                 }
             });
@@ -415,16 +423,16 @@ public class HistoryAllFragment extends CommonFragment {
     private void drawGoalChart() {
         ChartHelper.setupLineChartWithType(goalChart, xLabels, 2);
         AxisBase xAxis = goalChart.getXAxis();
-        xAxis.i0(-0.5f);
-        xAxis.g0(xLabels.size() - 1 + 0.5f);
+        xAxis.setAxisMinimum(-0.5f);
+        xAxis.setAxisMaximum(xLabels.size() - 1 + 0.5f);
         YAxis leftAxis = goalChart.getAxisLeft();
-        leftAxis.i0(0);
-        leftAxis.g0(1.4f);
-        leftAxis.z0(8, true);
-        leftAxis.U0(false);
-        leftAxis.C0(new l() {
+        leftAxis.setAxisMinimum(0);
+        leftAxis.setAxisMaximum(1.4f);
+        leftAxis.setLabelCount(8, true);
+        leftAxis.setDrawTopYLabelEntry(false);
+        leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String h(float value) {
+            public String getFormattedValue(float value) {
                 // Ratio to percent, truncated: 1.25 shows as 125%.
                 return (int) (value * 100) + "%";
             }
@@ -440,8 +448,7 @@ public class HistoryAllFragment extends CommonFragment {
         }
         chartNotesContainer.setVisibility(View.VISIBLE);
         ChartHelper.setupBarChartWithType(notesChart, null, 0);
-        b_2 abstractRenderer = (b_2) notesChart.getRenderer();
-        abstractRenderer.s(100f);
+        notesChart.setRenderer(new RoundedBarChartRenderer(notesChart, notesChart.getAnimator(), notesChart.getViewPortHandler()));
         // Below 6, every whole count gets a label: a maximum of 5 gives 6 labels, 0 to 5.
         // Otherwise the value is rounded up to even. A maximum of 7 gives 8 and 5 labels. A
         // maximum of 40 gives 21, which is too many, so the step becomes 3, with 42 and a count of
@@ -457,12 +464,12 @@ public class HistoryAllFragment extends CommonFragment {
             count = (googone + remainCount) / 3 + 1;
         }
         AxisBase leftAxis = notesChart.getAxisLeft();
-        leftAxis.i0(0f);
-        leftAxis.g0(googone + remainCount);
-        leftAxis.q0(1f);
-        leftAxis.z0(count, true);
-        AxisBase xAxis = notesChart.getXAxis();
-        xAxis.v0(noteDrawables);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMaximum(googone + remainCount);
+        leftAxis.setGranularity(1f);
+        leftAxis.setLabelCount(count, true);
+        notesChart.setXAxisRenderer(new IconXAxisRenderer(notesChart.getViewPortHandler(), notesChart.getXAxis(),
+                notesChart.getTransformer(YAxis.AxisDependency.LEFT), noteDrawables));
         notesChart.setExtraBottomOffset(32f);
         ChartHelper.setBarDataWithMode(notesChart, barEntries, Color.parseColor("#A19BDD"), Color.parseColor("#4B73F4"), true);
     }
@@ -472,11 +479,11 @@ public class HistoryAllFragment extends CommonFragment {
 
             ChartHelper.setupLineChartWithType(sleepTimeChart, xLabels, 2);
             AxisBase xAxis = sleepTimeChart.getXAxis();
-            xAxis.i0(-0.5f);
-            xAxis.g0(xLabels.size() - 1 + 0.5f);
+            xAxis.setAxisMinimum(-0.5f);
+            xAxis.setAxisMaximum(xLabels.size() - 1 + 0.5f);
 
             AxisBase leftAxis = sleepTimeChart.getAxisLeft();
-            leftAxis.i0(minSleepHour);
+            leftAxis.setAxisMinimum(minSleepHour);
             // remainCount rounds the hour span up to a multiple of 2, and count is the number of
             // steps of 2 plus one. A span of 5 gives remainCount 1 and count 4. Above
             // LABEL_MAX_COUNT the step becomes 3.
@@ -486,10 +493,10 @@ public class HistoryAllFragment extends CommonFragment {
                 remainCount = (maxSleepHour - minSleepHour) % 3 == 0 ? 0 : 3 - (maxSleepHour - minSleepHour) % 3;
                 count = (maxSleepHour - minSleepHour + remainCount) / 3 + 1;
             }
-            leftAxis.g0(maxSleepHour + remainCount);
-            leftAxis.q0(1f);
+            leftAxis.setAxisMaximum(maxSleepHour + remainCount);
+            leftAxis.setGranularity(1f);
             // A span of exactly 2 passes 3 instead of the computed count of 2.
-            leftAxis.z0((maxSleepHour - minSleepHour) == 2 ? (count + 1) : count, true);
+            leftAxis.setLabelCount((maxSleepHour - minSleepHour) == 2 ? (count + 1) : count, true);
             DecimalFormat decimalFormat = new DecimalFormat("00.00");
             DecimalFormatSymbols decimalFormatSymbols = DecimalFormatSymbols.getInstance();
             // With ':' as the decimal separator, 23.0 prints as 23:00 and 23.59 as 23:59.
@@ -512,7 +519,7 @@ public class HistoryAllFragment extends CommonFragment {
             // When every record is empty, the sentinels leave the minimum above the maximum. The
             // loop then adds nothing and no formatter is set.
             if (sleepTimeLabels.size() > 0) {
-                leftAxis.C0(new IndexAxisFormatter(sleepTimeLabels, minSleepHour));
+                leftAxis.setValueFormatter(new IndexAxisFormatter(sleepTimeLabels, minSleepHour));
             }
 
             ChartHelper.setLineData(sleepTimeChart, sleepTimeEntries, LineDataSet.Mode.CUBIC_BEZIER, Color.parseColor("#54D4F6"), getResources().getDrawable(R.drawable.line_gradient_bg_shape_all_sleep), 2);
@@ -544,8 +551,8 @@ public class HistoryAllFragment extends CommonFragment {
         try {
             ChartHelper.setupLineChartWithType(wakeUpChart, xLabels, 2);
             AxisBase xAxis = wakeUpChart.getXAxis();
-            xAxis.i0(-0.5f);
-            xAxis.g0(xLabels.size() - 1 + 0.5f);
+            xAxis.setAxisMinimum(-0.5f);
+            xAxis.setAxisMaximum(xLabels.size() - 1 + 0.5f);
 
             // Same rounding as the sleep-time axis. Wake hours are not shifted across midnight, so
             // their range stays within the padded clock hours.
@@ -557,10 +564,10 @@ public class HistoryAllFragment extends CommonFragment {
             }
 
             AxisBase leftAxis = wakeUpChart.getAxisLeft();
-            leftAxis.i0(minWakeHour);
-            leftAxis.g0(maxWakeHour + remainCount);
-            leftAxis.q0(1f);
-            leftAxis.z0((maxWakeHour - minWakeHour) == 2 ? (count + 1) : count, true);
+            leftAxis.setAxisMinimum(minWakeHour);
+            leftAxis.setAxisMaximum(maxWakeHour + remainCount);
+            leftAxis.setGranularity(1f);
+            leftAxis.setLabelCount((maxWakeHour - minWakeHour) == 2 ? (count + 1) : count, true);
             DecimalFormat decimalFormat = new DecimalFormat("00.00");
             DecimalFormatSymbols decimalFormatSymbols = DecimalFormatSymbols.getInstance();
             decimalFormatSymbols.setDecimalSeparator(':');
@@ -577,7 +584,7 @@ public class HistoryAllFragment extends CommonFragment {
                 wakeUpLabels.add(decimalFormat.format(value));
             }
             if (wakeUpLabels.size() > 0) {
-                leftAxis.C0(new IndexAxisFormatter(wakeUpLabels, minWakeHour));
+                leftAxis.setValueFormatter(new IndexAxisFormatter(wakeUpLabels, minWakeHour));
             }
             ChartHelper.setLineData(wakeUpChart, wakeUpEntries, LineDataSet.Mode.CUBIC_BEZIER, Color.parseColor("#2EE5BC"), getResources().getDrawable(R.drawable.line_gradient_bg_shape_all_wakeup), 2);
         } catch (Exception e) {

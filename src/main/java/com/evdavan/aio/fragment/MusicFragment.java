@@ -194,7 +194,7 @@ public class MusicFragment extends CommonFragment {
      * the adapter, and drops it from the player by key luId + "_1". Example: luId 42 gives "42_1".
      */
     public void confirmDelete(final MusicFragmentListEntity.MusicFragmentList item) {
-        DialogUtil.showConfirmDialog(getActivity(), -1,
+        DialogUtil.showDialog(getActivity(), -1,
                 R.string.mix_delete_title_dialog,
                 R.string.record_fragment_delete_dlg_yes,
                 R.string.sleeping_time_dlg_cancel,

@@ -148,7 +148,7 @@ public class MusicMixFragment extends MusicFragment {
      */
     @Override
     public void confirmDelete(final MusicFragmentListEntity.MusicFragmentList item) {
-        DialogUtil.showConfirmDialog(getActivity(), -1,
+        DialogUtil.showDialog(getActivity(), -1,
                 R.string.mix_delete_title_dialog,
                 R.string.record_fragment_delete_dlg_yes,
                 R.string.sleeping_time_dlg_cancel,

@@ -134,7 +134,7 @@ class RecordDayFragment : CommonFragment() {
                 val sectionModel =
                     adapter
                     .data[position] as SectionModel
-                DialogUtil.showConfirmDialog(
+                DialogUtil.showDialog(
                     activity, -1,
                     R.string.record_fragment_delete_dlg_content,
                     R.string.record_fragment_delete_dlg_yes,
@@ -175,10 +175,10 @@ class RecordDayFragment : CommonFragment() {
                 // Returning true blocks the tapped date. With no records every date is blocked.
                 // Until the records view is ready (scrollToSelectCalendar false) nothing is
                 // blocked. After that a date is blocked while a day's records are loading, or when
-                // its x() check fails.
+                // its hasScheme() check fails.
                 if (empty) return true
                 if (!scrollToSelectCalendar) return scrollToSelectCalendar
-                return if (!backuping && calendar.x()) false else true
+                return if (!backuping && calendar.hasScheme()) false else true
             }
 
             override fun onCalendarInterceptClick(calendar: Calendar, isClick: Boolean) {}
@@ -207,7 +207,7 @@ class RecordDayFragment : CommonFragment() {
         calendarView.setOnWeekChangeListener { weeks: List<com.haibin.calendarview.Calendar?>? ->
             if (!weeks!!.isEmpty()) {
                 val calendar = weeks[0]!!
-                Logger.e("year>" + calendar.w() + " month" + calendar.n())
+                Logger.e("year>" + calendar.year + " month" + calendar.month)
             }
         }
         calendarView.setOnMonthChangeListener { year: Int, month: Int ->
@@ -233,11 +233,11 @@ class RecordDayFragment : CommonFragment() {
                 val startMonth = calendar[MONTH] + 1
                 val startDay = calendar[DATE]
                 calendar.add(DATE, 6)
-                calendarView.Q(
+                calendarView.setRange(
                     startYear, startMonth, startDay,
                     calendar[YEAR], calendar[MONTH] + 1, calendar[DATE]
                 )
-                calendarView.l()
+                calendarView.clearSingleSelect()
                 scrollToSelectCalendar = false
                 loadingLayout.visibility = View.GONE
             } else {
@@ -252,20 +252,20 @@ class RecordDayFragment : CommonFragment() {
                 val endMonth = calendar[MONTH] + 1
                 val endDay = calendar[DATE]
                 try {
-                    calendarView.Q(
+                    calendarView.setRange(
                         startYear, startMonth, startDay,
                         endYear, endMonth, endDay
                     )
                 } catch (e: Exception) {
                 }
                 calendarView.setSchemeDate(it)
-                calendarView.l()
+                calendarView.clearSingleSelect()
                 // Select the last day of the recorded range and load its records.
-                calendarView.selectedCalendar.X(endYear)
-                calendarView.selectedCalendar.P(endMonth)
-                calendarView.selectedCalendar.I(endDay)
-                calendarView.F()
-                calendarView.l0()
+                calendarView.selectedCalendar.year = endYear
+                calendarView.selectedCalendar.month = endMonth
+                calendarView.selectedCalendar.day = endDay
+                calendarView.scrollToSelectCalendar()
+                calendarView.update()
                 loadRecordsForDate(calendarView.selectedCalendar)
                 // Set only after data is loaded, so the intercept rules apply from now on.
                 scrollToSelectCalendar = true
@@ -287,10 +287,10 @@ class RecordDayFragment : CommonFragment() {
             if (VipSettings.isVip()) {
                 // Only VIP users can switch the calendar layout. Others are sent to the VIP page
                 // with request code 1002.
-                if (calendarLayout.r()) {
-                    calendarLayout.B()
+                if (calendarLayout.isExpand) {
+                    calendarLayout.shrink()
                 } else {
-                    calendarLayout.j()
+                    calendarLayout.expand()
                 }
             } else {
                 VipNavigator.startVipPage(this, tag,
@@ -299,10 +299,10 @@ class RecordDayFragment : CommonFragment() {
         }
         calMore.setOnClickListener {
             if (VipSettings.isVip()) {
-                if (calendarLayout.r()) {
-                    calendarLayout.B()
+                if (calendarLayout.isExpand) {
+                    calendarLayout.shrink()
                 } else {
-                    calendarLayout.j()
+                    calendarLayout.expand()
                 }
             } else {
                 VipNavigator.startVipPage(this, tag,
@@ -345,9 +345,9 @@ class RecordDayFragment : CommonFragment() {
         // Runs after a delete. If the day has no entries left, refresh the selected date in the
         // calendar.
         if (adapter.data.isEmpty()) {
-            calendarView.v(calendarView.selectedCalendar)
-            calendarView.l()
-            calendarView.l0()
+            calendarView.removeSchemeDate(calendarView.selectedCalendar)
+            calendarView.clearSingleSelect()
+            calendarView.update()
         }
         PreferenceUtil.putStringPref("record_vip_time", "")
     }
@@ -393,20 +393,20 @@ class RecordDayFragment : CommonFragment() {
     fun loadRecordsForDate(calendar: Calendar) {
         title.text = with(DateFormat.getDateInstance(DateFormat.DEFAULT))
         {
-            format(calendar.t())
+            format(calendar.timeInMillis)
         }
         // Stays true until this day's records arrive. Meanwhile the intercept blocks other dates.
         backuping = true
         // A "delete" scheme clears the list without a request. A "service" scheme shows the
         // loading overlay while fetching. Any other scheme loads with no overlay.
-        if ("delete" == calendar.o()) {
+        if ("delete" == calendar.scheme) {
             adapter.setList(ArrayList())
             loadingLayout.visibility = View.GONE
         } else {
-            if ("service" == calendar.o()) {
+            if ("service" == calendar.scheme) {
                 loadingLayout.visibility = View.VISIBLE
             }
-            model.getRecordTime(requireContext(), calendar.t()).observe(this) {
+            model.getRecordTime(requireContext(), calendar.timeInMillis).observe(this) {
                 adapter.setList(it)
                 backuping = false
                 loadingLayout.visibility = View.GONE
@@ -418,9 +418,9 @@ class RecordDayFragment : CommonFragment() {
         if (VipSettings.isVip()) {
             // The calendar layout branch follows VIP state. Backup state is fetched only for VIP
             // users.
-            calendarLayout.v()
+            calendarLayout.setModeBothMonthWeekView()
         } else {
-            calendarLayout.x()
+            calendarLayout.setModeOnlyWeekView()
         }
         if (VipSettings.isVip()) {
             model.getBackupState(requireActivity())

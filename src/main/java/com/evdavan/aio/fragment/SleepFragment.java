@@ -188,7 +188,7 @@ public class SleepFragment extends CommonFragment {
         }
 
         // The banner is shown only when the remote count is exactly 1 and the region matches.
-        if (FirebaseEventUtil.parseCount(FirebaseEventUtil.twBannerEnabled) == 1L && isTaiwanRegion()) {
+        if (FirebaseEventUtil.parseCount(FirebaseEventUtil.dianshangShow) == 1L && isTaiwanRegion()) {
             findViewById(R.id.banner_tw).setVisibility(View.VISIBLE);
         }
         findViewById(R.id.banner_tw).setOnClickListener(this::openShopLink);

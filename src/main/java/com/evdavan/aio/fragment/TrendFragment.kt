@@ -137,7 +137,7 @@ class TrendFragment : CommonFragment() {
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.show()
         FirebaseEventUtil.sendSimpleEvent(context, "ad_trend_dialog")
-        val continueContainer = rootView.findViewById<View>(R.id.ad_container)
+        val continueContainer = rootView.findViewById<View>(R.id.ad_container)!!
         continueContainer.setOnClickListener {
             dialog.dismiss()
             AdMobUtils.showOpenAd(requireActivity(), false) {
@@ -152,9 +152,9 @@ class TrendFragment : CommonFragment() {
                 EventBus.getDefault().post(UpdateEvent())
             }
         }
-        val closeImage = rootView.findViewById<View>(R.id.close_image)
+        val closeImage = rootView.findViewById<View>(R.id.close_image)!!
         closeImage.setOnClickListener { dialog.dismiss() }
-        val buyContainer = rootView.findViewById<View>(R.id.buy_container)
+        val buyContainer = rootView.findViewById<View>(R.id.buy_container)!!
         buyContainer.setOnClickListener {
             dialog.dismiss()
             VipNavigator.startVipPage(requireActivity(), "HistoryFragment", -1, "trend", 1002)
@@ -180,7 +180,7 @@ class TrendFragment : CommonFragment() {
         // passes.
         if (TimeSync.currentTime() - lastShowTime > 24 * 60 * 60 * 1000L) {
             // When isShow() is false, the rewarded ad is shown directly and the dialog is skipped.
-            if (AdMobUtils.isShow()) {
+            if (AdMobUtils.isRewardedAd()) {
                 showDialog()
             } else {
                 AdMobUtils.showRewardedAd(requireActivity())

@@ -143,26 +143,26 @@ open class TrendWeekFragment : CommonFragment() {
         time = findViewById(R.id.time)
         buttonContainer = findViewById(R.id.button_container)
 
-        chartDurTitle = findViewById<View>(R.id.chart_dur).findViewById(R.id.title)
-        chartDurChart = findViewById<View>(R.id.chart_dur).findViewById(R.id.bar_chart)
+        chartDurTitle = findViewById<View>(R.id.chart_dur).findViewById(R.id.title)!!
+        chartDurChart = findViewById<View>(R.id.chart_dur).findViewById(R.id.bar_chart)!!
         chartDurTitle.setText(R.string.history_chart_sleep_duration)
 
-        chartLawTitle = findViewById<View>(R.id.chart_law).findViewById(R.id.title)
-        chartLawChart = findViewById<View>(R.id.chart_law).findViewById(R.id.bar_chart)
+        chartLawTitle = findViewById<View>(R.id.chart_law).findViewById(R.id.title)!!
+        chartLawChart = findViewById<View>(R.id.chart_law).findViewById(R.id.bar_chart)!!
         chartLawTitle.setText(R.string.history_chart_sleep_regularity)
 
-        chartStartTitle = findViewById<View>(R.id.chart_start).findViewById(R.id.title)
-        chartStartChart = findViewById<View>(R.id.chart_start).findViewById(R.id.line_chart)
+        chartStartTitle = findViewById<View>(R.id.chart_start).findViewById(R.id.title)!!
+        chartStartChart = findViewById<View>(R.id.chart_start).findViewById(R.id.line_chart)!!
         chartStartTitle.setText(R.string.history_chart_sleep_time)
 
-        chartEndTitle = findViewById<View>(R.id.chart_end).findViewById(R.id.title)
-        chartEndChart = findViewById<View>(R.id.chart_end).findViewById(R.id.line_chart)
+        chartEndTitle = findViewById<View>(R.id.chart_end).findViewById(R.id.title)!!
+        chartEndChart = findViewById<View>(R.id.chart_end).findViewById(R.id.line_chart)!!
         chartEndTitle.setText(R.string.history_chart_wake_up_time)
 
-        chartEfficiencyTitle = findViewById<View>(R.id.chart_efficiency).findViewById(R.id.title)
-        helpEfficiency = findViewById<View>(R.id.chart_efficiency).findViewById(R.id.help)
+        chartEfficiencyTitle = findViewById<View>(R.id.chart_efficiency).findViewById(R.id.title)!!
+        helpEfficiency = findViewById<View>(R.id.chart_efficiency).findViewById(R.id.help)!!
         helpEfficiency.setVisibility(View.VISIBLE)
-        chartEfficiencyChart = findViewById<View>(R.id.chart_efficiency).findViewById(R.id.line_chart)
+        chartEfficiencyChart = findViewById<View>(R.id.chart_efficiency).findViewById(R.id.line_chart)!!
         chartEfficiencyTitle.setText(R.string.history_chart_efficiency)
         helpEfficiency.setOnClickListener { v ->
             DialogUtil.showDialog(
@@ -177,24 +177,24 @@ open class TrendWeekFragment : CommonFragment() {
             )
         }
 
-        chartDiffTitle = findViewById<View>(R.id.chart_diff).findViewById(R.id.title)
-        chartDiffChart = findViewById<View>(R.id.chart_diff).findViewById(R.id.bar_chart)
+        chartDiffTitle = findViewById<View>(R.id.chart_diff).findViewById(R.id.title)!!
+        chartDiffChart = findViewById<View>(R.id.chart_diff).findViewById(R.id.bar_chart)!!
         chartDiffTitle.setText(R.string.history_chart_sleep_debt_surplus)
 
-        chartTargetTitle = findViewById<View>(R.id.chart_target).findViewById(R.id.title)
-        chartTargetChart = findViewById<View>(R.id.chart_target).findViewById(R.id.bar_chart)
+        chartTargetTitle = findViewById<View>(R.id.chart_target).findViewById(R.id.title)!!
+        chartTargetChart = findViewById<View>(R.id.chart_target).findViewById(R.id.bar_chart)!!
         chartTargetTitle.setText(R.string.history_chart_sleep_goal)
 
-        chartFeelingTitle = findViewById<View>(R.id.chart_feeling).findViewById(R.id.title)
-        chartFeelingChart = findViewById<View>(R.id.chart_feeling).findViewById(R.id.bar_chart)
+        chartFeelingTitle = findViewById<View>(R.id.chart_feeling).findViewById(R.id.title)!!
+        chartFeelingChart = findViewById<View>(R.id.chart_feeling).findViewById(R.id.bar_chart)!!
         chartFeelingTitle.setText(R.string.history_chart_feeling)
 
-        chartNoiseTitle = findViewById<View>(R.id.chart_noise).findViewById(R.id.title)
-        chartNoiseChart = findViewById<View>(R.id.chart_noise).findViewById(R.id.bar_chart)
+        chartNoiseTitle = findViewById<View>(R.id.chart_noise).findViewById(R.id.title)!!
+        chartNoiseChart = findViewById<View>(R.id.chart_noise).findViewById(R.id.bar_chart)!!
         chartNoiseTitle.setText(R.string.history_chart_noise)
 
-        chartNoteTitle = findViewById<View>(R.id.chart_note).findViewById(R.id.title)
-        chartNoteChart = findViewById<View>(R.id.chart_note).findViewById(R.id.bar_chart)
+        chartNoteTitle = findViewById<View>(R.id.chart_note).findViewById(R.id.title)!!
+        chartNoteChart = findViewById<View>(R.id.chart_note).findViewById(R.id.bar_chart)!!
         chartNoteTitle.setText(R.string.history_chart_sleep_notes)
 
         // Opens the sleep tab. monitorBoundary shows this button only on the current week.
@@ -639,11 +639,11 @@ open class TrendWeekFragment : CommonFragment() {
                 R.string.history_latest,
                 SpannableStringBuilder(
                     TimeFormatter
-                        .formatHour(chartStartChart.getData().getYMin())
+                        .formatHourMinute(chartStartChart.getData().getYMin())
                 ),
                 SpannableStringBuilder(
                     TimeFormatter
-                        .formatHour(chartStartChart.getData().getYMax())
+                        .formatHourMinute(chartStartChart.getData().getYMax())
                 )
             )
         }
@@ -686,11 +686,11 @@ open class TrendWeekFragment : CommonFragment() {
                 R.string.history_latest,
                 SpannableStringBuilder(
                     TimeFormatter
-                        .formatHour(chartEndChart.getData().getYMin())
+                        .formatHourMinute(chartEndChart.getData().getYMin())
                 ),
                 SpannableStringBuilder(
                     TimeFormatter
-                        .formatHour(chartEndChart.getData().getYMax())
+                        .formatHourMinute(chartEndChart.getData().getYMax())
                 )
             )
         }
@@ -784,7 +784,7 @@ open class TrendWeekFragment : CommonFragment() {
         )
         val upEqualsLow = chartDiffChart.getYMax() - chartDiffChart.getYMin() == 0f
         // Hidden on every refresh, before showDiffView is called.
-        findViewById<View>(R.id.chart_diff).findViewById<LinearLayoutCompat>(R.id.diff_layout).visibility =
+        findViewById<View>(R.id.chart_diff).findViewById<LinearLayoutCompat>(R.id.diff_layout)!!.visibility =
             View.GONE
         if (!upEqualsLow) {
             var highX = 0
@@ -932,7 +932,7 @@ open class TrendWeekFragment : CommonFragment() {
             noteArray.add(BarEntry(index.toFloat(), v.toFloat()))
             total += v.toFloat()
         }
-        chartNoteChart.getXAxis().a0()
+        chartNoteChart.getXAxis().resetAxisMaximum()
         // The renderer receives the five note icons in the order they were listed in createView.
         chartNoteChart.setXAxisRenderer(
             IconXAxisRenderer(
@@ -977,12 +977,12 @@ open class TrendWeekFragment : CommonFragment() {
     private fun aveTip(prentId: Int, tip: String) {
         findViewById<LinearLayoutCompat>(
             prentId
-        ).findViewById<LinearLayoutCompat>(R.id.ave_value_layout).visibility = View.VISIBLE
+        ).findViewById<LinearLayoutCompat>(R.id.ave_value_layout)!!.visibility = View.VISIBLE
         findViewById<View>(
             prentId
         ).findViewById<TextView>(
             R.id.ave_value
-        ).text = tip
+        )!!.text = tip
     }
 
     /**
@@ -996,14 +996,14 @@ open class TrendWeekFragment : CommonFragment() {
         minValue: SpannableStringBuilder = SpannableStringBuilder("--")
     ) {
         findViewById<LinearLayoutCompat>(id)
-            .findViewById<LinearLayoutCompat>(R.id.max_min_layout).visibility = View.VISIBLE
-        findViewById<View>(id).findViewById<TextView>(R.id.max_title)
+            .findViewById<LinearLayoutCompat>(R.id.max_min_layout)!!.visibility = View.VISIBLE
+        findViewById<View>(id).findViewById<TextView>(R.id.max_title)!!
             .setText(maxText)
-        findViewById<View>(id).findViewById<TextView>(R.id.min_title)
+        findViewById<View>(id).findViewById<TextView>(R.id.min_title)!!
             .setText(minText)
-        findViewById<View>(id).findViewById<TextView>(R.id.max_value)
+        findViewById<View>(id).findViewById<TextView>(R.id.max_value)!!
             .text = maxValue
-        findViewById<View>(id).findViewById<TextView>(R.id.min_value)
+        findViewById<View>(id).findViewById<TextView>(R.id.min_value)!!
             .text = minValue
     }
 

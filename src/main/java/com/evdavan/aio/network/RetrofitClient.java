@@ -28,7 +28,20 @@ import util.ui.PreferenceUtil;
  * Retrofit instance and one set of interceptors.
  */
 public class RetrofitClient {
-    public static String BASE_URL = "https://api.backend.example/";
+    /**
+     * The system property "aio.server" (a base URL ending in "/", e.g. the test server's) replaces
+     * the app's server address; read once, when the class loads.
+     */
+    public static String BASE_URL = System.getProperty("aio.server", "https://api.backend.example/");
+
+    /**
+     * A fixed CDN/media address as given, or, when "aio.server" is set, the same host and path
+     * under that server's "media/" (https://cdn.example/clock/a.mp3 -> SERVER/media/cdn.example/clock/a.mp3).
+     */
+    public static String mediaUrl(String url) {
+        String server = System.getProperty("aio.server");
+        return server == null ? url : server + "media/" + url.replaceFirst("^https?://", "");
+    }
 
     private static RetrofitClient INSTANCE = new RetrofitClient();
 

@@ -23,7 +23,6 @@ import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.haibin.calendarview.CalendarView;
-import com.haibin.calendarview.c_2;
 import com.evdavan.aio.R;
 import com.evdavan.aio.bean.Digest;
 import com.evdavan.aio.viewmodel.CalendarDialogViewModel;
@@ -40,8 +39,8 @@ import util.navigation.ContextUtil;
  * Bottom calendar dialog over recordTimes. It is its own LifecycleOwner and ViewModelStoreOwner so
  * it can observe view-model LiveData without a fragment.
  */
-public class CalendarDialog implements CalendarView.l, CalendarView.r,
-        CalendarView.o, View.OnClickListener, ViewModelStoreOwner, LifecycleOwner {
+public class CalendarDialog implements CalendarView.OnCalendarSelectListener, CalendarView.OnYearChangeListener,
+        CalendarView.OnMonthChangeListener, View.OnClickListener, ViewModelStoreOwner, LifecycleOwner {
 
     private AlertDialog dialog;
 
@@ -90,7 +89,7 @@ public class CalendarDialog implements CalendarView.l, CalendarView.r,
      * The range runs from the first to the last element of recordTimes, so the list is read as
      * ascending. If the list is empty, both ends fall on today.
      */
-    private void updateTitleAndSchemes(Map<String, c_2> schemes) {
+    private void updateTitleAndSchemes(Map<String, com.haibin.calendarview.Calendar> schemes) {
         Calendar calendar = Calendar.getInstance();
 
         if (!recordTimes.isEmpty()) {
@@ -112,8 +111,8 @@ public class CalendarDialog implements CalendarView.l, CalendarView.r,
         endDay = calendar.get(Calendar.DAY_OF_MONTH);
 
         //设置日期范围
-        calendarView.Q(startYear, startMonth, startDay, endYear, endMonth, endDay);
-        calendarView.w(endYear, endMonth, endDay);
+        calendarView.setRange(startYear, startMonth, startDay, endYear, endMonth, endDay);
+        calendarView.scrollToCalendar(endYear, endMonth, endDay);
         // The title starts at the month of the last record.
         titleView.setText(String.format("%s %d", monthNames[endMonth - 1], endYear));
         calendarView.setSchemeDate(schemes);
@@ -165,7 +164,7 @@ public class CalendarDialog implements CalendarView.l, CalendarView.r,
      * @param isClick       是否是点击选择
      */
     @Override
-    public void a(c_2 calendar, boolean isClick) {
+    public void onCalendarSelect(com.haibin.calendarview.Calendar calendar, boolean isClick) {
         if (this.loading) {
             ToastUtils.showToast(activity.getApplicationContext()
                     , R.string.records_loading, Toast.LENGTH_SHORT);
@@ -173,12 +172,12 @@ public class CalendarDialog implements CalendarView.l, CalendarView.r,
         }
 
         if (isClick) {
-            if (calendar.A() && calendar.x()) {
+            if (calendar.isCurrentMonth() && calendar.hasScheme()) {
                 Calendar calendar2 = Calendar.getInstance();
-                calendar2.set(Calendar.YEAR, calendar.w());
+                calendar2.set(Calendar.YEAR, calendar.getYear());
                 // The view's month is 1-based. For example, 3 becomes Calendar.MONTH 2.
-                calendar2.set(Calendar.MONTH, calendar.n() - 1);
-                calendar2.set(Calendar.DAY_OF_MONTH, calendar.i());
+                calendar2.set(Calendar.MONTH, calendar.getMonth() - 1);
+                calendar2.set(Calendar.DAY_OF_MONTH, calendar.getDay());
                 // The query time is fixed at 07:00:00.000 local on the tapped day, so one day
                 // always yields the same timestamp.
                 calendar2.set(Calendar.HOUR_OF_DAY, 7);
@@ -194,12 +193,12 @@ public class CalendarDialog implements CalendarView.l, CalendarView.r,
     }
 
     @Override
-    public void d(c_2 calendar) {
+    public void onCalendarOutOfRange(com.haibin.calendarview.Calendar calendar) {
 
     }
 
     @Override
-    public void c(int year) {
+    public void onYearChange(int year) {
 
     }
 
@@ -210,7 +209,7 @@ public class CalendarDialog implements CalendarView.l, CalendarView.r,
      * @param month 月
      */
     @Override
-    public void b(int year, int month) {
+    public void onMonthChange(int year, int month) {
         // month is 1-based here (1 to 12), matching the index shift used for monthNames.
         titleView.setText(String.format("%s %d", monthNames[month - 1], year));
         //年月到达最大日期范围，靠近边缘时切换箭头
@@ -304,10 +303,10 @@ public class CalendarDialog implements CalendarView.l, CalendarView.r,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.calendar_arrow_left:
-                calendarView.E(true);
+                calendarView.scrollToPre(true);
                 break;
             case R.id.calendar_arrow_right:
-                calendarView.C(true);
+                calendarView.scrollToNext(true);
                 break;
 
             case R.id.tv_close:

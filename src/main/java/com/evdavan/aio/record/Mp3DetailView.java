@@ -213,7 +213,7 @@ public class Mp3DetailView extends DetailView {
                     return;
                 }
                 boolean vipStatus = VipSettings.isVipAtStart(PreferenceUtil.getLongPref("rewarded_audio_vip", 0));
-                if (!vipStatus && AdMobUtils.INSTANCE.isShow()) {
+                if (!vipStatus && AdMobUtils.INSTANCE.isRewardedAd()) {
                     // The click is deferred until the ad finishes. Closing the dialog with the
                     // close button drops it.
                     showRewardedAdDialog(() -> {
@@ -241,7 +241,7 @@ public class Mp3DetailView extends DetailView {
                     return;
                 }
                 boolean vipStatus = VipSettings.isVipAtStart(PreferenceUtil.getLongPref("rewarded_audio_vip", 0));
-                if (!vipStatus && AdMobUtils.INSTANCE.isShow()) {
+                if (!vipStatus && AdMobUtils.INSTANCE.isRewardedAd()) {
                     showRewardedAdDialog(() -> {
                         toggleMoreRows();
                         return null;

@@ -110,7 +110,7 @@ public class RecordActivity extends CommonActivity {
                 // The model and position are captured at click time and reused later, when the
                 // dialog is confirmed.
                 SectionModel model = this.adapter.getData().get(position);
-                DialogUtil.showConfirmDialog(getActivity(), -1,
+                DialogUtil.showDialog(getActivity(), -1,
                         R.string.record_fragment_delete_dlg_content,
                         R.string.record_fragment_delete_dlg_yes,
                         R.string.record_fragment_delete_dlg_no, new MaterialDialog.ButtonCallback(){

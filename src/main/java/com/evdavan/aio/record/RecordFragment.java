@@ -356,7 +356,7 @@ public class RecordFragment extends CommonFragment {
                 }
 
                 SectionModel model = this.adapter.getData().get(position);
-                DialogUtil.showConfirmDialog(getActivity(), -1,
+                DialogUtil.showDialog(getActivity(), -1,
                         R.string.record_fragment_delete_dlg_content,
                         R.string.record_fragment_delete_dlg_yes,
                         R.string.record_fragment_delete_dlg_no, new MaterialDialog.ButtonCallback(){

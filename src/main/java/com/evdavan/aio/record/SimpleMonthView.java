@@ -18,55 +18,55 @@ public class SimpleMonthView extends MonthView {
     private int circleRadius;
 
     @Override
-    protected void s(int x, int y) {
+    protected void onLoopStart(int x, int y) {
 
     }
 
     @Override
-    protected void h() {
+    protected void onPreviewHook() {
         // Integer division happens first: min 99 gives 99 / 5 = 19, then 19 * 2 = 38.
-        circleRadius = Math.min(r, q) / 5 * 2;
-        i.setStyle(Paint.Style.FILL);
+        circleRadius = Math.min(mItemWidth, mItemHeight) / 5 * 2;
+        mSchemePaint.setStyle(Paint.Style.FILL);
     }
 
     @Override
-    protected void w(Canvas canvas, Calendar calendar, int x, int y) {
-        int cx = x + r / 2;
-        // Example: with q = 90, 90 / 4 = 22, 22 * 3 = 66, plus 5 gives cy = 71. x draws its dot at
+    protected void onDrawScheme(Canvas canvas, Calendar calendar, int x, int y) {
+        int cx = x + mItemWidth / 2;
+        // Example: with mItemHeight = 90, 90 / 4 = 22, 22 * 3 = 66, plus 5 gives cy = 71. onDrawSelected draws its dot at
         // the same offset.
-        int cy = y + q / 4 * 3 + 5;
-        i.setColor(calendar.p());
-        canvas.drawCircle(cx, cy, 6, i);
+        int cy = y + mItemHeight / 4 * 3 + 5;
+        mSchemePaint.setColor(calendar.getSchemeColor());
+        canvas.drawCircle(cx, cy, 6, mSchemePaint);
     }
 
     @Override
-    protected boolean x(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
-        int cx = x + r / 2;
-        int cy = y + q / 2;
+    protected boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
+        int cx = x + mItemWidth / 2;
+        int cy = y + mItemHeight / 2;
 
-        canvas.drawCircle(cx, cy, circleRadius, j);
+        canvas.drawCircle(cx, cy, circleRadius, mSelectedPaint);
 
         if (hasScheme) {
-            i.setColor(Color.WHITE);
-            // The dot's radius of 6 and its offset match the dot drawn in w.
-            canvas.drawCircle(cx, y + q / 4 * 3 + 5, 6, i);
+            mSchemePaint.setColor(Color.WHITE);
+            // The dot's radius of 6 and its offset match the dot drawn in onDrawScheme.
+            canvas.drawCircle(cx, y + mItemHeight / 4 * 3 + 5, 6, mSchemePaint);
         }
         return false;
     }
 
     @Override
-    protected void y(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
-        int cx = x + r / 2;
-        float cy = y + s;
+    protected void onDrawText(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
+        int cx = x + mItemWidth / 2;
+        float cy = y + mTextBaseLine;
 
         // Selected cells always use one paint. Other cells choose by the two calendar flags and
         // whether a scheme is present.
         if (isSelected) {
-            canvas.drawText(String.valueOf(calendar.i()), cx, cy, l);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, cy, mSelectTextPaint);
         } else if (hasScheme) {
-            canvas.drawText(String.valueOf(calendar.i()), cx, cy, calendar.z() ? m : calendar.A() ? k : d);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, cy, calendar.isCurrentDay() ? mCurDayTextPaint : calendar.isCurrentMonth() ? mSchemeTextPaint : mOtherMonthTextPaint);
         } else {
-            canvas.drawText(String.valueOf(calendar.i()), cx, cy, calendar.z() ? m : calendar.A() ? c : d);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, cy, calendar.isCurrentDay() ? mCurDayTextPaint : calendar.isCurrentMonth() ? mCurMonthTextPaint : mOtherMonthTextPaint);
         }
     }
 }

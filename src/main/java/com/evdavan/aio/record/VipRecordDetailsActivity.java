@@ -284,24 +284,24 @@ public class VipRecordDetailsActivity extends CommonActivity {
         // failure onError with an IOException.
         FileDownloader.getInstance().download(url, Mp3Paths.getMp3Dir(this), fileName, new FileDownloader.DownloadListener() {
             @Override // util.download.FileDownloader.DownloadListener
-            public void onComplete(String path) {
+            public void onDownloadSuccess(String path) {
                 String str2 = "onDownloadSuccess: " + path;
                 FirebaseEventUtil.sendSimpleEvent(VipRecordDetailsActivity.this.getContext(), "Server_Noise_Download_Success");
                 emitter.onComplete();
             }
 
             @Override // util.download.FileDownloader.DownloadListener
-            public void onUpdate(int index, int order, int position, boolean isAlbum, String saveFileName, float progress) {
+            public void onSingleComplete(int index, int order, int position, boolean isAlbum, String saveFileName, float progress) {
             }
 
             @Override // util.download.FileDownloader.DownloadListener
-            public void onProgress(int progress) {
+            public void onDownloading(int progress) {
                 String str2 = "onDownloading: " + progress;
                 emitter.onNext(Integer.valueOf(progress));
             }
 
             @Override // util.download.FileDownloader.DownloadListener
-            public void onFailure() {
+            public void onDownloadFailed() {
                 String str2 = "onDownloadFailed: " + fileName;
                 FirebaseEventUtil.sendSimpleEvent(VipRecordDetailsActivity.this.getContext(), "Server_Noise_Download_Fail");
                 emitter.onError(new IOException("DownloadFailed"));
@@ -432,10 +432,10 @@ public class VipRecordDetailsActivity extends CommonActivity {
         // The text is reset to 0% before subscribing, so an earlier run's progress is not shown.
         this.progressText.setText(String.format(getString(R.string.downloading_title), "0%"));
         this.progressContainer.setVisibility(0);
-        // downloadNoise runs on the scheduler from Schedulers.d(); progress, error and completion
+        // downloadNoise runs on the scheduler from Schedulers.io(); progress, error and completion
         // are handled on the main thread.
         this.disposable = Observable.create((ObservableEmitter<Integer> emitter) -> downloadNoise(url, fileName, emitter))
-                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.d())
+                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe(progress -> showDownloadProgress(progress), error -> onDownloadError(error), () -> hideProgress());
     }
 }

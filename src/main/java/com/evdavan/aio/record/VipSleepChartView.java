@@ -26,7 +26,6 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.data.e_2;
 import com.evdavan.aio.R;
 import com.evdavan.aio.bean.SectionModel;
 import com.evdavan.aio.bean.SleepVolume;
@@ -189,15 +188,15 @@ public class VipSleepChartView extends DetailView {
         barChart.setPinchZoom(false);
         barChart.setScaleEnabled(false);
         barChart.setDoubleTapToZoomEnabled(false);
-        barChart.m(800);
-        barChart.getLegend().g(false);
-        barChart.getDescription().g(false);
+        barChart.animateY(800);
+        barChart.getLegend().setEnabled(false);
+        barChart.getDescription().setEnabled(false);
         barChart.setNoDataText(appContext.getString(R.string.record_detail_activity_edit_text_default));
 
-        barChart.getAxisLeft().g(false);
-        barChart.getAxisLeft().i0(0);
-        barChart.getAxisRight().g(false);
-        barChart.getXAxis().g(false);
+        barChart.getAxisLeft().setEnabled(false);
+        barChart.getAxisLeft().setAxisMinimum(0);
+        barChart.getAxisRight().setEnabled(false);
+        barChart.getXAxis().setEnabled(false);
     }
 
     private void initViews() {
@@ -331,14 +330,14 @@ public class VipSleepChartView extends DetailView {
                     SleepRecordUtils.getStageColor(appContext, volume.getStateValue())));
         }
 
-        e_2<BarEntry> set1;
+        BarDataSet set1;
 
         set1 = new BarDataSet(yVals, "sleep");
-        set1.c1(false);
+        set1.setDrawValues(false);
 
         BarData data = new BarData();
-        data.a(set1);
-        data.T(1.08f);
+        data.addDataSet(set1);
+        data.setBarWidth(1.08f);
         barChart.setData(data);
     }
 

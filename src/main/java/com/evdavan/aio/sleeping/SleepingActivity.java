@@ -703,7 +703,7 @@ public class SleepingActivity extends CommonActivity {
                 if (percent < SAMPLE_PERCENT_30) {
                     FirebaseEventUtil.sendSimpleEvent(getContext(), "Sleeping_30percent_DialogShow");
 
-                    DialogUtil.showConfirmDialog(getActivity(), -1, R.string.sleeping_activity_keep_record_content,
+                    DialogUtil.showDialog(getActivity(), -1, R.string.sleeping_activity_keep_record_content,
                             R.string.sleeping_activity_keep_record_pos, R.string.menu_item_exit, false, new MaterialDialog.ButtonCallback() {
 
                                 @Override
@@ -728,7 +728,7 @@ public class SleepingActivity extends CommonActivity {
                 }
 
             } else if (delta < MIN_SLEEPING_DURATION) {
-                DialogUtil.showOptionDialog(getActivity(), -1, R.string.sleeping_time_not_enough,
+                DialogUtil.showDialog(getActivity(), -1, R.string.sleeping_time_not_enough,
                         R.string.sleeping_time_dlg_quit, R.string.sleeping_time_dlg_cancel,
                         R.color.white_transparent_50, R.color.dialog_btn_text, false, mMinDurationDialogCallback,
                         null);
@@ -736,7 +736,7 @@ public class SleepingActivity extends CommonActivity {
                 FirebaseEventUtil.sendSimpleEvent(getContext(), "Sleeping_30min_DialogShow");
 
             } else if (delta >= MAX_SLEEPING_DURATION) {
-                DialogUtil.showOptionDialog(getActivity(), -1, R.string.sleeping_dlg_max_content,
+                DialogUtil.showDialog(getActivity(), -1, R.string.sleeping_dlg_max_content,
                         R.string.sleeping_dlg_max_positive, -1, R.color.white_transparent_50,
                         R.color.dialog_btn_text, false, mMaxDurationDialogCallback, null);
 

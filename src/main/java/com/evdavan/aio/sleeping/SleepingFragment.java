@@ -68,7 +68,7 @@ import util.StatusBarUtil;
 import util.TimeFormatter;
 import util.android.widget.NoiseView;
 import util.analytics.FirebaseEventUtil;
-import util.image.RoundedCornersTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import util.navigation.ContextUtil;
 import util.rxview.DensityUtil;
 import util.rxview.RxView;
@@ -240,9 +240,9 @@ public class SleepingFragment extends CommonFragment {
 			MusicEntity item = (MusicEntity) songInfo;
 			updateBackground(item.getCover());
 			Glide.with(requireContext())
-				.w()
+				.asBitmap()
 				.load(item.getCover())
-				.apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(DensityUtil.dpToPx(requireContext(), 10)))))
+				.apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(requireContext(), 10)))))
 				.into(mPlayContainer.mMusicImage);
 			MusicPlayerUtils utils = MusicPlayerUtils.INSTANCE;
 			if (utils.isBuffer() && utils.isService()) {
@@ -736,7 +736,7 @@ public class SleepingFragment extends CommonFragment {
 	}
 
 	private void showLowBatteryDialog() {
-		DialogUtil.showSimpleDialog(getActivity(), R.string.sleeping_activity_low_battery_title,
+		DialogUtil.showDialog(getActivity(), R.string.sleeping_activity_low_battery_title,
 			R.string.sleeping_activity_low_battery_content, -1,
 			R.string.sleeping_activity_low_battery_button, null);
 		FirebaseEventUtil.sendSimpleEvent(getContext(), "Sleeping_LowBat_Show");

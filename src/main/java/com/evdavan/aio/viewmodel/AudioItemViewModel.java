@@ -69,7 +69,7 @@ public class AudioItemViewModel extends BaseViewModel {
                 emitter.onNext(savePath);
             }
             emitter.onComplete();
-        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.d()).subscribe(callback::onResult, throwable -> callback.onResult(""));
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(callback::onResult, throwable -> callback.onResult(""));
     }
 
     /**
@@ -88,7 +88,7 @@ public class AudioItemViewModel extends BaseViewModel {
             }
             emitter.onNext(audioPath);
             emitter.onComplete();
-        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.d()).subscribe(callback::onResult, throwable -> callback.onResult(""));
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(callback::onResult, throwable -> callback.onResult(""));
     }
 
     @Override

@@ -10,7 +10,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import com.google.gson.JsonObject;
-import com.haibin.calendarview.c_2;
 import com.evdavan.aio.App;
 import com.evdavan.aio.backup.SyncHelper;
 import com.evdavan.aio.bean.CalendarServiceEntity;
@@ -38,7 +37,7 @@ import util.TimeFormatter;
 
 public class CalendarDialogViewModel extends BaseViewModel {
     private SingleLiveData<List<Digest>> digestLiveData = new SingleLiveData<>();
-    private SingleLiveData<Map<String, c_2>> calendarLiveData = new SingleLiveData<>();
+    private SingleLiveData<Map<String, com.haibin.calendarview.Calendar>> calendarLiveData = new SingleLiveData<>();
 
     // Times before 7 o'clock belong to the previous night's day
     private long startOfDay(Long value) {
@@ -56,13 +55,13 @@ public class CalendarDialogViewModel extends BaseViewModel {
         return tempCalendar.getTimeInMillis();
     }
 
-    private c_2 createSchemeDay(int year, int month, int day, int color, String s) {
-        c_2 calendar = new c_2();
-        calendar.X(year);
-        calendar.P(month);
-        calendar.I(day);
-        calendar.R(color);
-        calendar.Q(s);
+    private com.haibin.calendarview.Calendar createSchemeDay(int year, int month, int day, int color, String s) {
+        com.haibin.calendarview.Calendar calendar = new com.haibin.calendarview.Calendar();
+        calendar.setYear(year);
+        calendar.setMonth(month);
+        calendar.setDay(day);
+        calendar.setSchemeColor(color);
+        calendar.setScheme(s);
         return calendar;
     }
 
@@ -113,7 +112,7 @@ public class CalendarDialogViewModel extends BaseViewModel {
             // which also posts null.
             emitter.onNext(details);
             emitter.onComplete();
-        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.d()).subscribe(this::onDigestsLoaded, this::onDigestsError);
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(this::onDigestsLoaded, this::onDigestsError);
         return digestLiveData;
     }
 
@@ -125,7 +124,7 @@ public class CalendarDialogViewModel extends BaseViewModel {
     private void buildCalendarMarks(List<Long> mData, Context ctx, ObservableEmitter emitter) throws Exception {
         if (mData.isEmpty())
             loadAllDates(ctx, mData);
-        Map<String, c_2> map = new HashMap<>();
+        Map<String, com.haibin.calendarview.Calendar> map = new HashMap<>();
         List<Digest> digests = SampleDbHelper.getInstance(ctx).querySectionDigests();
         for (Digest digest : digests) {
             long time = startOfDay(digest.section_start_date);
@@ -159,9 +158,9 @@ public class CalendarDialogViewModel extends BaseViewModel {
         calendarLiveData.postValue(new HashMap());
     }
 
-    public SingleLiveData<Map<String, c_2>> loadCalendarMarks(List<Long> mData, Context ctx) {
+    public SingleLiveData<Map<String, com.haibin.calendarview.Calendar>> loadCalendarMarks(List<Long> mData, Context ctx) {
         disposable = Observable.<Map>create(emitter -> buildCalendarMarks(mData, ctx, emitter))
-                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.d()).subscribe(this::onMarksLoaded, this::onMarksError);
+                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(this::onMarksLoaded, this::onMarksError);
         return calendarLiveData;
     }
 

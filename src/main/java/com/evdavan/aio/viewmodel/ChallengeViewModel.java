@@ -43,7 +43,7 @@ public class ChallengeViewModel extends BaseViewModel {
             // Drop the stored record of the day that has now been clocked in
             String json = PreferenceUtil.getStringPref("clockInRecord", "{}");
             HashMap<String, ClockInRecordEntity> reissueClockInMap = JsonUtil.gson.fromJson(json, new TypeToken<HashMap<String, ClockInRecordEntity>>() {
-            }.h());
+            }.getType());
             reissueClockInMap.remove(TimeFormatter.formatDate(new Date(target), TimeFormatter.datePattern));
             json = JsonUtil.gson.toJson(reissueClockInMap);
             PreferenceUtil.putStringPref("clockInRecord", json);
@@ -65,7 +65,7 @@ public class ChallengeViewModel extends BaseViewModel {
         param.addProperty("retry", true);
         // The date removed on success is taken from start, not end.
         disposable = RetrofitClient.getInstance().getApiService().clockIn(param)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(result -> onClockInSaved(start, position, result), this::onClockInSaveError);
         return positionLiveData;
     }
@@ -104,7 +104,7 @@ public class ChallengeViewModel extends BaseViewModel {
             param.addProperty("activityId", JsonUtil.gson.fromJson(stringPref, ChallengeInformation.class).getStage());
         }
         disposable = RetrofitClient.getInstance().getApiService().getClockInRecord(param)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(this::onChallengeLoaded, this::onChallengeError);
         return challengeLiveData;
     }
@@ -121,7 +121,7 @@ public class ChallengeViewModel extends BaseViewModel {
         JsonObject param = new JsonObject();
         param.addProperty("activityId", activityId);
         disposable = RetrofitClient.getInstance().getApiService().getClockInReward(param)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(this::onClockInDetailLoaded, this::onClockInDetailError);
         return clockInLiveData;
     }
@@ -140,7 +140,7 @@ public class ChallengeViewModel extends BaseViewModel {
      */
     public MutableLiveData<Integer> postChallengeStatus(JsonObject param) {
         disposable = RetrofitClient.getInstance().getApiService().postChallengeStatus(param)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(this::onStatusLoaded, this::onStatusError);
         return statusLiveData;
     }

@@ -81,7 +81,7 @@ class MainViewModel : BaseViewModel() {
                 entity.setId(3L)
                 entity.setDuration(288)
                 list.add(entity)
-                MusicDb.getInstance(App.instance).musicDao.insertMixSingles(list)
+                MusicDb.getInstance(App.instance).musicDao().insertMixSingles(list)
                 emitter.onNext(true)
                 emitter.onComplete()
             }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({

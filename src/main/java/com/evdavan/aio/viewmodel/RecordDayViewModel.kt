@@ -180,7 +180,7 @@ class RecordDayViewModel : BaseViewModel() {
             emitter.onNext(sections.size)
             emitter.onComplete()
         }.observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .subscribe({
                 // The list is posted from the property, not from the emitted count, so the
                 // observer gets the sections along with any noiseType set above.
@@ -197,7 +197,7 @@ class RecordDayViewModel : BaseViewModel() {
             emitter.onNext(list.isNotEmpty())
             emitter.onComplete()
         }.observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .subscribe({
                 backupState.postValue(it)
             }, {
@@ -217,7 +217,7 @@ class RecordDayViewModel : BaseViewModel() {
             emitter.onNext(countArr)
             emitter.onComplete()
         }.observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .subscribe({
                 val errorCount = it[1]
                 val totalCount = it[0]
@@ -367,7 +367,7 @@ class RecordDayViewModel : BaseViewModel() {
             emitter.onNext(map)
             emitter.onComplete()
         }.observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .subscribe({
                 calendarLiveData.postValue(it)
             }, {
@@ -385,7 +385,7 @@ class RecordDayViewModel : BaseViewModel() {
             SleepingActivity.clearSectionMp3(context,model.section_id,model.appVcode)
             if (addressDeleted && model.pushed != 0L) {
                 //只有已经上传过数据的, 才需要调用接口进行删除
-                val entities: MutableList<Digest?> = ArrayList()
+                val entities = ArrayList<Digest>()
                 val digest = Digest()
                 digest.section_id = model.section_id
                 digest.appVcode = model.appVcode
@@ -405,7 +405,7 @@ class RecordDayViewModel : BaseViewModel() {
             emitter.onNext(true)
             emitter.onComplete()
         }.observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .subscribe({
                 deleteResult.postValue(it)
             }, {

@@ -418,7 +418,7 @@ public class BackupHelper {
      */
     public static String uploadSound(Context context, File sound) {
         try {
-            RequestBody requestBody = RequestBody.create(y.j("application/octet-stream"), sound);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), sound);
             // The fid part is the file's SHA-1 hex, or "" if hashing failed.
             MultipartBody multipartBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)

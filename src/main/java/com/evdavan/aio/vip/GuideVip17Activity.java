@@ -33,7 +33,7 @@ import com.evdavan.view.RecordVoiceProgress;
 import util.DisplayTextUtil;
 import util.JsonUtil;
 import util.analytics.FirebaseEventUtil;
-import util.image.RoundedCornersTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import util.ui.PreferenceUtil;
 
 import java.util.ArrayList;
@@ -383,7 +383,7 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
     }
 
     /**
-     * Song entry for the preview tracks. The play URL is the audio URL, the duration is 0 and
+     * Song entry for the preview tracks. The audio URL is also the id, the index is 0 and
      * there is no mix.
      */
     public static class MusicItem implements SongInfo {
@@ -398,48 +398,48 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
 
         @NonNull
         @Override
-        public String getCategory() {
+        public String getSongCateName() {
             return category;
         }
 
         @NonNull
         @Override
-        public String getCategoryName() {
+        public String getSongName() {
             return category;
         }
 
         @NonNull
         @Override
-        public String getImageUrl() {
+        public String getSongCover() {
             return imageUrl;
         }
 
         @NonNull
         @Override
-        public MusicType getMusicType() {
+        public MusicType getSongType() {
             return MusicType.MUSIC;
         }
 
         @NonNull
         @Override
-        public String getAudioUrl() {
+        public String getSongUrl() {
             return audioUrl;
         }
 
         @NonNull
         @Override
-        public String getPlayUrl() {
+        public String getSongId() {
             return audioUrl;
         }
 
         @Override
-        public int getDuration() {
+        public int getSongIndex() {
             return 0;
         }
 
         @Nullable
         @Override
-        public List<MixEntity> getMix() {
+        public List<MixEntity> getSongMix() {
             return null;
         }
     }
@@ -457,14 +457,14 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
             if (holder.getView(R.id.image).getTag() == null) {
                 try {
                     com.bumptech.glide.Glide.with(getContext()).asBitmap()
-                            .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(2))))
+                            .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(2))))
                             .placeholder(R.drawable.music_default_bg)
                             .load(item.imageUrl)
                             .into((ImageView) holder.getView(R.id.image));
                 } catch (Exception e) {
                     // Retry without the placeholder drawable if the first request throws.
                     com.bumptech.glide.Glide.with(getContext()).asBitmap()
-                            .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(2))))
+                            .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(2))))
                             .load(item.imageUrl).into((ImageView) holder.getView(R.id.image));
                     e.printStackTrace();
                 }

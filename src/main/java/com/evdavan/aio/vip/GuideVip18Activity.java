@@ -39,7 +39,7 @@ import java.util.List;
 import util.DisplayTextUtil;
 import util.JsonUtil;
 import util.analytics.FirebaseEventUtil;
-import util.image.RoundedCornersTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import util.ui.PreferenceUtil;
 
 /**
@@ -385,8 +385,8 @@ public class GuideVip18Activity extends CommonVipActivity implements View.OnClic
     }
 
     /**
-     * Song entry for a preview track. It has no real metadata: album and author are both "music",
-     * the duration is 0 and there is no mix. The same URL serves as both url and playUrl.
+     * Song entry for a preview track. It has no real metadata: name and category are both "music",
+     * the index is 0 and there is no mix. The same URL serves as both the song URL and the id.
      */
     public static class MusicItem implements SongInfo {
         /**
@@ -407,48 +407,48 @@ public class GuideVip18Activity extends CommonVipActivity implements View.OnClic
 
         @Override
         @NonNull
-        public String getAlbumName() {
+        public String getSongCateName() {
             return name;
         }
 
         @Override
         @NonNull
-        public String getAuthor() {
+        public String getSongName() {
             return name;
         }
 
         @Override
         @NonNull
-        public String getCover() {
+        public String getSongCover() {
             return imageUrl;
         }
 
         @Override
         @NonNull
-        public MusicType getMusicType() {
+        public MusicType getSongType() {
             return MusicType.MUSIC;
         }
 
         @Override
         @NonNull
-        public String getUrl() {
+        public String getSongUrl() {
             return musicUrl;
         }
 
         @Override
         @NonNull
-        public String getPlayUrl() {
+        public String getSongId() {
             return musicUrl;
         }
 
         @Override
-        public int getDuration() {
+        public int getSongIndex() {
             return 0;
         }
 
         @Override
         @Nullable
-        public List<MixEntity> getMix() {
+        public List<MixEntity> getSongMix() {
             return null;
         }
     }
@@ -466,9 +466,9 @@ public class GuideVip18Activity extends CommonVipActivity implements View.OnClic
                 try {
                     // If building this request throws, the same load is retried without the x0
                     // step.
-                    Glide.with(getContext()).asBitmap().apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(2)))).placeholder(R.drawable.music_default_bg).load(musicItem.imageUrl).into((ImageView) baseViewHolder.getView(R.id.image));
+                    Glide.with(getContext()).asBitmap().apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(2)))).placeholder(R.drawable.music_default_bg).load(musicItem.imageUrl).into((ImageView) baseViewHolder.getView(R.id.image));
                 } catch (Exception e) {
-                    Glide.with(getContext()).asBitmap().apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(2)))).load(musicItem.imageUrl).into((ImageView) baseViewHolder.getView(R.id.image));
+                    Glide.with(getContext()).asBitmap().apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(2)))).load(musicItem.imageUrl).into((ImageView) baseViewHolder.getView(R.id.image));
                     e.printStackTrace();
                 }
                 // The tag stores the item's hashCode, the same value that getItemId uses.

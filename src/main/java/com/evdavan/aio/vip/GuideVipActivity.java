@@ -40,7 +40,7 @@ import java.util.List;
 import util.DisplayTextUtil;
 import util.JsonUtil;
 import util.analytics.FirebaseEventUtil;
-import util.image.RoundedCornersTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import util.ui.PreferenceUtil;
 
 public class GuideVipActivity extends CommonVipActivity implements View.OnClickListener{
@@ -405,10 +405,10 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
                         // This first attempt sets a placeholder. If building that request throws,
                         // the catch branch loads the same image without one.
                         Glide.with(getContext()).asBitmap()
-                                .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(2)))).placeholder(R.drawable.music_default_bg).load(musicItem.imageUrl).into((ImageView) holder.getView(R.id.image));
+                                .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(2)))).placeholder(R.drawable.music_default_bg).load(musicItem.imageUrl).into((ImageView) holder.getView(R.id.image));
                     } catch (Exception e) {
                         Glide.with(getContext()).asBitmap()
-                                .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(2)))).load(musicItem.imageUrl).into((ImageView) holder.getView(R.id.image));
+                                .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(2)))).load(musicItem.imageUrl).into((ImageView) holder.getView(R.id.image));
                         e.printStackTrace();
                     }
                 }
@@ -430,37 +430,37 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
 
     /**
      * This adapts a preview track to SongInfo. The mp3 URL serves as both the id and the stream
-     * URL, name and category are always "music", duration is reported as 0, and there is no mix
+     * URL, name and category are always "music", the index is 0, and there is no mix
      * list.
      */
     public static class MusicItem implements SongInfo {
 
         @Override
-        public int getDuration() {
+        public int getSongIndex() {
             return 0;
         }
 
         @NonNull
         @Override
-        public String getCategory() {
+        public String getSongCateName() {
             return category;
         }
 
         @Nullable
         @Override
-        public List<MixEntity> getMixList() {
+        public List<MixEntity> getSongMix() {
             return null;
         }
 
         @NonNull
         @Override
-        public MusicType getMusicType() {
+        public MusicType getSongType() {
             return MusicType.MUSIC;
         }
 
         @NonNull
         @Override
-        public String getName() {
+        public String getSongName() {
             return category;
         }
 
@@ -480,7 +480,7 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
 
         @NonNull
         @Override
-        public String getCoverUrl() {
+        public String getSongCover() {
             return imageUrl;
         }
 

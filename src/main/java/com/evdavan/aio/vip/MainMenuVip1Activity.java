@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import util.analytics.FirebaseEventUtil;
-import util.image.RoundedCornersTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 /**
  * Paywall with a yearly and a monthly plan. The plan picked here decides which SKU the buy button
@@ -341,7 +341,7 @@ public class MainMenuVip1Activity extends CommonVipActivity implements View.OnCl
 
             try {
                 Glide.with(getContext()).asBitmap()
-                        .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(10))))
+                        .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(10))))
                         .placeholder(R.drawable.music_default_bg)
                         .load(item)
                         .into((ImageView) helper.getView(R.id.image));
@@ -349,7 +349,7 @@ public class MainMenuVip1Activity extends CommonVipActivity implements View.OnCl
                 // Retries the same request without the music_default_bg call, then logs the first
                 // exception.
                 Glide.with(getContext()).asBitmap()
-                        .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(10))))
+                        .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(10))))
                         .load(item)
                         .into((ImageView) helper.getView(R.id.image));
                 e.printStackTrace();

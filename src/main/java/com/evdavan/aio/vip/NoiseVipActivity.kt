@@ -90,23 +90,23 @@ class NoiseVipActivity : CommonVipActivity() {
     }
 
     private fun initViews() {
-        val restoreText = findViewById<View>(R.id.restore_text)
+        val restoreText = findViewById<View>(R.id.restore_text)!!
         restoreText.setOnClickListener {
             restorePurchases()
         }
-        val ivClose = findViewById<View>(R.id.close_image)
+        val ivClose = findViewById<View>(R.id.close_image)!!
         ivClose.setOnClickListener {
             close()
         }
 
-        year = findViewById(R.id.year)
-        month = findViewById(R.id.month)
-        yearImage = findViewById(R.id.year_image)
-        monthImage = findViewById(R.id.month_image)
-        yearPrice = findViewById(R.id.year_price)
-        yearMonthPrice = findViewById(R.id.year_month_price)
-        monthPrice = findViewById(R.id.month_price)
-        originalMonthPrice = findViewById(R.id.original_month_price)
+        year = findViewById(R.id.year)!!
+        month = findViewById(R.id.month)!!
+        yearImage = findViewById(R.id.year_image)!!
+        monthImage = findViewById(R.id.month_image)!!
+        yearPrice = findViewById(R.id.year_price)!!
+        yearMonthPrice = findViewById(R.id.year_month_price)!!
+        monthPrice = findViewById(R.id.month_price)!!
+        originalMonthPrice = findViewById(R.id.original_month_price)!!
         // Restores the current plan's highlight after views are bound again.
         selectPay(type)
         soundName = "noise"
@@ -119,7 +119,7 @@ class NoiseVipActivity : CommonVipActivity() {
             selectPay(1)
         }
 
-        val buyContainer = findViewById<View>(R.id.buy_container)
+        val buyContainer = findViewById<View>(R.id.buy_container)!!
         buyContainer.setOnClickListener {
             FirebaseEventUtil.sendSimpleEvent(
                 context,
@@ -151,7 +151,7 @@ class NoiseVipActivity : CommonVipActivity() {
         originalMonthPrice.setPaintFlags(originalMonthPrice.getPaintFlags() or Paint.STRIKE_THRU_TEXT_FLAG)
         originalMonthPrice.setText("(" + VipPriceHelper.formatPrice(VipSku.SKU_14_99.productId, month, "$14.99") + ")")
 
-        val textSub = findViewById<TextView>(R.id.subs_text)
+        val textSub = findViewById<TextView>(R.id.subs_text)!!
         VipPriceHelper.setSubscriptionText(context, textSub)
     }
 

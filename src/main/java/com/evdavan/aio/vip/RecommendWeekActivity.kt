@@ -69,17 +69,17 @@ class RecommendWeekActivity : CommonVipActivity() {
         // A missing extra means 1, the two-plan layout; only an explicit 0 gives the single weekly
         // plan.
         week = intent.getIntExtra("week", 1)
-        year = findViewById<LinearLayoutCompat>(R.id.year)
-        month = findViewById<LinearLayoutCompat>(R.id.month)
+        year = findViewById<LinearLayoutCompat>(R.id.year)!!
+        month = findViewById<LinearLayoutCompat>(R.id.month)!!
 
-        yearImage = findViewById<ImageView>(R.id.year_image)
-        monthImage = findViewById<ImageView>(R.id.month_image)
+        yearImage = findViewById<ImageView>(R.id.year_image)!!
+        monthImage = findViewById<ImageView>(R.id.month_image)!!
 
-        yearPrice = findViewById<TextView>(R.id.year_price)
-        yearMonthPrice = findViewById<TextView>(R.id.year_month_price)
-        monthPrice = findViewById<TextView>(R.id.month_price)
-        findViewById<View>(R.id.close_image).setOnClickListener{ onCloseClick(it) }
-        findViewById<View>(R.id.restore_text).setOnClickListener{ onRestoreClick(it) }
+        yearPrice = findViewById<TextView>(R.id.year_price)!!
+        yearMonthPrice = findViewById<TextView>(R.id.year_month_price)!!
+        monthPrice = findViewById<TextView>(R.id.month_price)!!
+        findViewById<View>(R.id.close_image)!!.setOnClickListener{ onCloseClick(it) }
+        findViewById<View>(R.id.restore_text)!!.setOnClickListener{ onRestoreClick(it) }
 
         // Passing the current type keeps the user's choice when product details arrive and this
         // runs again.
@@ -104,7 +104,7 @@ class RecommendWeekActivity : CommonVipActivity() {
             soundName = "guide_newuser_test12"
         }
 
-        findViewById<TextView>(R.id.subs_text).let { VipPriceHelper.formatter.setSubscriptionText(context, it)  }
+        findViewById<TextView>(R.id.subs_text)!!.let { VipPriceHelper.formatter.setSubscriptionText(context, it)  }
     }
 
     // Highlights the chosen plan: 0 = year, anything else = month
@@ -160,7 +160,7 @@ class RecommendWeekActivity : CommonVipActivity() {
         initViews()
         // Kept out of initViews, so the animation starts once and is not restarted when products
         // load.
-        buyContainer = findViewById(R.id.buy_container)
+        buyContainer = findViewById(R.id.buy_container)!!
         buyContainer.setOnClickListener{ onBuyClick(it) }
         buyContainer.startAnimations()
     }

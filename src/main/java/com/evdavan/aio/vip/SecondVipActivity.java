@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.android.billingclient.api.p;
+import com.android.billingclient.api.ProductDetails;
 import com.evdavan.aio.R;
 import com.evdavan.aio.vip.hms.ResultCallback;
 import com.evdavan.aio.vip.hms.VipPriceHelper;
@@ -168,7 +168,7 @@ public class SecondVipActivity extends CommonVipActivity {
      */
     private void updatePrices() {
         try {
-            p rawItem = RemoteConfigManager.getInstance().skuDetailsMap.get("year_19.99_ctybased_0401");
+            ProductDetails rawItem = RemoteConfigManager.getInstance().skuDetailsMap.get("year_19.99_ctybased_0401");
             if (rawItem != null) {
                 String priceText = RemoteConfigManager.getPriceInfo(rawItem).getCurrencyCode() + " ";
                 String.format("%.2f", Float.valueOf(RemoteConfigManager.getPriceInfo(rawItem).getPriceMicros() / 1000.0F / 1000.0F));
@@ -177,7 +177,7 @@ public class SecondVipActivity extends CommonVipActivity {
 
             VipPriceHelper.formatter.setPriceText(newPrice, VipSku.SKU_19_99.getProductId(), getString(R.string.vip_sku_year), "$19.99");
 
-            p originalItem = RemoteConfigManager.getInstance().skuDetailsMap.get("year_29.99_country_0401");
+            ProductDetails originalItem = RemoteConfigManager.getInstance().skuDetailsMap.get("year_29.99_country_0401");
             if (originalItem != null) {
                 String priceText = RemoteConfigManager.getPriceInfo(originalItem).getCurrencyCode() + " ";
                 String.format("%.2f", Float.valueOf(RemoteConfigManager.getPriceInfo(originalItem).getPriceMicros() / 1000.0F / 1000.0F));

@@ -22,6 +22,10 @@ object AdMobUtils {
     @JvmField
     var interstitialAdLoad = false
 
+    /** True while a full-screen ad is on screen (none is shown in this build). */
+    @JvmField
+    var isShowing = false
+
     private var homeInterstitialShown = false
     private var musicInterstitialShown = false
 

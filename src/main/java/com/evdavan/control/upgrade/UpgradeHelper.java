@@ -91,7 +91,7 @@ public class UpgradeHelper {
         String positive = activity.getResources().getString(R.string.home_upgrade_dialog_positive_btn);
         String negative = activity.getResources().getString(R.string.menu_item_exit);
 
-        DialogUtil.showConfirmDialog(activity, entity.getDialogTitle(), entity.getDialogBody(), positive, negative, false, false, new MaterialDialog.ButtonCallback() {
+        DialogUtil.showDialog(activity, entity.getDialogTitle(), entity.getDialogBody(), positive, negative, false, false, new MaterialDialog.ButtonCallback() {
             @Override
             public void onPositive(MaterialDialog dialog) {
                 ContextUtil.openUrl(activity, entity.getApkUrl());

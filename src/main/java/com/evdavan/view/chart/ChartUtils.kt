@@ -57,32 +57,32 @@ object ChartUtils {
         val axisRight = barChart.getAxisRight()
         val xAxis = barChart.getXAxis()
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM) //设置X轴在底部
-        xAxis.h(Color.parseColor(COLOR_WHITE_50))
-        xAxis.i(12f)
-        xAxis.o0(true)
-        xAxis.l0(dataType != 0)
-        xAxis.s0(Color.parseColor("#1AD8D8D8"))
-        xAxis.k0(true)
-        xAxis.c0(Color.parseColor("#1AD8D8D8"))
-        xAxis.l(10f)
+        xAxis.setTextColor(Color.parseColor(COLOR_WHITE_50))
+        xAxis.setTextSize(12f)
+        xAxis.setDrawLabels(true)
+        xAxis.setDrawGridLines(dataType != 0)
+        xAxis.setGridColor(Color.parseColor("#1AD8D8D8"))
+        xAxis.setDrawAxisLine(true)
+        xAxis.setAxisLineColor(Color.parseColor("#1AD8D8D8"))
+        xAxis.setYOffset(10f)
 
-        axisLeft.s0(Color.parseColor("#1AD8D8D8"))
-        axisLeft.l0(true)
+        axisLeft.setGridColor(Color.parseColor("#1AD8D8D8"))
+        axisLeft.setDrawGridLines(true)
 
-        axisLeft.k0(false)
-        axisLeft.h(Color.parseColor(COLOR_WHITE_50))
-        axisLeft.i(12f)
-        axisLeft.k(15f)
-        axisLeft.Y()
+        axisLeft.setDrawAxisLine(false)
+        axisLeft.setTextColor(Color.parseColor(COLOR_WHITE_50))
+        axisLeft.setTextSize(12f)
+        axisLeft.setXOffset(15f)
+        axisLeft.removeAllLimitLines()
 
         //这里设置为false为了隐藏y轴
-        axisRight.k0(false)
+        axisRight.setDrawAxisLine(false)
         axisRight.setEnabled(false)
 
-        axisLeft.i0(0.0f)
-        axisLeft.q0(1f)
+        axisLeft.setAxisMinimum(0.0f)
+        axisLeft.setGranularity(1f)
 
-        xAxis.q0(1f)
+        xAxis.setGranularity(1f)
 
         barChart.setExtraTopOffset(30f)
         barChart.setExtraRightOffset(25f)
@@ -90,9 +90,9 @@ object ChartUtils {
         // This is the only branch that uses monthCount. With the default 30, the pair passed is
         // -0.5 and 30.5, half a step outside indices 0 and 30.
         if (dataType == TYPE_WEEK) {
-            xAxis.i0(-0.5f)
-            xAxis.g0(monthCount + 0.5f)
-            xAxis.y0(7)
+            xAxis.setAxisMinimum(-0.5f)
+            xAxis.setAxisMaximum(monthCount + 0.5f)
+            xAxis.setLabelCount(7)
             barChart.setExtraBottomOffset(10f)
         }
         //自定义CustomXAXisRenderer，用于X轴多行显示
@@ -100,8 +100,8 @@ object ChartUtils {
             // This branch uses the fixed pair -0.5 and 6.5, half a step outside indices 0 to 6,
             // whatever monthCount is. Its renderer draws newline-separated labels on several rows,
             // and the bottom offset here is 30 against 10 in the other branch.
-            xAxis.i0(-0.5f)
-            xAxis.g0(6.5f)
+            xAxis.setAxisMinimum(-0.5f)
+            xAxis.setAxisMaximum(6.5f)
             val handler: ViewPortHandler = barChart.getViewPortHandler()
             val transformer: Transformer = barChart.getTransformer(YAxis.AxisDependency.LEFT)
             barChart.setXAxisRenderer(CustomXAxisRenderer(handler, xAxis, transformer))
@@ -140,44 +140,44 @@ object ChartUtils {
         val axisRight = lineChart.getAxisRight()
         val xAxis = lineChart.getXAxis()
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM) //设置X轴在底部
-        xAxis.M = 7f
-        xAxis.h(Color.parseColor(COLOR_WHITE_50))
-        xAxis.i(12f)
-        xAxis.o0(true)
-        xAxis.l0(dataType != 0)
-        xAxis.s0(Color.parseColor("#1AD8D8D8"))
-        xAxis.k0(true)
-        xAxis.c0(Color.parseColor("#1AD8D8D8"))
-        xAxis.l(10f)
+        xAxis.mAxisMaximum = 7f
+        xAxis.setTextColor(Color.parseColor(COLOR_WHITE_50))
+        xAxis.setTextSize(12f)
+        xAxis.setDrawLabels(true)
+        xAxis.setDrawGridLines(dataType != 0)
+        xAxis.setGridColor(Color.parseColor("#1AD8D8D8"))
+        xAxis.setDrawAxisLine(true)
+        xAxis.setAxisLineColor(Color.parseColor("#1AD8D8D8"))
+        xAxis.setYOffset(10f)
 
-        axisLeft.l0(true)
-        axisLeft.s0(Color.parseColor("#1AD8D8D8"))
-        axisLeft.k0(false)
-        axisLeft.h(Color.parseColor(COLOR_WHITE_50))
-        axisLeft.i(12f)
-        axisLeft.k(15f)
+        axisLeft.setDrawGridLines(true)
+        axisLeft.setGridColor(Color.parseColor("#1AD8D8D8"))
+        axisLeft.setDrawAxisLine(false)
+        axisLeft.setTextColor(Color.parseColor(COLOR_WHITE_50))
+        axisLeft.setTextSize(12f)
+        axisLeft.setXOffset(15f)
 
         //这里设置为false为了隐藏y轴
-        axisRight.k0(false)
+        axisRight.setDrawAxisLine(false)
         axisRight.setEnabled(false)
 
-        axisLeft.q0(1f)
-        xAxis.q0(1f)
+        axisLeft.setGranularity(1f)
+        xAxis.setGranularity(1f)
 
         lineChart.setExtraTopOffset(30f)
         lineChart.setExtraRightOffset(25f)
 
 
         if (dataType == TYPE_WEEK) {
-            xAxis.i0(-0.5f)
-            xAxis.g0(monthCount + 0.5f)
-            xAxis.y0(7)
+            xAxis.setAxisMinimum(-0.5f)
+            xAxis.setAxisMaximum(monthCount + 0.5f)
+            xAxis.setLabelCount(7)
             lineChart.setExtraBottomOffset(10f)
         }
         //自定义CustomXAXisRenderer，用于X轴多行显示
         if (dataType == TYPE_MONTH) {
-            xAxis.i0(-0.5f)
-            xAxis.g0(6.5f)
+            xAxis.setAxisMinimum(-0.5f)
+            xAxis.setAxisMaximum(6.5f)
             val handler: ViewPortHandler = lineChart.getViewPortHandler()
             val transformer: Transformer = lineChart.getTransformer(YAxis.AxisDependency.LEFT)
             lineChart.setXAxisRenderer(CustomXAxisRenderer(handler, xAxis, transformer))
@@ -201,32 +201,32 @@ object ChartUtils {
         endColor: Int,
         barWidth: Float = 0.4f
     ) {
-        barChart.m(500)
+        barChart.animateY(500)
 
         // Once the chart holds data, only the entries of dataset 0 are replaced. startColor,
         // endColor and barWidth are used only when the data is first built, so a later call cannot
         // recolor or resize the bars.
-        if (barChart.data != null && barChart.data.m() > 0) {
+        if (barChart.data != null && barChart.data.getDataSetCount() > 0) {
 
             // Throws ClassCastException if dataset 0 is not a BarDataSet.
             val set1 = barChart.data.getDataSetByIndex(0) as BarDataSet
 
-            set1.Q1(list)
+            set1.setValues(list)
 
-            barChart.data.E()
-            barChart.O()
+            barChart.data.notifyDataChanged()
+            barChart.notifyDataSetChanged()
 
         } else {
 
             val data = BarData()
 
             val set1 = BarDataSet(list, "barChart")
-            set1.c1(false)
-            data.T(barWidth)
+            set1.setDrawValues(false)
+            data.setBarWidth(barWidth)
 
-            set1.I1(startColor, endColor)
+            set1.setGradientColor(startColor, endColor)
 
-            data.a(set1)
+            data.addDataSet(set1)
             barChart.setData(data)
         }
         barChart.invalidate()
@@ -243,55 +243,55 @@ object ChartUtils {
         endColor: Int,
         barWidth: Float = 0.4f
     ) {
-        barChart.m(500)
-        if (barChart.data != null && barChart.data.m() > 0) {
+        barChart.animateY(500)
+        if (barChart.data != null && barChart.data.getDataSetCount() > 0) {
             val set1 = barChart.data.getDataSetByIndex(0) as BarDataSet
-            set1.Q1(list)
+            set1.setValues(list)
 
-            barChart.data.E()
-            barChart.O()
+            barChart.data.notifyDataChanged()
+            barChart.notifyDataSetChanged()
         } else {
 
             val data: BarData
             data = BarData()
             val set1: BarDataSet
             set1 = BarDataSet(list, "barChart")
-            set1.c1(false)
-            data.T(barWidth)
+            set1.setDrawValues(false)
+            data.setBarWidth(barWidth)
             set1.setGradientColors(mutableListOf(GradientColor(startColor, endColor)))
 
-            data.a(set1)
+            data.addDataSet(set1)
             barChart.setData(data)
         }
         barChart.invalidate()
     }
 
     fun setBarExpressionChartData(barChart: BarChart, list: MutableList<BarEntry>) {
-        barChart.m(500)
+        barChart.animateY(500)
         val data: BarData
         // Reused data gets the same three settings and a fresh MPPointF(0, 5) on every call, so
         // they are applied again even when the dataset was created by another of these functions.
-        if (barChart.data != null && (barChart.data.m() > 0)) {
+        if (barChart.data != null && (barChart.data.getDataSetCount() > 0)) {
             val set1 = barChart.data.getDataSetByIndex(0) as BarDataSet
-            set1.Q1(list)
+            set1.setValues(list)
             data = barChart.data
-            set1.i0(true);
-            set1.b(false)
+            set1.setDrawIcons(true);
+            set1.setHighlightEnabled(false)
             val w = MPPointF(0f,5f)
-            set1.I0(w)
-            data.E()
-            barChart.O()
+            set1.setIconsOffset(w)
+            data.notifyDataChanged()
+            barChart.notifyDataSetChanged()
         } else {
             data = BarData()
             val set1: BarDataSet
             set1 = BarDataSet(list, "barChart")
-            set1.c1(false)
-            set1.i0(true);
+            set1.setDrawValues(false)
+            set1.setDrawIcons(true);
             val w1 = MPPointF(0f,5f)
-            set1.I0(w1)
-            set1.b(false)
-            set1.B1(0)
-            data.a(set1)
+            set1.setIconsOffset(w1)
+            set1.setHighlightEnabled(false)
+            set1.setColors(0)
+            data.addDataSet(set1)
             barChart.setData(data)
         }
         barChart.invalidate()
@@ -306,53 +306,53 @@ object ChartUtils {
         fillDrawable: Drawable,
         dataType:Int = 0
     ) {
-        chart.m(500)
+        chart.animateY(500)
         // Reusing dataset 0 keeps its mode, line color, fill and sizes. mode, lineColor,
         // fillDrawable and dataType only affect a dataset created below.
-        if (chart.data != null && (chart.data.m() > 0)) {
+        if (chart.data != null && (chart.data.getDataSetCount() > 0)) {
             //如果数组不是空，则进行数据的赋值
             val set1 = chart.data.getDataSetByIndex(0) as LineDataSet
 
-            set1.Q1(values)
-            set1.x2(true)
-            set1.c1(false)
+            set1.setValues(values)
+            set1.setDrawCircles(true)
+            set1.setDrawValues(false)
 
-            chart.data.E()
-            chart.O()
+            chart.data.notifyDataChanged()
+            chart.notifyDataSetChanged()
         } else {
             //否则进行数组的创建
             val set1 = LineDataSet(values, "")
-            set1.y1(lineColor)
+            set1.setColor(lineColor)
 
-            set1.g2(2f)
+            set1.setLineWidth(2f)
 
             set1.setMode(mode)
 
-            set1.x2(mode == LineDataSet.Mode.LINEAR)
+            set1.setDrawCircles(mode == LineDataSet.Mode.LINEAR)
             // dataType values other than 0 and 1 leave both sizes at the dataset defaults.
             when(dataType) {
                 0 -> {
-                    set1.t2(6f)
-                    set1.s2(4f)
+                    set1.setCircleRadius(6f)
+                    set1.setCircleHoleRadius(4f)
                 }
                 1 -> {
-                    set1.t2(3.6f)
-                    set1.s2(2.5f)
+                    set1.setCircleRadius(3.6f)
+                    set1.setCircleHoleRadius(2.5f)
                 }
             }
 
-            set1.n2(Color.parseColor("#202E3F"))
-            set1.r2(Color.parseColor("#4ED1EF"))
-            set1.x2(true)
-            set1.c1(false)
-            set1.Z1(false)
-            set1.q0(true)
-            set1.T1(0)
+            set1.setCircleColor(Color.parseColor("#202E3F"))
+            set1.setCircleHoleColor(Color.parseColor("#4ED1EF"))
+            set1.setDrawCircles(true)
+            set1.setDrawValues(false)
+            set1.setDrawHorizontalHighlightIndicator(false)
+            set1.setDrawFilled(true)
+            set1.setHighLightColor(0)
             set1.setFillDrawable(fillDrawable)
             // The lambda reads the chart's left axis each time it is called rather than once here,
             // so it follows later changes to that axis.
             set1.setFillFormatter { _, _ ->
-                chart.getAxisLeft().w()
+                chart.getAxisLeft().getAxisMinimum()
             }
             chart.setData(LineData(set1))
         }

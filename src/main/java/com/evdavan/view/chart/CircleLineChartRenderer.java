@@ -42,7 +42,7 @@ public class CircleLineChartRenderer extends LineChartRenderer {
                 if (!mViewPortHandler.isInBoundsRight(point[0])) {
                     break;
                 }
-                if (!mViewPortHandler.isInBoundsLeft(point[0]) || !mViewPortHandler.isInBoundsY(point[1])) {
+                if (!mViewPortHandler.isInBoundsLeft(point[0]) || !mViewPortHandler.isInBoundsTop(point[1]) || !mViewPortHandler.isInBoundsBottom(point[1])) {
                     continue;
                 }
                 mRenderPaint.setColor(dataSet.getCircleColor(j));

@@ -20,42 +20,42 @@ class CustomXAxisRenderer(viewPortHandler: ViewPortHandler?,
      * 覆写renderGridLines, 只在标签文字不为空的位置绘制竖直网格线
      */
     override fun renderGridLines(c: Canvas) {
-        if (!h.R() || !h.f()) {
+        if (!mXAxis.isDrawGridLinesEnabled() || !mXAxis.isEnabled()) {
             return
         }
         // Every path after save reaches restoreToCount, so the clip set here does not leak into
         // later drawing on this canvas.
         val clipRestoreCount = c.save()
-        c.clipRect(p())
+        c.clipRect(getGridClippingRect())
         // The array is kept between draws and rebuilt only when its length stops matching. With
-        // h.r of 7 it has 14 slots, with pair k at 2k and 2k+1.
-        if (j.size != h.r * 2) {
-            j = FloatArray(h.r * 2)
+        // mEntryCount of 7 it has 14 slots, with pair k at 2k and 2k+1.
+        if (mRenderGridLinesBuffer.size != mXAxis.mEntryCount * 2) {
+            mRenderGridLinesBuffer = FloatArray(mXAxis.mEntryCount * 2)
         }
-        val positions = j
+        val positions = mRenderGridLinesBuffer
         var i = 0
         while (i < positions.size - 1) {
             run {
-                val xPos = h.p[i / 2]
+                val xPos = mXAxis.mEntries[i / 2]
                 positions[i] = xPos
                 positions[i + 1] = xPos
             }
             i += 2
         }
-        this.c.o(positions)
-        s()
-        val gridLinePath: Path = this.i
+        mTrans.pointValuesToPixel(positions)
+        setupGridPaint()
+        val gridLinePath: Path = mRenderGridLinesPath
         // Reset so that segments from an earlier draw are not drawn again.
         gridLinePath.reset()
         // draw the grid
         i = 0
         while (i < positions.size) {
-            val xValue = h.p[i / 2]
-            val valueText = h.K().c(xValue, h)
+            val xValue = mXAxis.mEntries[i / 2]
+            val valueText = mXAxis.getValueFormatter().getAxisLabel(xValue, mXAxis)
             // TextUtils.isEmpty is true for null and "", so a position whose label formats to
             // either gets no grid line.
             if (!TextUtils.isEmpty(valueText)) {
-                l(c, positions[i], positions[i + 1], gridLinePath)
+                drawGridLine(c, positions[i], positions[i + 1], gridLinePath)
             }
             i += 2
         }
@@ -71,10 +71,10 @@ class CustomXAxisRenderer(viewPortHandler: ViewPortHandler?,
         if (formattedLabel != null) {
             val lines = formattedLabel.split("\n").toTypedArray()
             for (i in lines.indices) {
-                // i * e.textSize is a Float, so 2 / 3 is not integer division. With textSize 30,
+                // i * mAxisLabelPaint.textSize is a Float, so 2 / 3 is not integer division. With textSize 30,
                 // the second line sits 20 below y and the third 40.
-                val vOffset = i * e.textSize * 2 / 3
-                Utils.drawXAxisValue(c, lines[i], x, y + vOffset, e, anchor,
+                val vOffset = i * mAxisLabelPaint.textSize * 2 / 3
+                Utils.drawXAxisValue(c, lines[i], x, y + vOffset, mAxisLabelPaint, anchor,
                         angleDegrees)
             }
         }

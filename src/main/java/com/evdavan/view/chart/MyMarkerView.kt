@@ -40,8 +40,8 @@ open class MyMarkerView(
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
         // The child views are looked up again on every layout pass.
-        content = findViewById(R.id.content)
-        arrow = findViewById(R.id.arrow)
+        content = findViewById(R.id.content)!!
+        arrow = findViewById(R.id.arrow)!!
     }
 
 }

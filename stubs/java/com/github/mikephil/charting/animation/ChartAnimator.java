@@ -9,10 +9,6 @@ public class ChartAnimator {
     protected float mPhaseY = 1f;
     private final ValueAnimator.AnimatorUpdateListener mListener;
 
-    public ChartAnimator() {
-        mListener = null;
-    }
-
     /** listener is told on every frame, so that the chart redraws. */
     public ChartAnimator(ValueAnimator.AnimatorUpdateListener listener) {
         mListener = listener;
@@ -48,13 +44,5 @@ public class ChartAnimator {
 
     public float getPhaseY() {
         return mPhaseY;
-    }
-
-    public void setPhaseX(float phase) {
-        mPhaseX = Math.max(0f, Math.min(1f, phase));
-    }
-
-    public void setPhaseY(float phase) {
-        mPhaseY = Math.max(0f, Math.min(1f, phase));
     }
 }

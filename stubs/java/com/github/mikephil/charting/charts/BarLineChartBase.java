@@ -102,7 +102,7 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
 
     @Override
     protected void calculateOffsets() {
-        float left = getExtraLeftOffset(), top = getExtraTopOffset();
+        float left = 0f, top = getExtraTopOffset();
         float right = getExtraRightOffset(), bottom = getExtraBottomOffset();
         if (mAxisLeft.needsOffset()) left += mAxisLeft.getRequiredWidthSpace(mAxisRendererLeft.getPaintAxisLabels());
         if (mAxisRight.needsOffset()) right += mAxisRight.getRequiredWidthSpace(mAxisRendererRight.getPaintAxisLabels());
@@ -280,10 +280,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     /** Replaces the x axis renderer (for custom labels or grid lines). */
     public void setXAxisRenderer(XAxisRenderer renderer) {
         mXAxisRenderer = renderer;
-    }
-
-    public XAxisRenderer getRendererXAxis() {
-        return mXAxisRenderer;
     }
 
     /** Whether the content area is filled with the grid background colour. */

@@ -37,7 +37,7 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     private Paint mInfoPaint;
     private Paint mDescPaint;
     /** Extra space (pixels) around the content, on top of what the axes need. */
-    private float mExtraTopOffset = 0f, mExtraRightOffset = 0f, mExtraBottomOffset = 0f, mExtraLeftOffset = 0f;
+    private float mExtraTopOffset = 0f, mExtraRightOffset = 0f, mExtraBottomOffset = 0f;
 
     public Chart(Context context) {
         super(context);
@@ -158,10 +158,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         mExtraBottomOffset = Utils.convertDpToPixel(offset);
     }
 
-    public void setExtraLeftOffset(float offset) {
-        mExtraLeftOffset = Utils.convertDpToPixel(offset);
-    }
-
     public float getExtraTopOffset() {
         return mExtraTopOffset;
     }
@@ -172,10 +168,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
 
     public float getExtraBottomOffset() {
         return mExtraBottomOffset;
-    }
-
-    public float getExtraLeftOffset() {
-        return mExtraLeftOffset;
     }
 
     /** The view drawn over a selected entry. */

@@ -4,7 +4,6 @@ package com.github.mikephil.charting.data;
 import android.graphics.Color;
 
 import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.github.mikephil.charting.model.GradientColor;
 import com.github.mikephil.charting.utils.MPPointF;
@@ -32,7 +31,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     protected boolean mDrawValues = true;
     protected boolean mDrawIcons = true;
     protected MPPointF mIconsOffset = new MPPointF();
-    protected ValueFormatter mValueFormatter = null;
     protected int mValueTextColor = Color.BLACK;
     protected float mValueTextSize = Utils.convertDpToPixel(9f);
 
@@ -111,17 +109,9 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         return mAxisDependency;
     }
 
-    public void setAxisDependency(YAxis.AxisDependency dependency) {
-        mAxisDependency = dependency;
-    }
-
     @Override
     public boolean isVisible() {
         return mVisible;
-    }
-
-    public void setVisible(boolean visible) {
-        mVisible = visible;
     }
 
     @Override
@@ -224,15 +214,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     /** Offset of the icons from their entry, in dp. */
     public void setIconsOffset(MPPointF offset) {
         mIconsOffset = new MPPointF(offset.x, offset.y);
-    }
-
-    @Override
-    public ValueFormatter getValueFormatter() {
-        return mValueFormatter;
-    }
-
-    public void setValueFormatter(ValueFormatter formatter) {
-        mValueFormatter = formatter;
     }
 
     @Override

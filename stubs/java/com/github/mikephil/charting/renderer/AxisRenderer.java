@@ -37,10 +37,6 @@ public abstract class AxisRenderer extends Renderer {
         return mAxisLabelPaint;
     }
 
-    public Transformer getTransformer() {
-        return mTrans;
-    }
-
     /** Works out the label entries of the axis for the range min to max. */
     public void computeAxis(float min, float max, boolean inverted) {
         computeAxisValues(min, max);

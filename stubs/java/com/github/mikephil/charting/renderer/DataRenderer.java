@@ -13,6 +13,8 @@ import com.github.mikephil.charting.utils.MPPointF;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
+import java.text.DecimalFormat;
+
 public abstract class DataRenderer extends Renderer {
 
     protected ChartAnimator mAnimator;
@@ -20,6 +22,7 @@ public abstract class DataRenderer extends Renderer {
     protected Paint mRenderPaint;
     protected Paint mHighlightPaint;
     protected Paint mValuePaint;
+    private final DecimalFormat mDefaultValueFormat = new DecimalFormat("#,##0.0");
 
     public DataRenderer(ChartAnimator animator, ViewPortHandler viewPortHandler) {
         super(viewPortHandler);
@@ -48,14 +51,12 @@ public abstract class DataRenderer extends Renderer {
     public abstract void drawHighlighted(Canvas c, Highlight[] indices);
 
     /**
-     * Writes an entry's value centred above (x, y) when the set draws values, and its icon at (x, y)
-     * moved by the set's icons offset when the set draws icons.
+     * Writes an entry's value (one decimal) centred above (x, y) when the set draws values, and
+     * its icon at (x, y) moved by the set's icons offset when the set draws icons.
      */
     protected void drawEntryValue(Canvas c, IDataSet<?> dataSet, Entry e, float x, float y) {
         if (dataSet.isDrawValuesEnabled()) {
-            String text = dataSet.getValueFormatter() != null
-                    ? dataSet.getValueFormatter().getFormattedValue(e.getY())
-                    : String.valueOf(e.getY());
+            String text = mDefaultValueFormat.format(e.getY());
             mValuePaint.setColor(dataSet.getValueTextColor());
             mValuePaint.setTextSize(dataSet.getValueTextSize());
             c.drawText(text, x, y - Utils.convertDpToPixel(4f), mValuePaint);

@@ -67,14 +67,4 @@ public class Transformer {
         float top = yToPixel(r.top), bottom = yToPixel(r.bottom);
         r.set(Math.min(left, right), Math.min(top, bottom), Math.max(left, right), Math.max(top, bottom));
     }
-
-    /** Transforms pixel x, y pairs back into values, in place. */
-    public void pixelsToValue(float[] pixels) {
-        for (int i = 0; i + 1 < pixels.length; i += 2) {
-            pixels[i] = (pixels[i] - mViewPortHandler.contentLeft()) / mScaleX + mXMin;
-            float dy = mInverted ? pixels[i + 1] - mViewPortHandler.contentTop()
-                    : mViewPortHandler.contentBottom() - pixels[i + 1];
-            pixels[i + 1] = dy / mScaleY + mYMin;
-        }
-    }
 }

@@ -73,11 +73,8 @@ public class ViewPortHandler {
         return mChartHeight;
     }
 
-    public boolean hasChartDimens() {
-        return mChartWidth > 0 && mChartHeight > 0;
-    }
-
-    // A pixel counts as inside up to one pixel beyond the edge, so lines on the edge are kept.
+    // A pixel counts as inside up to one pixel beyond the left/right edge, so lines on the edge are
+    // kept, and a hundredth of a pixel beyond the top/bottom edge, so rounding cannot drop a point.
     public boolean isInBoundsLeft(float x) {
         return mContentRect.left <= x + 1;
     }
@@ -87,14 +84,18 @@ public class ViewPortHandler {
     }
 
     public boolean isInBoundsTop(float y) {
-        return mContentRect.top <= y;
+        return mContentRect.top <= y + 0.01f;
     }
 
     public boolean isInBoundsBottom(float y) {
-        return mContentRect.bottom >= y;
+        return mContentRect.bottom >= y - 0.01f;
     }
 
     public boolean isInBoundsX(float x) {
         return isInBoundsLeft(x) && isInBoundsRight(x);
+    }
+
+    public boolean isInBoundsY(float y) {
+        return isInBoundsTop(y) && isInBoundsBottom(y);
     }
 }

@@ -29,8 +29,8 @@ class GuidedAnswerFragment : Fragment() {
     private val runnable = Runnable { run() }
 
     private fun init() {
-        title = contentView.findViewById(R.id.title)
-        title1 = contentView.findViewById(R.id.title1)
+        title = contentView.findViewById(R.id.title)!!
+        title1 = contentView.findViewById(R.id.title1)!!
         startAnimator()
 
         FirebaseEventUtil.sendSimpleEvent(requireContext(), "And_que_pgshow")

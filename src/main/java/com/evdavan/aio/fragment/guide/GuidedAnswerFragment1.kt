@@ -129,23 +129,23 @@ class GuidedAnswerFragment1 : Fragment() {
     }
 
     private fun init(){
-        next = contentView.findViewById(R.id.next)
-        title = contentView.findViewById(R.id.title)
+        next = contentView.findViewById(R.id.next)!!
+        title = contentView.findViewById(R.id.title)!!
         title.text = SpanUtil.buildColorSpan(getString(R.string.guided_answer1_title1), Color.parseColor("#0DD7F1"), getString(R.string.guided_answer1_title2_select))
 
-        item1 = contentView.findViewById(R.id.item1)
-        item2 = contentView.findViewById(R.id.item2)
-        item3 = contentView.findViewById(R.id.item3)
-        item4 = contentView.findViewById(R.id.item4)
-        item5 = contentView.findViewById(R.id.item5)
-        item6 = contentView.findViewById(R.id.item6)
+        item1 = contentView.findViewById(R.id.item1)!!
+        item2 = contentView.findViewById(R.id.item2)!!
+        item3 = contentView.findViewById(R.id.item3)!!
+        item4 = contentView.findViewById(R.id.item4)!!
+        item5 = contentView.findViewById(R.id.item5)!!
+        item6 = contentView.findViewById(R.id.item6)!!
 
-        item1Image = contentView.findViewById(R.id.item1_image)
-        item2Image = contentView.findViewById(R.id.item2_image)
-        item3Image = contentView.findViewById(R.id.item3_image)
-        item4Image = contentView.findViewById(R.id.item4_image)
-        item5Image = contentView.findViewById(R.id.item5_image)
-        item6Image = contentView.findViewById(R.id.item6_image)
+        item1Image = contentView.findViewById(R.id.item1_image)!!
+        item2Image = contentView.findViewById(R.id.item2_image)!!
+        item3Image = contentView.findViewById(R.id.item3_image)!!
+        item4Image = contentView.findViewById(R.id.item4_image)!!
+        item5Image = contentView.findViewById(R.id.item5_image)!!
+        item6Image = contentView.findViewById(R.id.item6_image)!!
 
         item1.setOnClickListener {
             onItem1Click(it)

@@ -86,10 +86,10 @@ class GuidedAnswerFragment10 : Fragment() {
         val animator = ObjectAnimator.ofFloat(content, "alpha", 1f, 0f);
         animator.setDuration(500)
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
             }
 
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 // Wraps after the last entry, so from index 2 the next comment shown is index 0.
                 if (index >= 2) {
                     index = 0;
@@ -108,11 +108,11 @@ class GuidedAnswerFragment10 : Fragment() {
                 handler.postDelayed(bannerRunnable, 3000)
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
 
             }
 
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
 
             }
         })
@@ -169,31 +169,31 @@ class GuidedAnswerFragment10 : Fragment() {
     }
 
     private fun init() {
-        title = contentView.findViewById<TextView>(R.id.title)
-        title1 = contentView.findViewById<TextView>(R.id.title1)
-        plan  = contentView.findViewById<TextView>(R.id.plan)
+        title = contentView.findViewById<TextView>(R.id.title)!!
+        title1 = contentView.findViewById<TextView>(R.id.title1)!!
+        plan  = contentView.findViewById<TextView>(R.id.plan)!!
 
-        banner  = contentView.findViewById<LinearLayoutCompat>(R.id.banner)
-        titleComment  = contentView.findViewById<TextView>(R.id.title_comment)
-        titleName  = contentView.findViewById<TextView>(R.id.title_name)
-        portrait   = contentView.findViewById<ImageView>(R.id.portrait)
+        banner  = contentView.findViewById<LinearLayoutCompat>(R.id.banner)!!
+        titleComment  = contentView.findViewById<TextView>(R.id.title_comment)!!
+        titleName  = contentView.findViewById<TextView>(R.id.title_name)!!
+        portrait   = contentView.findViewById<ImageView>(R.id.portrait)!!
 
-        content  = contentView.findViewById<LinearLayoutCompat>(R.id.content)
+        content  = contentView.findViewById<LinearLayoutCompat>(R.id.content)!!
 
-        proTitle1  = contentView.findViewById<TextView>(R.id.pro_title1)
-        pro1  = contentView.findViewById<TextView>(R.id.pro1)
-        down1  = contentView.findViewById<ImageView>(R.id.down1)
-        proBar1  = contentView.findViewById<ProgressBar>(R.id.pro_bar1)
+        proTitle1  = contentView.findViewById<TextView>(R.id.pro_title1)!!
+        pro1  = contentView.findViewById<TextView>(R.id.pro1)!!
+        down1  = contentView.findViewById<ImageView>(R.id.down1)!!
+        proBar1  = contentView.findViewById<ProgressBar>(R.id.pro_bar1)!!
 
-        proTitle2  = contentView.findViewById<TextView>(R.id.pro_title2)
-        pro2  = contentView.findViewById<TextView>(R.id.pro2)
-        down2  = contentView.findViewById<ImageView>(R.id.down2)
-        proBar2  = contentView.findViewById<ProgressBar>(R.id.pro_bar2)
+        proTitle2  = contentView.findViewById<TextView>(R.id.pro_title2)!!
+        pro2  = contentView.findViewById<TextView>(R.id.pro2)!!
+        down2  = contentView.findViewById<ImageView>(R.id.down2)!!
+        proBar2  = contentView.findViewById<ProgressBar>(R.id.pro_bar2)!!
 
-        proTitle3  = contentView.findViewById<TextView>(R.id.pro_title3)
-        pro3  = contentView.findViewById<TextView>(R.id.pro3)
-        down3  = contentView.findViewById<ImageView>(R.id.down3)
-        proBar3  = contentView.findViewById<ProgressBar>(R.id.pro_bar3)
+        proTitle3  = contentView.findViewById<TextView>(R.id.pro_title3)!!
+        pro3  = contentView.findViewById<TextView>(R.id.pro3)!!
+        down3  = contentView.findViewById<ImageView>(R.id.down3)!!
+        proBar3  = contentView.findViewById<ProgressBar>(R.id.pro_bar3)!!
 
         // Starts the row chain. Rows 2 and 3 are started from its end callbacks, so they need no
         // call here.

@@ -44,7 +44,7 @@ class GuidedAnswerFragment2 : Fragment() {
     private var click = false
 
     private fun init() {
-        title = contentView.findViewById(R.id.title)
+        title = contentView.findViewById(R.id.title)!!
         // Colors the guided_answer2_title1_select text inside the title string.
         title.text = SpanUtil.buildColorSpan(
             getString(R.string.guided_answer2_title1),
@@ -52,19 +52,19 @@ class GuidedAnswerFragment2 : Fragment() {
             getString(R.string.guided_answer2_title1_select)
         )
 
-        item1 = contentView.findViewById(R.id.item1)
-        item2 = contentView.findViewById(R.id.item2)
-        item3 = contentView.findViewById(R.id.item3)
-        item4 = contentView.findViewById(R.id.item4)
-        item5 = contentView.findViewById(R.id.item5)
-        item6 = contentView.findViewById(R.id.item6)
+        item1 = contentView.findViewById(R.id.item1)!!
+        item2 = contentView.findViewById(R.id.item2)!!
+        item3 = contentView.findViewById(R.id.item3)!!
+        item4 = contentView.findViewById(R.id.item4)!!
+        item5 = contentView.findViewById(R.id.item5)!!
+        item6 = contentView.findViewById(R.id.item6)!!
 
-        item1Image = contentView.findViewById(R.id.item1_image)
-        item2Image = contentView.findViewById(R.id.item2_image)
-        item3Image = contentView.findViewById(R.id.item3_image)
-        item4Image = contentView.findViewById(R.id.item4_image)
-        item5Image = contentView.findViewById(R.id.item5_image)
-        item6Image = contentView.findViewById(R.id.item6_image)
+        item1Image = contentView.findViewById(R.id.item1_image)!!
+        item2Image = contentView.findViewById(R.id.item2_image)!!
+        item3Image = contentView.findViewById(R.id.item3_image)!!
+        item4Image = contentView.findViewById(R.id.item4_image)!!
+        item5Image = contentView.findViewById(R.id.item5_image)!!
+        item6Image = contentView.findViewById(R.id.item6_image)!!
 
         item1.setOnClickListener {
             onSelectItem(item1, item1Image, 1)
@@ -118,15 +118,15 @@ class GuidedAnswerFragment2 : Fragment() {
         animatorSet.play(anim1).with(anim2)
 
         animatorSet.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(animator: Animator?) {}
-            override fun onAnimationRepeat(animator: Animator?) {}
+            override fun onAnimationStart(animator: Animator) {}
+            override fun onAnimationRepeat(animator: Animator) {}
             // Casts the host to GuidedAnswerActivity, so this fragment must be hosted there when
             // the animation finishes.
-            override fun onAnimationEnd(animator: Animator?) {
+            override fun onAnimationEnd(animator: Animator) {
                 (activity as GuidedAnswerActivity).nextPage()
             }
-            override fun onAnimationCancel(animator: Animator?) {}
-            override fun onAnimationStart(animator: Animator?, isReverse: Boolean) {
+            override fun onAnimationCancel(animator: Animator) {}
+            override fun onAnimationStart(animator: Animator, isReverse: Boolean) {
             }
         })
 

@@ -66,7 +66,7 @@ class GuidedAnswerFragment3: Fragment() {
     }
 
     private fun init() {
-        title = contentView.findViewById(R.id.title)
+        title = contentView.findViewById(R.id.title)!!
         val builder = SpanUtil.buildColorSpan(
             getString(R.string.guided_answer3_title1),
             Color.parseColor("#0DD7F1"),
@@ -74,14 +74,14 @@ class GuidedAnswerFragment3: Fragment() {
         )
         title.text = builder
 
-        item1 = contentView.findViewById(R.id.item1)
-        item2 = contentView.findViewById(R.id.item2)
-        item3 = contentView.findViewById(R.id.item3)
-        item4 = contentView.findViewById(R.id.item4)
-        item1Image = contentView.findViewById(R.id.item1_image)
-        item2Image = contentView.findViewById(R.id.item2_image)
-        item3Image = contentView.findViewById(R.id.item3_image)
-        item4Image = contentView.findViewById(R.id.item4_image)
+        item1 = contentView.findViewById(R.id.item1)!!
+        item2 = contentView.findViewById(R.id.item2)!!
+        item3 = contentView.findViewById(R.id.item3)!!
+        item4 = contentView.findViewById(R.id.item4)!!
+        item1Image = contentView.findViewById(R.id.item1_image)!!
+        item2Image = contentView.findViewById(R.id.item2_image)!!
+        item3Image = contentView.findViewById(R.id.item3_image)!!
+        item4Image = contentView.findViewById(R.id.item4_image)!!
 
         item1.setOnClickListener {
             onItem1Click(it)

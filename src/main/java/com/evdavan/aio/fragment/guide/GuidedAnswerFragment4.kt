@@ -40,23 +40,23 @@ class GuidedAnswerFragment4 : Fragment() {
     private var click = false
 
     private fun init() {
-        title = contentView.findViewById(R.id.title)
+        title = contentView.findViewById(R.id.title)!!
         val msg = SpanUtil.buildColorSpan(
             getString(R.string.guided_answer4_title1),
             Color.parseColor("#0DD7F1"),
             getString(R.string.guided_answer4_title1_select)
         )
         title.text = msg
-        item1 = contentView.findViewById(R.id.item1)
-        item2 = contentView.findViewById(R.id.item2)
-        item3 = contentView.findViewById(R.id.item3)
-        item4 = contentView.findViewById(R.id.item4)
-        item5 = contentView.findViewById(R.id.item5)
-        item1Image = contentView.findViewById(R.id.item1_image)
-        item2Image = contentView.findViewById(R.id.item2_image)
-        item3Image = contentView.findViewById(R.id.item3_image)
-        item4Image = contentView.findViewById(R.id.item4_image)
-        item5Image = contentView.findViewById(R.id.item5_image)
+        item1 = contentView.findViewById(R.id.item1)!!
+        item2 = contentView.findViewById(R.id.item2)!!
+        item3 = contentView.findViewById(R.id.item3)!!
+        item4 = contentView.findViewById(R.id.item4)!!
+        item5 = contentView.findViewById(R.id.item5)!!
+        item1Image = contentView.findViewById(R.id.item1_image)!!
+        item2Image = contentView.findViewById(R.id.item2_image)!!
+        item3Image = contentView.findViewById(R.id.item3_image)!!
+        item4Image = contentView.findViewById(R.id.item4_image)!!
+        item5Image = contentView.findViewById(R.id.item5_image)!!
         item1.setOnClickListener { onSelectItem(item1, item1Image, 1) }
         item2.setOnClickListener { onSelectItem(item2, item2Image, 2) }
         item3.setOnClickListener { onSelectItem(item3, item3Image, 3) }
@@ -84,17 +84,17 @@ class GuidedAnswerFragment4 : Fragment() {
         animatorSet.play(scaleX).with(scaleY)
         animatorSet.duration = 500
         animatorSet.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(animation: Animator?) {}
+            override fun onAnimationStart(animation: Animator) {}
 
             // Moving on waits until the 500 ms pulse has finished, so the selected state is seen
             // first.
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 (activity as GuidedAnswerActivity).nextPage()
             }
 
-            override fun onAnimationCancel(animation: Animator?) {}
+            override fun onAnimationCancel(animation: Animator) {}
 
-            override fun onAnimationRepeat(animation: Animator?) {}
+            override fun onAnimationRepeat(animation: Animator) {}
         })
         animatorSet.start()
     }

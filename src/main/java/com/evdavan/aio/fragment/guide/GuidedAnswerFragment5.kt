@@ -48,19 +48,19 @@ class GuidedAnswerFragment5: Fragment() {
     }
 
     private fun init() {
-        title = contentView.findViewById(R.id.title)
+        title = contentView.findViewById(R.id.title)!!
         val spanString = SpanUtil.buildColorSpan(getString(R.string.guided_answer5_title1), Color.parseColor("#0DD7F1"), getString(R.string.guided_answer5_title1_select))
         title.text = spanString
 
-        item1 = contentView.findViewById(R.id.item1)
-        item2 = contentView.findViewById(R.id.item2)
-        item3 = contentView.findViewById(R.id.item3)
-        item4 = contentView.findViewById(R.id.item4)
+        item1 = contentView.findViewById(R.id.item1)!!
+        item2 = contentView.findViewById(R.id.item2)!!
+        item3 = contentView.findViewById(R.id.item3)!!
+        item4 = contentView.findViewById(R.id.item4)!!
 
-        item1Image = contentView.findViewById(R.id.item1_image)
-        item2Image = contentView.findViewById(R.id.item2_image)
-        item3Image = contentView.findViewById(R.id.item3_image)
-        item4Image = contentView.findViewById(R.id.item4_image)
+        item1Image = contentView.findViewById(R.id.item1_image)!!
+        item2Image = contentView.findViewById(R.id.item2_image)!!
+        item3Image = contentView.findViewById(R.id.item3_image)!!
+        item4Image = contentView.findViewById(R.id.item4_image)!!
 
         item1.setOnClickListener {
             onSelectItem(item1, item1Image, 1)
@@ -90,22 +90,22 @@ class GuidedAnswerFragment5: Fragment() {
         // tap.
         set.duration = 500
         set.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
 
             }
 
             // Android also calls this after a cancel, so the page advances either way. The cast
             // fails unless the host is GuidedAnswerActivity.
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 // 下一页
                 (activity as GuidedAnswerActivity).nextPage()
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
 
             }
 
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
 
             }
 

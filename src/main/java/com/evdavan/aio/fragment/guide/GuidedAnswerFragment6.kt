@@ -39,7 +39,7 @@ class GuidedAnswerFragment6 : Fragment() {
 
 
     private fun init() {
-        title = contentView.findViewById(R.id.title)
+        title = contentView.findViewById(R.id.title)!!
         val builder = SpanUtil.buildColorSpan(
             getString(R.string.guided_answer6_title1),
             Color.parseColor("#0DD7F1"),
@@ -47,17 +47,17 @@ class GuidedAnswerFragment6 : Fragment() {
         )
         title.text = builder
 
-        item1 = contentView.findViewById(R.id.item1)
-        item2 = contentView.findViewById(R.id.item2)
-        item3 = contentView.findViewById(R.id.item3)
-        item4 = contentView.findViewById(R.id.item4)
-        item5 = contentView.findViewById(R.id.item5)
+        item1 = contentView.findViewById(R.id.item1)!!
+        item2 = contentView.findViewById(R.id.item2)!!
+        item3 = contentView.findViewById(R.id.item3)!!
+        item4 = contentView.findViewById(R.id.item4)!!
+        item5 = contentView.findViewById(R.id.item5)!!
 
-        item1Image = contentView.findViewById(R.id.item1_image)
-        item2Image = contentView.findViewById(R.id.item2_image)
-        item3Image = contentView.findViewById(R.id.item3_image)
-        item4Image = contentView.findViewById(R.id.item4_image)
-        item5Image = contentView.findViewById(R.id.item5_image)
+        item1Image = contentView.findViewById(R.id.item1_image)!!
+        item2Image = contentView.findViewById(R.id.item2_image)!!
+        item3Image = contentView.findViewById(R.id.item3_image)!!
+        item4Image = contentView.findViewById(R.id.item4_image)!!
+        item5Image = contentView.findViewById(R.id.item5_image)!!
 
         item1.setOnClickListener {
             onSelectItem(
@@ -123,17 +123,17 @@ class GuidedAnswerFragment6 : Fragment() {
         set.play(animator).with(animator1)
         set.duration = 500
         set.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(animation: Animator?) {}
-            override fun onAnimationStart(animation: Animator?, isReverse: Boolean) {}
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {}
+            override fun onAnimationStart(animation: Animator, isReverse: Boolean) {}
+            override fun onAnimationEnd(animation: Animator) {
                 // The host must be a GuidedAnswerActivity. The page advances only after the 500 ms
                 // pulse ends, and Android also calls onAnimationEnd after a cancel.
                 val mainActivity = activity as GuidedAnswerActivity
                 mainActivity.nextPage()
             }
 
-            override fun onAnimationCancel(animation: Animator?) {}
-            override fun onAnimationRepeat(animation: Animator?) {}
+            override fun onAnimationCancel(animation: Animator) {}
+            override fun onAnimationRepeat(animation: Animator) {}
         })
         set.start()
     }

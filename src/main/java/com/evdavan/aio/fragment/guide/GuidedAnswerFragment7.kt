@@ -53,20 +53,20 @@ class GuidedAnswerFragment7 : Fragment() {
     }
 
     private fun init() {
-        title = contentView.findViewById(R.id.title)
+        title = contentView.findViewById(R.id.title)!!
         val spanStr = SpanUtil.buildColorSpan(getString(R.string.guided_answer7_title1),
             Color.parseColor("#0DD7F1"), getString(R.string.guided_answer7_title1_select))
         title.text = spanStr
 
-        item1 = contentView.findViewById(R.id.item1)
-        item2 = contentView.findViewById(R.id.item2)
-        item3 = contentView.findViewById(R.id.item3)
-        item4 = contentView.findViewById(R.id.item4)
+        item1 = contentView.findViewById(R.id.item1)!!
+        item2 = contentView.findViewById(R.id.item2)!!
+        item3 = contentView.findViewById(R.id.item3)!!
+        item4 = contentView.findViewById(R.id.item4)!!
 
-        item1Image = contentView.findViewById(R.id.item1_image)
-        item2Image = contentView.findViewById(R.id.item2_image)
-        item3Image = contentView.findViewById(R.id.item3_image)
-        item4Image = contentView.findViewById(R.id.item4_image)
+        item1Image = contentView.findViewById(R.id.item1_image)!!
+        item2Image = contentView.findViewById(R.id.item2_image)!!
+        item3Image = contentView.findViewById(R.id.item3_image)!!
+        item4Image = contentView.findViewById(R.id.item4_image)!!
 
         item1.setOnClickListener {
             onSelectItem(item1, item1Image, 1)
@@ -98,15 +98,15 @@ class GuidedAnswerFragment7 : Fragment() {
         animatorSet.play(bcAnimator).with(bcAnimator2)
         animatorSet.duration = 500
         animatorSet.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(animation: Animator?) {}
+            override fun onAnimationStart(animation: Animator) {}
             // The page advances only when the pulse ends. The host must be a GuidedAnswerActivity
             // for this cast.
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 (activity as GuidedAnswerActivity).nextPage()
             }
 
-            override fun onAnimationCancel(animation: Animator?) {}
-            override fun onAnimationRepeat(animation: Animator?) {}
+            override fun onAnimationCancel(animation: Animator) {}
+            override fun onAnimationRepeat(animation: Animator) {}
         })
         animatorSet.start()
     }

@@ -45,7 +45,7 @@ class GuidedAnswerFragment9 : Fragment() {
     }
 
     private fun init() {
-        title = contentView.findViewById(R.id.title)
+        title = contentView.findViewById(R.id.title)!!
         val builder = SpanUtil.buildColorSpan(
             getString(R.string.guided_answer9_title1),
             Color.parseColor("#0DD7F1"),
@@ -53,22 +53,22 @@ class GuidedAnswerFragment9 : Fragment() {
         )
         title.text = builder
 
-        next = contentView.findViewById(R.id.next)
-        item1 = contentView.findViewById(R.id.item1)
-        item2 = contentView.findViewById(R.id.item2)
-        item3 = contentView.findViewById(R.id.item3)
-        item4 = contentView.findViewById(R.id.item4)
-        item5 = contentView.findViewById(R.id.item5)
-        item6 = contentView.findViewById(R.id.item6)
-        item7 = contentView.findViewById(R.id.item7)
+        next = contentView.findViewById(R.id.next)!!
+        item1 = contentView.findViewById(R.id.item1)!!
+        item2 = contentView.findViewById(R.id.item2)!!
+        item3 = contentView.findViewById(R.id.item3)!!
+        item4 = contentView.findViewById(R.id.item4)!!
+        item5 = contentView.findViewById(R.id.item5)!!
+        item6 = contentView.findViewById(R.id.item6)!!
+        item7 = contentView.findViewById(R.id.item7)!!
 
-        item1Image = contentView.findViewById(R.id.item1_image)
-        item2Image = contentView.findViewById(R.id.item2_image)
-        item3Image = contentView.findViewById(R.id.item3_image)
-        item4Image = contentView.findViewById(R.id.item4_image)
-        item5Image = contentView.findViewById(R.id.item5_image)
-        item6Image = contentView.findViewById(R.id.item6_image)
-        item7Image = contentView.findViewById(R.id.item7_image)
+        item1Image = contentView.findViewById(R.id.item1_image)!!
+        item2Image = contentView.findViewById(R.id.item2_image)!!
+        item3Image = contentView.findViewById(R.id.item3_image)!!
+        item4Image = contentView.findViewById(R.id.item4_image)!!
+        item5Image = contentView.findViewById(R.id.item5_image)!!
+        item6Image = contentView.findViewById(R.id.item6_image)!!
+        item7Image = contentView.findViewById(R.id.item7_image)!!
 
         // pos 1 to 7 matches the item number and becomes the analytics event suffix.
         item1.setOnClickListener { onSelectItem(item1, item1Image, 1) }

@@ -3,7 +3,6 @@ package com.github.mikephil.charting.interfaces.datasets;
 
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.model.GradientColor;
 import com.github.mikephil.charting.utils.MPPointF;
 
@@ -51,8 +50,6 @@ public interface IDataSet<T extends Entry> {
     boolean isDrawIconsEnabled();
 
     MPPointF getIconsOffset();
-
-    ValueFormatter getValueFormatter();
 
     int getValueTextColor();
 
