@@ -31,6 +31,7 @@ import util.android.support.RecyclerViewItemDecoration;
 import util.android.widget.ToastUtils;
 import util.download.DownloadClient;
 import util.download.FileDownloader;
+import com.evdavan.aio.network.RetrofitClient;
 
 /**
  * Picks the alarm sound. Row 0 is a bundled raw resource that is always playable; every other row
@@ -41,7 +42,7 @@ public class AlarmSoundActivity extends CommonRecyclerActivity {
     public static final String KEY_ALARM_SOUND_NEW = "key_int_alarm_sound_new";
     private static final String TAG = "AlarmSoundActivity";
     private final String DATA_DIR = "/data/data/";
-    private final String DOWNLOAD_BASE_URL = "https://cdn.example/clock/";
+    private final String DOWNLOAD_BASE_URL = RetrofitClient.mediaUrl("https://cdn.example/clock/");
     private String selectedSoundName;
     /**
      * At most one download runs at a time. Item taps are ignored while this is set.

@@ -385,7 +385,7 @@ public class AlbumListActivity extends CommonActivity {
             String url = item.getUrl();
             // Tapping the track that is already current resumes it if paused instead of restarting
             // the queue.
-            if (!url.equals(MusicPlayerUtils.INSTANCE.getCurrentSong().getSongUrl())) {
+            if (MusicPlayerUtils.INSTANCE.getCurrentSong() == null || !url.equals(MusicPlayerUtils.INSTANCE.getCurrentSong().getSongUrl())) {
                 List<MusicEntity> allData = new ArrayList<>();
                 // VIP users queue every track. Others queue only free or unlocked ones, so locked
                 // tracks are never reached by skipping.

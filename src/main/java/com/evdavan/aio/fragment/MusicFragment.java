@@ -75,7 +75,7 @@ public class MusicFragment extends CommonFragment {
                     current = (MusicEntity) MusicPlayerUtils.INSTANCE.getCurrentSong();
                 }
                 // Tapping the song already loaded only resumes it; the queue is not rebuilt.
-                if (current == null || MusicAdapter.isSameMusic(current, item)) {
+                if (current != null && MusicAdapter.isSameMusic(current, item)) {
                     ((MusicEntity) MusicPlayerUtils.INSTANCE.getCurrentSong()).setFav(item.isFav());
                     if (!MusicPlayerUtils.INSTANCE.isPlaying()) {
                         MusicPlayerUtils.INSTANCE.play();

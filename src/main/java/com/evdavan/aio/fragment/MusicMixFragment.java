@@ -51,7 +51,7 @@ public class MusicMixFragment extends MusicFragment {
             if (MusicPlayerUtils.INSTANCE.getCurrentSong() instanceof MusicEntity) {
                 current = (MusicEntity) MusicPlayerUtils.INSTANCE.getCurrentSong();
             }
-            if (current == null || MusicAdapter.isSameMusic(current, item)) {
+            if (current != null && MusicAdapter.isSameMusic(current, item)) {
                 ((MusicEntity) MusicPlayerUtils.INSTANCE.getCurrentSong()).setFav(item.isFav());
                 if (!MusicPlayerUtils.INSTANCE.isPlaying()) {
                     MusicPlayerUtils.INSTANCE.play();

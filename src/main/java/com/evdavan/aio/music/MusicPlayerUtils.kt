@@ -498,13 +498,13 @@ object MusicPlayerUtils {
 
             PlaybackMode.SINGLE_SONG -> {
                 if (!fromUser) {
-                    return stepIndex(false)
+                    return stepIndex(isPreviousOp)
                 }
             }
 
             else -> {
                 if (!fromUser) {
-                    return stepIndex(false)
+                    return stepIndex(isPreviousOp)
                 }
             }
         }

@@ -38,6 +38,7 @@ import util.ui.PreferenceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.evdavan.aio.network.RetrofitClient;
 
 /**
  * Paywall with a yearly and a lifetime plan, three preview music tracks and two sample recordings.
@@ -189,9 +190,9 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
         RecyclerView recycler = findViewById(R.id.recycler);
         recycler.setLayoutManager(new GridLayoutManager(this, 3));
         List<MusicItem> items = new ArrayList<>();
-        items.add(new MusicItem("https://cdn-a.example/1_2@3x.png", "https://cdn-b.example/sleep/Soothing_Sea.mp3"));
-        items.add(new MusicItem("https://cdn-a.example/sm/Hanging_out@3x.png", "https://cdn-a.example/sub/sub_lullaby.mp3"));
-        items.add(new MusicItem("https://cdn-a.example/sm/Natural_Sound2@3x.png", "https://cdn-a.example/sub/sub_water_drops.mp3"));
+        items.add(new MusicItem(RetrofitClient.mediaUrl("https://cdn-a.example/1_2@3x.png"), RetrofitClient.mediaUrl("https://cdn-b.example/sleep/Soothing_Sea.mp3")));
+        items.add(new MusicItem(RetrofitClient.mediaUrl("https://cdn-a.example/sm/Hanging_out@3x.png"), RetrofitClient.mediaUrl("https://cdn-a.example/sub/sub_lullaby.mp3")));
+        items.add(new MusicItem(RetrofitClient.mediaUrl("https://cdn-a.example/sm/Natural_Sound2@3x.png"), RetrofitClient.mediaUrl("https://cdn-a.example/sub/sub_water_drops.mp3")));
         VipMusicAdapter adapter = new VipMusicAdapter(items);
         // Must be called before setAdapter; RecyclerView rejects this change once the adapter has
         // observers.

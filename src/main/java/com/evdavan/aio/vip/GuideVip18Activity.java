@@ -41,6 +41,7 @@ import util.JsonUtil;
 import util.analytics.FirebaseEventUtil;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import util.ui.PreferenceUtil;
+import com.evdavan.aio.network.RetrofitClient;
 
 /**
  * Guide paywall for new users. It offers a yearly and a monthly plan, previews three music tracks
@@ -205,9 +206,9 @@ public class GuideVip18Activity extends CommonVipActivity implements View.OnClic
         RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         List<MusicItem> data = new ArrayList<>();
-        data.add(new MusicItem("https://media.example/1_2@3x.png", "https://audio.example/sleep/Soothing_Sea.mp3"));
-        data.add(new MusicItem("https://media.example/sm/Hanging_out@3x.png", "https://media.example/sub/sub_lullaby.mp3"));
-        data.add(new MusicItem("https://media.example/sm/Natural_Sound2@3x.png", "https://media.example/sub/sub_water_drops.mp3"));
+        data.add(new MusicItem(RetrofitClient.mediaUrl("https://media.example/1_2@3x.png"), RetrofitClient.mediaUrl("https://audio.example/sleep/Soothing_Sea.mp3")));
+        data.add(new MusicItem(RetrofitClient.mediaUrl("https://media.example/sm/Hanging_out@3x.png"), RetrofitClient.mediaUrl("https://media.example/sub/sub_lullaby.mp3")));
+        data.add(new MusicItem(RetrofitClient.mediaUrl("https://media.example/sm/Natural_Sound2@3x.png"), RetrofitClient.mediaUrl("https://media.example/sub/sub_water_drops.mp3")));
         VipMusicAdapter vipMusicAdapter = new VipMusicAdapter(data);
         // Stable ids must be enabled before setAdapter, because RecyclerView rejects this call
         // once the adapter has observers.

@@ -42,6 +42,7 @@ import util.JsonUtil;
 import util.analytics.FirebaseEventUtil;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import util.ui.PreferenceUtil;
+import com.evdavan.aio.network.RetrofitClient;
 
 public class GuideVipActivity extends CommonVipActivity implements View.OnClickListener{
 
@@ -173,9 +174,9 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
         RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         List<MusicItem> list = new ArrayList<>();
-        list.add(new MusicItem("https://cdn1.example/1_2@3x.png", "https://cdn2.example/sleep/Soothing_Sea.mp3"));
-        list.add(new MusicItem("https://cdn1.example/sm/Hanging_out@3x.png", "https://cdn1.example/sub/sub_lullaby.mp3"));
-        list.add(new MusicItem("https://cdn1.example/sm/Natural_Sound2@3x.png", "https://cdn1.example/sub/sub_water_drops.mp3"));
+        list.add(new MusicItem(RetrofitClient.mediaUrl("https://cdn1.example/1_2@3x.png"), RetrofitClient.mediaUrl("https://cdn2.example/sleep/Soothing_Sea.mp3")));
+        list.add(new MusicItem(RetrofitClient.mediaUrl("https://cdn1.example/sm/Hanging_out@3x.png"), RetrofitClient.mediaUrl("https://cdn1.example/sub/sub_lullaby.mp3")));
+        list.add(new MusicItem(RetrofitClient.mediaUrl("https://cdn1.example/sm/Natural_Sound2@3x.png"), RetrofitClient.mediaUrl("https://cdn1.example/sub/sub_water_drops.mp3")));
         VipMusicAdapter adapter = new VipMusicAdapter(list);
         // Item ids come from MusicItem.hashCode(), which MusicItem does not override, so each
         // instance keeps the same id. Together with the change animations turned off below, this

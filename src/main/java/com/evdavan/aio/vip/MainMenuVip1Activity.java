@@ -29,6 +29,7 @@ import java.util.List;
 
 import util.analytics.FirebaseEventUtil;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.evdavan.aio.network.RetrofitClient;
 
 /**
  * Paywall with a yearly and a monthly plan. The plan picked here decides which SKU the buy button
@@ -180,10 +181,10 @@ public class MainMenuVip1Activity extends CommonVipActivity implements View.OnCl
         // Two columns, so the four images below fill two rows.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         List<String> lists = new ArrayList<>();
-        lists.add("https://media.example/1_2@3x.png");
-        lists.add("https://media.example/sm/Hanging_out@3x.png");
-        lists.add("https://media.example/sm/Natural_Sound2@3x.png");
-        lists.add("https://media.example/medtiation/img_meditation4@3x.png");
+        lists.add(RetrofitClient.mediaUrl("https://media.example/1_2@3x.png"));
+        lists.add(RetrofitClient.mediaUrl("https://media.example/sm/Hanging_out@3x.png"));
+        lists.add(RetrofitClient.mediaUrl("https://media.example/sm/Natural_Sound2@3x.png"));
+        lists.add(RetrofitClient.mediaUrl("https://media.example/medtiation/img_meditation4@3x.png"));
         recyclerView.setAdapter(new VipMusicAdapter(lists));
 
         TextView subsTv = findViewById(R.id.subs_text);
