@@ -413,9 +413,10 @@ public class ModelPredictor {
 
     public static void convertMp3ToPcm(Context context, File mp3File, Mp3ConvertListener mp3ConvertListener) {
         try {
-            // The PCM file lands in the app's data directory, named after the MP3 with ".pcm"
-            // appended.
-            String pcmPath = "/data/data/" + context.getPackageName() + "/" + mp3File.getName() + ".pcm";
+            // The PCM file lands in the app's data directory (the app's dataDir rather than the
+            // hard-coded /data/data/<package>, which is only right for the first user), named after
+            // the MP3 with ".pcm" appended.
+            String pcmPath = context.getApplicationInfo().dataDir + "/" + mp3File.getName() + ".pcm";
             File file = new File(pcmPath);
             file.createNewFile();
             int code = WcvCodec.decodeMp3ToPcm(mp3File.getAbsolutePath(), pcmPath);
