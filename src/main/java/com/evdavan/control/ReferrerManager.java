@@ -62,7 +62,7 @@ public class ReferrerManager
     public String truncate(String str, int limit) {
         try {
             if(!TextUtils.isEmpty(str) && str.length() > 0)
-                str = str.substring(0, MathUtils.clamp(limit - 1, 0, str.length() - 1));
+                str = str.substring(0, MathUtils.clamp(limit - 1, 0, str.length()));
         } catch(Throwable t) {
             t.printStackTrace();
         }

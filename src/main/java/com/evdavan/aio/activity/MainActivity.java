@@ -218,6 +218,9 @@ public class MainActivity extends CommonActivity {
             new Handler().postDelayed(() -> {
                 refreshAdState();
             }, 500L);
+        } else {
+            // No recommend page follows, so a pending deep link may open now (onResume).
+            DeepLinkUtils.INSTANCE.show();
         }
         return null;
     }
@@ -722,6 +725,9 @@ public class MainActivity extends CommonActivity {
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
+        } else {
+            // VIP users get no recommend page, so a pending deep link may open now (onResume).
+            DeepLinkUtils.INSTANCE.show();
         }
 
         if (VipSettings.isVip() && !PreferenceUtil.getBooleanPref(PreferenceKeys.mixMusic, Boolean.FALSE)) {

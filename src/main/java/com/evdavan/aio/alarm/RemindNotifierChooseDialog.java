@@ -104,7 +104,7 @@ public class RemindNotifierChooseDialog {
     }
 
     public static int readNotifierIndex(Context context, int defaultValue) {
-        return 1;
+        return PreferenceUtil.getIntPref(notifierKey, defaultValue);
     }
 
     /**
@@ -140,7 +140,7 @@ public class RemindNotifierChooseDialog {
         optionImages = new ImageView[2];
         optionImages[0] = rootView.findViewById(R.id.popup_image);
         optionImages[1] = rootView.findViewById(R.id.noti_image);
-        // readNotifierIndex returns 1, so the dialog opens with index 1 selected.
+        // Opens with the saved choice selected, the notification (1) when none is saved.
         int selectedIndex = readNotifierIndex(getAppContext(), 1);
         selectOption(selectedIndex);
 

@@ -1,5 +1,6 @@
 package com.evdavan.aio.alarm;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,7 +36,8 @@ public class RemindReceiver extends BroadcastReceiver {
             // 设定的时间点比当前时间早, 到明天
             int[] parts = RemindTimeChooseDialog.getTimeParts(context);
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.HOUR_OF_DAY, parts[0]);
+            // HOUR (0..11) with AM_PM: parts[0] is 0..23 on a 24-hour clock, 1..12 on a 12-hour one.
+            calendar.set(Calendar.HOUR, parts[0] % 12);
             calendar.set(Calendar.MINUTE, parts[1]);
             calendar.set(Calendar.AM_PM, parts[2]);
             // Seconds are zeroed. Milliseconds keep whatever the current time had.
@@ -52,7 +54,8 @@ public class RemindReceiver extends BroadcastReceiver {
             intent.setClass(context, RemindReceiver.class);
             // Request code 123 and FLAG_UPDATE_CURRENT match RemindSettingActivity, so
             // cancelBroadcast(context, 123) there addresses this same PendingIntent.
-            PendingIntent.getBroadcast(context, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, future, pendingIntent);
         }
     }
 

@@ -203,7 +203,8 @@ public class RemindSettingActivity extends CommonActivity {
         if (future >= System.currentTimeMillis()) {
             Intent intent = new Intent(RemindReceiver.ACTION_REMIND);
             intent.setClass(context, RemindReceiver.class);
-            PendingIntent.getBroadcast(context, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            ((AlarmManager) context.getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, future, pendingIntent);
         }
     }
 
@@ -216,7 +217,7 @@ public class RemindSettingActivity extends CommonActivity {
         String msg = "cancelBroadcast, id = " + requestCode;
         Intent intent = new Intent(RemindReceiver.ACTION_REMIND);
         intent.setClass(context, RemindReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager systemService = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         if (systemService != null) {
             systemService.cancel(pendingIntent);

@@ -127,12 +127,14 @@ public class AlarmEntity implements Comparable<AlarmEntity> {
         if (alarmTime > calendar.getTimeInMillis()) {
             return;
         }
-        // The offset is added to the stored alarm date, not to today.
+        // The alarm's time of day on today's date: the offset below counts from today.
+        Calendar now = Calendar.getInstance();
         calendar.setTimeInMillis(alarmTime);
+        calendar.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
 
         // 不重复时顺延一天
         if (weekMarks == 0) {
-            // A one-shot alarm moves exactly one day, even if it was several days past.
+            // A one-shot alarm moves to tomorrow at its time, however many days it was past.
             calendar.add(Calendar.DATE, +1);
             alarmTime = calendar.getTimeInMillis();
             time = TimeFormatter.slashDateTimeFormat.format(alarmTime);

@@ -28,8 +28,6 @@ import com.evdavan.aio.bean.YearData;
 import com.evdavan.aio.chart.GradientLineRenderer;
 import com.evdavan.aio.chart.IndexAxisFormatter;
 import com.evdavan.aio.vip.VipSettings;
-import com.evdavan.view.chart.IconXAxisRenderer;
-import com.evdavan.view.chart.RoundedBarChartRenderer;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -448,7 +446,8 @@ public class HistoryAllFragment extends CommonFragment {
         }
         chartNotesContainer.setVisibility(View.VISIBLE);
         ChartHelper.setupBarChartWithType(notesChart, null, 0);
-        notesChart.setRenderer(new RoundedBarChartRenderer(notesChart, notesChart.getAnimator(), notesChart.getViewPortHandler()));
+        BarChartRenderer abstractRenderer = (BarChartRenderer) notesChart.getRenderer();
+        abstractRenderer.setRadius(100f);
         // Below 6, every whole count gets a label: a maximum of 5 gives 6 labels, 0 to 5.
         // Otherwise the value is rounded up to even. A maximum of 7 gives 8 and 5 labels. A
         // maximum of 40 gives 21, which is too many, so the step becomes 3, with 42 and a count of
@@ -468,8 +467,8 @@ public class HistoryAllFragment extends CommonFragment {
         leftAxis.setAxisMaximum(googone + remainCount);
         leftAxis.setGranularity(1f);
         leftAxis.setLabelCount(count, true);
-        notesChart.setXAxisRenderer(new IconXAxisRenderer(notesChart.getViewPortHandler(), notesChart.getXAxis(),
-                notesChart.getTransformer(YAxis.AxisDependency.LEFT), noteDrawables));
+        AxisBase xAxis = notesChart.getXAxis();
+        xAxis.setLabelDrawables(noteDrawables);
         notesChart.setExtraBottomOffset(32f);
         ChartHelper.setBarDataWithMode(notesChart, barEntries, Color.parseColor("#A19BDD"), Color.parseColor("#4B73F4"), true);
     }

@@ -160,6 +160,7 @@ class RecordDayFragment : CommonFragment() {
                                         }
                                         refreshVipState()
                                         refreshCalendar()
+                                        EventBus.getDefault().post(com.evdavan.aio.record.RecordFragment.SectionEvent(sectionModel.section_id))
                                     } else Toast.makeText(context, getString(R.string.sync_no_server), 1).show()
                             }
                         }

@@ -121,10 +121,8 @@ public abstract class CommonVipActivity extends CommonActivity {
             }
         } else {
             String log = "launchBillingFlowOrLogin, launch, sku:" + sku;
-            startBillingFlow(sku, null);
-            if (run != null) {
-                run.onResult(true);
-            }
+            // run hears of a launched flow from handleBillingFlowResult, once the flow has started
+            startBillingFlow(sku, run);
         }
     }
 

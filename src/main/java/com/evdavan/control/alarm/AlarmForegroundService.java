@@ -120,7 +120,7 @@ public class AlarmForegroundService extends Service
         }
         // notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID);
-        builder.setContentIntent(PendingIntent.getActivity(context, REQUEST_CODE, intent, 0))
+        builder.setContentIntent(PendingIntent.getActivity(context, REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_logo))
                 .setContentTitle(contentTitle).setSmallIcon(R.drawable.notifier_small_icon)
                 .setContentText(contentText).setWhen(System.currentTimeMillis());
@@ -152,7 +152,7 @@ public class AlarmForegroundService extends Service
         // notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID);
         // Taps on this notification go through NotifierRouterActivity.
-        builder.setContentIntent(PendingIntent.getActivity(context, REQUEST_CODE, new Intent(context, NotifierRouterActivity.class), 0))
+        builder.setContentIntent(PendingIntent.getActivity(context, REQUEST_CODE, new Intent(context, NotifierRouterActivity.class), PendingIntent.FLAG_IMMUTABLE))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_logo))
                 .setContentTitle(contentTitle).setSmallIcon(R.drawable.notifier_small_icon)
                 .setContentText(contentText).setWhen(System.currentTimeMillis());
@@ -406,22 +406,21 @@ public class AlarmForegroundService extends Service
                         // change volume
                         AlarmPlayer.getInstance(getAppContext()).adjustVolume(1f / 60f);
                         float vlm = AlarmPlayer.getInstance(getAppContext()).getVolumePercent();
-                        if((float)100 == vlm && vlm > vlmOld && !AlarmViews.getIsSnooze()) {
+                        if(1f == vlm && vlm > vlmOld && !AlarmViews.getIsSnooze()) {
                             AlarmPlayer.getInstance(getAppContext()).vibrate();
                         }
                     }
                 }
 
                 long alarmTmp = AlarmUtils.blankAlarm.getAlarmTime();
-                // The ring ends at alarm time plus 10 min. The idle notification is then posted
-                // again under the same ID.
+                // The ring ends at alarm time plus 10 min. The service then goes on for the next
+                // alarm (idle notification again, same ID), or stops when none is left.
                 if (System.currentTimeMillis() >= alarmTmp + ALARM_WINDOW_MS) {
                     setInFuture(false);
                     AlarmPlayer.getInstance(getAppContext()).stop();
                     isAlarmPlaying = false;
                     FirebaseEventUtil.logMessage(TAG, "ALARM::onStartCommand, cancelNotification");
-                    Notification notification = AlarmForegroundService.buildAlarmIntentNotification(getAppContext(), -1, AlarmManageActivity.class);
-                    startForegroundSafe(NOTIFICATION_ID, notification);
+                    startAlarm(getAppContext());
                 } else {
                     // The handler re-posts itself, so clearing isInFuture stops the loop at the
                     // next tick.

@@ -284,13 +284,17 @@ public class AlarmUtils {
         }
 
         calendar.setTimeInMillis(triggerAt);
+        // The trigger's time of day on today's date, from which the days below are counted.
+        Calendar now = Calendar.getInstance();
+        calendar.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        triggerAt = calendar.getTimeInMillis();
         if (weeks == 0) {
             long timeInMillis = calendar.getTimeInMillis();
             // 单次铃声
             if (timeInMillis > System.currentTimeMillis()) {
                 return triggerAt;
             } else {
-                // A past one-shot moves forward by a single day only.
+                // Its time has passed today, so it rings tomorrow.
                 calendar.add(Calendar.DATE, 1);
                 return calendar.getTimeInMillis();
             }
@@ -309,7 +313,7 @@ public class AlarmUtils {
             return triggerAt;
         }
 
-        // Days are counted from today's weekday but added to triggerAt's own date.
+        // Days are counted from today's weekday and added to today's date.
         int addDay = 0;
         for (Integer integer : weekdays) {
             if (integer > dayOfWeek) {
