@@ -67,11 +67,11 @@ public class SpanUtil {
     }
 
     /**
-     * The privacy text with its three parts as links: the first and third open the privacy policy,
-     * the second the terms of use, in WebViewActivity.
+     * The privacy text with its three parts filled in (%1$s, %2$s, %3$s) as links: the first and
+     * third open the privacy policy, the second the terms of use, in WebViewActivity.
      */
     public static SpannableStringBuilder format(Context context, String text, String privacy, String terms, String more) {
-        SpannableStringBuilder builder = apply(text, () -> new PageSpan(context, R.string.about_privacy_url), privacy);
+        SpannableStringBuilder builder = apply(String.format(text, privacy, terms, more), () -> new PageSpan(context, R.string.about_privacy_url), privacy);
         apply(builder, () -> new PageSpan(context, R.string.about_terms_url), terms);
         return apply(builder, () -> new PageSpan(context, R.string.about_privacy_url), more);
     }

@@ -34,6 +34,7 @@ public class App extends Application {
         INSTANCE = this;
         app = this;
         application = this;
+        PreferenceUtil.init(this);
 
         MusicPlayerUtils.INSTANCE.initPlayer(this).httpProxyHeader(new UserAgentHeadersInjector(this));
         AlarmUtils.loadAlarms(this);

@@ -86,10 +86,11 @@ public class AlarmPreviewActivity extends CommonActivity {
             }
 
             public void onFinish() {
-                // Volume is reset to zero and vibration cancelled before playback restarts.
-                AlarmPlayer.getInstance(getContext()).setVolumePercent(0.0F);
+                // Vibration is cancelled and playback restarts at full volume (the snooze tap set
+                // it to zero, and no ramp raises it here as the service does).
                 AlarmPlayer.getInstance(getContext()).cancelVibration();
                 playAlarm(getContext());
+                AlarmPlayer.getInstance(getContext()).setVolumePercent(1f);
                 snoozing = false;
                 snoozeText.setSelected(true);
                 snoozeText.setText(R.string.sleeping_fragment_snooze_text);
@@ -113,7 +114,7 @@ public class AlarmPreviewActivity extends CommonActivity {
                             .playRaw(R.raw.exciting, true);
             } else {
                 AlarmPlayer.getInstance(context)
-                        .playFile("/data/data/" + context.getPackageName() + File.separator + label, true);
+                        .playFile(context.getApplicationInfo().dataDir + File.separator + label, true);
             }
         } catch (Throwable t) {
             // Playback failures are only printed; the preview stays silent.

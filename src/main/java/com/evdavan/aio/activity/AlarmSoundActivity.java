@@ -41,7 +41,6 @@ import com.evdavan.aio.network.RetrofitClient;
 public class AlarmSoundActivity extends CommonRecyclerActivity {
     public static final String KEY_ALARM_SOUND_NEW = "key_int_alarm_sound_new";
     private static final String TAG = "AlarmSoundActivity";
-    private final String DATA_DIR = "/data/data/";
     private final String DOWNLOAD_BASE_URL = RetrofitClient.mediaUrl("https://cdn.example/clock/");
     private String selectedSoundName;
     /**
@@ -180,9 +179,9 @@ public class AlarmSoundActivity extends CommonRecyclerActivity {
             return;
         }
         AlarmSounds.SoundItem sound = (AlarmSounds.SoundItem) getRecyclerAdapter().getList().get(position);
-        // Same path scheme as playback and binding: data dir + package name + the item's relative
-        // path.
-        File soundFile = new File(DATA_DIR + getContext().getPackageName() + File.separator + sound.path);
+        // Same path scheme as playback and binding: the app's data directory (not the fixed
+        // /data/data/<package>, which is only right for the first user) + the item's relative path.
+        File soundFile = new File(getContext().getApplicationInfo().dataDir + File.separator + sound.path);
         if (position == 0 || soundFile.exists()) {
             // "downloaded" really marks a download in progress. Clearing it hides the progress
             // wheel for this row.
@@ -216,7 +215,7 @@ public class AlarmSoundActivity extends CommonRecyclerActivity {
                 if (position == 0) {
                     AlarmPlayer.getInstance(getContext()).playRaw(R.raw.exciting, false);
                 } else {
-                    AlarmPlayer.getInstance(getContext()).playFile(DATA_DIR + getContext().getPackageName() + File.separator + sound.path, false);
+                    AlarmPlayer.getInstance(getContext()).playFile(getContext().getApplicationInfo().dataDir + File.separator + sound.path, false);
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
@@ -229,7 +228,7 @@ public class AlarmSoundActivity extends CommonRecyclerActivity {
             sound.downloaded = true;
             downloading = true;
             MutableLiveData<Integer> downloadProgress = new MutableLiveData<>();
-            DownloadClient.getInstance().download(DOWNLOAD_BASE_URL + sound.path, DATA_DIR + getContext().getPackageName() + "/" + sound.path, downloadProgress, false);
+            DownloadClient.getInstance().download(DOWNLOAD_BASE_URL + sound.path, getContext().getApplicationInfo().dataDir + "/" + sound.path, downloadProgress, false);
             // The observer is bound to this activity's lifecycle. The position captured at tap
             // time is the row that gets refreshed.
             downloadProgress.observe(this, status -> onDownloadProgress(sound, position, status));
@@ -293,7 +292,7 @@ public class AlarmSoundActivity extends CommonRecyclerActivity {
                 itemViewHolder.progressWheel.setVisibility(View.GONE);
                 itemViewHolder.checkImage.setVisibility(View.VISIBLE);
 
-                File soundFile = new File(DATA_DIR + AlarmSoundActivity.this.getContext().getPackageName() + File.separator + sound.path);
+                File soundFile = new File(AlarmSoundActivity.this.getContext().getApplicationInfo().dataDir + File.separator + sound.path);
                 itemViewHolder.checkImage.setImageResource(position == 0 || soundFile.exists() ?
                         (sound.selected ? R.drawable.radio_button_on : R.drawable.radio_button_off)
                         : R.drawable.sound_setting_choose_download);

@@ -68,8 +68,8 @@ public class RemindReceiver extends BroadcastReceiver {
             boolean activated = PreferenceUtil.getBooleanPref(RemindSettingActivity.KEY_ACTIVATED, true);
             String activatedMsg = "doWork, activated = " + activated;
             if (activated) {
-                // Defaults to 1 when nothing is stored. RemindSettingActivity reads the same
-                // setting with default 0.
+                // Defaults to 1 (the notification) when nothing is stored, as RemindSettingActivity
+                // and the dialog do.
                 int indexNotifier = RemindNotifierChooseDialog.readNotifierIndex(context, 1);
                 String notifierMsg = "doWork, indexNotifier = " + indexNotifier;
                 if (indexNotifier == 0) {

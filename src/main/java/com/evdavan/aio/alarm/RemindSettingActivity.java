@@ -114,7 +114,7 @@ public class RemindSettingActivity extends CommonActivity {
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             if (keyCode == DialogInterface.BUTTON_POSITIVE) {
                 String[] items = getContext().getResources().getStringArray(R.array.remind_setting_activity_notifier);
-                int indexNotifier = RemindNotifierChooseDialog.readNotifierIndex(getContext(), 0);
+                int indexNotifier = RemindNotifierChooseDialog.readNotifierIndex(getContext(), 1);
                 notifierDesc.setText(items[indexNotifier]);
                 if (indexNotifier == 0) {
                     FirebaseEventUtil.sendSimpleEvent(getContext(), "SleepReminder_NotiWIth_Window");
@@ -152,7 +152,7 @@ public class RemindSettingActivity extends CommonActivity {
             // Only this preference key refreshes the notifier text.
             if ("RemindNotifierChooseDialog_notifier".equals(s)) {
                 String[] items = getContext().getResources().getStringArray(R.array.remind_setting_activity_notifier);
-                int indexNotifier = RemindNotifierChooseDialog.readNotifierIndex(getContext(), 0);
+                int indexNotifier = RemindNotifierChooseDialog.readNotifierIndex(getContext(), 1);
                 if (notifierDesc != null) {
                     notifierDesc.setText(items[indexNotifier]);
                 }
@@ -284,7 +284,7 @@ public class RemindSettingActivity extends CommonActivity {
         notifierContainer.setOnClickListener(clickListener);
         notifierContainer.setOnLongClickListener(longClickListener);
         String[] items = getContext().getResources().getStringArray(R.array.remind_setting_activity_notifier);
-        int indexNotifier = RemindNotifierChooseDialog.readNotifierIndex(getContext(), 0);
+        int indexNotifier = RemindNotifierChooseDialog.readNotifierIndex(getContext(), 1);
         notifierDesc = findViewById(R.id.notifier_desc);
         notifierDesc.setText(items[indexNotifier]);
     }

@@ -90,6 +90,8 @@ class TrendWeekViewModel : ViewModel() {
         val notes = FloatArray(5)
 
         var nights = 0
+        var scored = 0
+        var measured = 0
         var totalScore = 0f
         var totalDuration = 0L
         var totalBed = 0f
@@ -135,11 +137,20 @@ class TrendWeekViewModel : ViewModel() {
             for (code in 1..5) {
                 notes[code - 1] += NoteDbHelper.getInstance(context).queryActionCount(night.section_id, code).toFloat()
             }
-            totalScore += night.newScore
+            // Scores run 1..10; a night the result page never scored reads new_score NULL as 0.
+            // That night, and one without stage samples for the efficiency, is left out of that
+            // average.
+            if (night.newScore > 0) {
+                scored++
+                totalScore += night.newScore
+            }
             totalDuration += duration
             totalBed += bed
             totalWake += wake
-            totalEfficiency += if (efficiency >= 0) efficiency else 0f
+            if (efficiency >= 0) {
+                measured++
+                totalEfficiency += efficiency
+            }
         }
 
         val entity = TrendEntity(
@@ -155,11 +166,11 @@ class TrendWeekViewModel : ViewModel() {
         )
         entity.isEmpty = nights == 0
         if (nights > 0) {
-            entity.scoreAverage = totalScore / nights
+            entity.scoreAverage = if (scored > 0) totalScore / scored else 0f
             entity.durationAverage = totalDuration / nights
             entity.sleepTimeAverage = TimeFormatter.formatHourMinute(totalBed / nights)
             entity.wakeUpAverage = TimeFormatter.formatHourMinute(totalWake / nights)
-            entity.sleepEfficiencyAverage = (totalEfficiency / nights).toInt()
+            entity.sleepEfficiencyAverage = if (measured > 0) (totalEfficiency / measured).toInt() else 0
             entity.sleepCount = totalDuration
         }
         return entity

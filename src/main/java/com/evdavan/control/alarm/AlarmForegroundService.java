@@ -234,7 +234,7 @@ public class AlarmForegroundService extends Service
                 // Volume starts at 0, and the handler raises it once per second.
                 AlarmPlayer.getInstance(getAppContext()).setVolumePercent(0.0f);
 
-                // The handler takes the end time from this copy, not from getNextAlarm.
+                // Snooze and the sound after it read this copy, not getNextAlarm.
                 AlarmUtils.blankAlarm.setAlarmTime(alarm.getAlarmTime());
                 AlarmUtils.blankAlarm.setAlarmActivated(alarm.isAlarmActivated());
                 AlarmUtils.blankAlarm.setAlarmSound(alarm.getAlarmSound());
@@ -350,7 +350,7 @@ public class AlarmForegroundService extends Service
                 AlarmPlayer.getInstance(context).playRaw(R.raw.exciting, true);
             } else {
                 AlarmPlayer.getInstance(context).playFile(
-                        "/data/data/" + context.getPackageName() + File.separator + label, true);
+                        context.getApplicationInfo().dataDir + File.separator + label, true);
             }
             isAlarmPlaying = true;
         } catch(Throwable t) {
@@ -412,7 +412,9 @@ public class AlarmForegroundService extends Service
                     }
                 }
 
-                long alarmTmp = AlarmUtils.blankAlarm.getAlarmTime();
+                // The time of this ring as read when it started: the copy's getAlarmTime() moves on
+                // to the next day 10 s after that time, and the ring would never end.
+                long alarmTmp = alarmTime;
                 // The ring ends at alarm time plus 10 min. The service then goes on for the next
                 // alarm (idle notification again, same ID), or stops when none is left.
                 if (System.currentTimeMillis() >= alarmTmp + ALARM_WINDOW_MS) {
@@ -453,7 +455,12 @@ public class AlarmForegroundService extends Service
         // runtime.
         filter.addAction("com.sleep.monitor.aio.volume.changed");
         volumeReceiver = new VolumeReceiver();
-        registerReceiver(volumeReceiver, filter);
+        // From API 34 (target) an app action needs the export flag, or registering throws.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(volumeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(volumeReceiver, filter);
+        }
 
         IntentFilter timeFilter = new IntentFilter();
         // TIME_TICK reaches only receivers registered at runtime, once a minute. It drives

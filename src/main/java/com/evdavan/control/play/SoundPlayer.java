@@ -222,6 +222,7 @@ public class SoundPlayer {
 			s = "MP3::playAsset, a = " + assets;
 			final AssetFileDescriptor afd = assets.openFd(file_name);
 			getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			getPlayer().prepareAsync();
 			// With looping on, the completion listener is not called, so progress ticks keep
 			// running until stopPlayback.
