@@ -455,7 +455,9 @@ public class SleepSamplingService extends Service {
         this.lastMinuteTime = 0L;
         this.mp3StartTime = 0L;
         this.sampleCount = 0L;
-        this.minDb = 0;
+        // The same start value as the per-minute reset, so the first minute's min is its real
+        // minimum rather than 0.
+        this.minDb = 2.14748365E9F;
         this.avgDb = 0F;
         this.lastMaxDb = 0F;
         this.lastAccTime = 0L;

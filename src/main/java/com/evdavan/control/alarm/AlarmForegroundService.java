@@ -229,12 +229,10 @@ public class AlarmForegroundService extends Service
                 volumeChanged = false;
                 LogUtil.e(TAG, "VLM::2::inFuture = " + isInFuture);
                 showSleepingActivity(getAppContext());
-                playAlarmSound(getAppContext());
                 showRunningNotification(getAppContext());
-                // Volume starts at 0, and the handler raises it once per second.
-                AlarmPlayer.getInstance(getAppContext()).setVolumePercent(0.0f);
 
-                // Snooze and the sound after it read this copy, not getNextAlarm.
+                // The sound, snooze and the sound after it read this copy, not getNextAlarm
+                // (which, once this alarm is dismissed below, is the following alarm).
                 AlarmUtils.blankAlarm.setAlarmTime(alarm.getAlarmTime());
                 AlarmUtils.blankAlarm.setAlarmActivated(alarm.isAlarmActivated());
                 AlarmUtils.blankAlarm.setAlarmSound(alarm.getAlarmSound());
@@ -242,6 +240,10 @@ public class AlarmForegroundService extends Service
                 AlarmUtils.blankAlarm.setSnoozeSmartMode(alarm.isSnoozeSmartMode());
                 AlarmUtils.blankAlarm.setSnoozeRegularInterval(alarm.getSnoozeRegularInterval());
                 AlarmUtils.blankAlarm.setAlarmPhase(alarm.getAlarmPhase());
+                AlarmUtils.blankAlarm.setAlarmSoundPath(alarm.getAlarmSoundPath());
+                playAlarmSound(getAppContext());
+                // Volume starts at 0, and the handler raises it once per second.
+                AlarmPlayer.getInstance(getAppContext()).setVolumePercent(0.0f);
                 // A what value of 1 is the only message the handler acts on.
                 Message message = Message.obtain();
                 message.what = 1;
@@ -338,14 +340,15 @@ public class AlarmForegroundService extends Service
     }
 
     /**
-     * The label "exciting" plays the bundled raw file. Any other label is used as a file name
-     * under the app's data directory. Both loop.
+     * Plays the ringing alarm's sound (AlarmUtils.blankAlarm). The label "exciting" plays the
+     * bundled raw file. Any other label is used as a file name under the app's data directory.
+     * Both loop.
      */
     public static void playAlarmSound(Context context)
     {
         try
         {
-            String label = AlarmUtils.getAlarmLabel(AlarmUtils.getNextAlarm());
+            String label = AlarmUtils.getAlarmLabel(AlarmUtils.blankAlarm);
             if("exciting".equals(label)) {
                 AlarmPlayer.getInstance(context).playRaw(R.raw.exciting, true);
             } else {
