@@ -119,6 +119,9 @@ public class TokenInterceptor implements Interceptor {
                             token = tokenResponse.body().getToken();
                             PreferenceUtil.putStringPref("UpgradeHelper_token", token);
                             PreferenceUtil.putIntPref(PreferenceKeys.newUser,tokenResponse.body().getFirst());
+                            // A new token starts the count again; else back-to-back renewals used up
+                            // the four and every later call stayed refused until the next launch.
+                            retryCount = 0;
                             String proMessage = "3, KEY_INT_IS_VIP, tokenResponse.body().getPro() = " + tokenResponse.body().getPro();
                         }
                         Logger.e("Token过期重新请求");
