@@ -805,6 +805,9 @@ public class MainActivity extends CommonActivity {
             deepLinkUtils.startActivity(this);
         }
 
+        // VIP users' nights and trends are synced with the server (at most once a day).
+        refreshVipState();
+
         // VIP users skip the offer banner and the resume ads.
         if (VipSettings.isVip()) {
             giveLiveLayout.setVisibility(View.GONE);

@@ -184,8 +184,9 @@ public class BackupTest {
         }
         RecordDayFragment recordTab = tab;
         await(() -> recordTab.recycler.getChildCount() == 1);
-        assertFalse(server.requests("basis/calendar_digest").isEmpty()); // the calendar's days and the day's night come from the server
-        assertFalse(server.requests("basis/calendar_data").isEmpty());
+        // the night comes from the server: the daily sync of MainActivity (digest, fetch_sections) or the
+        // record tab's own calendar calls (calendar_digest, calendar_data), whichever answers first
+        assertFalse(server.requests("basis/fetch_sections").isEmpty() && server.requests("basis/calendar_data").isEmpty());
         String span = TimeFormatter.formatTime(start) + " - " + TimeFormatter.formatTime(start + 420 * 60000L);
         assertEquals(span, ((TextView) recordTab.recycler.getChildAt(0).findViewById(R.id.time)).getText().toString());
         assertEquals(2, clips(id).size());
