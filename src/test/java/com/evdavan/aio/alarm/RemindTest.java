@@ -1,5 +1,6 @@
 package com.evdavan.aio.alarm;
 
+import static com.evdavan.control.alarm.AlarmTest.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,13 +67,6 @@ public class RemindTest {
         // not sleeping and no screen open (earlier tests' screens may have left these set)
         SleepingFragment.sIsAlive = false;
         ActivityCounter.count = 0;
-    }
-
-    static long at(int day, int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2025, Calendar.JANUARY, day, hour, minute);
-        return c.getTimeInMillis();
     }
 
     @Test

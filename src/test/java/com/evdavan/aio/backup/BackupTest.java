@@ -15,12 +15,12 @@ import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.evdavan.aio.Fixtures;
 import com.evdavan.aio.R;
 import com.evdavan.aio.activity.MainActivity;
 import com.evdavan.aio.activity.SplashActivity;
 import com.evdavan.aio.bean.ManageAudioEntity;
 import com.evdavan.aio.fragment.RecordDayFragment;
-import com.evdavan.aio.fragment.SleepFragment;
 import com.evdavan.aio.record.VipResultActivity;
 import com.evdavan.aio.vip.VipSettings;
 import com.evdavan.control.play.Mp3Paths;
@@ -53,7 +53,6 @@ import app.audio.db.SoundDbHelper;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import stubserver.StubServer;
-import util.SleepTimeRange;
 import util.TimeFormatter;
 import util.navigation.ContextUtil;
 import util.ui.PreferenceUtil;
@@ -109,27 +108,18 @@ public class BackupTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** A kept night as the sleep screen leaves it: section, a sample a minute, two clips, the end mark, the score. */
+    /** A kept night as the sleep screen leaves it: section, a sample a minute, the end mark, two clips, the score. */
     private long storeNight(long start, int minutes) throws Exception {
-        SampleDbHelper db = SampleDbHelper.getInstance(app);
-        long id = new SleepTimeRange(0, 0).nextId();
-        int ver = ContextUtil.getVersionCode(app);
-        db.insertSection(id, start, -1, SleepFragment.STATE_IDLE, db.queryLastSampleIdFromSequence() + 1, -1, "[1]", "[]",
-                0, ver, 8 * 3600 * 1000, start);
-        for (int m = 0; m < minutes; m++) {
-            float max = 30 + (m * 7 % 23);
-            db.insertSample(id, max - 10, max, max - 5, 60, start + m * 60000L, 60000L, 1, 30f, 0.01f, 0.02f, 0.01f);
-        }
+        long id = Fixtures.storeNight(app, start, minutes, "[1]");
         for (int i = 1; i <= 2; i++) {
             File clip = new File(Mp3Paths.newMp3Path(app, start + i * 1800000L));
             Files.write(clip.toPath(), new byte[1024 * i]);
             long row = Mp3DbHelper.getInstance(app).insertMp3(clip.getName(), clip.length(), start + i * 1800000L, 8000L, 52L, 1, 12f, "[40.0,55.0]", id);
             Mp3DbHelper.getInstance(app).updateLabelIndex(row, i);
         }
-        long end = start + minutes * 60000L;
-        db.updateSectionEnd(id, end, -1, db.queryLastSampleId(), end);
+        SampleDbHelper db = SampleDbHelper.getInstance(app);
         db.querySection(id);
-        db.updateSectionScore(id, -1, 7.5f, ver);
+        db.updateSectionScore(id, -1, 7.5f, ContextUtil.getVersionCode(app));
         return id;
     }
 

@@ -1,8 +1,8 @@
 package com.evdavan.aio.fragment;
 
+import static com.evdavan.aio.Fixtures.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.evdavan.aio.Fixtures;
 import com.evdavan.aio.R;
 import com.evdavan.aio.Screens;
 import com.evdavan.aio.activity.HistoryAllActivity;
@@ -47,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.audio.db.Mp3DbHelper;
 import app.audio.db.NoteDbHelper;
@@ -56,7 +56,6 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import stubserver.StubServer;
-import util.SleepTimeRange;
 import util.TimeFormatter;
 import util.navigation.ContextUtil;
 import util.ui.PreferenceUtil;
@@ -104,15 +103,6 @@ public class TrendTest {
         }
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Taps the main screen's tab and returns its page of that class. */
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T tab(MainActivity activity, int tab, Class<T> page) {
@@ -133,18 +123,8 @@ public class TrendTest {
      * and the result page's score (none when negative: a night the result page never saw).
      */
     static long storeNight(Context ctx, long start, int minutes, float score) {
-        SampleDbHelper db = SampleDbHelper.getInstance(ctx);
-        long id = new SleepTimeRange(0, 0).nextId();
-        long firstSample = db.queryLastSampleIdFromSequence() + 1;
-        long vcode = ContextUtil.getVersionCode(ctx);
-        db.insertSection(id, start, -1, SleepFragment.STATE_IDLE, firstSample, -1, "[]", "[]", 0, vcode, 8 * 3600000L, start);
-        for (int m = 0; m < minutes; m++) {
-            float max = 30 + (m * 7 % 23);
-            db.insertSample(id, max - 10, max, max - 5, 60, start + m * 60000L, 60000L, 1, 30f, 0.01f, 0.02f, 0.01f);
-        }
-        long end = start + minutes * 60000L;
-        db.updateSectionEnd(id, end, -1, db.queryLastSampleId(), end);
-        if (score >= 0) db.updateSectionScore(id, -1, score, vcode);
+        long id = Fixtures.storeNight(ctx, start, minutes, "[]");
+        if (score >= 0) SampleDbHelper.getInstance(ctx).updateSectionScore(id, -1, score, ContextUtil.getVersionCode(ctx));
         return id;
     }
 

@@ -1,5 +1,6 @@
 package com.evdavan.aio.record;
 
+import static com.evdavan.aio.Fixtures.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.evdavan.aio.Fixtures;
 import com.evdavan.aio.R;
 import com.evdavan.aio.Screens;
 import com.evdavan.aio.activity.MainActivity;
@@ -28,7 +30,6 @@ import com.evdavan.aio.adapter.RecordDayAdapter;
 import com.evdavan.aio.bean.ManageAudioEntity;
 import com.evdavan.aio.bean.SectionModel;
 import com.evdavan.aio.fragment.RecordDayFragment;
-import com.evdavan.aio.fragment.SleepFragment;
 import com.evdavan.aio.network.RetrofitClient;
 import com.evdavan.aio.sleeping.SleepingActivity;
 import com.evdavan.aio.vip.BackupHelper;
@@ -65,7 +66,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import app.audio.db.Mp3DbHelper;
 import app.audio.db.NoteDbHelper;
@@ -74,7 +74,6 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import util.NotificationHelper;
 import util.PreferenceKeys;
-import util.SleepTimeRange;
 import util.TimeFormatter;
 import util.navigation.ContextUtil;
 import util.ui.PreferenceUtil;
@@ -117,17 +116,9 @@ public class RecordTabTest {
         ReflectionHelpers.setStaticField(RetrofitClient.class, "INSTANCE", appClient);
     }
 
-    /** A night as the app stores it: the sleep button's section row, a sample a minute, clips, the end mark. */
+    /** A night as the app stores it: the sleep button's section row, a sample a minute, the end mark, clips. */
     static long storeNight(Context ctx, long start, int minutes, int... clipLabels) throws Exception {
-        SampleDbHelper db = SampleDbHelper.getInstance(ctx);
-        long sectionId = new SleepTimeRange(0, 0).nextId();
-        long firstSample = db.queryLastSampleIdFromSequence() + 1;
-        db.insertSection(sectionId, start, -1, SleepFragment.STATE_IDLE, firstSample, -1, "[1, 3]", "[]",
-                0, ContextUtil.getVersionCode(ctx), 8 * 3600 * 1000, start);
-        for (int m = 0; m < minutes; m++) {
-            float max = 30 + (m * 7 % 23);
-            db.insertSample(sectionId, max - 10, max, max - 5, 60, start + m * 60000L, 60000L, 1, 30f, 0.01f, 0.02f, 0.01f);
-        }
+        long sectionId = Fixtures.storeNight(ctx, start, minutes, "[1, 3]");
         Mp3DbHelper mp3 = Mp3DbHelper.getInstance(ctx);
         for (int i = 0; i < clipLabels.length; i++) {
             long clipStart = start + (i + 1) * 1800000L;
@@ -136,9 +127,8 @@ public class RecordTabTest {
             long id = mp3.insertMp3(file.getName(), file.length(), clipStart, 8000L, 52L, i / 2 + 1, 12f, "[40.0,55.0,48.0]", sectionId);
             if (clipLabels[i] != 0) mp3.updateLabelIndex(id, clipLabels[i]);
         }
-        long end = start + minutes * 60000L;
-        db.updateSectionEnd(sectionId, end, -1, db.queryLastSampleId(), end);
         // the result page, once the night is kept: reads it (bars and fall-asleep time are stored) and scores it
+        SampleDbHelper db = SampleDbHelper.getInstance(ctx);
         db.querySection(sectionId);
         db.updateSectionScore(sectionId, -1, 7.5f, ContextUtil.getVersionCode(ctx));
         return sectionId;
@@ -170,15 +160,6 @@ public class RecordTabTest {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
         return String.format("%04d%02d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The days the calendar marks ("yyyyMMdd"). */

@@ -94,7 +94,7 @@ public class AlarmTest {
     }
 
     /** January 2025 (the 15th is a Wednesday, the 18th a Saturday) at the given local time. */
-    static long at(int day, int hour, int minute) {
+    public static long at(int day, int hour, int minute) {
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(2025, Calendar.JANUARY, day, hour, minute);
