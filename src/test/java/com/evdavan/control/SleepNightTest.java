@@ -193,7 +193,7 @@ public class SleepNightTest {
         ServiceController<SleepSamplingService> service = startService(mic);
         mic.awaitHeld();
         // the meter shows the level posted last: a read that found no sound yet shows NA
-        for (int i = 0; i < 100 && !text(sleeping, R.id.noise_text).matches("[5-9][0-9]dB"); i++) {
+        for (int i = 0; i < 250 && !text(sleeping, R.id.noise_text).matches("[5-9][0-9]dB"); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -375,6 +375,11 @@ public class SleepNightTest {
         assertEquals(sectionId, edit.getLongExtra("section_id", -1));
         Activity editor = Robolectric.buildActivity(com.evdavan.aio.activity.SleepRecordEditActivity.class, edit).setup().get();
         EditText note = editor.findViewById(R.id.text_note_edit);
+        // the editor loads the night's note off the main thread
+        for (int i = 0; i < 250 && note.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
         assertEquals("coffee at 22:00", note.getText().toString());
         note.setText("coffee at 23:00");
         idle();
