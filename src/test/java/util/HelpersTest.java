@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +22,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import util.ui.PreferenceUtil;
 
 /** Issue 3: the rules of the shared helpers that the jobs rest on, called as the app calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +29,6 @@ public class HelpersTest {
 
     private static final long DAY = 24 * 3600 * 1000L;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        PreferenceUtil.init(app);
-    }
 
     @Test
     public void sectionIdsGrowWithTimeAndNeverRepeat() throws Exception {

@@ -22,11 +22,11 @@ public class NoteDbHelper extends SQLiteOpenHelper {
     private static final String DB_NAME = "note.db";
     private static final int DB_VERSION = 5;
     /**
-     * Writes take writeLock and action reads take readLock, so an action read can run at the same
-     * time as a write. Text reads take writeLock instead.
+     * Every read and write takes writeLock. Each call closes the helper's one shared SQLiteDatabase
+     * when it is done, so a call on another thread must never overlap it: that close would shut
+     * the database under the other call, whose read then gives "" (or 0) and whose save is lost.
      */
     private static final byte[] writeLock = new byte[0];
-    private static final byte[] readLock = new byte[0];
     private final NoteActionTable actions = new NoteActionTable();
     private final NoteTextTable texts = new NoteTextTable();
 
@@ -185,7 +185,7 @@ public class NoteDbHelper extends SQLiteOpenHelper {
 
         public int queryCount(SQLiteOpenHelper helper, long sectionId, int code) {
             int res = 0;
-            synchronized (readLock) {
+            synchronized (writeLock) {
                 Cursor cursor = null;
                 SQLiteDatabase database = null;
                 try {
@@ -220,7 +220,7 @@ public class NoteDbHelper extends SQLiteOpenHelper {
          */
         public Map<Long, Long> queryCounts(SQLiteOpenHelper helper, long sectionId) {
             Map<Long, Long> res = new HashMap<>();
-            synchronized (readLock) {
+            synchronized (writeLock) {
                 Cursor cursor = null;
                 SQLiteDatabase database = null;
                 try {

@@ -3,9 +3,11 @@ package com.evdavan.aio;
 import android.app.Application;
 import android.content.Context;
 
+import com.evdavan.aio.alarm.RemindSettingActivity;
 import com.evdavan.aio.music.MusicPlayerUtils;
 import com.evdavan.aio.vip.RemoteConfigManager;
 import com.evdavan.control.alarm.AlarmUtils;
+import com.evdavan.control.boot.BootEventReceiver;
 import com.evdavan.musicCache.UserAgentHeadersInjector;
 
 import util.ui.PreferenceUtil;
@@ -38,6 +40,9 @@ public class App extends Application {
 
         MusicPlayerUtils.INSTANCE.initPlayer(this).httpProxyHeader(new UserAgentHeadersInjector(this));
         AlarmUtils.loadAlarms(this);
+        // What the boot receiver does: ring the alarms that are on, and hand the reminder on.
+        BootEventReceiver.onBootUp(this);
+        RemindSettingActivity.activateRemind(this);
 
         // The privacy dialog runs these once, on agreement; later starts run them here.
         if (PreferenceUtil.isPrivacyDialogShown()) {

@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
@@ -248,6 +250,12 @@ public class SleepNightTest {
         assertEquals(VipResultActivity.computeScore(scored), scored.newScore, 0.001);
         assertTrue(text(shown, R.id.score_text_view).startsWith(String.valueOf(scored.newScore)));
         Screens.shot(shown, "night_result");
+        // on a wide screen too, the rating bar is as wide as its five stars (a wider bar draws more)
+        android.widget.RatingBar rating = shown.findViewById(R.id.rating_view);
+        ((View) rating.getParent()).measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        int wide = rating.getMeasuredWidth();
+        rating.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(rating.getMeasuredWidth(), wide);
     }
 
     @Test
@@ -268,6 +276,7 @@ public class SleepNightTest {
         advanceTo(now - 3 * 60 * MINUTE);
         pull(sleeping);
         assertEquals(app.getString(R.string.sleeping_dlg_max_content), dialogContent());
+        assertReadable("night_over_24h");
         answer(DialogAction.POSITIVE);
         assertEquals(-2, SampleDbHelper.getInstance(app).querySectionMark(first));
         assertTrue(sleeping.isFinishing());
@@ -277,6 +286,7 @@ public class SleepNightTest {
         advanceTo(now - 170 * MINUTE);
         pull(sleeping);
         assertEquals(app.getString(R.string.sleeping_time_not_enough), dialogContent());
+        assertReadable("night_too_short");
         answer(DialogAction.POSITIVE);
         assertEquals(-3, SampleDbHelper.getInstance(app).querySectionMark(second));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(sleeping).getResultCode());
@@ -375,11 +385,6 @@ public class SleepNightTest {
         assertEquals(sectionId, edit.getLongExtra("section_id", -1));
         Activity editor = Robolectric.buildActivity(com.evdavan.aio.activity.SleepRecordEditActivity.class, edit).setup().get();
         EditText note = editor.findViewById(R.id.text_note_edit);
-        // the editor loads the night's note off the main thread
-        for (int i = 0; i < 250 && note.getText().length() == 0; i++) {
-            Thread.sleep(20);
-            idle();
-        }
         assertEquals("coffee at 22:00", note.getText().toString());
         note.setText("coffee at 23:00");
         idle();
@@ -543,6 +548,24 @@ public class SleepNightTest {
     private static String dialogContent() {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         return dialog.getContentView().getText().toString();
+    }
+
+    /** The dialog's text and buttons stand out from its background (pale buttons on a white dialog did not); a screenshot of it. */
+    private static void assertReadable(String name) {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        Screens.shot(dialog, name);
+        int background = ((GradientDrawable) dialog.getWindow().getDecorView().getBackground()).getColor().getDefaultColor();
+        for (TextView view : new TextView[]{dialog.getContentView(), dialog.getActionButton(DialogAction.POSITIVE), dialog.getActionButton(DialogAction.NEGATIVE)}) {
+            if (view.getVisibility() != View.VISIBLE) continue;
+            int text = view.getCurrentTextColor();
+            float alpha = Color.alpha(text) / 255f;
+            int contrast = 0;
+            for (int shift = 0; shift <= 16; shift += 8) { // the text blended onto the background, channel by channel
+                int back = (background >> shift) & 0xFF;
+                contrast += Math.abs(Math.round(alpha * ((text >> shift) & 0xFF) + (1 - alpha) * back) - back);
+            }
+            assertTrue(view.getText() + " can't be seen", contrast / 3 > 64);
+        }
     }
 
     private static void answer(DialogAction action) {

@@ -13,7 +13,6 @@ import com.evdavan.aio.activity.GuideActivity;
 import com.evdavan.aio.activity.SplashActivity;
 import com.evdavan.aio.sleeping.SleepingActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import util.ui.PreferenceUtil;
 public class StartRouteTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        PreferenceUtil.init(app); // this test's preferences, not a cached earlier set
-    }
 
     private Intent routed(Class<? extends Activity> type) {
         Activity activity = Robolectric.buildActivity(type).setup().get();

@@ -95,6 +95,10 @@ public class MixActivity extends CommonActivity {
 
         viewModel = new ViewModelProvider(MusicViewModelStoreOwner.getInstance()).get(MusicListViewModel.class);
         viewModel.fetchMixParts().observe(this, list -> {
+            for (MixPartEntity part : list) { // the model keeps the last editor's marks
+                part.setCheck(false);
+                part.setLoading(false);
+            }
             parts.clear();
             parts.addAll(list);
             adapter.notifyDataSetChanged();

@@ -262,9 +262,9 @@ class MainViewModel : BaseViewModel() {
                         res.body()
                         val result: Result<Any>? = res.body()
                         if (result!!.code == 200) {
-                            // The value 2 is written only when the server returns code 200.
-                            // Otherwise the section's status is left unchanged.
-                            SampleDbHelper.getInstance(context).updatePushed(digest.section_id, 2)
+                            // The value 1 (report sent, clips still to back up) is written only
+                            // when the server returns code 200. Otherwise the status is unchanged.
+                            SampleDbHelper.getInstance(context).updatePushed(digest.section_id, 1)
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()

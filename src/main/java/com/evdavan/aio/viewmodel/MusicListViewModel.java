@@ -570,6 +570,7 @@ public class MusicListViewModel extends BaseViewModel {
      */
     public MutableLiveData<Boolean> saveMixSingle(MixSingleEntity mixSingleEntity) {
 
+        favoriteResultLiveData = new MutableLiveData<>(); // each save's answer, not the last one's
         disposable = Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
                     public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {

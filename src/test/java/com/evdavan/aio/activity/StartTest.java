@@ -63,7 +63,6 @@ public class StartTest {
     @Before
     @After
     public void reset() {
-        PreferenceUtil.init(app); // this test's preferences, not a cached earlier set
         SleepSamplingService.stopRequested = false;
         DeepLinkUtils.INSTANCE.clearType();
         DeepLinkUtils.INSTANCE.destroy();

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evdavan.aio.App;
 import com.evdavan.aio.R;
 import com.evdavan.aio.Screens;
 import com.evdavan.aio.activity.SplashActivity;
@@ -36,7 +37,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -60,7 +60,6 @@ public class RemindTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(at(15, 8, 2));
-        ReflectionHelpers.setStaticField(PreferenceUtil.class, "prefs", null);
         // the alarms below are handed on by the test a minute after they are due, as a phone does
         // (handed on at the very millisecond, the same time would be set again)
         ShadowAlarmManager.setAutoSchedule(false);
@@ -142,6 +141,13 @@ public class RemindTest {
         advance(Duration.ofHours(15));
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2001));
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+    }
+
+    /** A fresh install: the app's start hands on the reminder its screen shows (on, 22:30), as the boot receiver does. */
+    @Test
+    public void theAppsStartSetsTheDefaultReminder() {
+        ((App) app).onCreate(); // the app started at this test's clock
+        assertEquals(at(15, 22, 30), nextAlarm().triggerAtTime);
     }
 
     /** A reminder rebuilt from its stored parts keeps its evening hour (AM_PM set with HOUR). */

@@ -142,6 +142,15 @@ public class BackupTest {
         return shadowOf(app).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    private static RecordDayFragment recordTab(MainActivity main) {
+        main.findViewById(R.id.record).performClick();
+        RecordDayFragment tab = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RecordDayFragment) tab = (RecordDayFragment) f;
+        }
+        return tab;
+    }
+
     @Test
     public void aBackedUpNightShowsOnAFreshInstallAndItsDeleteReachesTheServer() throws Exception {
         server.setVip(ID, true);
@@ -166,13 +175,7 @@ public class BackupTest {
 
         freshInstall();
         launch(); // the launch's refresh brings VIP back from the server
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        main.findViewById(R.id.record).performClick();
-        RecordDayFragment tab = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof RecordDayFragment) tab = (RecordDayFragment) f;
-        }
-        RecordDayFragment recordTab = tab;
+        RecordDayFragment recordTab = recordTab(Robolectric.buildActivity(MainActivity.class).setup().visible().get());
         await(() -> recordTab.recycler.getChildCount() == 1);
         // the night comes from the server: the daily sync of MainActivity (digest, fetch_sections) or the
         // record tab's own calendar calls (calendar_digest, calendar_data), whichever answers first
@@ -184,5 +187,25 @@ public class BackupTest {
         recordTab.recycler.getChildAt(0).findViewById(R.id.delete).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         await(() -> server.nights(ID).isEmpty());
+    }
+
+    @Test
+    public void aNightTheDailySyncReportedIsBackedUpWithItsClipsFromTheRecordTab() throws Exception {
+        server.setVip(ID, true);
+        launch();
+        long start = System.currentTimeMillis() - 9 * 3600000L;
+        long id = storeNight(start, 420);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get(); // its daily sync reports the night
+        assertEquals(1, server.requests("basis/sleep_report").size());
+        recordTab(main).mBackupLayout.performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        await(() -> SampleDbHelper.getInstance(app).querySectionPushed(id) == 2);
+        assertEquals(2, server.nights(ID).get(0).getAsJsonArray("noise").size());
+
+        freshInstall();
+        launch();
+        RecordDayFragment tab = recordTab(Robolectric.buildActivity(MainActivity.class).setup().visible().get());
+        await(() -> tab.recycler.getChildCount() == 1);
+        assertEquals(2, clips(id).size());
     }
 }

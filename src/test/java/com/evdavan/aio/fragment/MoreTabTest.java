@@ -19,7 +19,6 @@ import com.evdavan.aio.alarm.RemindSettingActivity;
 import com.evdavan.aio.vip.MainMenuVipActivity;
 import com.evdavan.view.RatingStartDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +33,6 @@ import util.ui.PreferenceUtil;
 public class MoreTabTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        PreferenceUtil.init(app); // this test's preferences, not a cached earlier set
-    }
 
     private MainActivity moreTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
@@ -65,8 +59,9 @@ public class MoreTabTest {
             assertEquals(screens[i].getName(), tap(main, rows[i]).getComponent().getClassName());
         }
         Intent share = tap(main, R.id.share_container).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(main.getString(R.string.more_share_content) + main.getString(R.string.play_google_url),
-                share.getStringExtra(Intent.EXTRA_TEXT));
+        String text = share.getStringExtra(Intent.EXTRA_TEXT), link = main.getString(R.string.play_google_url);
+        assertEquals(main.getString(R.string.more_share_content) + link, text);
+        assertEquals(text.length() - link.length(), text.indexOf(link)); // the store link once
         assertEquals(main.getString(R.string.http_sleep_emobistudio_com_faq), tap(main, R.id.faq_container).getDataString());
         assertEquals(Intent.ACTION_SEND, tap(main, R.id.contact_container).getAction());
         tap(main, R.id.feedback_container);

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,7 +76,6 @@ public class TrendTest {
     @Before
     public void freshApp() throws Exception {
         forgetDatabases();
-        PreferenceUtil.init(context);
         RxJavaPlugins.setIoSchedulerHandler(sch -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(sch -> Schedulers.trampoline());
         StubServer.shared().reset();
@@ -87,9 +87,6 @@ public class TrendTest {
         RxAndroidPlugins.reset();
         StubServer.shared().reset();
         forgetDatabases();
-        Field prefs = PreferenceUtil.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
     }
 
     static void forgetDatabases() throws Exception {
@@ -208,19 +205,27 @@ public class TrendTest {
         storeNight(context, dayOfMonth(0, 1, 23), 420, 7f);
         storeNight(context, dayOfMonth(1, 10, 22), 480, 8f);
         PreferenceUtil.putIntPref("key_int_is_vip", 1);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tab(activity, R.id.trends, TrendWeekFragment.class);
-        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        TrendMonthFragment month = tab(activity, R.id.trends, TrendMonthFragment.class);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        TrendMonthFragment month = monthTab(screen.get());
         await(() -> points(bars(month, R.id.chart_dur)).equals(Arrays.asList("0=7.0")));
-        Screens.shot(activity, "trend_month_vip");
+        Screens.shot(screen.get(), "trend_month_vip");
         String shown = text(month, R.id.time);
         month.getView().findViewById(R.id.previous).performClick();
         await(() -> points(bars(month, R.id.chart_dur)).equals(Arrays.asList("9=8.0")));
         month.getView().findViewById(R.id.next).performClick();
         await(() -> points(bars(month, R.id.chart_dur)).equals(Arrays.asList("0=7.0")));
         assertEquals(shown, text(month, R.id.time));
+
+        // a configuration change (a rotation) builds the screen anew: the month page still shows the nights (seen so, unmended)
+        TrendMonthFragment again = monthTab(screen.recreate().get());
+        await(() -> points(bars(again, R.id.chart_dur)).equals(Arrays.asList("0=7.0")));
+    }
+
+    static TrendMonthFragment monthTab(MainActivity activity) {
+        tab(activity, R.id.trends, TrendWeekFragment.class);
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return tab(activity, R.id.trends, TrendMonthFragment.class);
     }
 
     @Test

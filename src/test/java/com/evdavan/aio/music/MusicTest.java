@@ -31,6 +31,7 @@ import com.evdavan.aio.activity.MainActivity;
 import com.evdavan.aio.activity.MixActivity;
 import com.evdavan.aio.activity.MusicListActivity;
 import com.evdavan.aio.activity.MusicPlayActivity;
+import com.evdavan.aio.bean.MixPartEntity;
 import com.evdavan.aio.bean.MixPlayerEntity;
 import com.evdavan.aio.bean.MixSingleEntity;
 import com.evdavan.aio.bean.MusicFragmentListEntity;
@@ -126,7 +127,6 @@ public class MusicTest {
         MixPlayerUtils.INSTANCE.stop();
         ReflectionHelpers.setStaticField(MusicDb.class, "INSTANCE", null);
         MusicViewModelStoreOwner.getInstance().clearStore();
-        PreferenceUtil.init(RuntimeEnvironment.getApplication()); // this test's preferences, not a cached earlier set
     }
 
     @Before
@@ -405,6 +405,26 @@ public class MusicTest {
         assertEquals(2, saved.size());
         assertEquals(0.4f, saved.get(0).getVolume(), 0.001);
 
+        // a second mix: the editor opens with nothing chosen, and the page shows each mix once, under its row's id
+        CONTROLLERS.get(MixActivity.class).pause().stop().destroy();
+        CONTROLLERS.get(MusicListActivity.class).resume();
+        tap(grid(list), 0);
+        CONTROLLERS.get(MusicListActivity.class).pause();
+        MixActivity again = next(list, MixActivity.class);
+        await(() -> ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount() == 5);
+        for (MixPartEntity part : model().fetchMixParts().getValue()) assertFalse(part.isCheck() || part.isLoading());
+        tap(again.findViewById(R.id.recycler), 1);
+        await(() -> MixPlayerUtils.INSTANCE.getMixPlayers().size() == 1);
+        again.findViewById(R.id.save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.done).performClick();
+        await(again::isFinishing);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (MixSingleEntity row : io(() -> MusicDb.getInstance(app).musicDao().getMixSingles())) {
+            long tiles = model().allTrackList.stream().filter(t -> row.getName().equals(t.getName())).count();
+            assertEquals(row.getName(), 1, tiles);
+            assertEquals(row.getId(), model().allTrackList.get(tile(row.getName())).getLuId());
+        }
+
         shadowOf(Looper.getMainLooper()).idle();
         CONTROLLERS.get(MusicListActivity.class).resume();
         tap(grid(list), tile("Mix 1"));
@@ -418,27 +438,7 @@ public class MusicTest {
         int at = tile("Mix 1");
         grid(list).findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.delete).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        await(() -> io(() -> MusicDb.getInstance(app).musicDao().getMixSingles()).size() == 3);
-    }
-
-    @Test
-    public void aLockedTrackGoesToThePaywallOrTheRewardedUnlock() throws Exception {
-        MusicListActivity list = openList();
-        MusicFragmentListEntity.MusicFragmentList locked = model().albumList.get(0).getData().get(1);
-        assertFalse(locked.isFree() || locked.isUnlock());
-
-        list.playMusicItem(locked); // a new user: the paywall
-        Intent vip = shadowOf(app).getNextStartedActivity();
-        assertTrue(vip.getComponent().getClassName().contains("Vip"));
-
-        PreferenceUtil.putLongPref("AppFirstOpenTime", System.currentTimeMillis() - 3 * 86_400_000L);
-        list.playMusicItem(locked); // two days on: the rewarded-ad offer
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog offer = ShadowDialog.getLatestDialog();
-        assertTrue(offer.isShowing() && offer.findViewById(R.id.ad_container) != null);
-        list.setupRewardAd(); // what the watched ad calls back
-        await(() -> locked.isUnlock());
-        assertEquals(1L, (long) io(() -> MusicDb.getInstance(app).musicDao().countRewardedBetween(0, Long.MAX_VALUE)));
+        await(() -> io(() -> MusicDb.getInstance(app).musicDao().getMixSingles()).size() == 4);
     }
 
     @Test

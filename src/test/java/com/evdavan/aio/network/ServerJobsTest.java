@@ -65,7 +65,6 @@ public class ServerJobsTest {
     public void setUp() throws Exception {
         server = StubServer.shared();
         server.reset();
-        PreferenceUtil.init(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ID);
         PreferenceUtil.setPrivacyDialogShown(true); // the id is read only after consent
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());

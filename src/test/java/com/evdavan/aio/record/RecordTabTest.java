@@ -93,7 +93,6 @@ public class RecordTabTest {
         ReflectionHelpers.setStaticField(Mp3DbHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(NoteDbHelper.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(SoundPlayer.class, "instance", null);
-        PreferenceUtil.init(context);
         // a user of the replacement server of its own (the Android id the app sends once the privacy dialog was agreed to)
         PreferenceUtil.setPrivacyDialogShown(true);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "record-" + System.nanoTime());

@@ -66,8 +66,6 @@ public class PaywallTest {
 
     @Before
     public void setUp() throws Exception {
-        // PreferenceUtil keeps the first test's preferences; each test starts from its own.
-        PreferenceUtil.init(app);
         for (String name : new String[]{"toast", "lastMessage"}) {
             Field field = ToastUtils.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -174,6 +172,7 @@ public class PaywallTest {
         CountDownVipActivity countDown = open(fromProEntry());
         assertEquals("$19.99/year", text(countDown, R.id.present_price));
         assertEquals("50% OFF", text(countDown, R.id.off));
+        Screens.shot(countDown, "paywall-countdown");
 
         SecondVipActivity.setCountdownStartTime(app, 0L);
         FirebaseEventUtil.vipLong = "vip_long#1";
@@ -193,6 +192,7 @@ public class PaywallTest {
             assertEquals(guidePages[i], guide.getClass());
             assertEquals("$29.99/year", text(guide, yearPrices[i]));
             assertEquals("Subscription: $29.99/year, or $9.99/month. Cancel any time.", text(guide, R.id.subs_text));
+            Screens.shot(guide, "paywall-" + guide.getClass().getSimpleName());
         }
 
         // MainActivity's recommendations: the permanent offer first, then the single weekly plan.
@@ -272,6 +272,7 @@ public class PaywallTest {
         RetainVipActivity retain = open(next());
         assertFalse(main.isFinishing());
         assertEquals("$9.99", text(retain, R.id.month_price));
+        Screens.shot(retain, "paywall-retain");
         // The 5-minute offer runs out: VipClose closes it and the recommendation under it.
         idle(300_500);
         assertTrue(retain.isFinishing());

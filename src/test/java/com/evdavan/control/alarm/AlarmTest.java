@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evdavan.aio.App;
 import com.evdavan.aio.R;
 import com.evdavan.aio.Screens;
 import com.evdavan.aio.activity.AlarmHelpActivity;
@@ -60,7 +61,6 @@ import java.util.concurrent.TimeUnit;
 
 import util.AlarmSounds;
 import util.TaskRunner;
-import util.ui.PreferenceUtil;
 
 /**
  * Alarms from the alarm list, the setting screen, the ring on the sleeping screen and the reboot,
@@ -77,8 +77,7 @@ public class AlarmTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(at(15, 8, 2));
-        // fresh preferences (PreferenceUtil keeps the first test's) and the first run's alarms
-        ReflectionHelpers.setStaticField(PreferenceUtil.class, "prefs", null);
+        // the first run's alarms
         ReflectionHelpers.setStaticField(AlarmUtils.class, "alarms", null);
         AlarmUtils.loadAlarms(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
@@ -183,7 +182,7 @@ public class AlarmTest {
         AlarmSoundActivity sounds = Robolectric.buildActivity(AlarmSoundActivity.class, intent).setup().get();
         RecyclerView rows = sounds.findViewById(R.id.recycler);
         idle();
-        assertEquals(app.getString(R.string.alarm_sound_item_1), text(rows.getChildAt(0), R.id.name_text));
+        assertEquals("Exciting", text(rows.getChildAt(0), R.id.name_text)); // the bundled "exciting"
 
         // not on the phone yet: the tap downloads it from the sound server, the next tap chooses it
         File file = new File(app.getApplicationInfo().dataDir, AlarmSounds.SOUND_FILES[1]);
@@ -199,7 +198,7 @@ public class AlarmTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
         sounds.findViewById(R.id.back_image).performClick();
         shadowOf(setting).receiveResult(intent, shadowOf(sounds).getResultCode(), shadowOf(sounds).getResultIntent());
-        assertEquals(app.getString(R.string.alarm_sound_item_2), ((TextView) setting.findViewById(R.id.sound_desc)).getText().toString());
+        assertEquals("Memories", ((TextView) setting.findViewById(R.id.sound_desc)).getText().toString()); // memories.mp3
         assertEquals(AlarmSounds.SOUND_FILES[1], AlarmUtils.getAlarms().get(0).getAlarmSoundPath());
     }
 
@@ -312,7 +311,7 @@ public class AlarmTest {
     }
 
     @Test
-    public void afterARebootTheServiceComesBackForTheActiveAlarm() {
+    public void afterARebootOrTheAppsRestartTheServiceComesBackForTheActiveAlarm() {
         AlarmUtils.getAlarms().get(1).setAlarmActivated(true);
         AlarmUtils.saveAlarms();
         ReflectionHelpers.setStaticField(AlarmUtils.class, "alarms", null);
@@ -322,6 +321,10 @@ public class AlarmTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(AlarmForegroundService.class.getName(), service.getComponent().getClassName());
         assertEquals(at(18, 9, 0), service.getLongExtra(AlarmForegroundService.EXTRA_FUTURE, -1));
+
+        ReflectionHelpers.setStaticField(AlarmUtils.class, "alarms", null);
+        ((App) app).onCreate(); // the app's process started again
+        assertEquals(at(18, 9, 0), shadowOf(app).getNextStartedService().getLongExtra(AlarmForegroundService.EXTRA_FUTURE, -1));
     }
 
     /** Wednesday 08:02: the next ring counts the days from today, whatever date was stored. */
