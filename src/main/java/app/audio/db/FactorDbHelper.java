@@ -68,12 +68,12 @@ public class FactorDbHelper extends SQLiteOpenHelper {
     private static boolean initialized;
 
     /**
-     * The parent helper gets the application context. The passed context is kept for looking up
+     * The parent helper gets the application context, which is also kept for looking up
      * resource strings.
      */
     private FactorDbHelper(Context context) {
         super(context.getApplicationContext(), DATABASE_NAME, null, DATABASE_VERSION);
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     /**
@@ -138,7 +138,7 @@ public class FactorDbHelper extends SQLiteOpenHelper {
                 try {
                     openDatabase();
                     final String[] whereArgs = {String.valueOf(factorId)};
-                    database.delete(TABLE_NAME, COLUMN_FACTOR_ID + " = ?", whereArgs);
+                    return database.delete(TABLE_NAME, COLUMN_FACTOR_ID + " = ?", whereArgs);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 } finally {
@@ -189,7 +189,13 @@ public class FactorDbHelper extends SQLiteOpenHelper {
         // together.
         if (openCount.incrementAndGet() == 1) {
             // Opening new database
-            database = getWritableDatabase();
+            try {
+                database = getWritableDatabase();
+            } catch (RuntimeException e) {
+                openCount.decrementAndGet();
+                database = null;
+                throw e;
+            }
         }
         return database;
     }
