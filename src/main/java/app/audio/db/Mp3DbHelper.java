@@ -59,7 +59,7 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
      */
     private Mp3DbHelper(Context context) {
         super(context.getApplicationContext(), DB_NAME, null, DB_VERSION);
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     // 数据库名字
@@ -138,7 +138,7 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
     private SQLiteDatabase database;
     //增删改查模拟多线程控制锁
     private static final byte[] writeLock = new byte[0];
-    private static final byte[] readLock = new byte[0];
+    private static final byte[] readLock = writeLock;
     //应用上下文
     private final Context context;
     private final AtomicInteger pendingCount = new AtomicInteger();
@@ -527,7 +527,7 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
                     list.add(entity);
                 }
                 // 按 diff + totalDur 降序排列
-                Collections.sort(list, (a, b) -> (int) ((b.diff + b.totalDur) - (a.diff + a.totalDur)));
+                Collections.sort(list, (a, b) -> Double.compare(b.diff + b.totalDur, a.diff + a.totalDur));
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
