@@ -997,6 +997,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             db.execSQL(CREATE_SAMPLE_TABLE_SQL);
             db.execSQL(DROP_SECTION_TABLE_SQL);
             db.execSQL(CREATE_SECTION_TABLE_SQL);
+            db.execSQL(CREATE_SECTION_ALL_TABLE_SQL);
         } else {
             // Each addColumn catches its own failure, so a column that already exists does not
             // stop the ones after it. This lets the same list run for any old version above 8.
@@ -1504,10 +1505,9 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                     "_id", startId, "_id", endId, SAMPLE_SECTION_ID_COLUMN, sectionId);
             openDatabase();
             cursor = database.rawQuery(sql, null);
-            // avg is a long, so each += truncates the float sum and avg / count is integer
-            // division. Maxes 40.7 and 41.6 give running sums of 40 then 81, and 81 / 2 = 40,
-            // returned as 40.0.
-            long avg = 0;
+            // avg is a float, so fractions are kept in the sum and in avg / count. Maxes 40.7 and
+            // 41.6 give a sum of 82.3, and 82.3 / 2 = 41.15.
+            float avg = 0;
             long count = 0;
             while (cursor.moveToNext()) {
                 float max = cursor.getFloat(cursor.getColumnIndex(MAX_COLUMN));
@@ -2554,7 +2554,9 @@ public class SampleDbHelper extends SQLiteOpenHelper {
     public List<SectionModel> querySections(int size) {
         final String methodName = "querySections, ";
         List<SectionModel> sections = new ArrayList<>();
-        calendar.add(Calendar.DATE, -31);
+        Calendar cutoff = Calendar.getInstance();
+        cutoff.add(Calendar.DATE, -31);
+        calendar = cutoff;
         Cursor cursor = null;
         try {
             openDatabase();
@@ -2845,6 +2847,9 @@ public class SampleDbHelper extends SQLiteOpenHelper {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
         calendar.set(Calendar.HOUR_OF_DAY, 7);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.DATE, 1);
         long timeTomorrow = calendar.getTimeInMillis();
         Cursor cursor = null;
@@ -2884,7 +2889,13 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      */
     public synchronized SQLiteDatabase openDatabase() {
         if (openCount.incrementAndGet() == 1) {
-            database = getWritableDatabase();
+            try {
+                database = getWritableDatabase();
+            } catch (RuntimeException e) {
+                openCount.decrementAndGet();
+                database = null;
+                throw e;
+            }
         }
         return database;
     }
