@@ -114,7 +114,13 @@ public class SoundDbHelper extends SQLiteOpenHelper {
      */
     public synchronized SQLiteDatabase acquire() {
         if (openCount.incrementAndGet() == 1) {
-            database = getWritableDatabase();
+            try {
+                database = getWritableDatabase();
+            } catch (RuntimeException e) {
+                openCount.decrementAndGet();
+                database = null;
+                throw e;
+            }
         }
         return database;
     }
@@ -176,6 +182,7 @@ public class SoundDbHelper extends SQLiteOpenHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                events.clear();
             } finally {
                 IoUtils.closeQuietly(cursor);
                 if (database != null) {
