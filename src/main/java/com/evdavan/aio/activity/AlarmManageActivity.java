@@ -72,7 +72,11 @@ public class AlarmManageActivity extends CommonActivity {
     }
 
     private void openHelpOnce() {
-        helpShown = PreferenceUtil.getBooleanPref("showHelp", Boolean.FALSE);
+        helpShown = helpShown || PreferenceUtil.getBooleanPref("showHelp", Boolean.FALSE);
+        if (helpShown) {
+            return;
+        }
+        helpShown = true;
         Intent intent = new Intent(AlarmManageActivity.this, AlarmHelpActivity.class);
         startActivity(intent);
     }
