@@ -151,7 +151,7 @@ public class AlarmPreviewActivity extends CommonActivity {
         // Finishing here leads to onDestroy, which stops playback.
         pullDoor.setListener(() -> finish());
         playAlarm(getContext());
-        AlarmPlayer.getInstance(getActivity()).setVolumePercent(50.0F);
+        AlarmPlayer.getInstance(getActivity()).setVolumePercent(0.5F);
         StatusBarHelper.makeStatusBarTransparent(this);
         startAnimations();
     }
