@@ -330,6 +330,7 @@ public class AlarmSettingActivity extends CommonActivity {
         // Runs on every exit path (back arrow, system back, save), so the activated flag is always
         // written back.
         alarm.setAlarmActivated(changed);
+        AlarmUtils.saveAlarms();
         AlarmForegroundService.startAlarm(getContext());
 
         finish();
