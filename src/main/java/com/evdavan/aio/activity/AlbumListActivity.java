@@ -88,7 +88,7 @@ public class AlbumListActivity extends CommonActivity {
                 return;
             }
 
-            if ("key_int_is_vip".equals(key)) {
+            if ("key_int_is_vip".equals(key) && adapter != null) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -257,7 +257,9 @@ public class AlbumListActivity extends CommonActivity {
                 loadingWheel.setVisibility(View.GONE);
                 playImage.setVisibility(View.VISIBLE);
                 playImage.setSelected(MusicPlayerUtils.INSTANCE.isPlaying());
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
 
             @Override
@@ -270,7 +272,9 @@ public class AlbumListActivity extends CommonActivity {
                 loadingWheel.setVisibility(View.GONE);
                 playImage.setVisibility(View.VISIBLE);
                 playImage.setSelected(MusicPlayerUtils.INSTANCE.isPlaying());
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         });
 
