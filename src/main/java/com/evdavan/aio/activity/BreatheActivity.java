@@ -247,7 +247,11 @@ public class BreatheActivity extends CommonActivity {
             loopFileName = fileName;
             breathPlayer.reset();
             AssetFileDescriptor fileDescriptor = getAssets().openFd(fileName);
-            breathPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            try {
+                breathPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            } finally {
+                fileDescriptor.close();
+            }
             breathPlayer.prepareAsync();
             breathPlayer.setLooping(true);
             breathPlayer.setOnPreparedListener(MediaPlayer::start);
@@ -266,7 +270,11 @@ public class BreatheActivity extends CommonActivity {
             // The listener is set before prepareAsync so preparation cannot finish before start is
             // attached.
             cuePlayer.setOnPreparedListener(MediaPlayer::start);
-            cuePlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            try {
+                cuePlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            } finally {
+                fileDescriptor.close();
+            }
             cuePlayer.prepareAsync();
         } catch (IOException e) {
             Log2.e(e.getMessage());
