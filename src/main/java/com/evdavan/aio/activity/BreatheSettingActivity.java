@@ -84,7 +84,6 @@ public class BreatheSettingActivity extends util.android.support.CommonActivity 
 				FirebaseEventUtil.sendSimpleEvent(getContext(), "breath_settings_calming");
 				break;
 		}
-		FirebaseEventUtil.sendSimpleEvent(getContext(), "breath_settings_" + duration + "m");
 		adapter.setSelectedIndex(position);
 		// Positions outside 0 to 2 leave mode unchanged, but the adapter selection still moves to
 		// that position.
