@@ -553,6 +553,7 @@ public class ManageAudioActivity extends CommonActivity {
     private void deleteAudios(List<ManageAudioEntity.AudioEntity> pendingDelete) {
         // Playback is stopped before any file is removed.
         SoundPlayer.getInstance().stopPlayback();
+        final List<ManageAudioEntity.AudioEntity> batch = new ArrayList<>(pendingDelete);
 
         // The first progress text is "1" of the batch size, before the first index arrives.
         progressText.setText(String.format(getString(R.string.manager_audio_deleting_title),
@@ -561,9 +562,16 @@ public class ManageAudioActivity extends CommonActivity {
 
         taskDisposable = Observable.<Integer>create(
                 emitter -> deleteFiles(pendingDelete, emitter))
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), true)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(index -> onDeleteProgress(pendingDelete, index),
+                .subscribe(index -> {
+                            // Each item leaves both in-memory lists on the main thread as its
+                            // index arrives, even when the file could not be deleted and its row
+                            // was kept.
+                            visibleAudios.remove(batch.get(index));
+                            allAudios.remove(batch.get(index));
+                            onDeleteProgress(batch, index);
+                        },
                         this::onDeleteError, this::onDeleteFinished);
     }
 
@@ -700,10 +708,6 @@ public class ManageAudioActivity extends CommonActivity {
                     Mp3DbHelper.getInstance(getContext()).deleteMp3Rows(item.mp3Id, false);
                 }
 
-                // The item leaves both in-memory lists even when the file could not be deleted and
-                // its row was kept.
-                visibleAudios.remove(item);
-                allAudios.remove(item);
                 index++;
             }
 
