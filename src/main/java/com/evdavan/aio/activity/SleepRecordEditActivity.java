@@ -57,7 +57,7 @@ public class SleepRecordEditActivity extends CommonActivity {
     }
 
     public void saveAndExit() {
-        if (sectionExists && sectionView.modified) {
+        if (sectionExists && sectionView != null && sectionView.modified) {
             Map actions = new HashMap<>();
             for (NoteDetailView.ActionNoteItem actionItem : sectionView.actionItems) {
                 actions.put("" + actionItem.code, actionItem.count);
@@ -70,7 +70,7 @@ public class SleepRecordEditActivity extends CommonActivity {
             viewModel.saveRecordEdit(editEntity);
         }
 
-        if (sectionView.modified) {
+        if (sectionView != null && sectionView.modified) {
             setResult(Activity.RESULT_OK, new Intent());
         }
 
