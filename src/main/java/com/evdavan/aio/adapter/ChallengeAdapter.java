@@ -39,6 +39,7 @@ public class ChallengeAdapter extends BaseQuickAdapter<ChallengeTimeEntity, Base
         } else if (item.isFuture()) {
             helper.setVisible(R.id.status, !item.isFuture());
         } else {
+            helper.setVisible(R.id.status, true);
             helper.setImageResource(R.id.status,item.isComplete()?R.drawable.challenge_green_point:R.drawable.challenge_red_point);
         }
     }
