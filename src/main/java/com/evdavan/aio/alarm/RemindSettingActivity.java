@@ -190,12 +190,13 @@ public class RemindSettingActivity extends CommonActivity {
         long future = RemindTimeChooseDialog.getTimeStamp(context);
         String compareMsg = "beginRemindWork, ===================  future < current = " + TimeFormatter.slashDateTimeFormat.format(Long.valueOf(future))
                 + " < " + TimeFormatter.slashDateTimeFormat.format(Long.valueOf(System.currentTimeMillis()));
-        // Adds exactly one day to the stored timestamp, unlike RemindReceiver.scheduleRemind,
-        // which rebuilds it from time parts. A time more than a day old stays in the past, and the
-        // check below then builds nothing.
+        // Adds whole days to the stored timestamp until it is no longer in the past, unlike
+        // RemindReceiver.scheduleRemind, which rebuilds it from time parts.
         if (future < System.currentTimeMillis()) {
             // 设定的时间点比当前时间早, 到明天
-            future += 24 * 60 * 60 * 1000;
+            while (future < System.currentTimeMillis()) {
+                future += 24 * 60 * 60 * 1000;
+            }
             RemindTimeChooseDialog.saveTimeMillis(context, future);
         }
         String futureMsg = "beginRemindWork, future2 = " + TimeFormatter.slashDateTimeFormat.format(Long.valueOf(future));
