@@ -89,9 +89,9 @@ public class BackupTask {
 
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
+        } finally {
+            running = false;
         }
-
-        running = false;
     }
 
     public void startBackup(final Context context) {
