@@ -145,6 +145,7 @@ public class SyncHelper {
                 }
 
                 section.baseDb = item.getBaseDb();
+                section.newScore = item.getSectionScore();
 
                 // The content file is gzip plus base64 and decodes to a JSON object whose "result"
                 // array holds one entry per sample.
