@@ -17,7 +17,7 @@ public class AlarmEntity implements Comparable<AlarmEntity> {
     public int compareTo(AlarmEntity alarmEntity) {
         // Reading the other side through getAlarmTime() may roll a past alarm forward during
         // sorting.
-        return (int) (alarmTime - alarmEntity.getAlarmTime());
+        return Long.compare(alarmTime, alarmEntity.getAlarmTime());
     }
 
     /**
