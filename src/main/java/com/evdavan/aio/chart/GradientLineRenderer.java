@@ -148,6 +148,7 @@ public class GradientLineRenderer extends LineChartRenderer {
 
         mBitmapCanvas.drawPath(cubicPath, mRenderPaint);
 
+        mRenderPaint.setShader(null);
         mRenderPaint.setPathEffect(null);
     }
 
@@ -214,6 +215,10 @@ public class GradientLineRenderer extends LineChartRenderer {
                 } else {
                     linePoints[2] = linePoints[0];
                     linePoints[3] = linePoints[1];
+                    if (isDrawSteppedEnabled) {
+                        linePoints[4] = linePoints[6] = linePoints[0];
+                        linePoints[5] = linePoints[7] = linePoints[1];
+                    }
                 }
 
                 trans.pointValuesToPixel(linePoints);
@@ -284,6 +289,7 @@ public class GradientLineRenderer extends LineChartRenderer {
             }
         }
 
+        this.mRenderPaint.setShader(null);
         this.mRenderPaint.setPathEffect(null);
     }
 
