@@ -158,8 +158,10 @@ public class HistoryAllFragment extends CommonFragment {
             Collections.sort(yearDataList, (o1, o2) -> {
                 if (o1.dateTimeStamp < o2.dateTimeStamp) {
                     return -1;
-                } else {
+                } else if (o1.dateTimeStamp > o2.dateTimeStamp) {
                     return 1;
+                } else {
+                    return 0;
                 }
             });
             YearData lastYearData = yearDataList.get(yearDataList.size() - 1);
@@ -597,6 +599,8 @@ public class HistoryAllFragment extends CommonFragment {
             handler.obtainMessage(MSG_HIDE_LOADING).sendToTarget();
         } catch (Throwable ex) {
             String message = "UpdateTask -- " + ex.toString();
+            ex.printStackTrace();
+            handler.obtainMessage(MSG_HIDE_LOADING).sendToTarget();
         }
     }
 
@@ -650,6 +654,9 @@ public class HistoryAllFragment extends CommonFragment {
         super.onDestroyView();
         // Drops pending loading messages so none reaches views that are gone.
         handler.removeCallbacksAndMessages(null);
+        // A recreated view needs its own load, and a dropped hide message must not block it.
+        isLoading = false;
+        dataRequested = false;
     }
 
     boolean dataRequested = false;
@@ -661,7 +668,7 @@ public class HistoryAllFragment extends CommonFragment {
         if (VipSettings.isVip()) {
             FirebaseEventUtil.sendSimpleEvent(getContext(), "Trend_Pro_inside_year_Show");
         }
-        // Loads once per fragment instance, while the analytics events fire on every resume.
+        // Loads once per created view, while the analytics events fire on every resume.
         if (!dataRequested) {
             dataRequested = true;
             loadData();
