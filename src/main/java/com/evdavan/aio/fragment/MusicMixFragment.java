@@ -39,7 +39,7 @@ public class MusicMixFragment extends MusicFragment {
 
     /**
      * Unlike the base page there is no VIP, free or unlock check. Every entry except the type-4
-     * tile plays.
+     * tile and type-1 entries plays.
      */
     private void onItemClicked(BaseQuickAdapter baseAdapter, View view, int idx) {
         MusicFragmentListEntity.MusicFragmentList item = musicList.get(idx);
@@ -87,12 +87,13 @@ public class MusicMixFragment extends MusicFragment {
                     }
                     list.add(musicItem);
                 }
-                if (list.isEmpty()) {
+                int startIndex = list.lastIndexOf(entity);
+                if (list.isEmpty() || startIndex < 0) {
                     return;
                 }
 
                 // Example: [tile, A, B, C(tapped)] gives list [A, B, C] and start index 2.
-                MusicPlayerUtils.INSTANCE.playDataAt(list, list.lastIndexOf(entity));
+                MusicPlayerUtils.INSTANCE.playDataAt(list, startIndex);
                 PreferenceUtil.putStringPref("music", JsonUtil.INSTANCE.toJson(list));
             }
 
