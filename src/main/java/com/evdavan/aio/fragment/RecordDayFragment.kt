@@ -146,17 +146,17 @@ class RecordDayFragment : CommonFragment() {
                         }
 
                         override fun onPositive(dialog: MaterialDialog) {
-                            // The observer is tied to the activity's lifecycle, not the
-                            // fragment's. A false result shows a long toast, since 1 equals
+                            // The observer is tied to the fragment's lifecycle, not the
+                            // activity's. A false result shows a long toast, since 1 equals
                             // Toast.LENGTH_LONG.
                             model.deleteSections(requireContext(), sectionModel)
-                                .observe(requireActivity()) {
+                                .observe(this@RecordDayFragment) {
                                     if (it) {
                                         FirebaseEventUtil.sendSimpleEvent(context, "Records_Delete_btnYes")
                                         // The observer runs after the dialog closes, so the list
-                                        // may be shorter by then. Check the index before removing.
-                                        if (position < adapter.data.size) {
-                                            adapter.remove(adapter.data[position])
+                                        // may have changed by then. Check the item is still there before removing.
+                                        if (adapter.data.contains(sectionModel)) {
+                                            adapter.remove(sectionModel)
                                         }
                                         refreshVipState()
                                         refreshCalendar()
@@ -402,6 +402,7 @@ class RecordDayFragment : CommonFragment() {
         // loading overlay while fetching. Any other scheme loads with no overlay.
         if ("delete" == calendar.scheme) {
             adapter.setList(ArrayList())
+            backuping = false
             loadingLayout.visibility = View.GONE
         } else {
             if ("service" == calendar.scheme) {
