@@ -77,6 +77,7 @@ class TrendFragment : CommonFragment() {
         PreferenceUtil.registerSpListener(mPrefListener)
         mTabLayout = findViewById(R.id.tabLayout)
         mViewPager = findViewById(R.id.view_pager)
+        mTitle.clear()
         mTitle.add(getString(R.string.history_week))
         mTitle.add(getString(R.string.history_month))
 
