@@ -328,11 +328,13 @@ open class TrendWeekFragment : CommonFragment() {
         // Observers use this fragment as owner, so LiveData drops them when the fragment is
         // destroyed.
         model.loadWeekData(start, requireContext())
+            .also { it.removeObservers(this) }
             .observe(
                 this
             ) { chartDataEntity -> onEntityChanged(this, chartDataEntity) }
 
         model.earliestTime
+            .also { it.removeObservers(this) }
             .observe(
                 this
             ) { earliestTime1 -> onEarliestTimeChanged(this, earliestTime1) }
@@ -815,7 +817,7 @@ open class TrendWeekFragment : CommonFragment() {
         chartTargetChart.setRenderer(
             RoundedBarChartRenderer(
                 chartTargetChart,
-                chartDurChart.getAnimator(),
+                chartTargetChart.getAnimator(),
                 chartTargetChart.getViewPortHandler()
             ))
         chartTargetChart.getAxisLeft().setValueFormatter(
