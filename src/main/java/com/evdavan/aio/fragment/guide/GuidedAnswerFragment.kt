@@ -32,8 +32,6 @@ class GuidedAnswerFragment : Fragment() {
         title = contentView.findViewById(R.id.title)!!
         title1 = contentView.findViewById(R.id.title1)!!
         startAnimator()
-
-        FirebaseEventUtil.sendSimpleEvent(requireContext(), "And_que_pgshow")
     }
 
     private fun startAnimator() {
