@@ -105,7 +105,7 @@ class GuidedAnswerFragment10 : Fragment() {
 
                 // Posted when the fade-out ends, so a new step starts every 3500 ms (500 ms
                 // fade-out plus 3000 ms wait). The 500 ms fade-in runs inside the wait.
-                handler.postDelayed(bannerRunnable, 3000)
+                if (isAdded) handler.postDelayed(bannerRunnable, 3000)
             }
 
             override fun onAnimationCancel(animation: Animator) {
@@ -140,6 +140,7 @@ class GuidedAnswerFragment10 : Fragment() {
             override fun onAnimationEnd(animation: Animator) {
                 // Rows run in a chain: 1 then 2 then 3. With 2000 ms per row, the plan appears
                 // about 7500 ms after start (3 × (2000 + 500)).
+                if (!isAdded) return
                 when (pos) {
                     1 -> startPro1Animator(proTitle2, pro2, down2, proBar2, 2000, 2)
                     2 -> startPro1Animator(proTitle3, pro3, down3, proBar3, 2000, 3)
