@@ -120,10 +120,10 @@ class GuidedAnswerFragment2 : Fragment() {
         animatorSet.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {}
             override fun onAnimationRepeat(animator: Animator) {}
-            // Casts the host to GuidedAnswerActivity, so this fragment must be hosted there when
-            // the animation finishes.
+            // Advances the page only if this fragment is still hosted by a GuidedAnswerActivity
+            // when the animation finishes.
             override fun onAnimationEnd(animator: Animator) {
-                (activity as GuidedAnswerActivity).nextPage()
+                (activity as? GuidedAnswerActivity)?.nextPage()
             }
             override fun onAnimationCancel(animator: Animator) {}
             override fun onAnimationStart(animator: Animator, isReverse: Boolean) {
