@@ -110,8 +110,8 @@ class GuidedAnswerFragment3: Fragment() {
             // The page advances only after the pulse ends, so the chosen item's highlight shows
             // first. The host must be a GuidedAnswerActivity.
             override fun onAnimationEnd(animation: Animator) {
-                val activity = this@GuidedAnswerFragment3.activity as GuidedAnswerActivity
-                activity.nextPage()
+                val activity = this@GuidedAnswerFragment3.activity as? GuidedAnswerActivity
+                activity?.nextPage()
             }
 
             override fun onAnimationCancel(animation: Animator) {}
