@@ -128,7 +128,7 @@ class GuidedAnswerFragment6 : Fragment() {
             override fun onAnimationEnd(animation: Animator) {
                 // The host must be a GuidedAnswerActivity. The page advances only after the 500 ms
                 // pulse ends, and Android also calls onAnimationEnd after a cancel.
-                val mainActivity = activity as GuidedAnswerActivity
+                val mainActivity = (activity ?: return) as GuidedAnswerActivity
                 mainActivity.nextPage()
             }
 
