@@ -102,7 +102,7 @@ class GuidedAnswerFragment7 : Fragment() {
             // The page advances only when the pulse ends. The host must be a GuidedAnswerActivity
             // for this cast.
             override fun onAnimationEnd(animation: Animator) {
-                (activity as GuidedAnswerActivity).nextPage()
+                (activity as GuidedAnswerActivity?)?.nextPage()
             }
 
             override fun onAnimationCancel(animation: Animator) {}
