@@ -80,7 +80,7 @@ class GuidedAnswerFragment8 : Fragment() {
             override fun onAnimationStart(animation: Animator) {}
             // Runs after the 500 ms pulse. The host must be a GuidedAnswerActivity for this cast.
             override fun onAnimationEnd(animation: Animator) {
-                (activity as GuidedAnswerActivity).nextPage()
+                (activity as GuidedAnswerActivity?)?.nextPage()
             }
 
             override fun onAnimationCancel(animation: Animator) {}
