@@ -6,6 +6,7 @@ import com.danikula.videocache.HttpProxyCacheServer
 import com.danikula.videocache.file.FileNameGenerator
 import com.danikula.videocache.headers.HeaderInjector
 import java.io.File
+import java.security.MessageDigest
 import java.util.UUID
 
 object HttpProxyUtils {
@@ -66,13 +67,15 @@ object HttpProxyUtils {
 
     private class MyFileNameGenerator : FileNameGenerator {
 
+        private fun md5(s: String): String =
+            MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
         override fun generate(url: String): String {
             if (!TextUtils.isEmpty(url)) {
-                // The cache file name is the last path segment, for example "b.mp3" from
-                // ".../a/b.mp3".
+                // The cache file name is an MD5 of the whole URL followed by the last path
+                // segment, for example "<md5>_b.mp3" from ".../a/b.mp3".
                 val split = url.split("/").toTypedArray()
-                return split[split.size - 1]
+                return md5(url) + "_" + split[split.size - 1]
             } else {
                 // An empty URL gets a random name, so its cache file is never reused.
                 return UUID.randomUUID().toString()
