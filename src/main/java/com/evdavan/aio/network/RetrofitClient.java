@@ -65,7 +65,7 @@ public class RetrofitClient {
                 Logger.i("OkHttp>>>" + message);
                 AudioLogger.logMessage("OkHttp>>>" + message);
             }
-        }).setLevel(HttpLoggingInterceptor.Level.BODY);
+        }).setLevel(HttpLoggingInterceptor.Level.HEADERS);
 
         //初始化OkHttpClient
         clientBuilder = new OkHttpClient.Builder()
