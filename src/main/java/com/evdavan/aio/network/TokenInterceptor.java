@@ -40,7 +40,7 @@ public class TokenInterceptor implements Interceptor {
      * counts 0 to 3); after that, 401 responses are returned as-is until a non-401 response resets
      * it.
      */
-    private int retryCount = 0;
+    private volatile int retryCount = 0;
 
     @Override
     public okhttp3.Response intercept(Chain chain) throws IOException {
@@ -85,6 +85,8 @@ public class TokenInterceptor implements Interceptor {
             if (jsonObject.has("code")) {
                 int code = jsonObject.getInt("code");
                 if (code == 401) {
+                    String token;
+                    synchronized (this) {
                     if (retryCount > 3) {
                         return resp;
                     } else {
@@ -110,7 +112,7 @@ public class TokenInterceptor implements Interceptor {
 
                         // If the refresh fails, the stored token is kept, so the retry below
                         // resends the old one.
-                        String token = PreferenceUtil.getStringPref("UpgradeHelper_token", "");
+                        token = PreferenceUtil.getStringPref("UpgradeHelper_token", "");
 
                         String codeMessage = "3, KEY_INT_IS_VIP, tokenResponse.code() = " + tokenResponse.code();
                         String bodyMessage = "3, KEY_INT_IS_VIP, tokenResponse.body() = " + tokenResponse.body();
@@ -124,11 +126,12 @@ public class TokenInterceptor implements Interceptor {
                             retryCount = 0;
                             String proMessage = "3, KEY_INT_IS_VIP, tokenResponse.body().getPro() = " + tokenResponse.body().getPro();
                         }
-                        Logger.e("Token过期重新请求");
-                        // The retried response is not inspected again by this interceptor; a
-                        // second 401 goes back to the caller unchanged.
-                        return chain.proceed(request.newBuilder().header("token", token).build());
                     }
+                    }
+                    Logger.e("Token过期重新请求");
+                    // The retried response is not inspected again by this interceptor; a
+                    // second 401 goes back to the caller unchanged.
+                    return chain.proceed(request.newBuilder().header("token", token).build());
                 }
             }
         } catch (Exception e) {
