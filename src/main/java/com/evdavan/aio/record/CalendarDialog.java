@@ -184,6 +184,7 @@ public class CalendarDialog implements CalendarView.OnCalendarSelectListener, Ca
                 calendar2.set(Calendar.MINUTE, 0);
                 calendar2.set(Calendar.SECOND, 0);
                 calendar2.set(Calendar.MILLISECOND, 0);
+                this.loading = true;
                 viewModel.loadDigests(activity, calendar2.getTimeInMillis())
                         .observe(this, digests -> onRecordsLoaded(calendar2, digests));
 
