@@ -153,6 +153,7 @@ public class FactorDetailView extends DetailView {
         try {
             // Cleared first so a repeated refresh does not append duplicates.
             factorAdapter.factors.clear();
+            proportions = new ArrayList<>();
             factorAdapter.notifyDataSetChanged();
 
             if (!TextUtils.isEmpty(section.factors)) {
