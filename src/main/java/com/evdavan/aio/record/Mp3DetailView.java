@@ -277,7 +277,7 @@ public class Mp3DetailView extends DetailView {
     @Override
     public void clear() {
         rootView.removeAllViews();
-        PreferenceUtil.registerSpListener(preferenceListener);
+        PreferenceUtil.unregisterSpListener(preferenceListener);
     }
 
     @Override
