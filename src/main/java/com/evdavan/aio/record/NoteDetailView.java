@@ -131,6 +131,8 @@ public class NoteDetailView extends DetailView {
 
         try {
             Map<Long, Long> data = NoteDbHelper.getInstance(appContext).queryActionCounts(section.section_id);
+            // Emptied first so repeated refreshes do not append a second copy of every action.
+            actionItems.clear();
             // Stops at the shortest of the three arrays, so an action without an order or icon is
             // left out.
             for (int i = 0; i < NoteActivity.ACTION_CODES.length
@@ -255,7 +257,7 @@ public class NoteDetailView extends DetailView {
             }
         }
 
-        PreferenceUtil.registerSpListener(prefListener);
+        PreferenceUtil.unregisterSpListener(prefListener);
     }
 
     @Override
