@@ -226,8 +226,8 @@ public class RecordFragment extends CommonFragment {
         recyclerView.setAdapter(adapter);
 
         viewModel = new ViewModelProvider(this).get(RecordViewModel.class);
-        // The observer's lifecycle owner is the activity, not this fragment.
-        viewModel.getSections(requireContext()).observe(requireActivity(), this::onSectionsChanged);
+        // The observer's lifecycle owner is this fragment's view.
+        viewModel.getSections(requireContext()).observe(getViewLifecycleOwner(), this::onSectionsChanged);
         adapter.addChildClickViewIds(R.id.delete, R.id.root_view);
         adapter.setOnItemChildClickListener(this::onItemChildClick);
     }
@@ -378,7 +378,7 @@ public class RecordFragment extends CommonFragment {
                             public void onPositive(MaterialDialog dialog) {
                                 // The row is removed right away, without waiting for the delete
                                 // result. A failed delete only shows a toast.
-                                viewModel.deleteSection(requireContext(), model).observe(requireActivity(),
+                                viewModel.deleteSection(requireContext(), model).observe(getViewLifecycleOwner(),
                                         success -> onDeleteResult(success));
 
                                 RecordFragment.this.adapter.removeAt(position);
@@ -408,6 +408,8 @@ public class RecordFragment extends CommonFragment {
     }
 
     private void requestAd() {
+        hasLoaded = true;
+        lastLoadTime = System.currentTimeMillis();
         if (!VipSettings.isVip()) {
             FirebaseEventUtil.sendSimpleEvent(getContext(), "Ad_Records_Request");
         }
