@@ -97,6 +97,9 @@ class SleepChartView extends DetailView {
 		try {
 			noteContainer.setVisibility(View.VISIBLE);
 
+			// Emptied first so repeated refreshes do not append a second copy of every action.
+			actionItems.clear();
+
 			// Stops at the shortest of the three arrays so every index stays in range.
 			for (int i = 0; i < NoteActivity.ACTION_CODES.length && i < NoteActivity.ACTION_ORDERS.length && i < actionImages.length; i++) {
 				final int code = NoteActivity.ACTION_CODES[i];
