@@ -33,7 +33,7 @@ public class AlarmViews implements ILifecycleViews {
 
     /**
      * Static, so every instance sees the same value. It is true while a countdown tick has time
-     * left, and cleared when the countdown ends or stopSnoozeLoop runs.
+     * left, and cleared when the countdown ends, stopSnoozeLoop runs or the screen is destroyed.
      */
     private static boolean isSnooze;
 
@@ -126,8 +126,10 @@ public class AlarmViews implements ILifecycleViews {
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         LogUtil.e(TAG, "onDestroy");
-        // Drops pending ticks so no tick touches the views after destroy.
+        // Drops pending ticks so no tick touches the views after destroy, and clears the shared
+        // snooze flag since no countdown is left running.
         mHandler.removeCallbacksAndMessages(null);
+        isSnooze = false;
     }
 
     @Override
