@@ -86,7 +86,9 @@ public class ChallengeViewModel extends BaseViewModel {
         if (result.getCode() == 403) {
             PreferenceUtil.putStringPref(ChallengeExplainActivity.informationKey, "");
         }
-        ((ClockInRecord) result.getData()).setAwardState(((ClockInRecord) result.getData()).getAward() != 0);
+        if (result.getData() != null) {
+            ((ClockInRecord) result.getData()).setAwardState(((ClockInRecord) result.getData()).getAward() != 0);
+        }
         challengeLiveData.postValue(result);
     }
 
