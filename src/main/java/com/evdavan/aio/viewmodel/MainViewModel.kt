@@ -142,6 +142,7 @@ class MainViewModel : BaseViewModel() {
                             // Only server digests with no local pair are fetched.
                             if (fetchDigest.section_start_date == localDigest.section_start_date && fetchDigest.section_end_date == localDigest.section_end_date) {
                                 iterator.remove()
+                                break
                             }
                         }
                     }
@@ -261,7 +262,7 @@ class MainViewModel : BaseViewModel() {
                         val res: Response<Result<Any>> = RetrofitClient.getInstance().apiService.getSleepReport(`object`).execute()
                         res.body()
                         val result: Result<Any>? = res.body()
-                        if (result!!.code == 200) {
+                        if (result?.code == 200) {
                             // The value 1 (report sent, clips still to back up) is written only
                             // when the server returns code 200. Otherwise the status is unchanged.
                             SampleDbHelper.getInstance(context).updatePushed(digest.section_id, 1)
