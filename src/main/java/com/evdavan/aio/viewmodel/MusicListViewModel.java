@@ -48,6 +48,8 @@ public class MusicListViewModel extends BaseViewModel {
 
     private MutableLiveData<List<MusicFragmentListEntity>> musicListLiveData = new MutableLiveData<>();
 
+    private Disposable musicListDisposable;
+
     private MutableLiveData<Integer> rewardStatusLiveData = new MutableLiveData<>();
 
     public List<MusicFragmentListEntity> albumList = new ArrayList<>();
@@ -68,11 +70,11 @@ public class MusicListViewModel extends BaseViewModel {
 
     /**
      * Once albumList holds any category, this returns the cached LiveData and sends no request.
-     * Until the first result fills albumList, every call starts a new request. The result is
-     * posted later from the io thread.
+     * Until the first result fills albumList, a call starts a new request unless one is still in
+     * flight. The result is posted later from the io thread.
      */
     public MutableLiveData<List<MusicFragmentListEntity>> fetchMusicList() {
-        if (albumList.size() > 0) {
+        if (albumList.size() > 0 || (musicListDisposable != null && !musicListDisposable.isDisposed())) {
             return musicListLiveData;
         }
 
@@ -85,7 +87,7 @@ public class MusicListViewModel extends BaseViewModel {
         // This is 0 when no version has been saved yet. It is only saved after a 200 response.
         int version = PreferenceUtil.getIntPref(musicVersionKey, 0);
         params.addProperty("ver", version);
-        disposable = RetrofitClient.getInstance().getApiService().getLullabyList(params)
+        disposable = musicListDisposable = RetrofitClient.getInstance().getApiService().getLullabyList(params)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         result -> onMusicListResult(result),
@@ -570,7 +572,8 @@ public class MusicListViewModel extends BaseViewModel {
      */
     public MutableLiveData<Boolean> saveMixSingle(MixSingleEntity mixSingleEntity) {
 
-        favoriteResultLiveData = new MutableLiveData<>(); // each save's answer, not the last one's
+        MutableLiveData<Boolean> resultLiveData = new MutableLiveData<>();
+        favoriteResultLiveData = resultLiveData; // each save's answer, not the last one's
         disposable = Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
                     public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
@@ -583,9 +586,9 @@ public class MusicListViewModel extends BaseViewModel {
                 }
         ).subscribeOn(Schedulers.io())
                 .subscribe(
-                        aBoolean -> onFavoriteResult(aBoolean),
-                        throwable -> onFavoriteError(throwable));
-        return favoriteResultLiveData;
+                        aBoolean -> resultLiveData.postValue(aBoolean),
+                        throwable -> resultLiveData.postValue(false));
+        return resultLiveData;
     }
 
     private void onFavoriteError(Throwable throwable) throws Exception {
