@@ -7,8 +7,8 @@ import androidx.lifecycle.ViewModelStoreOwner;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A single store shared across the process. clearStore swaps in a new store without clearing the
- * old one, so the models in the old store get no onCleared call.
+ * A single store shared across the process. clearStore clears the old store, so its models get an
+ * onCleared call, and swaps in a new one.
  */
 public class MusicViewModelStoreOwner implements ViewModelStoreOwner {
     private static MusicViewModelStoreOwner instance = new MusicViewModelStoreOwner();
@@ -20,6 +20,9 @@ public class MusicViewModelStoreOwner implements ViewModelStoreOwner {
     ViewModelStore viewModelStore;
 
     public void clearStore() {
+        if (viewModelStore != null) {
+            viewModelStore.clear();
+        }
         viewModelStore = new ViewModelStore();
     }
 
