@@ -256,7 +256,7 @@ class RecordDayViewModel : BaseViewModel() {
                                 (totalCount - errorCount)
                             )
                         )
-                        backupState.postValue(false)
+                        backupState.postValue(true)
                     }
                 }
             }, {
@@ -299,8 +299,10 @@ class RecordDayViewModel : BaseViewModel() {
                     map[calendar.toString()] = calendar
                 }
                 // This runs before local digests are added, so the cache holds only the VIP keys.
-                strTime = JsonUtil.gson.toJson(arrayKey)
-                PreferenceUtil.putStringPref("record_vip_time", strTime)
+                if (arrayKey.isNotEmpty()) {
+                    strTime = JsonUtil.gson.toJson(arrayKey)
+                    PreferenceUtil.putStringPref("record_vip_time", strTime)
+                }
             }
             
             val helper = SampleDbHelper.getInstance(context)
