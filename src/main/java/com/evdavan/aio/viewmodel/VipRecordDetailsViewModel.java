@@ -139,10 +139,15 @@ public class VipRecordDetailsViewModel extends BaseViewModel {
         } else if (dur < 1000L * 60 * 60 * 6) {
             String clockInRecord = PreferenceUtil.getStringPref("clockInRecord", "{}");
             HashMap<String, ClockInRecordEntity> records = JsonUtil.gson.fromJson(clockInRecord, new TypeToken<HashMap<String, ClockInRecordEntity>>() {}.getType());
-            String date = TimeFormatter.formatDate(new Date(start), TimeFormatter.datePattern);
+            Calendar lookup = Calendar.getInstance();
+            lookup.setTimeInMillis(start);
+            if (lookup.get(Calendar.HOUR_OF_DAY) < 7) {
+                lookup.add(Calendar.DAY_OF_MONTH, -1);
+            }
+            String date = TimeFormatter.formatDate(new Date(lookup.getTimeInMillis()), TimeFormatter.datePattern);
             ClockInRecordEntity r = records.get(date);
             if (r != null) {
-                long ratio = r.getStart() - r.getStart();
+                long ratio = r.getEnd() - r.getStart();
                 if (ratio < 1000L * 60 * 60 * 6) {
                     r = new ClockInRecordEntity();
                     r.setStart(start);
