@@ -199,6 +199,7 @@ public class BackupHelper {
                     }
                 }
             }
+            response.close();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             String log = "querySounds\uff0cThrowable = " + throwable;
@@ -269,6 +270,7 @@ public class BackupHelper {
                     return true;
                 }
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -361,10 +363,13 @@ public class BackupHelper {
                                 int checkCode = jsonObject.getInt("code");
                                 if (checkCode == 200) {
                                     SampleDbHelper.getInstance(context).updatePushed(sectionId, 2);
+                                } else {
+                                    ++fails;
                                 }
                             } else {
                                 ++fails;
                             }
+                            response.close();
                         } catch (Throwable throwable) {
                             ++fails;
                             throwable.printStackTrace();
@@ -394,6 +399,7 @@ public class BackupHelper {
                                 continue;
                             }
                         }
+                        response.close();
                         ++fails;
                     } catch (Throwable throwable) {
                         ++fails;
@@ -434,6 +440,7 @@ public class BackupHelper {
                 // method then returns "".
                 return jsonObject.getString("fid");
             }
+            response.close();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             String log = "uploadSounds, Throwable = " + throwable;
