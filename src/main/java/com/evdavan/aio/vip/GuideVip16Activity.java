@@ -70,7 +70,7 @@ public class GuideVip16Activity extends CommonVipActivity implements View.OnClic
         VipPriceHelper.formatter.setPriceText(yearPriceDelete, VipSku.SKU_119_99.getProductId(), yearText, "$119.99");
         yearPriceDelete.setPaintFlags(yearPriceDelete.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         VipPriceHelper.formatter.setPriceText(monthPriceDelete, VipSku.SKU_14_99.getProductId(), monthText, "$14.99");
-        monthPriceDelete.setPaintFlags(yearPriceDelete.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        monthPriceDelete.setPaintFlags(monthPriceDelete.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         // Reapplies the stored choice, so rebuilding the views after a VIP change keeps the user's
         // selection.
