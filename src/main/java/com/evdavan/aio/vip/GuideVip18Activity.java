@@ -315,6 +315,7 @@ public class GuideVip18Activity extends CommonVipActivity implements View.OnClic
             } else {
                 // The previous item's icon is reset before the new item replaces it.
                 selectedItem.playing = false;
+                selectedItem.loading = false;
                 vipMusicAdapter.notifyItemChanged(vipMusicAdapter.getData().indexOf(selectedItem));
 
             }
