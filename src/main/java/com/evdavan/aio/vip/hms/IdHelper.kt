@@ -78,7 +78,7 @@ class IdHelper {
                 return activity.registerForActivityResult(activityResultContract) {
                     val resultInfo = "registerForActivityResult, arg1:" + it.arg1
                     // Any result code other than RESULT_OK reports null to fun1; under RESULT_OK,
-                    // fun1 is called only when parsing succeeds.
+                    // a failed parse also reports null to fun1.
                     if (it.arg1 == Activity.RESULT_OK) {
                         val intent = it.obj
                         if (intent is Intent) {
@@ -95,6 +95,7 @@ class IdHelper {
                                     } else {
                                         val failureInfo =
                                             "registerForActivityResult, sign in failed : " + (exception as ApiException).statusCode
+                                        fun1?.invoke(null)
                                     }
                                 }
                         }
