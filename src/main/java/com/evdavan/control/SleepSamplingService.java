@@ -67,7 +67,7 @@ public class SleepSamplingService extends Service {
      * Threshold for starting a clip; onCreate replaces it with the saved value.
      */
     public static float audioBaseDb = 35F;
-    public static boolean sRunning = false;
+    public static volatile boolean sRunning = false;
     public static float currentDb;
     public static long sectionStartId = -1L;
     public static MutableLiveData<Float> volumeLiveData = new MutableLiveData<>();
@@ -304,9 +304,9 @@ public class SleepSamplingService extends Service {
                 if (sectionStartId != -1L) {
                     long hours = Math.abs(System.currentTimeMillis() - SleepSamplingService.this.sleepStartTime) / 3600000L + 1L;
                     MusicPlayerUtils musicPlayer = MusicPlayerUtils.INSTANCE;
-                    // No clip is recorded while music plays, while the alarm rings, or more than
-                    // 10 hours after the start.
-                    if (!musicPlayer.isPlaying() && !AlarmForegroundService.isAlarmPlaying && hours <= 10L) {
+                    // No clip starts while music plays, while the alarm rings, or more than 10 hours
+                    // after the start; a clip already going ends below and is kept as any other.
+                    if (SleepSamplingService.this.recordingMp3 || (!musicPlayer.isPlaying() && !AlarmForegroundService.isAlarmPlaying && hours <= 10L)) {
                         // A clip starts on a buffer at or above the base. volume stays 0 without
                         // audio permission, so no clip can start then.
                         isMp3Recoding = volume >= SleepSamplingService.audioBaseDb;
@@ -505,17 +505,21 @@ public class SleepSamplingService extends Service {
 
     }
 
-    // volume in dB from the energy of the whole buffer
+    // volume in dB from the energy of the samples read
     private float calculateDb(short[] buffer, int bytesRead) {
         long sum = 0L;
 
-        for(int index = 0; index < buffer.length; ++index) {
+        if (bytesRead <= 0) {
+            return 0.0F;
+        }
+
+        for(int index = 0; index < bytesRead; ++index) {
             // A 16-bit sample squared is at most 32768² = 1073741824, which fits an int, so the
             // product cannot overflow before widening.
             sum += (long)(buffer[index] * buffer[index]);
         }
 
-        // The sum covers the whole array but is divided by the count read. Example: every sample
+        // The sum covers the samples read and is divided by their count. Example: every sample
         // 100 gives mean 10000 and 40 dB. An all-zero buffer gives log10(0) = -Infinity, which the
         // caller maps to -3.
         double mean = (double)sum / (double)bytesRead;
@@ -642,7 +646,7 @@ public class SleepSamplingService extends Service {
             if (this.androidLame == null) {
                 // Built once and cached. If building throws, the field stays null and every encode
                 // or flush is skipped.
-                this.androidLame = (new LameBuilder()).setInSampleRate(8000).setOutChannels(16).setOutBitrate(32).setOutSampleRate(8000).build();
+                this.androidLame = (new LameBuilder()).setInSampleRate(8000).setOutChannels(1).setOutBitrate(32).setOutSampleRate(8000).build();
             }
         } catch (Throwable e) {
             e.printStackTrace();
