@@ -62,7 +62,7 @@ public class AlarmForegroundService extends Service
     public static boolean isForegroundStarted;
 
     public static final String EXTRA_FUTURE = "future";
-    public static boolean isAlarmPlaying;
+    public static volatile boolean isAlarmPlaying;
 
     private VolumeReceiver volumeReceiver;
     private TimeBroadcastReceiver timeBroadcastReceiver;
@@ -195,7 +195,7 @@ public class AlarmForegroundService extends Service
             {
                 return;
             }
-            alarmTime = alarm.getAlarmTime();
+            long alarmTime = alarm.getAlarmTime();
             /**
              * 3. 在 10分钟 或者 今日内 启动
              */
@@ -226,6 +226,7 @@ public class AlarmForegroundService extends Service
             if(!isInFuture) {
                 // start the alarm and notification
                 setInFuture(true);
+                this.alarmTime = alarmTime;
                 volumeChanged = false;
                 LogUtil.e(TAG, "VLM::2::inFuture = " + isInFuture);
                 showSleepingActivity(getAppContext());
