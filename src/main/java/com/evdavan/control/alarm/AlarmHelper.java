@@ -82,7 +82,9 @@ public class AlarmHelper {
         long now_millis = System.currentTimeMillis();
         long l_alarmHours = alarmHours * 3600 * 1000;
         long l_alarmMinutes = alarmMinutes * 60 * 1000;
-        long future = zeroCalendarTime + l_alarmHours + l_alarmMinutes;
+        cal.set(Calendar.HOUR_OF_DAY, (int) alarmHours);
+        cal.set(Calendar.MINUTE, (int) alarmMinutes);
+        long future = cal.getTimeInMillis();
         System.out.println("ALARM::calculateFuture, future = " + TimeFormatter.shortYearMinuteFormat.format(future));
 
         List<Integer> weeks = getAlarmWeekdays(alarmEntity);
@@ -129,17 +131,18 @@ public class AlarmHelper {
                 }
             }
             System.out.println("ALARM::calculateFuture, deltaDay = " + deltaDay);
-            // At most 7 days = 604800000 ms, which stays within int range before widening.
-            days = deltaDay * 24 * 3600  *1000;
+            // At most 7 days.
+            days = deltaDay;
 
         } else {
             if (future >= System.currentTimeMillis()) {
                 return future;
             } else {
-                days = 1 * 24 * 3600L * 1000;
+                days = 1;
             }
         }
-        future += days;
+        cal.add(Calendar.DAY_OF_MONTH, (int) days);
+        future = cal.getTimeInMillis();
         return future;
     }
 
