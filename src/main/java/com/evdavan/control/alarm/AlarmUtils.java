@@ -105,7 +105,7 @@ public class AlarmUtils {
             long snoozeMillis = getSnoozeMillis(alarmEntity);
             return snoozeMillis;
         }
-        return 3;
+        return 5 * 60 * 1000L;
     }
 
     /**
