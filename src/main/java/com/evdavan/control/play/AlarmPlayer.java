@@ -18,8 +18,8 @@ public class AlarmPlayer {
 
 	public static final String TAG = "AlarmPlayer";
 	/**
-	 * The instance keeps the Context of the first getInstance call, and later contexts are
-	 * ignored, so pass an application context.
+	 * The instance keeps the application context of the first getInstance call, and later
+	 * contexts are ignored.
 	 */
 	@SuppressLint("StaticFieldLeak")
 	private static AlarmPlayer instance = null;
@@ -45,7 +45,7 @@ public class AlarmPlayer {
 	}
 
 	public AlarmPlayer(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 		initVolume();
 	}
 
@@ -109,8 +109,8 @@ public class AlarmPlayer {
 	public void release() {
 		try {
 			cancelVibration();
-			if (getMediaPlayer() != null) {
-				getMediaPlayer().release();
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		}
@@ -239,9 +239,13 @@ public class AlarmPlayer {
 			if (afd == null) {
 				return;
 			}
-			getMediaPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			// The descriptor may be closed once setDataSource returns.
-			afd.close();
+			try {
+				getMediaPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			}
+			finally {
+				// The descriptor may be closed once setDataSource returns.
+				afd.close();
+			}
 			try {
 				getMediaPlayer().setOnPreparedListener(preparedListener);
 				getMediaPlayer().prepareAsync();
