@@ -153,16 +153,16 @@ public class SoundPlayer {
 	}
 
 	public void release() {
-		if (getPlayer() != null) {
-			getPlayer().release();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		if (loudnessEnhancer != null) {
 			loudnessEnhancer.release();
 			loudnessEnhancer = null;
 		}
-		if (getPlayer() != null) {
-			getPlayer().setOnCompletionListener(null);
+		if (mediaPlayer != null) {
+			mediaPlayer.setOnCompletionListener(null);
 		}
 		statusHandler.removeCallbacksAndMessages(null);
 		progressHandler.removeCallbacksAndMessages(null);
@@ -195,6 +195,8 @@ public class SoundPlayer {
 		}
 		catch (Throwable ex) {
 			String s2 = "MP3::play, Throwable " + ex;
+			ex.printStackTrace();
+			statusHandler.obtainMessage(PlayState.Stopped.ordinal()).sendToTarget();
 		}
 		return false;
 	}
@@ -221,8 +223,12 @@ public class SoundPlayer {
 			final AssetManager assets = context.getAssets();
 			s = "MP3::playAsset, a = " + assets;
 			final AssetFileDescriptor afd = assets.openFd(file_name);
-			getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
+			try {
+				getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			}
+			finally {
+				afd.close();
+			}
 			getPlayer().prepareAsync();
 			// With looping on, the completion listener is not called, so progress ticks keep
 			// running until stopPlayback.
@@ -233,6 +239,8 @@ public class SoundPlayer {
 		}
 		catch (Throwable t) {
 			final String s2 = "MP3::playAsset, Exception = " + t;
+			t.printStackTrace();
+			statusHandler.obtainMessage(PlayState.Stopped.ordinal()).sendToTarget();
 		}
 	}
 
