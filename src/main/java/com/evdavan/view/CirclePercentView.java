@@ -44,6 +44,8 @@ public class CirclePercentView extends View {
 
     public CirclePercentView(Context context) {
         super(context);
+        radius = DEFAULT_RADIUS;
+        maxProgress = DEFAULT_MAX;
         initPaint();
     }
 
@@ -98,6 +100,8 @@ public class CirclePercentView extends View {
 
     public CirclePercentView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        radius = DEFAULT_RADIUS;
+        maxProgress = DEFAULT_MAX;
         initPaint();
     }
 
@@ -139,7 +143,7 @@ public class CirclePercentView extends View {
         canvas.drawCircle(circleR, circleR, circleR - strokeWidth / 2, paint);
         //圆弧
         if (arcBounds == null) {
-            // Built only on the first draw, from the width at that time.
+            // Built on the first draw after each size change, from the width at that time.
             arcBounds = new RectF(strokeWidth / 2, strokeWidth / 2, circleR * 2 - strokeWidth / 2, circleR * 2 - strokeWidth / 2);
         }
         if (useGradient) {
@@ -182,6 +186,7 @@ public class CirclePercentView extends View {
         // A vertical top-to-bottom gradient. Start and end colours set later apply only after the
         // next size change.
         gradient = new LinearGradient(getWidth(), 0, getWidth(), getHeight(), startColor, endColor, Shader.TileMode.MIRROR);
+        arcBounds = null;
     }
 
     public void setBgColor(int bgColor) {
