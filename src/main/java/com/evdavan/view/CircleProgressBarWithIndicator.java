@@ -544,7 +544,9 @@ public class CircleProgressBarWithIndicator extends View {
 
     public void setProgressStrokeWidth(@Dimension(unit = Dimension.PX) float strokeWidth) {
         this.strokeWidth = strokeWidth;
-        arcBounds.inset(getProgressMaxStrokeWidth() / 2f, getProgressMaxStrokeWidth() / 2f);
+        progressPaint.setStrokeWidth(strokeWidth);
+        backgroundPaint.setStrokeWidth(strokeWidth);
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
 
