@@ -69,8 +69,8 @@ public class GoalCircularProgressView extends View {
             overlayColor = secondaryOverlayColor = arr.getColor(0, DEFAULT_OVERLAY_COLOR);
             overlayColor = arr.getColor(2, DEFAULT_OVERLAY_COLOR);
             secondaryOverlayColor = arr.getColor(1, DEFAULT_OVERLAY_COLOR);
-            // getDimension returns pixels. The fallback 2 is used as 2 px.
-            strokeWidth = arr.getDimension(4, DEFAULT_STROKE_DP);
+            // getDimension returns pixels. The fallback is 2 dp converted to pixels.
+            strokeWidth = arr.getDimension(4, DensityUtil.dpToPx(context, DEFAULT_STROKE_DP));
             round = arr.getBoolean(3, false);
 
             arr.recycle();
@@ -78,8 +78,8 @@ public class GoalCircularProgressView extends View {
     }
 
     /**
-     * strokeWidth and round reach the paint only here. This runs from onFinishInflate and
-     * onSizeChanged.
+     * strokeWidth and round reach the paint only here. This runs from onFinishInflate,
+     * onSizeChanged and the stroke-width and round setters.
      */
     private void initPaint() {
         paint = new Paint();
@@ -134,14 +134,16 @@ public class GoalCircularProgressView extends View {
 
         // paint exists by now because a laid-out view always gets onSizeChanged before its first
         // draw.
+        paint.setShader(null);
         paint.setColor(getUnderlayColor());
         canvas.drawArc(arcBounds, 0, 360, false, paint);
         float sweep = sweepAngle;
-        // 4 dp is converted to pixels but subtracted as degrees. At density 3, a 90° sweep draws
-        // 78°. A full circle or more is drawn unshortened.
+        // 4 dp of arc length is converted to degrees on the arc's radius and subtracted, never
+        // below zero. A full circle or more is drawn unshortened.
         if (sweepAngle<360){
             int off = DensityUtil.dpToPx(getContext(),4f);
-            sweep = sweepAngle - off;
+            float offDegrees = (float) Math.toDegrees(off / (arcBounds.width() / 2f));
+            sweep = Math.max(0f, sweepAngle - offDegrees);
         }
         paint.setColor(overlayColor);
         paint.setShader(getOverlayColor());
@@ -201,6 +203,8 @@ public class GoalCircularProgressView extends View {
     public void setRound(boolean round) {
 
         this.round = round;
+        initPaint();
+        invalidate();
     }
 
     public void setStartAngle(float angle) {
@@ -210,6 +214,7 @@ public class GoalCircularProgressView extends View {
 
     public void setStrokeWidth(@Dimension(unit = Dimension.PX) float width) {
         strokeWidth = width;
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
 
