@@ -494,9 +494,11 @@ public class NoiseDetailDialog extends Dialog {
                 long id = cursor.getLong(0);
                 uri = ContentUris.withAppendedId(baseUri, id);
                 Log2.print("selectSingle 查询成功，Uri路径 : " + uri);
-                cursor.close();
             } else {
                 Log2.print("selectSingle 查询失败");
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -515,11 +517,16 @@ public class NoiseDetailDialog extends Dialog {
         ContentResolver resolver = activity.getContentResolver();
         Uri baseUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Cursor cursor = resolver.query(baseUri, columns, where, whereArgs, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            path = cursor.getString(0);
-            cursor.close();
-        } else {
-            Log2.print("queryPath 查询失败");
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                path = cursor.getString(0);
+            } else {
+                Log2.print("queryPath 查询失败");
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return path;
     }
