@@ -240,6 +240,23 @@ public class RatingStartDialog extends Dialog {
         ratingImageAnimator.start();
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if(null == starPulseAnimator && !starSelected) {
+            startStarPulse();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if(null != starPulseAnimator) {
+            starPulseAnimator.cancel();
+            starPulseAnimator = null;
+        }
+    }
+
     private void showPanel() {
         if(null != fadeAnimator) {
             fadeAnimator.cancel();
