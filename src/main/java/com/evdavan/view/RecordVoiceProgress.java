@@ -188,10 +188,15 @@ public class RecordVoiceProgress extends View {
         }
 
         voiceData = voice;
-        // barCount follows the data length, but spacing and stroke width keep their last measured
-        // values until the next onMeasure.
+        // barCount follows the data length; once measured, spacing and stroke width are recomputed
+        // for the new count.
         barCount = voice.length;
 
         normalizeVoiceData();
+        if (viewWidth > 0) {
+            barSpacing = (viewWidth - 2 * horizontalPadding) / barCount;
+            paint.setStrokeWidth(barSpacing - 2);
+        }
+        invalidate();
     }
 }
