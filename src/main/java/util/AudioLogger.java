@@ -44,10 +44,10 @@ public class AudioLogger {
                     file.mkdirs();
                 }
                 // Append mode: each call adds one entry to the end of this report's file.
-                FileOutputStream fileOutputStream = new FileOutputStream(dirPath + fileName, true);
-                fileOutputStream.write(stringBuffer.toString().getBytes());
-                fileOutputStream.write("\r\n".getBytes());
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(dirPath + fileName, true)) {
+                    fileOutputStream.write(stringBuffer.toString().getBytes());
+                    fileOutputStream.write("\r\n".getBytes());
+                }
             } catch (Exception ignored) {
             }
         }, error -> {
@@ -83,9 +83,9 @@ public class AudioLogger {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(dirPath + fileName, true);
-            fileOutputStream.write(text.getBytes());
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(dirPath + fileName, true)) {
+                fileOutputStream.write(text.getBytes());
+            }
         } catch (Exception ignored) {
         }
     }
