@@ -104,19 +104,19 @@ public class FeedbackHelper {
             it.setRecordState("F");
         } else if (it.getPercent() < 30) {
             it.setRecordState("F1");
-        } else if (it.getServiceStartTime() != -1 && it.getServiceStartTime() != 0) {
-            if (Math.abs(it.getServiceStartTime() - it.getStartDate()) > 15 * 60 * 1000) {
-                // IF StartTime
-                it.setRecordState("F2");
-            } else if (Math.abs(it.getServiceEndTime() - it.getEndDate()) > 15 * 60 * 1000) {
-                // IF EndTime
-                it.setRecordState("F3");
-            } else if (it.getEndDate() - it.getStartDate() < 6 * 60 * 60 * 1000) {
-                // IF Duration
-                it.setRecordState("F4");
-            } else {
-                it.setRecordState("T");
-            }
+        } else if (it.getServiceStartTime() != -1 && it.getServiceStartTime() != 0
+                && Math.abs(it.getServiceStartTime() - it.getStartDate()) > 15 * 60 * 1000) {
+            // IF StartTime
+            it.setRecordState("F2");
+        } else if (it.getServiceStartTime() != -1 && it.getServiceStartTime() != 0
+                && Math.abs(it.getServiceEndTime() - it.getEndDate()) > 15 * 60 * 1000) {
+            // IF EndTime
+            it.setRecordState("F3");
+        } else if (it.getEndDate() - it.getStartDate() < 6 * 60 * 60 * 1000) {
+            // IF Duration
+            it.setRecordState("F4");
+        } else {
+            it.setRecordState("T");
         }
     }
 
