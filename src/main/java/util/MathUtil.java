@@ -18,6 +18,6 @@ public class MathUtil {
         if (b == 0) {
             return 0;
         }
-        return new BigDecimal(a / b).setScale(scale, RoundingMode.HALF_UP).doubleValue();
+        return BigDecimal.valueOf(a / b).setScale(scale, RoundingMode.HALF_UP).doubleValue();
     }
 }
