@@ -36,7 +36,9 @@ object MixPlayerUtils {
     private fun onPrepared(mixPlayerEntity: MixPlayerEntity, mp: MediaPlayer) {
         mp.isLooping = true
         mp.setVolume(mixPlayerEntity.volume, mixPlayerEntity.volume)
-        mp.start()
+        if (!paused) {
+            mp.start()
+        }
     }
     
     fun play() {
