@@ -713,7 +713,7 @@ public class SleepRecordUtils {
                             } else {
                                 if (xPValue > 1 && yPValue > 1 && zPValue > 1) {
                                     if (xPValue <= 1.5f && yPValue <= 1.5f && zPValue <= 1.5f)//AWAKE
-                                        volumeBar.setVolume(randomBetween(base_db + 22.1f, base_db + 30f));
+                                        volumeBar.setVolume(randomBetween(base_db + 25.1f, base_db + 30f));
                                     else if (xPValue > 3f && yPValue > 3f && zPValue > 3f)
                                         volumeBar.setVolume(randomBetween(base_db + 40f, base_db + 80f));
                                     else if (xPValue > 1.5f && yPValue > 1.5f && zPValue > 1.5f &&
@@ -1062,8 +1062,8 @@ public class SleepRecordUtils {
                         // part comes first in time. deepCount and lightCount are not changed by
                         // the split.
                         volumes.add(k, new SleepVolume(volume.getVolume(), 4, (int) rp));
-                        model.remDuration += model.durationUnit == 0 ? rp : (rp / model.durationUnit);
-                        model.lightDuration -= model.durationUnit == 0 ? rp : (rp / model.durationUnit);
+                        model.remDuration += rp;
+                        model.lightDuration -= rp;
                     }
                 }
             }
