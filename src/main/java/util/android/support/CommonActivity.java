@@ -107,13 +107,17 @@ public abstract class CommonActivity extends AppCompatActivity {
 					.get(null);
 
 			final TypedArray ta = obtainStyledAttributes(styleableRes);
-			Method m = ActivityInfo.class.getMethod("isTranslucentOrFloating",
-					TypedArray.class);
-			m.setAccessible(true);
-			// The method is static, so it is invoked with a null receiver. Any exception leaves
-			// the result false.
-			result = (boolean) m.invoke(null, ta);
-            m.setAccessible(false);
+			try {
+				Method m = ActivityInfo.class.getMethod("isTranslucentOrFloating",
+						TypedArray.class);
+				m.setAccessible(true);
+				// The method is static, so it is invoked with a null receiver. Any exception leaves
+				// the result false.
+				result = (boolean) m.invoke(null, ta);
+				m.setAccessible(false);
+			} finally {
+				ta.recycle();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
