@@ -141,7 +141,7 @@ public abstract class CommonRecyclerActivity extends CommonActivity {
 		@Override
 		@NonNull
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			return getViewHolder(LayoutInflater.from(parent.getContext()).inflate(getItemViewLayoutRes(), null));
+			return getViewHolder(LayoutInflater.from(parent.getContext()).inflate(getItemViewLayoutRes(), parent, false));
 		}
 
 		@NonNull
@@ -158,7 +158,7 @@ public abstract class CommonRecyclerActivity extends CommonActivity {
 		}
 
 		public List<? extends RecyclerItem> getList() {
-			return mAdapter.mList;
+			return mList;
 		}
 
 		@Override
