@@ -65,6 +65,9 @@ public class NoiseView extends View {
      * startAmplitude by amplitudeDelta.
      */
     private void startTransition(){
+        if(transitionAnimator != null) {
+            transitionAnimator.cancel();
+        }
         transitionAnimator = ValueAnimator.ofFloat(0, 1);
         transitionAnimator.setDuration(100);
         transitionAnimator.setRepeatCount(ValueAnimator.INFINITE);
