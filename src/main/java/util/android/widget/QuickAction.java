@@ -228,6 +228,10 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
         Rect anchor_rect =
                 new Rect(location[0], location[1], location[0] + anchor.getWidth(), location[1]+ anchor.getHeight());
 
+        ViewGroup.LayoutParams scrollerParams = scroller.getLayoutParams();
+        scrollerParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        scroller.setLayoutParams(scrollerParams);
+
         rootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         int rootHeight= rootView.getMeasuredHeight();
