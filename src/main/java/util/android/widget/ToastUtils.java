@@ -61,7 +61,7 @@ public class ToastUtils {
         // setText branch.
         if (toast == null) {
             // Later calls only change the text, so their type argument is ignored.
-            toast = Toast.makeText(context, msg, type);
+            toast = Toast.makeText(context.getApplicationContext(), msg, type);
             toast.show();
             lastShowTime = System.currentTimeMillis();
         } else {
