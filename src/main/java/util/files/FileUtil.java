@@ -286,7 +286,7 @@ public class FileUtil {
 
     public static boolean isLocalUri(String url) {
         // Null is not local.
-        return url != null && !url.startsWith("http://");
+        return url != null && !url.startsWith("http://") && !url.startsWith("https://");
     }
 
     public static boolean isMediaUri(String url) {
@@ -356,8 +356,8 @@ public class FileUtil {
         // null.
         for (String root : getExternalStorageRoots(context)) {
             try {
-                if (file.getCanonicalPath()
-                        .startsWith(root)) {
+                String canonicalPath = file.getCanonicalPath();
+                if (canonicalPath.equals(root) || canonicalPath.startsWith(root + File.separator)) {
                     return root;
                 }
             } catch (IOException e) {
