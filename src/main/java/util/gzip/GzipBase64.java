@@ -50,14 +50,16 @@ public class GzipBase64 {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         int i = 0;
-        while (i != -1) {
-            i = din.read();
-            if (i != -1) {
-                out.write(i);
+        try {
+            while (i != -1) {
+                i = din.read();
+                if (i != -1) {
+                    out.write(i);
+                }
             }
+        } finally {
+            din.close();
         }
-
-        din.close();
         out.close();
 
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
