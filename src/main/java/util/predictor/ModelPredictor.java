@@ -265,7 +265,7 @@ public class ModelPredictor {
                 float current = buffer[i];
                 // The cast truncates toward zero. For example, 1000 × 2.5 gives 2500, and 20000 ×
                 // 2 caps at 32767. The array is changed in place and returned.
-                int gain = Math.min((int) (current * restore), 32767);
+                int gain = Math.max(Math.min((int) (current * restore), 32767), -32768);
                 buffer[i] = (short) gain;
             }
         } catch (Throwable e) {
@@ -424,6 +424,8 @@ public class ModelPredictor {
             // silently.
             if (code == 0 && mp3ConvertListener != null) {
                 mp3ConvertListener.onConverted(pcmPath);
+            } else {
+                file.delete();
             }
         } catch (Exception e) {
             e.printStackTrace();
