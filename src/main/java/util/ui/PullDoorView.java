@@ -103,6 +103,10 @@ public class PullDoorView extends RelativeLayout {
                         return gestureDetector.onTouchEvent(event);
                     }
                     return true;
+                case MotionEvent.ACTION_CANCEL:
+                    gestureDetector.onTouchEvent(event);
+                    scrollToOffset(0, 0);
+                    return true;
                 default:
                     return gestureDetector.onTouchEvent(event);
                 case MotionEvent.ACTION_UP:
