@@ -119,14 +119,15 @@ public class MusicFragment extends CommonFragment {
                     }
                     // With nothing playable, the queue is left unchanged and the player screen is
                     // not opened.
-                    if (list.isEmpty()) {
+                    int startIndex = list.lastIndexOf(entity);
+                    if (list.isEmpty() || startIndex < 0) {
                         return;
                     }
 
                     // entity is the queued copy of the tapped item, so its index is where playback
                     // starts. Example: grid [type-1, A, B(tapped)] gives list [A, B] and start
                     // index 1.
-                    MusicPlayerUtils.INSTANCE.playDataAt(list, list.lastIndexOf(entity));
+                    MusicPlayerUtils.INSTANCE.playDataAt(list, startIndex);
                     // The new queue is saved as JSON under "music" together with starting
                     // playback.
                     PreferenceUtil.putStringPref("music", JsonUtil.INSTANCE.toJson(list));
