@@ -89,7 +89,7 @@ class GuidedAnswerFragment4 : Fragment() {
             // Moving on waits until the 500 ms pulse has finished, so the selected state is seen
             // first.
             override fun onAnimationEnd(animation: Animator) {
-                (activity as GuidedAnswerActivity).nextPage()
+                (activity as? GuidedAnswerActivity)?.nextPage()
             }
 
             override fun onAnimationCancel(animation: Animator) {}

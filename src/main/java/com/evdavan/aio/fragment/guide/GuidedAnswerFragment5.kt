@@ -98,7 +98,7 @@ class GuidedAnswerFragment5: Fragment() {
             // fails unless the host is GuidedAnswerActivity.
             override fun onAnimationEnd(animation: Animator) {
                 // 下一页
-                (activity as GuidedAnswerActivity).nextPage()
+                (activity as? GuidedAnswerActivity)?.nextPage()
             }
 
             override fun onAnimationCancel(animation: Animator) {
