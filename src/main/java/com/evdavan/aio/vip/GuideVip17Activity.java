@@ -80,7 +80,7 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
 
 
         // Strike-through for the regular yearly price
-        explainView.setPaintFlags(originalPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        explainView.setPaintFlags(explainView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         RemoteConfigManager configManager = RemoteConfigManager.getInstance();
         // This text is set before formatPrice runs on the same view below.
         explainView.setText("(" + configManager.getPriceWithPeriod("year_119.99_4.23", "", "$" + "119.99") + ")");
@@ -316,6 +316,7 @@ public class GuideVip17Activity extends CommonVipActivity implements View.OnClic
                 return;
             }
             selectedMusic.playing = false;
+            selectedMusic.loading = false;
             int indexOf = adapter.getData().indexOf(this.selectedMusic);
             adapter.notifyItemChanged(indexOf);
         }
