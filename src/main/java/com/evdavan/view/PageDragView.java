@@ -122,6 +122,7 @@ public class PageDragView extends RelativeLayout {
                 lastX = (int) event.getRawX();
                 lastY = (int) event.getRawY();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if(isDragging) {
                     LayoutParams layoutParams = (LayoutParams) getLayoutParams();
