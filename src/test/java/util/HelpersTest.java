@@ -139,4 +139,11 @@ public class HelpersTest {
         assertFalse(TimeRangeUtils.INSTANCE.isInRange("", inAnHour));
         assertFalse(TimeRangeUtils.INSTANCE.isInRange("soon", inAnHour));
     }
+
+    /** Averages shown with one or two decimals round half up from the value shown (History, the night's chart). */
+    @Test
+    public void averagesRoundHalfUp() {
+        assertEquals(85.4, MathUtil.divide(1707, 20, 1), 0);
+        assertEquals(1.01, MathUtil.divide(3_618_000, 3_600_000, 2), 0);
+    }
 }

@@ -23,6 +23,7 @@ import android.widget.RadioButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.evdavan.aio.R;
 import com.evdavan.aio.bean.SleepBanner;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -255,6 +257,19 @@ public class StartTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
         assertTrue(guide.isFinishing());
+    }
+
+    /** The questions closed while an answer's pulse runs: the pulse's end finds no screen and moves on no further. */
+    @Test
+    public void theQuestionsCloseWhileAnAnswerPulses() {
+        for (int page : new int[]{2, 4}) {
+            ActivityController<GuidedAnswerActivity> questions = Robolectric.buildActivity(GuidedAnswerActivity.class).setup();
+            ((ViewPager2) questions.get().findViewById(R.id.view_pager)).setCurrentItem(page, false);
+            idle(0);
+            questions.get().getSupportFragmentManager().findFragmentByTag("f" + page).requireView().findViewById(R.id.item1).performClick();
+            questions.pause().stop().destroy();
+            idle(600);
+        }
     }
 
     @Test

@@ -150,6 +150,14 @@ public class RemindTest {
         assertEquals(at(15, 22, 30), nextAlarm().triggerAtTime);
     }
 
+    /** A reminder stored days ago is set again for its next evening when the app starts. */
+    @Test
+    public void anOldReminderIsSetAgainAtTheAppsStart() {
+        RemindTimeChooseDialog.saveTimeMillis(app, at(12, 22, 30));
+        ((App) app).onCreate();
+        assertEquals(at(15, 22, 30), nextAlarm().triggerAtTime);
+    }
+
     /** A reminder rebuilt from its stored parts keeps its evening hour (AM_PM set with HOUR). */
     @Test
     public void aPastReminderIsSetAgainForTheNextDayAtItsHour() {

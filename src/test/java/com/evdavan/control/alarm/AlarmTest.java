@@ -163,6 +163,7 @@ public class AlarmTest {
         Activity preview = Robolectric.buildActivity(AlarmPreviewActivity.class, started(AlarmPreviewActivity.class)).setup().get();
         idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+        assertEquals(0.5f, player().getLeftVolume(), 0.001f); // the preview plays at half volume
         preview.findViewById(R.id.snooze_text).performClick();
         assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
         advance(Duration.ofMinutes(3).plusSeconds(1));
@@ -258,6 +259,42 @@ public class AlarmTest {
         assertFalse(AlarmForegroundService.isInFuture);
         assertFalse(alarm.isAlarmActivated());
         assertNotNull(shadowOf(app).getNextStoppedService());
+    }
+
+    /** An alarm changed on its screen and left by back is kept after the app's restart. */
+    @Test
+    public void anAlarmEditedAndLeftByBackIsKept() {
+        AlarmManageActivity manage = Robolectric.buildActivity(AlarmManageActivity.class).setup().get();
+        RecyclerView list = manage.findViewById(R.id.alarm_recycler);
+        idle();
+        list.getChildAt(0).performClick();
+        AlarmSettingActivity setting = Robolectric.buildActivity(AlarmSettingActivity.class, started(AlarmSettingActivity.class)).setup().get();
+        tap(setting.findViewById(R.id.saturday));
+        setting.onBackPressed();
+        ReflectionHelpers.setStaticField(AlarmUtils.class, "alarms", null);
+        AlarmUtils.loadAlarms(app);
+        assertEquals(63, AlarmUtils.getAlarms().get(0).getWeekMarks()); // weekdays and Saturday
+    }
+
+    /** A ring ends ten minutes after its own time, also when another alarm is set for later. */
+    @Test
+    public void aRingEndsTenMinutesAfterItsTimeThoughAnotherAlarmFollows() {
+        AlarmEntity alarm = AlarmUtils.getAlarms().get(0);
+        alarm.setAlarmTime(at(15, 8, 20));
+        alarm.setWeekMarks(0);
+        alarm.setAlarmSoundPath(AlarmSounds.SOUND_FILES[1]);
+        alarm.setAlarmActivated(true);
+        AlarmEntity later = AlarmUtils.getAlarms().get(1); // today at 11:00
+        later.setAlarmTime(at(15, 11, 0));
+        later.setWeekMarks(0);
+        later.setAlarmActivated(true);
+        AlarmForegroundService.startAlarm(app);
+        startService();
+        advanceTo(at(15, 8, 20));
+        assertTrue(AlarmForegroundService.isInFuture);
+        advanceTo(at(15, 8, 30) + 1000);
+        assertFalse(AlarmForegroundService.isInFuture);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
     }
 
     @Test
