@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: the chart replacement draws the bars that ChartHelper feeds it, as tall as their values. */
+/** The chart replacement draws the bars that ChartHelper feeds it, as tall as their values. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

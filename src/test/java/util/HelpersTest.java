@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 
-/** Issue 3: the rules of the shared helpers that the jobs rest on, called as the app calls them. */
+/** The rules of the shared helpers that the jobs rest on, called as the app calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

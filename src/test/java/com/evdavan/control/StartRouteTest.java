@@ -26,7 +26,7 @@ import app.status.StatusDispatcher;
 import util.AppStartup;
 import util.ui.PreferenceUtil;
 
-/** Issue 7: the notification trampoline and the install referrer at launch. */
+/** The notification trampoline and the install referrer at launch. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRouteTest {
 

@@ -41,7 +41,7 @@ import java.util.List;
 
 import util.ui.PreferenceUtil;
 
-/** Issue 14: the breathing exercise, chosen, run on Robolectric's clock, and ended. */
+/** The breathing exercise, chosen, run on Robolectric's clock, and ended. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

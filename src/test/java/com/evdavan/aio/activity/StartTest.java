@@ -56,7 +56,7 @@ import app.audio.db.SampleDbHelper;
 import util.DeepLinkUtils;
 import util.ui.PreferenceUtil;
 
-/** Issue 7: the launch routing, onboarding, the main tabs, deep links and the start's side screens. */
+/** The launch routing, onboarding, the main tabs, deep links and the start's side screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

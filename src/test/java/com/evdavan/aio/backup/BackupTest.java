@@ -57,7 +57,7 @@ import util.TimeFormatter;
 import util.navigation.ContextUtil;
 import util.ui.PreferenceUtil;
 
-/** Issue 15, job 2: a VIP night backed up after it ends, shared clips, and the night back on a fresh install of the same phone. */
+/** A VIP night backed up after it ends, shared clips, and the night back on a fresh install of the same phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BackupTest {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7: the push trampoline opens a message's web link and closes itself. */
+/** The push trampoline opens a message's web link and closes itself. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageRouterActivityTest {
 

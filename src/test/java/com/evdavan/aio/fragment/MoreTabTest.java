@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import util.ui.PreferenceUtil;
 
-/** Issue 7: the More tab's rows, each doing what its code does. */
+/** The More tab's rows, each doing what its code does. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
 

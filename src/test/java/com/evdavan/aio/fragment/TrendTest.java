@@ -61,7 +61,7 @@ import util.TimeFormatter;
 import util.navigation.ContextUtil;
 import util.ui.PreferenceUtil;
 
-/** Issue 10: the trends tab (week and month pages) and the all-time history. */
+/** The trends tab (week and month pages) and the all-time history. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

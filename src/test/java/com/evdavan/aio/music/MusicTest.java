@@ -83,7 +83,7 @@ import util.JsonUtil;
 import util.MixPlayerUtils;
 import util.ui.PreferenceUtil;
 
-/** Issue 13: soundscapes from the Sleep tab: listed from the test server, played, timed, mixed. */
+/** Soundscapes from the Sleep tab: listed from the test server, played, timed, mixed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

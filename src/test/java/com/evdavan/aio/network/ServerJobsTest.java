@@ -51,7 +51,7 @@ import stubserver.StubServer;
 import util.navigation.ContextUtil;
 import util.ui.PreferenceUtil;
 
-/** Issue 15: the launch's token and VIP refresh, 401 renewal, gift codes, banners and upgrade against the replacement server. */
+/** The launch's token and VIP refresh, 401 renewal, gift codes, banners and upgrade against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

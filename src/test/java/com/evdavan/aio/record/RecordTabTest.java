@@ -78,7 +78,7 @@ import util.TimeFormatter;
 import util.navigation.ContextUtil;
 import util.ui.PreferenceUtil;
 
-/** Issue 9: stored nights browsed, opened, listened to and deleted from the main screen's record tab. */
+/** Stored nights browsed, opened, listened to and deleted from the main screen's record tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

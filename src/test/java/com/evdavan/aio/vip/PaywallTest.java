@@ -53,7 +53,7 @@ import util.analytics.FirebaseEventUtil;
 import util.android.widget.ToastUtils;
 import util.ui.PreferenceUtil;
 
-/** Issue 16: the paywalls open from their callers; buying and restoring end unpaid; closing; VIP users pass. */
+/** The paywalls open from their callers; buying and restoring end unpaid; closing; VIP users pass. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
