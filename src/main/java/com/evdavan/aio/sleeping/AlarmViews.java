@@ -93,7 +93,7 @@ public class AlarmViews implements ILifecycleViews {
                         mSnoozeText.setVisibility(View.GONE);
                     }
 
-                    if (!AlarmUtils.isAlarmActivated(AlarmUtils.blankAlarm)
+                    if (!AlarmUtils.isSnoozeSmartMode(AlarmUtils.blankAlarm)
                             && delta < AlarmUtils.getSnoozeMillisOrDefault(AlarmUtils.blankAlarm)) {
                         mSnoozeText.setVisibility(View.GONE);
                     }
@@ -152,7 +152,7 @@ public class AlarmViews implements ILifecycleViews {
             }
         }
 
-        if (!AlarmUtils.isAlarmActivated(AlarmUtils.blankAlarm)
+        if (!AlarmUtils.isSnoozeSmartMode(AlarmUtils.blankAlarm)
                 && (activeTime - currentTime) < AlarmUtils.getSnoozeMillisOrDefault(AlarmUtils.blankAlarm))
         {
             mSnoozeText.setVisibility(View.GONE);
@@ -192,8 +192,8 @@ public class AlarmViews implements ILifecycleViews {
             long activeTime = AlarmUtils.blankAlarm.getAlarmTime();
             long delta = activeTime - currentTime;
 
-            if (AlarmUtils.isAlarmActivated(AlarmUtils.blankAlarm)) {
-                // Activated alarm: 2 min away gives 60 s, 30 min away gives delta / 3 = 10 min,
+            if (AlarmUtils.isSnoozeSmartMode(AlarmUtils.blankAlarm)) {
+                // Smart snooze mode: 2 min away gives 60 s, 30 min away gives delta / 3 = 10 min,
                 // under 60 s gives 0. A zero remainder makes the first tick restart the sound at
                 // once.
                 if (delta > 60 * 1000 && delta < 3 * 60 * 1000) {

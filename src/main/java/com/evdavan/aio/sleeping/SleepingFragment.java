@@ -687,8 +687,8 @@ public class SleepingFragment extends CommonFragment {
 				}
 			}
 
-			if (!AlarmUtils.isAlarmActivated(AlarmUtils.blankAlarm)) {
-				//如果没有激活，且时间间隔小于默认snooze时间值时，隐藏snooze入口
+			if (!AlarmUtils.isSnoozeSmartMode(AlarmUtils.blankAlarm)) {
+				//如果不是智能snooze模式，且时间间隔小于默认snooze时间值时，隐藏snooze入口
 				long delta = alarmTime - currentTime;
 				// Example: with 4 minutes to the alarm and a 5-minute snooze interval, snoozing
 				// would reach past the alarm, so the entry is hidden.

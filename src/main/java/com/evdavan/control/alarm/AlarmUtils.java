@@ -193,7 +193,7 @@ public class AlarmUtils {
         return "exciting";
     }
 
-    public static boolean isAlarmActivated(AlarmEntity alarmEntity) {
+    public static boolean isSnoozeSmartMode(AlarmEntity alarmEntity) {
         if (alarmEntity != null) {
             return alarmEntity.isSnoozeSmartMode();
         }
