@@ -207,17 +207,17 @@ public class VipResultActivity extends CommonActivity {
     }
 
     /**
-     * Keeps the new score on the section and writes it under sectionEndId with -1 and the current
-     * time. It must run after factorScores is filled, because updateFactors reads that map.
+     * Keeps the new score on the section and writes it under sectionEndId with -1 and the app's
+     * version code. It must run after factorScores is filled, because updateFactors reads that map.
      */
     protected void updateSectionScore() {
         SectionModel section = this.section;
         if (section != null) {
             float newScore = computeScore(section);
             this.section.newScore = newScore;
-            long now = ContextUtil.getVersionCode(getContext());
+            long appVcode = ContextUtil.getVersionCode(getContext());
             String str2 = "NEW::updateSectionScore, newScore = " + newScore;
-            SampleDbHelper.getInstance(getContext()).updateSectionScore(sectionEndId, -1, newScore, now);
+            SampleDbHelper.getInstance(getContext()).updateSectionScore(sectionEndId, -1, newScore, appVcode);
             updateFactors(newScore);
         }
     }

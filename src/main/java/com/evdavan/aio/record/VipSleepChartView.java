@@ -157,15 +157,15 @@ public class VipSleepChartView extends DetailView {
             section.sectionRatings = ratings;
 
             // The rating is persisted immediately. The recomputed score is written separately
-            // below with the current date.
+            // below with the app's version code.
             SampleDbHelper.getInstance(appContext).updateSectionRatings(section.section_id, section.sectionRatings);
 
             FirebaseEventUtil.sendSimpleEvent(appContext, "Result_Feeling_" + ratings);
 
             section.newScore = VipResultActivity.computeScore(section);
 
-            long date = ContextUtil.getVersionCode(appContext);
-            SampleDbHelper.getInstance(appContext).updateSectionScore(section.section_id, -1, section.newScore, date);
+            long appVcode = ContextUtil.getVersionCode(appContext);
+            SampleDbHelper.getInstance(appContext).updateSectionScore(section.section_id, -1, section.newScore, appVcode);
             updateScore(section.newScore);
 
 
