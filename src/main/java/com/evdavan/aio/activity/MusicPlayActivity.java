@@ -108,20 +108,20 @@ public class MusicPlayActivity extends CommonActivity implements View.OnClickLis
                 time = instance.getTimeInMillis();
             }
             SleepingActivity.writeStartTime(getContext(), time);
-            long timeStart = ContextUtil.getVersionCode(getContext());
+            long appVcode = ContextUtil.getVersionCode(getContext());
             SampleDbHelper instance = SampleDbHelper.getInstance(getContext());
             long last_insert_sample_id = instance.queryLastSampleIdFromSequence();
             long time_end = -1;
             // The section's samples start one past the last stored id. Example: last id 1500 gives
             // a first id of 1501.
             long first_sample_id = last_insert_sample_id + 1;
-            long limit = -1;
-            long trash = 0;
+            long endSampleId = -1;
+            long ratings = 0;
             // 28800000 ms is 8 hours.
-            long low_latency_ms = 28800000;
-            long time_break = TimeSync.currentTime();
+            long durGoalMs = 28800000;
+            long serviceTime = TimeSync.currentTime();
             instance.insertSection(time_range, time, time_end, 1,
-                                   first_sample_id, limit, null, null, trash, timeStart, low_latency_ms, time_break);
+                                   first_sample_id, endSampleId, null, null, ratings, appVcode, durGoalMs, serviceTime);
             // 记录起始的session id
             SleepingActivity.writeSectionStartId(getContext(), time_range);
             FirebaseEventUtil.logMessage("CommonActivity", "vol::MP3::mRunnable, next_insert_sample_id = " + first_sample_id);

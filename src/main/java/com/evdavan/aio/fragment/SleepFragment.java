@@ -415,7 +415,7 @@ public class SleepFragment extends CommonFragment {
             // screen finds them in place.
             SleepingActivity.writeStartTime(getContext(), time);
             List<List<String>> list = FactorDbHelper.getInstance(getContext()).getSelectedFactorGroups();
-            long goal = ContextUtil.getVersionCode(getContext());
+            long appVcode = ContextUtil.getVersionCode(getContext());
             SampleDbHelper db = SampleDbHelper.getInstance(getContext());
             // The new section starts at the sample id after the last one in the sequence. The same
             // id is posted in the event below so sampling lines up with this section.
@@ -424,7 +424,7 @@ public class SleepFragment extends CommonFragment {
             // it, and no screen is opened. 8 * 3600 * 1000 is 28,800,000 ms.
             db.insertSection(timeHandle, time, -1, STATE_IDLE, nextInsertId, -1, String.valueOf(list.get(0)),
                     JsonUtil.INSTANCE.toJson(list.get(1)),
-                    0, goal, 8 * 3600 * 1000, TimeSync.currentTime());
+                    0, appVcode, 8 * 3600 * 1000, TimeSync.currentTime());
             SleepingActivity.writeSectionStartId(getContext(), timeHandle);
             FirebaseEventUtil.logMessage(TAG, "vol::MP3::mRunnable, next_insert_sample_id = " + nextInsertId);
             EventBus.getDefault().post(new SleepSamplingService.SectionRecord(nextInsertId, time, STATE_IDLE));
