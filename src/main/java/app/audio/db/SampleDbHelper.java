@@ -321,7 +321,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 values.put(DUR_GOAL_COLUMN, durGoal);
                 database.update(SECTION_TABLE, values, SECTION_ID_COLUMN + "=?", whereArgs);
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable = " + throwable;
                 throwable.printStackTrace();
             } finally {
                 if (database != null) {
@@ -384,7 +383,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
 
             message = methodName + "maxStrings " + builder;
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
             throwable.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
@@ -488,7 +486,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             }
 
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
             throwable.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
@@ -506,7 +503,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
 
         try {
             String sql = String.format("ALTER TABLE %s ADD COLUMN %s %s", table, name, type);
-            String message = "addColumn, sql = " + sql;
             db.execSQL(sql);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -545,7 +541,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
         sql += String.format(" group by cast(( " +
                 "(%s - %s) / %s)" +
                 " as int)", "_id", startSampleId, groupCount);
-        String message = methodName + "sql = " + sql;
         return sql;
     }
 
@@ -602,7 +597,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 DATE_COLUMN,
                 startDate,
                 groupCount);
-        String message = methodName + "sql = " + sql;
 
         return sql;
     }
@@ -702,7 +696,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 res = DbUtils.insertOrUpdate(database, SECTION_TABLE, SECTION_ID_COLUMN
                         + "=?", new String[]{"" + sectionStartId}, values, null);
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable =" + throwable;
                 throwable.printStackTrace();
             } finally {
                 if (database != null) {
@@ -812,7 +805,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 LogUtil.log(TAG, "SCORE::" + methodName + "newScore = " + section.newScore);
             }
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
             throwable.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
@@ -929,7 +921,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 res = DbUtils.insertOrUpdate(database, SECTION_TABLE, SECTION_ID_COLUMN
                         + "=?", new String[]{"" + sectionStartId}, values, null);
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable = " + throwable;
                 throwable.printStackTrace();
             } finally {
                 if (database != null) {
@@ -959,7 +950,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 res = DbUtils.insertOrUpdate(database, SECTION_TABLE, SECTION_ID_COLUMN
                         + "=?", new String[]{"" + sectionStartId}, values, null);
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable =" + throwable;
                 throwable.printStackTrace();
             } finally {
                 if (database != null) {
@@ -1051,7 +1041,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                     res = cursor.getLong(0);
                 }
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable=" + throwable;
             } finally {
                 IoUtils.closeQuietly(cursor);
                 if (database != null) {
@@ -1087,7 +1076,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             }
 
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
         } finally {
             IoUtils.closeQuietly(cursor);
             if (database != null) {
@@ -1176,7 +1164,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             }
 
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
         } finally {
             IoUtils.closeQuietly(cursor);
             if (database != null) {
@@ -1203,7 +1190,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 res = DbUtils.insertOrUpdate(database, SECTION_TABLE, SECTION_ID_COLUMN + " =?", whereArgs, values, null);
             } catch (Throwable throwable) {
                 String tag = SyncHelper.TAG;
-                String message = methodName + "Throwable = " + throwable;
                 throwable.printStackTrace();
             } finally {
                 if (database != null) {
@@ -1212,7 +1198,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             }
         }
         String tag = SyncHelper.TAG;
-        String message = methodName + "res = " + res;
         return res;
     }
 
@@ -1294,7 +1279,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             }
 
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
         } finally {
             IoUtils.closeQuietly(cursor);
             if (database != null) {
@@ -1320,7 +1304,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 res = DbUtils.insertOrUpdate(database, SECTION_TABLE, SECTION_ID_COLUMN + "=?", new String[]{"" + sectionStartId}, values, null);
             } catch (Throwable throwable) {
                 String tag = SyncHelper.TAG;
-                String message = methodName + "Throwable = " + throwable;
                 throwable.printStackTrace();
             } finally {
                 if (database != null) {
@@ -1359,7 +1342,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
 
                 res = database.insert(SAMPLE_TABLE, null, values);
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable = " + throwable;
                 throwable.printStackTrace();
             } finally {
                 if (database != null) {
@@ -1402,7 +1384,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
-                String message = methodName + "Throwable = " + throwable;
             } finally {
                 IoUtils.closeQuietly(cursor);
                 if (database != null) {
@@ -1557,7 +1538,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 DbUtils.insertOrUpdate(database, SECTION_TABLE, SECTION_ID_COLUMN + " =?", whereArgs, values, null);
             } catch (Throwable throwable) {
                 String tag = SyncHelper.TAG;
-                String message = methodName + "Throwable = " + throwable;
                 throwable.printStackTrace();
             } finally {
                 if (database != null) {
@@ -1616,7 +1596,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 // SQLiteDatabase.insert then returns -1 instead of throwing.
                 res = database.insert(SECTION_TABLE, null, values);
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable = " + throwable;
                 throwable.printStackTrace();
             } finally {
                 if (database != null) {
@@ -1649,7 +1628,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 values.put(SERVICE_END_TIME_COLUMN, serviceEndTime);
                 res = database.update(SECTION_TABLE, values, SECTION_ID_COLUMN + "=?", new String[]{"" + sectionStartId});
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable = " + throwable;
                 throwable.printStackTrace();
             } finally {
                 if (database != null) {
@@ -1691,7 +1669,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                     DbUtils.insertOrUpdate(database, SECTION_ALL_TABLE, SECTION_DATE_COLUMN + "=?", new String[]{yearData.getDate()}, values, null);
                 }
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable = " + throwable;
                 throwable.printStackTrace();
             } finally {
                 if (database != null) {
@@ -1788,7 +1765,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 yearDataList.add(yearData);
             }
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
         } finally {
             IoUtils.closeQuietly(cursor);
             if (database != null) {
@@ -1827,7 +1803,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             cursor = database.query(SECTION_ALL_TABLE, columns, null, null, null, null, orderBy, "12");
             count = cursor.getCount();
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
             count = -1;
         } finally {
             IoUtils.closeQuietly(cursor);
@@ -1835,7 +1810,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 closeDatabase();
             }
         }
-        String message = methodName + "res = " + count;
         return count;
     }
 
@@ -1949,7 +1923,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             }
 
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
             return null;
         } finally {
             IoUtils.closeQuietly(cursor);
@@ -2040,7 +2013,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                     res = sectionMark;
                 }
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable = " + throwable;
             } finally {
                 IoUtils.closeQuietly(cursor);
                 if (database != null) {
@@ -2048,7 +2020,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 }
             }
         }
-        String message = methodName + "res = " + res;
         return res;
     }
 
@@ -2123,7 +2094,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                     sections.add(section);
                 }
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable = " + throwable;
             } finally {
                 IoUtils.closeQuietly(cursor);
                 if (database != null) {
@@ -2147,7 +2117,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 database.execSQL("delete from " + SAMPLE_TABLE + " where " + SAMPLE_SECTION_ID_COLUMN + "=" + sectionId);
                 return true;
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable=" + throwable;
                 return false;
             } finally {
                 if (database != null) {
@@ -2207,7 +2176,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -2227,7 +2195,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 database.execSQL("delete from " + SAMPLE_TABLE + " where " + SAMPLE_SECTION_ID_COLUMN + "=" + sectionId);
                 return true;
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable=" + throwable;
                 return false;
             } finally {
                 if (database != null) {
@@ -2257,17 +2224,14 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 if (cursor.moveToLast()) {
                     long id = cursor.getLong(cursor.getColumnIndex("_id"));
                     res = id;
-                    String message = "UNF::" + methodName + "id = " + id;
                 }
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable = " + throwable;
             } finally {
                 IoUtils.closeQuietly(cursor);
                 if (database != null) {
                     closeDatabase();
                 }
             }
-            String message = methodName + "res = " + res;
             return res;
         }
 
@@ -2299,14 +2263,12 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                     }
                 }
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable = " + throwable;
             } finally {
                 IoUtils.closeQuietly(cursor);
                 if (database != null) {
                     closeDatabase();
                 }
             }
-            String message = methodName + "res = " + res;
             return res;
         }
     }
@@ -2359,7 +2321,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
         } finally {
             IoUtils.closeQuietly(cursor);
             if (database != null) {
@@ -2461,7 +2422,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             }
 
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
         } finally {
             IoUtils.closeQuietly(cursor);
             if (database != null) {
@@ -2537,7 +2497,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 sections.add(section);
             }
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
         } finally {
             IoUtils.closeQuietly(cursor);
             if (database != null) {
@@ -2620,7 +2579,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             }
 
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
         } finally {
             IoUtils.closeQuietly(cursor);
             if (database != null) {
@@ -2711,7 +2669,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
-                String message = methodName + "Throwable = " + throwable;
             } finally {
                 IoUtils.closeQuietly(cursor);
                 if (database != null) {
@@ -2750,7 +2707,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
-                String message = methodName + "Throwable = " + throwable;
             } finally {
                 IoUtils.closeQuietly(cursor);
                 if (database != null) {
@@ -2759,7 +2715,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             }
         }
 
-        String message = methodName + "res = " + pushed;
         return pushed;
     }
 
@@ -2789,7 +2744,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
-                String message = methodName + "Throwable = " + throwable;
             } finally {
                 IoUtils.closeQuietly(cursor);
                 if (database != null) {
@@ -2798,7 +2752,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             }
         }
 
-        String message = methodName + "res = " + pushed;
         return pushed;
     }
 
@@ -2819,7 +2772,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 long sectionId = cursor.getLong(0);
                 long startDate = cursor.getLong(1);
                 long endDate = cursor.getLong(2);
-                String message = methodName + "section_id = " + sectionId;
                 Digest digest = new Digest();
                 digest.section_id = sectionId;
                 digest.section_start_date = startDate;
@@ -2827,7 +2779,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 digests.add(digest);
             }
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
         } finally {
             IoUtils.closeQuietly(cursor);
             if (database != null) {
@@ -2863,7 +2814,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 long sectionId = cursor.getLong(0);
                 long startDate = cursor.getLong(1);
                 long endDate = cursor.getLong(2);
-                String message = methodName + "section_id = " + sectionId;
                 Digest digest = new Digest();
                 digest.section_id = sectionId;
                 digest.section_start_date = startDate;
@@ -2871,7 +2821,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 digests.add(digest);
             }
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
         } finally {
             IoUtils.closeQuietly(cursor);
             if (database != null) {
@@ -2987,14 +2936,12 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                     String message = "UNF::" + methodName + "id = " + cursor.getLong(0);
                 }
             } catch (Throwable throwable) {
-                String message = methodName + "Throwable = " + throwable;
             } finally {
                 IoUtils.closeQuietly(cursor);
                 if (database != null) {
                     closeDatabase();
                 }
             }
-            String message = methodName + "res = " + res;
             return res;
         }
 
@@ -3089,7 +3036,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             }
 
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
             return null;
         } finally {
             IoUtils.closeQuietly(cursor);
@@ -3221,7 +3167,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Throwable throwable) {
-            String message = methodName + "Throwable = " + throwable;
             return null;
         } finally {
             IoUtils.closeQuietly(cursor);
