@@ -891,7 +891,6 @@ public class SleepSamplingService extends Service {
             try {
                 fos.write(bytes, 0, len);
             } catch (Exception e) {
-                String message = "vol::safeWriteMp3, Exception = " + e;
                 e.printStackTrace();
             }
         }
@@ -913,7 +912,6 @@ public class SleepSamplingService extends Service {
     }
 
     private void startSample() {
-        String message = "vol::startSample, sRunning=" + sRunning;
         if (sRunning) {
             return;
         } else {
@@ -927,7 +925,6 @@ public class SleepSamplingService extends Service {
             try {
                 TaskRunner.getExecutor("SamplingService_ThreadPool", 1).execute(this.samplingRunnable);
             } catch (Exception e) {
-                String errorMessage = "vol::mRunnable, Exception threadPool=" + e;
                 e.printStackTrace();
             }
 
@@ -995,7 +992,6 @@ public class SleepSamplingService extends Service {
         }
 
         SleepingFragment.sDebugMp3Recording = false;
-        String message = "vol::onDestroy, sRunning = " + sRunning;
         AccelerometerHelper accelerometerHelper = AccelerometerHelper.getInstance(this.getAppContext());
         accelerometerHelper.unregister();
         IntervalChecker.putLong(this.getAppContext(), "key_sleeping_api_pref", 0L);

@@ -68,7 +68,6 @@ public class AlarmPlayer {
 		try {
 			maxVolume = 1f;
 			volumePercent = 0.5f;
-			String s = "VLM::initVolume, mMaxAlarmVolume = " + maxVolume;
 		}
 		catch (Throwable ex) {
 			ex.printStackTrace();
@@ -184,11 +183,9 @@ public class AlarmPlayer {
 			}
 		}
 		catch (Throwable ex) {
-			String s = "OFF::playLocal, Throwable " + ex;
 			resetPlayer();
 		}
 		try {
-			String s2 = "OFF::playLocal, path = " + filePath;
 			if (isAlarm) {
 				getMediaPlayer().setAudioStreamType(ALARM_STREAM);
 			}
@@ -201,12 +198,10 @@ public class AlarmPlayer {
 				getMediaPlayer().prepareAsync();
 			}
 			catch (Exception ex) {
-				String s3 = "OFF::playAsset, Exception " + ex;
 				resetPlayer();
 			}
 		}
 		catch (Throwable ex) {
-			String s = "OFF::playAsset, Throwable " + ex;
 			resetPlayer();
 		}
 	}
@@ -226,7 +221,6 @@ public class AlarmPlayer {
 		catch (Throwable ex) {
 			ex.printStackTrace();
 			resetPlayer();
-			String s = "playRaw, Throwable 1 = " + ex;
 		}
 		try {
 			if (isAlarm) {
@@ -257,7 +251,6 @@ public class AlarmPlayer {
 		}
 		catch (Throwable ex) {
 			ex.printStackTrace();
-			String s2 = "playRaw, Throwable 2 = " + ex;
 			resetPlayer();
 		}
 	}
@@ -268,10 +261,8 @@ public class AlarmPlayer {
 			// becomes 1.0.
 			volumePercent = MathUtils.clamp(percent, 0f, 1f);
 			applyVolume(maxVolume * volumePercent);
-			String s = "VLM::setVolumePercent, mVolumePercent = " + volumePercent;
 		}
 		catch (Throwable ex) {
-			String s = "setVolumePercent, Throwable = " + ex;
 			ex.printStackTrace();
 		}
 	}
@@ -299,10 +290,8 @@ public class AlarmPlayer {
 			if (playing) {
 				getMediaPlayer().stop();
 			}
-			String s2 = "OFF::stop, isPlaying = " + playing;
 		}
 		catch (Throwable ex) {
-			String s = "OFF::stop, Throwable = " + ex;
 			ex.printStackTrace();
 			resetPlayer();
 		}

@@ -194,7 +194,6 @@ public class SoundPlayer {
 			getPlayer().setOnPreparedListener(this::startWhenPrepared);
 		}
 		catch (Throwable ex) {
-			String s2 = "MP3::play, Throwable " + ex;
 			ex.printStackTrace();
 			statusHandler.obtainMessage(PlayState.Stopped.ordinal()).sendToTarget();
 		}
@@ -238,7 +237,6 @@ public class SoundPlayer {
 			getPlayer().setOnPreparedListener(this::startAssetWhenPrepared);
 		}
 		catch (Throwable t) {
-			final String s2 = "MP3::playAsset, Exception = " + t;
 			t.printStackTrace();
 			statusHandler.obtainMessage(PlayState.Stopped.ordinal()).sendToTarget();
 		}
