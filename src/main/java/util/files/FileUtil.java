@@ -99,7 +99,6 @@ public class FileUtil {
             returnValue = copyStream(inputStream, outputStream);
         } catch (Exception e) {
             e.printStackTrace();
-            String message = "copy, Exception = " + e;
         } finally {
             IoUtils.closeQuietly(outputStream);
             IoUtils.closeQuietly(inputStream);
@@ -119,7 +118,6 @@ public class FileUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String message = "copy, Exception = " + e;
             return false;
         } finally {
             IoUtils.closeQuietly(outputStream);

@@ -170,14 +170,12 @@ public class ModelPredictor {
             String pcmName = pcmFile.getName();
             // Keeps at most the last 15 characters of the name. Math.max handles shorter names.
             pcmName = pcmName.substring(Math.max(0, pcmName.length() - 15), pcmName.length());
-            String nameMsg = "decodePcm, pcmName = " + pcmName;
             long totalBytes = pcmFile.length();  // total/4/8000 = s
             // 0.975s 一个片区
             Short[] pcmShorts = new Short[SLICE_SAMPLES];
             // Integer division drops the trailing partial slice. For example, 130000 bytes / 62400
             // gives 2.
             long sliceCnt = totalBytes / BYTES_PER_SLICE;
-            String sliceMsg = "decodePcm, sliceCnt=" + sliceCnt + "= res.totalBytes / 4 * 8000L =" + totalBytes + " / " + (4 * 8000L);
             int bytesRead = 0;
             byte[] buffer = new byte[2];
             int idx = 0; // 已读取的字节数
@@ -216,7 +214,6 @@ public class ModelPredictor {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMsg = "TFL::predictMp3, Exception = " + e;
         } finally {
             if (fs != null) {
                 IoUtils.closeQuietly(fs);
@@ -250,7 +247,6 @@ public class ModelPredictor {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMsg = "TFL::predictMp3, predictPcm, Exception = " + e;
         }
     }
 
@@ -401,7 +397,6 @@ public class ModelPredictor {
                 predictPcm(res, context, () -> {
                     collectResult(res, pcm, () -> {
                         long labelIndex = calcLabelIndex(pcm);
-                        String labelMsg = "MP3::TFL::predictMp3, calLabelIndex, labelIndex = " + labelIndex;
                         if (predictionListener != null) {
                             predictionListener.onPrediction(sceneId, labelIndex, mp3File, pcm);
                         }
@@ -429,7 +424,6 @@ public class ModelPredictor {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMsg = "TFL::predictMp3, mp3ToPcm, Exception = " + e;
         }
     }
 

@@ -134,7 +134,6 @@ public abstract class CommonActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 			if (isTranslucentOrFloating()) {
 				boolean result = fixOrientation();
-				String s = "onCreate fixOrientation when Oreo, result = " + result;
 			}
 		}
 

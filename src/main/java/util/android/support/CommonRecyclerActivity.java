@@ -102,7 +102,6 @@ public abstract class CommonRecyclerActivity extends CommonActivity {
 			// Ignore clicks that follow the previous one within 100 ms.
 			long currentClickTime = Calendar.getInstance().getTimeInMillis();
 			long deltaClickTime = (currentClickTime - lastClickTime);
-			String s = "mOnItemClick, deltaClickTime = " + deltaClickTime;
 			// lastClickTime is shared by all items, so a click on any item blocks another within
 			// 100 ms. Its initial 0 lets the first click through.
 			if (deltaClickTime > 100) {
@@ -174,7 +173,6 @@ public abstract class CommonRecyclerActivity extends CommonActivity {
 				if (isRecyclerItemClickable()) {
 					h.mRootView.setOnClickListener(mOnItemClick);
 					h.mRootView.setOnLongClickListener(mOnItemLongClick);
-					String s = "onBindViewHolder, position=" + position;
 				}
 				bindViewHolder(position, item, h);
 			}

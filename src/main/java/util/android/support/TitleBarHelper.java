@@ -26,8 +26,6 @@ public class TitleBarHelper {
         int contentViewTop = window.findViewById( Window.ID_ANDROID_CONTENT ).getTop();
         int titleBarHeight = contentViewTop - statusHeight;
 
-        String s = "StatusBar Height= " + statusHeight + " , TitleBar Height = " + titleBarHeight;
-
         return titleBarHeight;
     }
 
