@@ -363,7 +363,6 @@ public class AlarmSettingActivity extends CommonActivity {
 
     public static void openAutoStartGuide(Context context) {
         String manufacturer = Build.MANUFACTURER;
-        String message = "initAutoStart, MANUFACTURER=" + manufacturer;
         // Huawei devices get guide variant 2, all others variant 0.
         if (manufacturer.toLowerCase().contains("huawei")) { //huawei
             Bundle bundle = new Bundle();

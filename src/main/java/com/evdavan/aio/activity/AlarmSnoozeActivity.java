@@ -203,7 +203,6 @@ public class AlarmSnoozeActivity extends CommonRecyclerActivity {
                 }
                 itemViewHolder.nameText.setTextColor(color);
                 itemViewHolder.checkImage.setSelected(recyclerModel.selected);
-                String message = "onClick, onBindViewHolder " + position;
             }
         }
 

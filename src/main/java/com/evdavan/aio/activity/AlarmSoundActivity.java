@@ -282,7 +282,6 @@ public class AlarmSoundActivity extends CommonRecyclerActivity {
             itemViewHolder.nameText.setText(sound.name);
             int color = AlarmSoundActivity.this.getContext().getResources().getColor(sound.selected ? R.color.ic_blue_light : R.color.white);
             itemViewHolder.nameText.setTextColor(color);
-            String logStr = "onClick, onBindViewHolder " + position;
 
             itemViewHolder.progressWheel.setProgress(sound.index);
             if (sound.downloaded) {

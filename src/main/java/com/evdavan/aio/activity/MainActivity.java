@@ -640,7 +640,6 @@ public class MainActivity extends CommonActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        String msg = "FactorSet::onActivityResult, request=" + requestCode + ", result=" + resultCode;
         // For request 1 the selection is reset whatever the result. The activity switches to the
         // record tab only on RESULT_OK.
         if (1 == requestCode) {

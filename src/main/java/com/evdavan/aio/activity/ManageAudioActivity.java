@@ -380,7 +380,6 @@ public class ManageAudioActivity extends CommonActivity {
     private void scrollToPosition(boolean isFirst, int position) {
         int lastPos = layoutManager.findLastVisibleItemPosition();
         getTag();
-        String message = "pos>>" + lastPos + "p>>" + position;
         // Scrolls only when the tapped row is the last or second-to-last visible position, so the
         // expanded row is brought into view.
         if (position == lastPos - 1 || position == lastPos) {
@@ -392,7 +391,6 @@ public class ManageAudioActivity extends CommonActivity {
     private void onPositionScrolled(int position) {
         int lastPos = layoutManager.findLastVisibleItemPosition();
         getTag();
-        String message = "pos>>" + lastPos + "p>>" + position;
         if (position == lastPos - 1 || position == lastPos) {
             int[] location = new int[2];
             View view = adapter.getViewByPosition(position, R.id.date);
@@ -596,13 +594,11 @@ public class ManageAudioActivity extends CommonActivity {
                 new FileDownloader.DownloadListener() {
                     @Override
                     public void onDownloading(int progress) {
-                        String message = "onDownloading: " + progress;
                         emitter.onNext(progress);
                     }
 
                     @Override
                     public void onDownloadSuccess(String path) {
-                        String message = "onDownloadSuccess: " + path;
                         FirebaseEventUtil.sendSimpleEvent(getContext(),
                                 "Server_Noise_Download_Success");
                         emitter.onComplete();
@@ -610,7 +606,6 @@ public class ManageAudioActivity extends CommonActivity {
 
                     @Override
                     public void onDownloadFailed() {
-                        String message = "onDownloadFailed: " + fileName;
                         FirebaseEventUtil.sendSimpleEvent(getContext(), "Server_Noise_Download_Fail");
                         emitter.onError(new IOException("DownloadFailed"));
                     }
@@ -702,7 +697,6 @@ public class ManageAudioActivity extends CommonActivity {
                     File file = new File(fileName);
                     fileDeleted = file.delete();
                 }
-                String message = "MP3::handleMp3DlgDel, fileDeleted = " + fileDeleted;
                 // 删除文件成功才删除db
                 if (fileDeleted) {
                     Mp3DbHelper.getInstance(getContext()).deleteMp3Rows(item.mp3Id, false);
@@ -741,7 +735,6 @@ public class ManageAudioActivity extends CommonActivity {
     }
 
     private void onDeleteProgress(List pendingDelete, Integer index) throws Exception {
-        String message = "MP3Delete, Index = " + index;
         progressText.setText(String.format(getString(R.string.manager_audio_deleting_title),
                 "" + (index + 1), "" + pendingDelete.size()));
     }

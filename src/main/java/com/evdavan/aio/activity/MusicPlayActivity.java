@@ -133,7 +133,6 @@ public class MusicPlayActivity extends CommonActivity implements View.OnClickLis
             // 开启录音或者跳转到睡眠界面
             boolean granted = getContext().getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO,
                                                                                getContext().getPackageName()) == PackageManager.PERMISSION_GRANTED;
-            String message = "clickSleepButton, onRequestPermissionsResult, granted=" + granted;
             if (!granted) {
                 Intent intent = new Intent(getActivity(), GuidePermissionActivity.class);
                 permissionLauncher.launch(intent);

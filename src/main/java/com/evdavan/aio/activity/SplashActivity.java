@@ -87,7 +87,6 @@ public class SplashActivity extends CommonActivity {
     private void handleSchemeIntent() {
         try {
             String string = getIntent().toString();
-            String message = "initSchemeIntent, string = " + string;
             if (string.contains("examplevendor")) {
                 FirebaseEventUtil.sendSimpleEvent(getContext(), "Splash_Show_noiseweb");
                 if (ActivityCounter.count >= 2) {

@@ -70,7 +70,6 @@ public abstract class TimeChooseDialog {
                 // Parses the label back to a number, so "01" gives 1, and the "12" at index 0 in
                 // 12-hour mode gives 12.
                 selectedHour = Integer.parseInt(hourOptions.get(item));
-                String message = "ALARM::KEY::mOnHourLoop, mSelectedHour = " + selectedHour;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -82,7 +81,6 @@ public abstract class TimeChooseDialog {
         public void onItemSelect( int item) {
             try {
                 selectedMinute = Integer.parseInt(minuteOptions.get(item));
-                String message = "ALARM::KEY::mOnHourLoop, mSelectedMin = " + selectedMinute;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -95,7 +93,6 @@ public abstract class TimeChooseDialog {
             // Stores the index itself: 0 for the first label and 1 for the second, matching
             // Calendar.AM and Calendar.PM.
             selectedAm = item;
-            String message = "ALARM::KEY::mOnAmLoop, mSelectedAm = " + selectedAm;
         }
     };
 
@@ -182,7 +179,6 @@ public abstract class TimeChooseDialog {
     }
 
     public static void writeHourMinuteAm(Context context, String key, int hour, int minute, int am) {
-        String message = "ALARM::KEY::writeTime, hour:minute:am = " + hour + " : " + minute + " : " + am;
         // Starts from the current moment and overwrites only hour, minute and second, so the
         // stored millis carry today's date, and the milliseconds stay as they were.
         Calendar calendar = Calendar.getInstance();
@@ -267,7 +263,6 @@ public abstract class TimeChooseDialog {
         // these values.
         int[] values = readDefaultTime(getContext());
         selectedHour = values[0];
-        String message = "mSelectedHourValue: " + selectedHour;
         selectedMinute = values[1];
         selectedAm = values[2];
         hourLoop.setInitPosition(values[0]);

@@ -433,7 +433,6 @@ public class SleepFragment extends CommonFragment {
             // The factor label is reset to its default text 500 ms later, through the handler.
             handler.sendMessageDelayed(msg, 500);
             boolean access = getContext().getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, getContext().getPackageName()) == PackageManager.PERMISSION_GRANTED;
-            String log = "clickSleepButton, onRequestPermissionsResult, granted=" + access;
             // Without audio permission, the guide screen opens under request code 3. Its result in
             // onActivityResult opens the sleeping screen regardless of the result code.
             if (!access) {
@@ -457,7 +456,6 @@ public class SleepFragment extends CommonFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String log = "SleepFragment::onActivityResult, request=" + requestCode + ", result=" + resultCode;
         // Request code 3 comes from the permission guide, and 1001 from the factor page.
         if (3 == requestCode) {
             ContextUtil.startActivityForResult(getActivity(), SleepingActivity.class, 1);
