@@ -50,8 +50,6 @@ public class RemindNotification {
 
     public static void showNotification(Context context, int id, String channelId, String content) {
 
-        String msgLog = "showMsg, msg = " + content;
-
         RemoteViews mContentViews = new RemoteViews(context.getPackageName(), R.layout.remind_notification);
         mContentViews.setTextViewText(R.id.title, content);
 

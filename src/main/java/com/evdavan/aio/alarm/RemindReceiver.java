@@ -66,12 +66,10 @@ public class RemindReceiver extends BroadcastReceiver {
     private boolean doWork(Context context) {
         try {
             boolean activated = PreferenceUtil.getBooleanPref(RemindSettingActivity.KEY_ACTIVATED, true);
-            String activatedMsg = "doWork, activated = " + activated;
             if (activated) {
                 // Defaults to 1 (the notification) when nothing is stored, as RemindSettingActivity
                 // and the dialog do.
                 int indexNotifier = RemindNotifierChooseDialog.readNotifierIndex(context, 1);
-                String notifierMsg = "doWork, indexNotifier = " + indexNotifier;
                 if (indexNotifier == 0) {
                     // notification window, floating window
                     ContextUtil.startActivityClass(context, RemindDialogActivity.class);

@@ -178,7 +178,6 @@ public class RemindSettingActivity extends CommonActivity {
      */
     public static void activateRemind(Context context) {
         boolean activated = PreferenceUtil.getBooleanPref(KEY_ACTIVATED, true);
-        String msg = "activateRemind, activated = " + activated;
         if (!activated) {
             cancelBroadcast(context, 123);
         } else {
@@ -215,7 +214,6 @@ public class RemindSettingActivity extends CommonActivity {
      * one.
      */
     private static void cancelBroadcast(Context context, int requestCode) {
-        String msg = "cancelBroadcast, id = " + requestCode;
         Intent intent = new Intent(RemindReceiver.ACTION_REMIND);
         intent.setClass(context, RemindReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -98,7 +98,6 @@ public class SyncDbHelper extends SQLiteOpenHelper {
 
             } catch (Throwable e) {
                 e.printStackTrace();
-                String errorMessage = "querySectionPushed, Throwable = " + e;
             } finally {
                 IoUtils.closeQuietly(cursor);
                 // The database is closed after every query; the next call reopens it.

@@ -63,7 +63,6 @@ public class SyncHelper {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            String errorMessage = "deleteMp3Model，Throwable = " + e;
         }
 
         return isOk;
@@ -107,7 +106,6 @@ public class SyncHelper {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            String errorMessage = "deleteSections，Throwable = " + e;
         }
 
         return isOk;
@@ -306,12 +304,10 @@ public class SyncHelper {
         long res = defaultValue;
         try {
             res = cursor.getLong(cursor.getColumnIndex(name));
-            String resultMessage = "safeGetData, res = " + res;
             if (res <= 0) {
                 res = defaultValue;
             }
         } catch (Throwable e) {
-            String errorMessage = "safeGetData, Throwable = " + e;
         }
         return res;
     }

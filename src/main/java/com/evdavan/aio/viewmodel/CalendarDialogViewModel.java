@@ -184,7 +184,6 @@ public class CalendarDialogViewModel extends BaseViewModel {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            String message = "loadTrendAllData，Throwable = " + e;
         }
     }
 }

@@ -202,7 +202,6 @@ public class BackupHelper {
             response.close();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            String log = "querySounds\uff0cThrowable = " + throwable;
         }
         return fid;
     }
@@ -373,7 +372,6 @@ public class BackupHelper {
                         } catch (Throwable throwable) {
                             ++fails;
                             throwable.printStackTrace();
-                            String log = "uploadSectionsAndSounds, Throwable = " + throwable;
                         }
                     }
                 }
@@ -404,7 +402,6 @@ public class BackupHelper {
                     } catch (Throwable throwable) {
                         ++fails;
                         throwable.printStackTrace();
-                        String log = "uploadSectionsAndSounds, Throwable = " + throwable;
                     }
                 }
             }
@@ -414,7 +411,6 @@ public class BackupHelper {
             // from buildSectionJson or a database query. It ends the loop, and the counts gathered
             // so far are still returned.
             throwable.printStackTrace();
-            String log = "uploadSectionsAndSounds, Throwable = " + throwable;
         }
         return new int[]{skip, fails};
     }
@@ -443,7 +439,6 @@ public class BackupHelper {
             response.close();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            String log = "uploadSounds, Throwable = " + throwable;
         }
         return "";
     }
