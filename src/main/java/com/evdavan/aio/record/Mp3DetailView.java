@@ -661,7 +661,6 @@ public class Mp3DetailView extends DetailView {
      * microphone permission is missing, and the empty state otherwise.
      */
     public void showMp3RecyclerView(boolean visible) {
-        String msg = "showMp3RecyclerView, show = " + visible;
 
         if (visible) {
             recyclerView.setVisibility(View.VISIBLE);

@@ -217,7 +217,6 @@ public class VipRecordDetailsActivity extends CommonActivity {
             // does when querySection finds nothing, so initViews builds no cards.
             this.sectionEndId = getIntent().getLongExtra(EXTRA_SECTION_END_ID, -1L);
             getTag();
-            String str2 = "SCORE::initIntent, mCurrentSectionEndId = " + this.sectionEndId;
             if (this.sectionEndId >= 0) {
                 this.section = SampleDbHelper.getInstance(getContext()).querySection(this.sectionEndId);
             } else {
@@ -285,7 +284,6 @@ public class VipRecordDetailsActivity extends CommonActivity {
         FileDownloader.getInstance().download(url, Mp3Paths.getMp3Dir(this), fileName, new FileDownloader.DownloadListener() {
             @Override // util.download.FileDownloader.DownloadListener
             public void onDownloadSuccess(String path) {
-                String str2 = "onDownloadSuccess: " + path;
                 FirebaseEventUtil.sendSimpleEvent(VipRecordDetailsActivity.this.getContext(), "Server_Noise_Download_Success");
                 emitter.onComplete();
             }
@@ -296,13 +294,11 @@ public class VipRecordDetailsActivity extends CommonActivity {
 
             @Override // util.download.FileDownloader.DownloadListener
             public void onDownloading(int progress) {
-                String str2 = "onDownloading: " + progress;
                 emitter.onNext(Integer.valueOf(progress));
             }
 
             @Override // util.download.FileDownloader.DownloadListener
             public void onDownloadFailed() {
-                String str2 = "onDownloadFailed: " + fileName;
                 FirebaseEventUtil.sendSimpleEvent(VipRecordDetailsActivity.this.getContext(), "Server_Noise_Download_Fail");
                 emitter.onError(new IOException("DownloadFailed"));
             }

@@ -216,7 +216,6 @@ public class VipResultActivity extends CommonActivity {
             float newScore = computeScore(section);
             this.section.newScore = newScore;
             long appVcode = ContextUtil.getVersionCode(getContext());
-            String str2 = "NEW::updateSectionScore, newScore = " + newScore;
             SampleDbHelper.getInstance(getContext()).updateSectionScore(sectionEndId, -1, newScore, appVcode);
             updateFactors(newScore);
         }
@@ -514,25 +513,20 @@ public class VipResultActivity extends CommonActivity {
         if (scorePoint > 0.95) newScore = 2;
         else if (scorePoint > 0.85 && scorePoint <= 0.95) newScore = 1;
 
-        String str2 = "NEW::calculateSectionScoreV22, awake score=" + newScore;
         scorePoint = deepCount / (totalCount * 1.0f);
         // The int cast truncates 1.5, so this branch adds 1.
         if (scorePoint > 0.2f && scorePoint <= 0.3f) newScore = (int) (newScore + 1.5f);
         else if (scorePoint > 0.3f) newScore += 3;
 
-        String str3 = "NEW::calculateSectionScoreV22, deep score=" + newScore;
         if (duration >= 6.5 * 60 * 60 * 1000 && duration <= 8.5 * 60 * 60 * 1000) newScore += 2;
         else newScore += 1;
-        String str4 = "NEW::calculateSectionScoreV22, duration score=" + newScore;
         // Ratings other than 0, 4 or 5 add nothing.
         if (ratings == 0) newScore += 1;
         else if (ratings == 4 || ratings == 5) newScore += 2;
         else if (ratings == 1) newScore += 0;
 
-        String str5 = "NEW::calculateSectionScoreV22, ratings score=" + newScore;
         // Every section with a nonzero total gets this fixed point.
         newScore += 1;
-        String str6 = "NEW::calculateSectionScoreV22, snooze score=" + newScore;
         return MathUtils.clamp(0, newScore, 10);
     }
 

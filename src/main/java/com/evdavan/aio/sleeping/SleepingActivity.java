@@ -230,7 +230,6 @@ public class SleepingActivity extends CommonActivity {
                     }
                 }
             } catch (Throwable e) {
-                String value_add =  "MP3::DB::clearSectionMp3, Throwable = " + e;
                 e.printStackTrace();
             }
         }
@@ -244,7 +243,6 @@ public class SleepingActivity extends CommonActivity {
 
     public static boolean readNeedTip(Context context, boolean def) {
         boolean needTip = PreferenceUtil.getBooleanPref(KEY_SLEEPING_NEED_TIP, def);
-        String value_add = "TIP::readNeedTip, value = " + needTip;
         return needTip;
     }
 
@@ -283,7 +281,6 @@ public class SleepingActivity extends CommonActivity {
             }
             context.startActivity(intent);
         } catch (Exception e) {
-            String value_add = "initBatteryPermission, Exception = " + e;
             e.printStackTrace();
         }
     }
@@ -307,7 +304,6 @@ public class SleepingActivity extends CommonActivity {
 
     public static void writeNeedTip(Context context, boolean needTip) {
         PreferenceUtil.putBooleanPref(KEY_SLEEPING_NEED_TIP, needTip);
-        String value_add = "TIP::writeNeedTip, value = " + needTip;
     }
 
     /**
@@ -408,7 +404,6 @@ public class SleepingActivity extends CommonActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String value_add = "onActivityResult, request / result " + requestCode + " / " + resultCode;
     }
 
     @Override
@@ -416,7 +411,6 @@ public class SleepingActivity extends CommonActivity {
         super.onPreCreate(savedInstanceState);
 
         mCount++;
-        String value_add = "onPreCreate, mCount = " + mCount;
     }
 
     private void initIntent(Intent data) {
@@ -427,8 +421,6 @@ public class SleepingActivity extends CommonActivity {
             int event = data.getIntExtra(KEY_EXTRA_INT_EVENT, 0);
 
             StatusDispatcher.setStatus(event);
-
-            String value_add = "initIntent, event = " + event;
 
             // Event 0 starts a sampling session and event 1 is the alarm ring. Any other value
             // only updates StatusDispatcher.
@@ -597,7 +589,6 @@ public class SleepingActivity extends CommonActivity {
         super.onPostDestroy();
 
         mCount--;
-        String value_add = "onPostDestroy, mCount = " + mCount;
 
     }
 
@@ -609,7 +600,6 @@ public class SleepingActivity extends CommonActivity {
             if (state != 3) {
                 SleepSamplingService.recordingStateListener = null;
                 boolean audioPermission = isPermissionGranted(getContext());
-                String value_add = "onRecordingStateChange, audioPermission=" + audioPermission;
                 if (audioPermission) {
                     mHandler.obtainMessage(MSG_PERMISSION_TOKEN).sendToTarget();
                 }
