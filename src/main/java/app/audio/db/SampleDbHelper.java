@@ -311,8 +311,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * it on TaskRunner.
      */
     private void updateSectionDurGoal(long sectionStartId, long durGoal) {
-        final String methodName = "db::updateSectionDurGoal, ";
-
         synchronized (SAMPLE_LOCK) {
             try {
                 openDatabase();
@@ -400,8 +398,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
     private void loadSamplesV47(SectionModel section) {
         // Reads 5-minute buckets counted from the section start date. Before any bucket whose gap
         // exceeds its recorded time by more than SAMPLE_UNIT_MS, it adds a gap row.
-        final String methodName = "querySamplesV47, ";
-
         Cursor cursor = null;
         try {
             String sql = String.format(" select * from %s ", SAMPLE_TABLE);
@@ -515,7 +511,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
     private String buildSampleGroupSql(long startSampleId, long endSampleId) {
         // Builds the grouped query read by loadSamplesV37, limited to ids from startSampleId to
         // endSampleId inclusive.
-        final String methodName = "querySamplesGroupBy, ";
         int groupCount = 5;
         // For each group this selects the highest _id, the mean of max, the earliest date, the
         // largest base_db and the summed duration. min, avg, count and channel are bare columns,
@@ -550,7 +545,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
     private String buildSectionSampleSql(long startSampleId, long endSampleId, long startDate) {
         // Builds the 5-minute bucket query read by loadSamplesV47. startDate is the section start
         // in milliseconds, and buckets are counted from it.
-        final String methodName = "querySamplesGroupBy, ";
         int groupCount = 5;
         // Bucket index for a sample: the whole minutes since startDate, divided by 5 with integer
         // arithmetic. Both dates are cut to whole minutes before the subtraction. A sample 7 min
@@ -685,8 +679,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * throws.
      */
     public int updateSectionFactorProportion(long sectionStartId, String proportion) {
-        final String methodName = "db::updateSectionScore, ";
-
         synchronized (SAMPLE_LOCK) {
             int res = -1;
             try {
@@ -910,8 +902,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * Stores the rating on the section keyed by sectionStartId. Returns -1 when the write throws.
      */
     public int updateSectionRatings(long sectionStartId, long rating) {
-        final String methodName = "db::updateSection, ";
-
         synchronized (SAMPLE_LOCK) {
             int res = -1;
             try {
@@ -937,8 +927,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * reads this section later. Returns -1 when the write throws.
      */
     public int updateSectionScore(long sectionStartId, long score, float newScore, long appVcode) {
-        final String methodName = "db::updateSectionScore, ";
-
         synchronized (SAMPLE_LOCK) {
             int res = -1;
             try {
@@ -1019,7 +1007,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
     public long queryEarliestSectionDate() {
         // Start date of the oldest section with mark -1 that began within the last 6 months.
         // Returns -1 when there is none or the query fails.
-        final String methodName = "db::deleteSample, ";
         long res = -1;
         Cursor cursor = null;
         Calendar calendar = Calendar.getInstance();
@@ -1056,7 +1043,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * sample id reads as 0 and is skipped.
      */
     public int querySectionsCount() {
-        final String methodName = "querySectionsCount, ";
         Cursor cursor = null;
         int res = 0;
         try {
@@ -1091,7 +1077,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * pushed != 2 is not true for a NULL pushed, so rows without a pushed value are left out too.
      */
     public List<SectionModel> querySectionsNotFullyPushed() {
-        final String methodName = "querySections, ";
         List<SectionModel> sections = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -1178,7 +1163,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * where clause. Returns -1 when the write throws.
      */
     public int updateDeleted(long sectionStartId, long deleted) {
-        final String methodName = "updateDeleted, ";
         int res = -1;
         synchronized (SAMPLE_LOCK) {
             try {
@@ -1207,7 +1191,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * rating reads index 16, the second section_ratings.
      */
     public List<SectionModel> querySectionsInRange(long start, long end) {
-        final String methodName = "querySections, ";
         List<SectionModel> sections = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -1292,8 +1275,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * Sets feedback to 1 on the section keyed by sectionStartId. Returns -1 when the write throws.
      */
     public int updateFeedback(long sectionStartId) {
-        final String methodName = "updatePushed, ";
-
         synchronized (SAMPLE_LOCK) {
             int res = -1;
             try {
@@ -1320,8 +1301,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      */
     public long insertSample(long sectionId, float min, float max, float avg, long count, long date, long duration, int channel, float baseDb,
                              float dx, float dy, float dz) {
-        final String methodName = "INSERT::insert, ";
-
         synchronized (SAMPLE_LOCK) {
             long res = -1;
             try {
@@ -1518,8 +1497,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                                     String volumeJson,
                                     float baseDb,
                                     long fallAsleepDuration) {
-        final String methodName = "updateDeleted, ";
-
         synchronized (SAMPLE_LOCK) {
             try {
                 openDatabase();
@@ -1563,8 +1540,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                                   float newScore,
                                   int pushed,
                                   long serviceTime) {
-        final String methodName = "UNF::db::insertSection, ";
-
         synchronized (SAMPLE_LOCK) {
             long res = -1;
             try {
@@ -1615,8 +1590,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                                 long sectionMark,
                                 long endSampleId,
                                 long serviceEndTime) {
-        final String methodName = "db::updateSection, ";
-
         synchronized (SAMPLE_LOCK) {
             int res = -1;
             try {
@@ -1779,7 +1752,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * Number of monthly rows, at most 12 because of the limit; -1 on error.
      */
     public int querySectionAllDigestCount() {
-        final String methodName = "querySectionAllDigestCount, ";
         Cursor cursor = null;
         int count;
         try {
@@ -1857,7 +1829,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * still releases the cursor and database.
      */
     public SectionModel queryLastSection() {
-        final String methodName = "queryLastSection, ";
         SectionModel section = new SectionModel();
         Cursor cursor = null;
         try {
@@ -1994,7 +1965,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * so these cases look the same to the caller.
      */
     public long querySectionMark(long sectionStartId) {
-        final String methodName = "MP3::DB::querySectionMark, ";
         long res = 0;
         synchronized (SECTION_LOCK) {
             Cursor cursor = null;
@@ -2067,7 +2037,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * that is not a column in this database.
      */
     public List<ContentValues> querySectionInfos() {
-        final String methodName = "OUT::querySectionInfos, ";
         List<ContentValues> sections = new ArrayList<>();
         synchronized (SECTION_LOCK) {
             Cursor cursor = null;
@@ -2110,7 +2079,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * volume JSON is already cached, so the section can still be shown.
      */
     public boolean deleteSamples(long sectionId) {
-        final String methodName = "db::deleteSample, ";
         synchronized (SAMPLE_LOCK) {
             try {
                 openDatabase();
@@ -2188,7 +2156,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
     }
 
     public boolean deleteSamplesBySection(long sectionId) {
-        final String methodName = "db::deleteSample, ";
         synchronized (SAMPLE_LOCK) {
             try {
                 openDatabase();
@@ -2210,7 +2177,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * sequence value, this reflects only rows still present.
      */
     public long queryLastSampleId() {
-        final String methodName = "DB::queryLastSampleId, ";
         synchronized (SECTION_LOCK) {
             long res = 0;
             Cursor cursor = null;
@@ -2280,7 +2246,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * the oldest section in the whole set, whatever its percent.
      */
     public long[] queryQualifiedSectionRange(long time) {
-        final String methodName = "queryLastSectionStartTime, ";
         long[] res = null;
         Cursor cursor = null;
         try {
@@ -2355,7 +2320,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
     }
 
     public SectionModel queryLatestSection() {
-        final String methodName = "querySections, ";
         SectionModel section = null;
         // Newest section with mark -1 and no deleted value. The ORDER BY reuses %20s, but since
         // these numbers are widths it takes the next argument, SECTION_DATE_COLUMN.
@@ -2436,7 +2400,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * filtered on deleted.
      */
     public List<SectionModel> querySectionsOfDay(long time) {
-        final String methodName = "querySections, ";
         List<SectionModel> sections = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -2511,7 +2474,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * the LIMIT clause.
      */
     public List<SectionModel> querySections(int size) {
-        final String methodName = "querySections, ";
         List<SectionModel> sections = new ArrayList<>();
         Calendar cutoff = Calendar.getInstance();
         cutoff.add(Calendar.DATE, -31);
@@ -2685,7 +2647,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * false.
      */
     public boolean isSectionPushed(long sectionStartId) {
-        final String methodName = "querySectionPushed, ";
         String tag = SyncHelper.TAG;
         boolean pushed = false;
         synchronized (SECTION_LOCK) {
@@ -2723,7 +2684,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * the read fails.
      */
     public long querySectionPushed(long sectionStartId) {
-        final String methodName = "querySectionPushed, ";
         String tag = SyncHelper.TAG;
         long pushed = 0;
         synchronized (SECTION_LOCK) {
@@ -3052,7 +3012,6 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      * if none is in range, the longest of all wins. Returns null when there are no candidates.
      */
     public HistoryDigest querySectionDigest(long time) {
-        final String methodName = "querySectionDigest, ";
         List<HistoryDigest> digests = new ArrayList<>();
         HistoryDigest res = null;
         Cursor cursor = null;
