@@ -272,7 +272,6 @@ public class SleepingActivity extends CommonActivity {
             String packageName = context.getPackageName();
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             boolean isIgnore = pm.isIgnoringBatteryOptimizations(packageName);
-            String value_add = "initBatteryPermission, isIgnoring = " + isIgnore;
             Intent intent = new Intent();
             if (isIgnore) {
             } else {
