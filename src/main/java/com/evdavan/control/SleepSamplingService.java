@@ -535,7 +535,7 @@ public class SleepSamplingService extends Service {
 
         if (mAvg > 0.0F) {
             // The audio stage decides first; only a non-awake result is refined by motion.
-            sleepState = this.stageAnalyzer.getSleepStage((int)baseDb, (float)mAvg, this.sleepStartTime);
+            sleepState = this.stageAnalyzer.getSleepStage((int)baseDb, mAvg, this.sleepStartTime);
             if (sleepState == Stages.AWAKE) {
                 return;
             }

@@ -140,7 +140,7 @@ public class GuideVip18Activity extends CommonVipActivity implements View.OnClic
         sleepDuration.setText(DisplayTextUtil.formatDuration(this, 1000L * (7 * 60 * 60 + 24 * 60 + 0), getResources().getColor(R.color.white_transparent_50)));
         // 16 min = 960,000 ms.
         sleepAfterText.setText(DisplayTextUtil.formatDuration(this, 1000L * (16 * 60), getResources().getColor(R.color.white_transparent_50)));
-        noiseText.setText(DisplayTextUtil.formatDecibels(this, (int) 35, getResources().getColor(R.color.white_transparent_50)));
+        noiseText.setText(DisplayTextUtil.formatDecibels(this, 35, getResources().getColor(R.color.white_transparent_50)));
         // 25 min = 1,500,000 ms.
         remText.setText(DisplayTextUtil.formatDuration(this, 1000L * (25 * 60), getResources().getColor(R.color.white_transparent_50)));
     }
