@@ -379,7 +379,6 @@ public class ManageAudioActivity extends CommonActivity {
 
     private void scrollToPosition(boolean isFirst, int position) {
         int lastPos = layoutManager.findLastVisibleItemPosition();
-        getTag();
         // Scrolls only when the tapped row is the last or second-to-last visible position, so the
         // expanded row is brought into view.
         if (position == lastPos - 1 || position == lastPos) {
@@ -390,7 +389,6 @@ public class ManageAudioActivity extends CommonActivity {
 
     private void onPositionScrolled(int position) {
         int lastPos = layoutManager.findLastVisibleItemPosition();
-        getTag();
         if (position == lastPos - 1 || position == lastPos) {
             int[] location = new int[2];
             View view = adapter.getViewByPosition(position, R.id.date);

@@ -66,7 +66,6 @@ public class SimpleWeekView extends WeekView {
                 if (calendar.isCurrentDay()) {
                     paint = this.mCurDayTextPaint;
                 } else {
-                    calendar.isCurrentMonth();
                     paint = this.mSchemeTextPaint;
                 }
                 canvas.drawText(day, cx, baselineY, paint);
@@ -76,7 +75,6 @@ public class SimpleWeekView extends WeekView {
                 if (calendar.isCurrentDay()) {
                     paint = this.mCurDayTextPaint;
                 } else {
-                    calendar.isCurrentMonth();
                     paint = this.mCurMonthTextPaint;
                 }
                 canvas.drawText(day, cx, baselineY, paint);

@@ -216,7 +216,6 @@ public class VipRecordDetailsActivity extends CommonActivity {
             // A missing extra gives -1, which finishes the screen. section then stays null, as it
             // does when querySection finds nothing, so initViews builds no cards.
             this.sectionEndId = getIntent().getLongExtra(EXTRA_SECTION_END_ID, -1L);
-            getTag();
             if (this.sectionEndId >= 0) {
                 this.section = SampleDbHelper.getInstance(getContext()).querySection(this.sectionEndId);
             } else {
