@@ -345,7 +345,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             String message = methodName + "totalCount = " + section.totalCount;
             StringBuilder builder = new StringBuilder();
 
-            section.baseDb = 25;
+            section.baseDb = DEFAULT_BASE_DB;
             if (cursor.getCount() > 0) {
                 if (cursor.moveToPosition(cursor.getCount() - 1)) {
                     section.baseDb = cursor.getFloat(cursor.getColumnIndex(BASE_DB_COLUMN));
@@ -419,7 +419,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
 
             // Starts at 25. When buckets exist, it takes the last bucket's base_db, which is the
             // largest base_db inside that bucket.
-            section.baseDb = 25;
+            section.baseDb = DEFAULT_BASE_DB;
             if (cursor.getCount() > 0) {
                 if (cursor.moveToPosition(cursor.getCount() - 1)) {
                     section.baseDb = cursor.getFloat(cursor.getColumnIndex(BASE_DB_COLUMN));
@@ -757,7 +757,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             section.totalCount = cursor.getCount();
 
             String message = methodName + "section.totalCount = " + section.totalCount;
-            section.baseDb = 25;
+            section.baseDb = DEFAULT_BASE_DB;
             if (cursor.getCount() > 0) {
                 if (cursor.moveToPosition(cursor.getCount() - 1)) {
                     section.baseDb = cursor.getFloat(cursor.getColumnIndex(BASE_DB_COLUMN));
@@ -839,7 +839,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             section.totalCount = cursor.getCount();
 
             String message = methodName + "section.totalCount = " + section.totalCount;
-            section.baseDb = 25;
+            section.baseDb = DEFAULT_BASE_DB;
             if (cursor.getCount() > 0) {
                 if (cursor.moveToPosition(cursor.getCount() - 1)) {
                     section.baseDb = cursor.getFloat(cursor.getColumnIndex(BASE_DB_COLUMN));
