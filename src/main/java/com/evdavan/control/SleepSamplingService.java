@@ -239,7 +239,7 @@ public class SleepSamplingService extends Service {
                 }
 
                 // once a minute: store the sample and update the sleep state and the base volume
-                if (elapsed >= 60000L) {
+                if (elapsed >= ONE_MINUTE_MS) {
                     // maxDelta clears each list it uses, so every minute compares only its own
                     // readings.
                     SleepSamplingService.this.lastMinuteTime = System.currentTimeMillis();
@@ -491,7 +491,7 @@ public class SleepSamplingService extends Service {
         }
 
         if (this.daytimeSection) {
-            int minutes = (int)((now.getTimeInMillis() - this.sleepStartTime) / 60000L);
+            int minutes = (int)((now.getTimeInMillis() - this.sleepStartTime) / ONE_MINUTE_MS);
             // Daytime sections recalibrate 30, 90, 150 and 210 minutes after the start.
             if (minutes == 30 || minutes == 90 || minutes == 150 || minutes == 210) {
                 float averageBaseDb = SampleDbHelper.getInstance(this.getAppContext()).querySamplesAverageBaseDb(sectionId, lastSampleId - 10L, lastSampleId, SleepAnalyzer.dayBaseDb);
@@ -609,9 +609,8 @@ public class SleepSamplingService extends Service {
 
     private static int getMinBufferSize() {
         if (minBufferSize == null) {
-            // Cached after the first call. 8000 Hz and format 2 match SAMPLE_RATE and
-            // AUDIO_FORMAT, 16-bit PCM.
-            minBufferSize = AudioRecord.getMinBufferSize(8000, CHANNEL_CONFIG, 2);
+            // Cached after the first call. AUDIO_FORMAT is 16-bit PCM.
+            minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT);
         }
 
         return minBufferSize;
@@ -646,7 +645,7 @@ public class SleepSamplingService extends Service {
             if (this.androidLame == null) {
                 // Built once and cached. If building throws, the field stays null and every encode
                 // or flush is skipped.
-                this.androidLame = (new LameBuilder()).setInSampleRate(8000).setOutChannels(1).setOutBitrate(32).setOutSampleRate(8000).build();
+                this.androidLame = (new LameBuilder()).setInSampleRate(SAMPLE_RATE).setOutChannels(1).setOutBitrate(32).setOutSampleRate(8000).build();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -661,7 +660,7 @@ public class SleepSamplingService extends Service {
             // Audio source 6 is VOICE_RECOGNITION. The record buffer is 2 × 1024 = 2048 bytes.
             byte audioSource = 6;
             int recordBufferSize = this.bufferMultiplier * this.bufferSize;
-            AudioRecord record = new AudioRecord(audioSource, 8000, CHANNEL_CONFIG, 2, recordBufferSize);
+            AudioRecord record = new AudioRecord(audioSource, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, recordBufferSize);
             this.audioRecord = record;
         }
 
