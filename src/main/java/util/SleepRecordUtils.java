@@ -92,11 +92,11 @@ public class SleepRecordUtils {
         List<ContentValues> samples = model.samples;
         String tag = "buildBarView, " + model.section_id + " : " + model.startSampleId + " - " + model.endSampleId + " - " + model.appVcode;
         // 计算添加默认条目的数量
-        long long0 = model.sectionStartDate;
-        long long1 = model.sectionEndDate;
-        int minuteCount = (int) ((long1 - long0) / (60 * 1000)) + 1;
+        long startDate = model.sectionStartDate;
+        long endDate = model.sectionEndDate;
+        int minuteCount = (int) ((endDate - startDate) / (60 * 1000)) + 1;
         int sampleCount = samples.size();
-        tag = "buildBarView, " + long0 + " - " + long1 + " : " + minuteCount + " - " + sampleCount;
+        tag = "buildBarView, " + startDate + " - " + endDate + " : " + minuteCount + " - " + sampleCount;
         final List<Float> volumeList = new ArrayList<>();
         long lastDate = 0;
         for (int i = 0; i < sampleCount; i++) {
@@ -109,11 +109,11 @@ public class SleepRecordUtils {
                 if (i == 0) {
                     // 如果第一条数据的时间大于记录的开始时间，
                     // 则存到开始时间，分钟曲线和记录时长对齐
-                    if (date >= long0) {
+                    if (date >= startDate) {
                         // Gaps follow the same rules as in buildBarsFromSamples: more than one
                         // whole missing minute adds -1 slots, and the tail is padded to
                         // minuteCount.
-                        int differ = (int) ((date - long0) / (60 * 1000));
+                        int differ = (int) ((date - startDate) / (60 * 1000));
                         if (differ > 1 && minuteCount > volumeList.size()) {
                             for (int k = 0; k < differ; k++) {
                                 volumeList.add(PROGRESS_UN_KNOWN);
@@ -165,13 +165,13 @@ public class SleepRecordUtils {
                             max = tempSample.getAsFloat("max");
                         }
                     }
-                    // Every sample is estimated with the record start time long0, not with its own
+                    // Every sample is estimated with the record start time startDate, not with its own
                     // date.
-                    stage = modifyStage(model, i, max, duration, base_db, stageEstimator.estimateStage(base_db, max, long0), long0);
+                    stage = modifyStage(model, i, max, duration, base_db, stageEstimator.estimateStage(base_db, max, startDate), startDate);
                 } else if (model.appVcode >= 37) {
-                    stage = modifyStage(model, i, max, duration, base_db, stageEstimator.estimateStage(base_db, max, long0), long0);
+                    stage = modifyStage(model, i, max, duration, base_db, stageEstimator.estimateStage(base_db, max, startDate), startDate);
                 } else {
-                    stage = stageEstimator.estimateStage(base_db, max, long0);
+                    stage = stageEstimator.estimateStage(base_db, max, startDate);
                 }
                 final int stateValue = stageEstimator.toStateValue(stage);
                 float volume = max;
@@ -252,7 +252,7 @@ public class SleepRecordUtils {
             }
             for (int k = 0; k < tmpVolumes.size(); k++) {
                 float volume = tmpVolumes.get(k);
-                Stages stage = stageEstimator.estimateStage(base_db, volume, long0);
+                Stages stage = stageEstimator.estimateStage(base_db, volume, startDate);
                 // Stages here are per minute: the first five minutes become awake, and deep sleep
                 // is removed before minute 15. Bars get count 0 and a state computed for a count
                 // of 1.
@@ -312,10 +312,10 @@ public class SleepRecordUtils {
         // Records with section_id 0 or less skip the minute-level rebuild and restore stages from
         // the colour stored with each sample.
         if (model.section_id > 0) {
-            long long0 = model.sectionStartDate;
-            long long1 = model.sectionEndDate;
+            long startDate = model.sectionStartDate;
+            long endDate = model.sectionEndDate;
             // Both ends count as minutes: a record from 10:00 to 10:30 gives 31 slots.
-            int minuteCount = (int) ((long1 - long0) / (60 * 1000)) + 1;
+            int minuteCount = (int) ((endDate - startDate) / (60 * 1000)) + 1;
             int sampleCount = samples.size();
 
             // hasValidNum counts samples whose max is not below -1. -1 means no reading, while
@@ -343,8 +343,8 @@ public class SleepRecordUtils {
                 // start, one -1 slot is added per missing minute, so index 0 stays the start
                 // minute. A gap of 0 or 1 minute adds nothing.
                 if (i == 0) {
-                    if (date >= long0) {
-                        int differ = (int) ((date - long0) / (60 * 1000));
+                    if (date >= startDate) {
+                        int differ = (int) ((date - startDate) / (60 * 1000));
                         if (differ > 1 && minuteCount > volumeList.size()) {
                             for (int k = 0; k < differ; k++) {
                                 volumeList.add(PROGRESS_UN_KNOWN);
@@ -638,7 +638,7 @@ public class SleepRecordUtils {
                         if (hasValidNum == 0) {
                             // Daytime sections judge against the bar's own base dB, other sections
                             // against the record's baseDb.
-                            stage = stageEstimator.estimateStage(SleepSamplingService.isDaytimeStart(long0) ? ((int) volumeBar.getBaseDb()) : base_db, volume, long0);
+                            stage = stageEstimator.estimateStage(SleepSamplingService.isDaytimeStart(startDate) ? ((int) volumeBar.getBaseDb()) : base_db, volume, startDate);
                         } else {
                             if (isNewStyle) {
                                 if (xPValue > 1 || yPValue > 1 || zPValue > 1) {
@@ -687,7 +687,7 @@ public class SleepRecordUtils {
                     } else {
                         // 按音量判断状态，再结合体动数据调整为清醒
                         Stages middleState;
-                        middleState = stageEstimator.estimateStage(SleepSamplingService.isDaytimeStart(long0) ? ((int) volumeBar.getBaseDb()) : base_db, volume, long0);
+                        middleState = stageEstimator.estimateStage(SleepSamplingService.isDaytimeStart(startDate) ? ((int) volumeBar.getBaseDb()) : base_db, volume, startDate);
                         // Defaults to AWAKE; only the branches below can replace it with the
                         // volume-based stage. A volume-based AWAKE always stays AWAKE.
                         stage = Stages.AWAKE;
@@ -772,10 +772,10 @@ public class SleepRecordUtils {
                 SampleDbHelper.getInstance(context).updateSectionDurFallSleep(model.section_id, model.fallAsleepDuration);
             }
             // 入睡时长不超过记录总时长
-            if (model.fallAsleepDuration > long1 - long0) {
+            if (model.fallAsleepDuration > endDate - startDate) {
                 // A value above the record span, whether just computed or loaded, is cut to the
                 // span and stored again.
-                model.fallAsleepDuration = long1 - long0;
+                model.fallAsleepDuration = endDate - startDate;
                 SampleDbHelper.getInstance(context).updateSectionDurFallSleep(model.section_id, model.fallAsleepDuration);
             }
             markRemEpochsLoose(model);
@@ -817,7 +817,7 @@ public class SleepRecordUtils {
      * Used for legacy samples from appVcode 37 on. Counters are moved as if the sample had already
      * been counted under its original stage. EMPTY turned AWAKE moves no counters.
      */
-    private static Stages modifyStage(SectionModel model, int k, float volume, int duration, int base_db, Stages stage, long long0) {
+    private static Stages modifyStage(SectionModel model, int k, float volume, int duration, int base_db, Stages stage, long startDate) {
         // 每段记录的前三个状态会被调整
         if (k == 0) {
             if (stage == Stages.EMPTY) {
@@ -838,7 +838,7 @@ public class SleepRecordUtils {
         } else if (k == 1 || k == 2) {
             // For the second and third samples the stage is recomputed from the volume, so the
             // stage argument is not used.
-            stage = stageEstimator.estimateStage(base_db, volume, long0);
+            stage = stageEstimator.estimateStage(base_db, volume, startDate);
             if (stage == Stages.DEEP) {
                 stage = Stages.LIGHT;
                 model.deepCount--;
@@ -1071,10 +1071,10 @@ public class SleepRecordUtils {
         // REM time enters only through the reduction of lightDuration above; remDuration itself is
         // not added.
         model.duration = model.deepDuration + model.lightDuration + model.awakeDuration + model.emptyDuration;
-        long long0 = model.sectionStartDate;
-        long long1 = model.sectionEndDate;
+        long startDate = model.sectionStartDate;
+        long endDate = model.sectionEndDate;
         // 结束时间减开始时间，取正数
-        long diff = Math.abs(long1 - long0);
+        long diff = Math.abs(endDate - startDate);
         // durationUnit becomes span per counted unit, truncated. It is recomputed after being used
         // above for this pass. Example: 28,800,000 ms over 480 counts gives 60,000. A zero total
         // falls back to 1 so nothing divides by zero.
