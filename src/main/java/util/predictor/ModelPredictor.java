@@ -82,21 +82,21 @@ public class ModelPredictor {
      */
     public static long calcLabelIndex(List<PredictPcmRes> result) {
         int resultSize = result.size();
-        int s0 = 0, s1 = 0, s2 = 0, s3 = 0;
+        int snoreCount = 0, noiseCount = 0, speechCount = 0, quietSpeechCount = 0;
         for (int i = 0; i < resultSize; i++) {
             PredictPcmRes predictRes = result.get(i);
             // The slice class comes back as a float. The integer constants compare exactly.
             float maxAcc = classifySlice(predictRes.labelAcc.getFirst(), predictRes.labelAcc.getSecond());
             if (maxAcc == RESULT_SNORE) {
-                s0++;
+                snoreCount++;
             } else if (maxAcc == RESULT_OTHER) {
                 // 其他类别不计数
             } else if (maxAcc == RESULT_SPEECH) {
-                s2++;
+                speechCount++;
             } else if (maxAcc == RESULT_SPEECH_QUIET) {
-                s3++;
+                quietSpeechCount++;
             } else {
-                s1++;
+                noiseCount++;
             }
         }
         // A majority is a strict "more than half". With 10 slices, 6 snore slices give SNORE, but
@@ -104,13 +104,13 @@ public class ModelPredictor {
         int validHalf = resultSize / 2;
         // Checks run in priority order: a snore majority wins, then any snore or noise slice, then
         // a speech majority, then any speech.
-        if (s0 > validHalf) {
+        if (snoreCount > validHalf) {
             return RESULT_SNORE;
-        } else if (s0 > 0 || s1 > 0) {
+        } else if (snoreCount > 0 || noiseCount > 0) {
             return RESULT_NOISE;
-        } else if (s2 > validHalf) {
+        } else if (speechCount > validHalf) {
             return RESULT_SPEECH;
-        } else if (s2 > 0 || s3 > 0) {
+        } else if (speechCount > 0 || quietSpeechCount > 0) {
             return RESULT_SPEECH_QUIET;
         }
         return RESULT_OTHER;
@@ -123,7 +123,7 @@ public class ModelPredictor {
      * @param confs 分别代表上述10个音频预测标签,对应的预测结果准确度;
      */
     public static float classifySlice(ArrayList<String> labels, ArrayList<Float> confs) {
-        int s0 = 0, s1 = 0, s2 = 0, s3= 0; // 依次为 snoring,环境音,说话,低准确度说话
+        int snoreCount = 0, noiseCount = 0, speechCount = 0, quietSpeechCount= 0; // 依次为 snoring,环境音,说话,低准确度说话
         // Only the first 10 positions are examined, bounded by the shorter list. A null list
         // yields OTHER.
         for (int i = 0; labels != null && i < labels.size() && confs != null && i < confs.size() && i < 10; i++) {
@@ -131,30 +131,30 @@ public class ModelPredictor {
             if ("Snoring".equals(label)) {
                 // Snoring outside the top SNORE_TOP_N positions still counts as noise.
                 if (i < SNORE_TOP_N) {
-                    s0++;
+                    snoreCount++;
                 } else {
-                    s1++;
+                    noiseCount++;
                 }
             } else if ("Snort".equals(label) || "Breathing".equals(label)
                     || "Foghorn".equals(label) || "Television".equals(label)) {
                 if (i < SNORE_TOP_N) {
-                    s1++;
+                    noiseCount++;
                 }
             } else if ("Speech".equals(label)) {
                 // Speech counts only at positions 0 and 1. The confidence decides between SPEECH
                 // and SPEECH_QUIET.
                 if (i < MIN_SPEECH_INDEX) {
                     if (confs.get(i) >= MIN_SPEECH_ACC) {
-                        s2++;
+                        speechCount++;
                     } else {
-                        s3++;
+                        quietSpeechCount++;
                     }
                 }
             }
         }
         // Priority is snore, noise, speech, quiet speech, and then OTHER.
-        return s0 > 0 ? RESULT_SNORE
-                : (s1 > 0 ? RESULT_NOISE : (s2 > 0 ? RESULT_SPEECH : (s3>0 ? RESULT_SPEECH_QUIET : RESULT_OTHER)));
+        return snoreCount > 0 ? RESULT_SNORE
+                : (noiseCount > 0 ? RESULT_NOISE : (speechCount > 0 ? RESULT_SPEECH : (quietSpeechCount>0 ? RESULT_SPEECH_QUIET : RESULT_OTHER)));
     }
 
     /**

@@ -145,13 +145,13 @@ class DurGoalDetailView extends DetailView {
             // against 6 h gives "117%".
             if (lastDuration > 0 && newDur != 0) {
                 float deltaPercent = Math.abs(newDur) * 100f / lastDuration;
-                String str2;
+                String percentText;
                 if (deltaPercent > 100) {
-                    str2 = new DecimalFormat("#####0").format(deltaPercent);
+                    percentText = new DecimalFormat("#####0").format(deltaPercent);
                 } else {
-                    str2 = new DecimalFormat("#####0.00").format(deltaPercent);
+                    percentText = new DecimalFormat("#####0.00").format(deltaPercent);
                 }
-                this.firstCompareText.setText(str2 + "%");
+                this.firstCompareText.setText(percentText + "%");
                 LogUtil.error(TAG, "setModel, deltaPercent = " + deltaPercent);
             } else {
                 this.firstCompareText.setText(PLACEHOLDER);
@@ -179,13 +179,13 @@ class DurGoalDetailView extends DetailView {
                 // arrow. The check for a zero delta further down then swaps in the placeholder.
                 if (lastDuration > 0) {
                     float deltaPercent = Math.abs(newDur) * 100f / lastDuration;
-                    String str2;
+                    String percentText;
                     if (deltaPercent > 100) {
-                        str2 = new DecimalFormat("#####0").format(deltaPercent);
+                        percentText = new DecimalFormat("#####0").format(deltaPercent);
                     } else {
-                        str2 = new DecimalFormat("#####0.00").format(deltaPercent);
+                        percentText = new DecimalFormat("#####0.00").format(deltaPercent);
                     }
-                    this.secondCompareText.setText(str2 + "%");
+                    this.secondCompareText.setText(percentText + "%");
                     this.secondCompareText.setTextColor(Color.parseColor(newDur < 0 ? "#FAD165" : "#2EE5BC"));
                     secondCompareImage.setVisibility(View.VISIBLE);
                     secondCompareImage.setImageResource(newDur >= 0 ?
