@@ -448,8 +448,6 @@ public class RecordFragment extends CommonFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String message = "vip - onActivityResult, request / result = "
-                + requestCode + " / " + resultCode;
 
         // A successful return from the VIP page hides the upsell views. isVip itself is updated by
         // the preference listener.

@@ -505,8 +505,6 @@ public class VipResultActivity extends CommonActivity {
      * duration 2 + rating 2 + the fixed 1 = 10.
      */
     public static int calculateSectionScore(int totalCount, int awakeCount, int deepCount, long duration, long ratings) {
-        String str = "NEW::calculateSectionScoreV22, total = " + totalCount + ", awake=" + awakeCount + ", deep=" + deepCount
-                + ", duration=" + duration + ", ratings=" + ratings;
         if (totalCount == 0) return 0;
         double scorePoint = (1 - awakeCount / (totalCount * 1.0f));
         int newScore = 0;
