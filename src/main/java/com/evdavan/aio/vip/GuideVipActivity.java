@@ -281,9 +281,9 @@ public class GuideVipActivity extends CommonVipActivity implements View.OnClickL
         // Any sample clip is stopped before the new track is handed over, keeping the two players
         // from overlapping.
         SoundPlayer.getInstance().stopPlayback();
-        List<SongInfo> list1 = new ArrayList<>();
-        list1.add(selectedMusic);
-        MusicPlayerUtils.INSTANCE.setData(list1);
+        List<SongInfo> songs = new ArrayList<>();
+        songs.add(selectedMusic);
+        MusicPlayerUtils.INSTANCE.setData(songs);
     }
 
     /**
