@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -123,6 +124,8 @@ public class SleepNightTest {
         ReflectionHelpers.setStaticField(NoteDbHelper.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(TimeSync.class, "baseTimeSet", false);
         ReflectionHelpers.setStaticField(TimeSync.class, "baseTimeOffset", 0L);
+        // a post still queued when the last test's looper was reset would hold back every later one
+        SleepSamplingService.volumeLiveData = new MutableLiveData<>();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         MainActivity.wasStatusBarShown = true;
