@@ -410,11 +410,6 @@ public class SleepSamplingService extends Service {
                                 }
                             }
                         }
-                    } else {
-                        if (SleepSamplingService.this.recordingMp3) {
-                            SleepSamplingService.this.recordingMp3 = false;
-                            SleepingFragment.sDebugMp3Recording = false;
-                        }
                     }
                 }
                 loopCount++;

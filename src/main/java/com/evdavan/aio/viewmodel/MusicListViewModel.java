@@ -59,8 +59,6 @@ public class MusicListViewModel extends BaseViewModel {
     public List<MusicFragmentList> favoriteList = new ArrayList<>();
     public List<MusicFragmentList> allTrackList = new ArrayList<>();
 
-    private MutableLiveData<Boolean> favoriteResultLiveData = new MutableLiveData<>();
-
     private String musicVersionKey = "music_ver";
     private String partVersionKey = "part_ver";
 
@@ -573,7 +571,6 @@ public class MusicListViewModel extends BaseViewModel {
     public MutableLiveData<Boolean> saveMixSingle(MixSingleEntity mixSingleEntity) {
 
         MutableLiveData<Boolean> resultLiveData = new MutableLiveData<>();
-        favoriteResultLiveData = resultLiveData; // each save's answer, not the last one's
         disposable = Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
                     public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
@@ -589,14 +586,6 @@ public class MusicListViewModel extends BaseViewModel {
                         aBoolean -> resultLiveData.postValue(aBoolean),
                         throwable -> resultLiveData.postValue(false));
         return resultLiveData;
-    }
-
-    private void onFavoriteError(Throwable throwable) throws Exception {
-        favoriteResultLiveData.postValue(false);
-    }
-
-    private void onFavoriteResult(Boolean aBoolean) throws Exception {
-        favoriteResultLiveData.postValue(aBoolean);
     }
 
     /**

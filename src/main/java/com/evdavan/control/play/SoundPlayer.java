@@ -161,9 +161,6 @@ public class SoundPlayer {
 			loudnessEnhancer.release();
 			loudnessEnhancer = null;
 		}
-		if (mediaPlayer != null) {
-			mediaPlayer.setOnCompletionListener(null);
-		}
 		statusHandler.removeCallbacksAndMessages(null);
 		progressHandler.removeCallbacksAndMessages(null);
 	}
