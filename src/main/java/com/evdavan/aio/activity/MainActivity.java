@@ -321,6 +321,18 @@ public class MainActivity extends CommonActivity {
         fragmentList.add(new RecordDayFragment());
         fragmentList.add(trendFragment);
         fragmentList.add(new MoreFragment());
+        // A recreated activity gets back the pages the pager showed, and the adapter does not
+        // create them again, so the list and fields take those instead. The four page classes
+        // differ, and the trends tab's own pages are of other classes.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            for (int i = 0; i < fragmentList.size(); i++) {
+                if (fragmentList.get(i).getClass() == restored.getClass()) {
+                    fragmentList.set(i, restored);
+                }
+            }
+        }
+        sleepFragment = (SleepFragment) fragmentList.get(0);
+        trendFragment = (TrendFragment) fragmentList.get(2);
 
         FragmentStateAdapter fragmentStateAdapter = new FragmentStateAdapter(this) {
 
@@ -773,6 +785,7 @@ public class MainActivity extends CommonActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         initIntent();
         Log2.logMessage("onNewIntent");
     }

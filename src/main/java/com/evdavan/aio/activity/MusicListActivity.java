@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -336,6 +337,13 @@ public class MusicListActivity extends CommonActivity {
      */
     protected void setupPager() {
         fragments.add(MusicMixFragment.newMixInstance(-2));
+        // A recreated activity gets back the page the pager showed, and the adapter does not
+        // create it again, so the list takes that one instead.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof MusicMixFragment) {
+                fragments.set(0, (MusicMixFragment) restored);
+            }
+        }
         titles.add(getResources().getString(R.string.mix_title));
         viewPager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
         // The limit equals the page count, so every page stays created and refreshAdFragments

@@ -172,7 +172,9 @@ public class StartTest {
 
     @Test
     public void mainTabsSwitchThePagersFourFragmentsAndANightEndsOnRecord() {
-        MainActivity main = main(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        idle(0);
+        MainActivity main = controller.get();
         assertTrue(((RadioButton) main.findViewById(R.id.sleep)).isChecked());
         int[] tabs = {R.id.sleep, R.id.record, R.id.trends, R.id.more};
         Class<?>[] pages = {SleepFragment.class, RecordDayFragment.class, TrendFragment.class, MoreFragment.class};
@@ -187,6 +189,16 @@ public class StartTest {
         main.onActivityResult(1, Activity.RESULT_OK, null);
         assertEquals(MainTab.RECORD.getIndex(), main.viewPager.getCurrentItem());
         assertTrue(((RadioButton) main.findViewById(R.id.record)).isChecked());
+        // a new intent to the running screen opens its page
+        main.onNewIntent(new Intent(app, MainActivity.class).putExtra(MainActivity.PAGE_INDEX, MainTab.TREND.getIndex()));
+        assertEquals(MainTab.TREND.getIndex(), main.viewPager.getCurrentItem());
+        // a recreated screen works on the pages that it shows
+        main = controller.recreate().get();
+        idle(0);
+        assertTrue(main.sleepFragment.isAdded() && main.trendFragment.isAdded());
+        main.findViewById(R.id.trends).performClick();
+        idle(0);
+        assertTrue(main.fragmentList.get(2).requireView().getGlobalVisibleRect(new Rect()));
     }
 
     @Test

@@ -272,6 +272,12 @@ public class MusicTest {
         assertEquals("Peaceful Night", ((TextView) main.findViewById(R.id.sound_name2)).getText().toString());
         assertTrue(main.findViewById(R.id.sound_play2).isSelected());
         Screens.shot(play, "music_player");
+        // a recreated list still marks the playing tile on the page that it shows
+        MusicListActivity again = (MusicListActivity) CONTROLLERS.get(MusicListActivity.class).recreate().get();
+        await(() -> grid(again) != null && grid(again).getAdapter().getItemCount() >= 4);
+        click(again.getWindow().getDecorView(), R.id.sound_play2);
+        View tile = grid(again).findViewHolderForAdapterPosition(tile("Peaceful Night")).itemView;
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.play_iv).getVisibility());
     }
 
     @Test
