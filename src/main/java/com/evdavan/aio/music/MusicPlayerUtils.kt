@@ -478,12 +478,12 @@ object MusicPlayerUtils {
      */
     private fun advanceByMode(fromUser: Boolean, isPreviousOp: Boolean): Boolean {
         // Every branch ends in true, so callers always start the song at the resulting index.
-        // Completion passes fromUser = true: LIST then steps only from the last index, and
+        // Completion passes fromUser = true: LIST then steps from every index but the last, and
         // SINGLE_SONG keeps the index, so the same song restarts. RANDOM needs a non-empty list,
         // since nextInt(0) throws.
         when (mode) {
             PlaybackMode.LIST -> {
-                if (!fromUser || current >= data.size - 1) {
+                if (!fromUser || current < data.size - 1) {
                     return stepIndex(isPreviousOp)
                 }
             }
@@ -541,7 +541,7 @@ object MusicPlayerUtils {
             if (unBind) {
                 return
             }
-            // fromUser = true lets LIST and SINGLE_SONG keep the current index.
+            // fromUser = true lets SINGLE_SONG, and LIST on its last song, keep the current index.
             if (advanceByMode(true, true)) {
                 startSong(getCurrentSong())
             }
