@@ -26,7 +26,7 @@ class TrendMonthFragment : TrendWeekFragment() {
         time.setText(TimeFormatter.dotYearMonthFormat.format(cal.timeInMillis))
         // Non-VIP users see the sample month, as on the week page.
         if (!VipSettings.isVip()) {
-            initData(TrendSimulationUtils.month(), ChartUtils.TYPE_WEEK)
+            initData(TrendSimulationUtils.month(), ChartUtils.TYPE_MONTH)
             return
         }
         if (!observed) {
@@ -48,7 +48,7 @@ class TrendMonthFragment : TrendWeekFragment() {
             historyLayout.setVisibility(View.GONE)
         } else {
             // Type 1 is the chart layout with one slot per day (ChartUtils).
-            initData(entity, ChartUtils.TYPE_WEEK)
+            initData(entity, ChartUtils.TYPE_MONTH)
         }
         loading = false
     }

@@ -28,8 +28,8 @@ object ChartUtils {
      * Only these two values choose a branch in the init functions. Any other dataType skips both,
      * so no bottom offset is set and the default X axis renderer stays.
      */
-    const val TYPE_MONTH = 0
-    const val TYPE_WEEK = 1
+    const val TYPE_MONTH = 1
+    const val TYPE_WEEK = 0
 
     private const val COLOR_WHITE_50 = "#80FFFFFF"
 
@@ -89,14 +89,14 @@ object ChartUtils {
 
         // This is the only branch that uses monthCount. With the default 30, the pair passed is
         // -0.5 and 30.5, half a step outside indices 0 and 30.
-        if (dataType == TYPE_WEEK) {
+        if (dataType == TYPE_MONTH) {
             xAxis.setAxisMinimum(-0.5f)
             xAxis.setAxisMaximum(monthCount + 0.5f)
             xAxis.setLabelCount(7)
             barChart.setExtraBottomOffset(10f)
         }
         //自定义CustomXAXisRenderer，用于X轴多行显示
-        if (dataType == TYPE_MONTH) {
+        if (dataType == TYPE_WEEK) {
             // This branch uses the fixed pair -0.5 and 6.5, half a step outside indices 0 to 6,
             // whatever monthCount is. Its renderer draws newline-separated labels on several rows,
             // and the bottom offset here is 30 against 10 in the other branch.
@@ -168,14 +168,14 @@ object ChartUtils {
         lineChart.setExtraRightOffset(25f)
 
 
-        if (dataType == TYPE_WEEK) {
+        if (dataType == TYPE_MONTH) {
             xAxis.setAxisMinimum(-0.5f)
             xAxis.setAxisMaximum(monthCount + 0.5f)
             xAxis.setLabelCount(7)
             lineChart.setExtraBottomOffset(10f)
         }
         //自定义CustomXAXisRenderer，用于X轴多行显示
-        if (dataType == TYPE_MONTH) {
+        if (dataType == TYPE_WEEK) {
             xAxis.setAxisMinimum(-0.5f)
             xAxis.setAxisMaximum(6.5f)
             val handler: ViewPortHandler = lineChart.getViewPortHandler()
