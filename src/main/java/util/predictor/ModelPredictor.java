@@ -385,7 +385,7 @@ public class ModelPredictor {
     }
 
     public static void saveTopN(long value) {
-        PreferenceUtil.getLongPref(TOP_N_KEY, value);
+        PreferenceUtil.putLongPref(TOP_N_KEY, value);
     }
 
     public static void predictMp3(Context context, long sceneId, File mp3File, PredictionListener predictionListener) {
