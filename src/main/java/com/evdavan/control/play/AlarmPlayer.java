@@ -198,10 +198,12 @@ public class AlarmPlayer {
 				getMediaPlayer().prepareAsync();
 			}
 			catch (Exception ex) {
+				ex.printStackTrace();
 				resetPlayer();
 			}
 		}
 		catch (Throwable ex) {
+			ex.printStackTrace();
 			resetPlayer();
 		}
 	}
